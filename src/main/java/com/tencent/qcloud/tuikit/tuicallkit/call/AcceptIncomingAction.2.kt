@@ -1,0 +1,10 @@
+package com.tencent.qcloud.tuikit.tuicallkit.call
+
+/**
+ * Singleton callback that forwards to CallLauncher.acceptIncoming.
+ */
+internal object AcceptIncomingAction : () -> Unit {
+    override fun invoke() {
+        CallLauncher.acceptIncoming()
+    }
+}

@@ -1,0 +1,24 @@
+package io.trtc.tuikit.atomicxcore.impl.group
+
+import com.tencent.imsdk.v2.V2TIMCallback
+import io.trtc.tuikit.atomicxcore.impl.common.ChatException
+import io.trtc.tuikit.atomicxcore.impl.contact.ContactContinuations
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Bridges the SDK's change-owner result to a suspended coroutine. Success resumes with Unit, and
+ * errors resume with ChatException.
+ */
+internal class ChangeOwnerCallback(
+    private val continuation: CancellableContinuation<Unit>
+) : V2TIMCallback {
+
+    override fun onSuccess() {
+        continuation.resume(Unit)
+    }
+
+    override fun onError(code: Int, desc: String?) {
+        ContactContinuations.resumeWithException(ChatException(code, desc), continuation)
+    }
+}

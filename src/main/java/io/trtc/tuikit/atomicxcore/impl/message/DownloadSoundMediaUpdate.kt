@@ -1,0 +1,13 @@
+package io.trtc.tuikit.atomicxcore.impl.message
+
+import io.trtc.tuikit.atomicxcore.api.message.AudioMessagePayload
+import io.trtc.tuikit.atomicxcore.api.message.MessagePayload
+
+/**
+ * Sets soundPath only on audio payloads; other payload types are returned unchanged.
+ */
+internal class DownloadSoundMediaUpdate(private val soundPath: String) : (MessagePayload) -> MessagePayload {
+
+    override fun invoke(message: MessagePayload): MessagePayload =
+        (message as? AudioMessagePayload)?.copy(soundPath = soundPath) ?: message
+}

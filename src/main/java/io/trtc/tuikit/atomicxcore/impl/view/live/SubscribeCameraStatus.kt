@@ -1,0 +1,10 @@
+package io.trtc.tuikit.atomicxcore.impl.view.live
+
+import io.trtc.tuikit.atomicxcore.api.view.LiveCoreView
+
+/**
+ * Private to this file; it only forwards to the view's onCameraStatusChanged.
+ */
+private suspend fun subscribeCameraStatus(view: LiveCoreView) {
+    view.onCameraStatusChanged()
+}

@@ -1,0 +1,19 @@
+package io.trtc.tuikit.chat.uikit.components.imageviewer.ui
+
+import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageElement
+import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageViewerGallerySaver
+
+internal fun ImageViewerActivity.saveSourceToGallery(
+    media: ImageElement,
+    source: ImageViewerGallerySaver.MediaSource,
+    requestKey: String,
+) {
+    // Type 1 means video, and every other type is saved as an image.
+    val saved = if (media.type == 1) {
+        ImageViewerGallerySaver.saveVideoToGallery(this, source)
+    } else {
+        ImageViewerGallerySaver.saveImageToGallery(this, source)
+    }
+    // The save runs on the calling thread, and the result is reported through mainHandler.
+    mainHandler.post { finishSaveMedia(requestKey, saved) }
+}

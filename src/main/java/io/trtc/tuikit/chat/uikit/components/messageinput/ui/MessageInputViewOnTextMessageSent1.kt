@@ -1,0 +1,8 @@
+package io.trtc.tuikit.chat.uikit.components.messageinput.ui
+
+/**
+ * Shared no-op listener; invoking it has no effect.
+ */
+internal object MessageInputViewOnTextMessageSent1 : () -> Unit {
+    override fun invoke() {}
+}

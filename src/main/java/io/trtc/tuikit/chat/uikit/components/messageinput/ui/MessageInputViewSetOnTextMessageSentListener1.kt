@@ -1,0 +1,8 @@
+package io.trtc.tuikit.chat.uikit.components.messageinput.ui
+
+/**
+ * Shared no-op listener used where none is set.
+ */
+internal object MessageInputViewSetOnTextMessageSentListener1 : () -> Unit {
+    override fun invoke() {}
+}

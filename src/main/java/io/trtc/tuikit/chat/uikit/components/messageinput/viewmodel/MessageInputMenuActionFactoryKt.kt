@@ -1,0 +1,87 @@
+@file:JvmName("MessageInputMenuActionFactoryKt")
+
+package io.trtc.tuikit.chat.uikit.components.messageinput.viewmodel
+
+import io.trtc.tuikit.chat.uikit.components.common.uicustom.CustomEditor
+import io.trtc.tuikit.chat.uikit.components.common.uicustom.Customizer
+import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuAction
+import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuActionContext
+
+/**
+ * Order is fixed: album, take photo, record video, file, video call, audio call. Album and file
+ * are always present, so all flags off gives 2 actions and all flags on gives 6.
+ */
+internal fun buildDefaultMessageInputMenuActions(
+    isShowPhotoTaker: Boolean,
+    isShowVideoCall: Boolean,
+    isShowAudioCall: Boolean,
+    labels: MessageInputMenuActionLabels,
+    callbacks: MessageInputMenuActionCallbacks,
+    icons: MessageInputMenuActionIcons = MessageInputMenuActionIcons.defaults(),
+): List<MessageInputMenuAction> {
+    val actions = mutableListOf<MessageInputMenuAction>()
+
+    actions += MessageInputMenuAction(
+        id = "messageInput.album",
+        title = labels.album,
+        iconRes = icons.album,
+        actionClick = callbacks.onPickMedia,
+    )
+
+    // One flag gates both camera actions. Video recording has no flag of its own.
+    if (isShowPhotoTaker) {
+        actions += MessageInputMenuAction(
+            id = "messageInput.takePhoto",
+            title = labels.takePhoto,
+            iconRes = icons.takePhoto,
+            actionClick = callbacks.onCaptureImage,
+        )
+        actions += MessageInputMenuAction(
+            id = "messageInput.recordVideo",
+            title = labels.recordVideo,
+            iconRes = icons.recordVideo,
+            actionClick = callbacks.onRecordVideo,
+        )
+    }
+
+    actions += MessageInputMenuAction(
+        id = "messageInput.file",
+        title = labels.file,
+        iconRes = icons.file,
+        actionClick = callbacks.onPickFile,
+    )
+
+    if (isShowVideoCall) {
+        actions += MessageInputMenuAction(
+            id = "messageInput.videoCall",
+            title = labels.videoCall,
+            iconRes = icons.videoCall,
+            actionClick = callbacks.onStartVideoCall,
+        )
+    }
+
+    if (isShowAudioCall) {
+        actions += MessageInputMenuAction(
+            id = "messageInput.audioCall",
+            title = labels.audioCall,
+            iconRes = icons.audioCall,
+            actionClick = callbacks.onStartAudioCall,
+        )
+    }
+
+    return actions
+}
+
+internal fun applyMessageInputActionCustomizer(
+    actionContext: MessageInputMenuActionContext,
+    defaults: List<MessageInputMenuAction>,
+    customizer: Customizer<MessageInputMenuActionContext, MessageInputMenuAction>?,
+): List<MessageInputMenuAction> {
+    // Without a customizer the defaults list itself is returned, not a copy.
+    if (customizer == null) return defaults
+    // The customizer edits an editor seeded with the context and defaults. build() yields the
+    // final list.
+    return CustomEditor(actionContext, defaults).also { editor ->
+        customizer.customize(editor)
+    }.build()
+}
