@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -65,6 +66,7 @@ public final class BackendServer {
 
     private final Consumer<String> log;
     private final HttpsServer server;
+    private final ExecutorService workers = Executors.newFixedThreadPool(4);
     private final File files;
     private final SecureRandom random = new SecureRandom();
     private final byte[] secret = new byte[32];
@@ -171,7 +173,7 @@ public final class BackendServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(workers);
         server.start();
     }
 
@@ -181,6 +183,7 @@ public final class BackendServer {
 
     public void stop() {
         server.stop(0);
+        workers.shutdownNow();
     }
 
     /** A self-signed certificate for 127.0.0.1, made by the JDK's keytool in a fresh keystore. */
