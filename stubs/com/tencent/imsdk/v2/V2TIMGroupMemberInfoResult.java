@@ -1,0 +1,18 @@
+// Stand-in for the IM SDK: one page of group members (nextSeq 0 = no more).
+package com.tencent.imsdk.v2;
+
+import java.util.List;
+
+public class V2TIMGroupMemberInfoResult {
+    private final long nextSeq;
+    private final List<V2TIMGroupMemberFullInfo> memberInfoList;
+
+    V2TIMGroupMemberInfoResult(long nextSeq, List<V2TIMGroupMemberFullInfo> memberInfoList) {
+        this.nextSeq = nextSeq;
+        this.memberInfoList = memberInfoList;
+    }
+
+    public long getNextSeq() { return nextSeq; }
+
+    public List<V2TIMGroupMemberFullInfo> getMemberInfoList() { return memberInfoList; }
+}
