@@ -82,7 +82,16 @@ public class V2TIMFriendshipManager {
                 return;
             }
             String remark = application.getFriendRemark() == null ? "" : application.getFriendRemark();
-            if (target.profile.allowType == 0) {
+            boolean askedMe = false;
+            for (IMStore.FriendApp app : IMStore.friendApps) askedMe |= app.from.equals(to) && app.to.equals(me.id);
+            if (target.profile.allowType == 0 || askedMe) {
+                // A user who allows anyone, or who has asked me already, becomes my friend at once.
+                if (askedMe) {
+                    removeApps(me.id, to);
+                    List<String> ids = new ArrayList<>();
+                    ids.add(to);
+                    for (V2TIMFriendshipListener l : IMStore.friendListeners) l.onFriendApplicationListDeleted(ids);
+                }
                 IMStore.ok(callback, new V2TIMFriendOperationResult(to, 0, ""));
                 befriend(me, target, remark);
                 return;

@@ -471,10 +471,9 @@ public class V2TIMGroupManager {
             int unread = 0;
             for (V2TIMGroupApplication a : IMStore.groupApps) {
                 IMStore.Member m = IMStore.member(a.groupID, IMStore.loginUser);
-                boolean mine = a.fromUser.equals(IMStore.loginUser);
-                if (!mine && (m == null || m.role == IMStore.ROLE_MEMBER)) continue;
+                if (m == null || m.role == IMStore.ROLE_MEMBER) continue;
                 list.add(a);
-                if (!mine && !a.read && a.handleStatus == 0) unread++;
+                if (!a.read) unread++;
             }
             IMStore.ok(callback, new V2TIMGroupApplicationResult(unread, list));
         });
