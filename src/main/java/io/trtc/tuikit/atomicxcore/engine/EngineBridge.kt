@@ -301,7 +301,7 @@ class EngineBridge private constructor() {
     private val queryHandlers = mutableMapOf<String, (String) -> String?>()
 
     private fun initTRTCContext() {
-        val context = ContextProvider.getApplicationContext() ?: return
+        val context = ContextProvider.applicationContext ?: return
         TRTCCloud.sharedInstance(context)
     }
 
