@@ -3,6 +3,7 @@ package standin.engine;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -50,7 +51,7 @@ public final class EngineStandIn {
     private static String groupId = "";
     private static String userData = "";
     private static int mediaType = 1;
-    private static long startTime;
+    private static long startTime, connectedAt;
     private static final Map<String, Integer> participants = new LinkedHashMap<>();
     private static Runnable ticker;
 
@@ -257,6 +258,7 @@ public final class EngineStandIn {
     private static void connectIfReady() {
         if (startTime != 0 || !isStatus(loginUser, STATUS_ACCEPT) || others(STATUS_ACCEPT) == 0) return;
         startTime = System.currentTimeMillis();
+        connectedAt = SystemClock.elapsedRealtime();
         callEvent("onCallStarted", 0, "");
         final String current = callId;
         ticker = new Runnable() {
@@ -338,7 +340,7 @@ public final class EngineStandIn {
         info.put("groupId", groupId);
         info.put("mediaType", mediaType);
         info.put("startTime", startTime);
-        info.put("duration", startTime == 0 ? 0 : (System.currentTimeMillis() - startTime) / 1000);
+        info.put("duration", startTime == 0 ? 0 : (SystemClock.elapsedRealtime() - connectedAt) / 1000);
         List<Object> all = new ArrayList<>();
         for (String user : participants.keySet()) all.add(participant(user));
         Map<String, Object> data = new LinkedHashMap<>();
