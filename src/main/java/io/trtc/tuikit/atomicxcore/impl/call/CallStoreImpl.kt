@@ -22,6 +22,12 @@ import io.trtc.tuikit.atomicxcore.impl.common.StoreFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.Locale
 
+/**
+ * All keys share the "CallModule." prefix, in the same "Module.name" form as the log key
+ * "LoginModule.log"; a renamed string no longer matches.
+ */
+private const val kCreateModule = "CallModule.createModule"
+
 internal class CallStoreImpl private constructor() : CallStore() {
     companion object {
         /**
