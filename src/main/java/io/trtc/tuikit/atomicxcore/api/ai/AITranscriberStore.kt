@@ -34,13 +34,13 @@ abstract class AITranscriberStore {
     abstract fun removeAITranscriberListener(listener: AITranscriberStoreListener)
 
     @Deprecated(message = "Use startTranscription instead")
-    abstract fun startRealtimeTranscriber(config: TranscriberConfig, completion: CompletionHandler)
+    abstract fun startRealtimeTranscriber(config: TranscriberConfig, completion: CompletionHandler?)
 
     @Deprecated(message = "Use updateTranscription instead")
-    abstract fun updateRealtimeTranscriber(config: TranscriberConfig, completion: CompletionHandler)
+    abstract fun updateRealtimeTranscriber(config: TranscriberConfig, completion: CompletionHandler?)
 
     @Deprecated(message = "Use stopTranscription instead")
-    abstract fun stopRealtimeTranscriber(completion: CompletionHandler)
+    abstract fun stopRealtimeTranscriber(completion: CompletionHandler?)
 
     /** Start the built-in transcription feature. */
     abstract fun startTranscription(

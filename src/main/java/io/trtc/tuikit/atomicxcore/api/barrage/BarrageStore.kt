@@ -122,14 +122,14 @@ abstract class BarrageStore {
      * completion is nullable and may be omitted when the caller ignores the result.
      */
     abstract fun sendTextMessage(
-        text: String,
-        extensionInfo: Map<String, String>,
+        text: String?,
+        extensionInfo: Map<String, String>?,
         completion: CompletionHandler?
     )
 
     abstract fun sendCustomMessage(
-        businessID: String,
-        data: String,
+        businessID: String?,
+        data: String?,
         completion: CompletionHandler?
     )
 

@@ -27,7 +27,7 @@ abstract class CallStore {
     abstract fun calls(
         participantIds: List<String>,
         mediaType: CallMediaType,
-        params: CallParams,
+        params: CallParams?,
         completion: CompletionHandler?
     )
 
@@ -41,7 +41,7 @@ abstract class CallStore {
 
     abstract fun invite(
         participantIds: List<String>,
-        params: CallParams,
+        params: CallParams?,
         completion: CompletionHandler?
     )
 
@@ -72,5 +72,5 @@ abstract class CallStore {
      */
     abstract fun callExperimentalAPI(jsonStr: String)
 
-    abstract fun callExperimentalAPI(jsonStr: String, completion: ExperimentalAPICallback)
+    abstract fun callExperimentalAPI(jsonStr: String, completion: ExperimentalAPICallback?)
 }

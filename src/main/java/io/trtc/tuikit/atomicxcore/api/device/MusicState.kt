@@ -3,7 +3,7 @@ package io.trtc.tuikit.atomicxcore.api.device
 import kotlinx.coroutines.flow.StateFlow
 
 data class MusicState(
-    val playURL: StateFlow<String>,
+    val playURL: StateFlow<String?>,
     val playStatus: StateFlow<MusicPlayStatus>,
     val playProgress: StateFlow<Int>,
     val totalDuration: StateFlow<Int>,

@@ -48,7 +48,7 @@ abstract class GiftStore {
     /**
      * Gift state
      */
-    abstract fun getGiftState(): GiftState
+    abstract val giftState: GiftState
 
 
     /**
@@ -139,7 +139,7 @@ abstract class GiftStore {
      * @param receiver Gift receiver
      * @param completion Completion callback
      */
-    abstract fun sendGift(giftID: String, count: Int, receiver: String = "", completion: CompletionHandler)
+    abstract fun sendGift(giftID: String, count: Int, receiver: String = "", completion: CompletionHandler?)
 
     /**
      * Set whether gift feature is enabled for current live stream
@@ -147,7 +147,7 @@ abstract class GiftStore {
      * @param enabled true = enable gift feature; false = disable gift feature
      * @param completion Completion callback
      */
-    abstract fun setGiftEnabled(enabled: Boolean, completion: CompletionHandler)
+    abstract fun setGiftEnabled(enabled: Boolean, completion: CompletionHandler?)
 
     /**
      * Set SDK language
@@ -166,7 +166,7 @@ abstract class GiftStore {
      *
      * @param completion Completion callback
      */
-    abstract fun refreshUsableGifts(completion: CompletionHandler)
+    abstract fun refreshUsableGifts(completion: CompletionHandler?)
     // ========================================================================
     // Observer Pattern
     // ========================================================================
@@ -178,12 +178,12 @@ abstract class GiftStore {
      *
      * @param listener Gift event listener
      */
-    abstract fun addGiftListener(listener: GiftListener)
+    abstract fun addGiftListener(listener: GiftListener?)
 
     /**
      * Remove gift event listener
      *
      * @param listener Gift event listener
      */
-    abstract fun removeGiftListener(listener: GiftListener)
+    abstract fun removeGiftListener(listener: GiftListener?)
 }

@@ -23,7 +23,7 @@ class AtomicPlayer {
     }
     
     fun getState(): PlayerState {
-        return impl.getState()
+        return impl.state
     }
     
     /**

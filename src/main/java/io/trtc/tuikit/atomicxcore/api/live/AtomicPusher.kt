@@ -5,13 +5,13 @@ import io.trtc.tuikit.atomicxcore.impl.live.AtomicPusherImpl
 
 abstract class AtomicPusher {
 
-    abstract fun addListener(listener: PusherListener)
+    abstract fun addListener(listener: PusherListener?)
 
     abstract fun enableAdvancedFeature(key: String, value: Any)
 
-    abstract fun getState(): PusherState
+    abstract val state: PusherState
 
-    abstract fun removeListener(listener: PusherListener)
+    abstract fun removeListener(listener: PusherListener?)
 
     abstract fun release()
 

@@ -34,30 +34,30 @@ import io.trtc.tuikit.atomicxcore.impl.room.RoomStoreImpl
  */
 abstract class BattleStore {
 
-    abstract fun addBattleListener(listener: BattleListener)
+    abstract fun addBattleListener(listener: BattleListener?)
 
-    abstract fun removeBattleListener(listener: BattleListener)
+    abstract fun removeBattleListener(listener: BattleListener?)
 
-    abstract fun getBattleState(): BattleState
+    abstract val battleState: BattleState
 
     abstract fun requestBattle(
         config: BattleConfig,
         userIDList: List<String>,
         timeout: Int,
-        completion: BattleRequestCallback
+        completion: BattleRequestCallback?
     )
 
     abstract fun cancelBattleRequest(
-        battleID: String,
+        battleID: String?,
         userIDList: List<String>,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
-    abstract fun acceptBattle(battleID: String, completion: CompletionHandler)
+    abstract fun acceptBattle(battleID: String?, completion: CompletionHandler?)
 
-    abstract fun rejectBattle(battleID: String, completion: CompletionHandler)
+    abstract fun rejectBattle(battleID: String?, completion: CompletionHandler?)
 
-    abstract fun exitBattle(battleID: String, completion: CompletionHandler)
+    abstract fun exitBattle(battleID: String?, completion: CompletionHandler?)
 
     companion object {
         @JvmStatic

@@ -44,7 +44,7 @@ abstract class CoGuestStore {
      * @param extraInfo Extra info
      * @param completion Completion callback
      */
-    abstract fun applyForSeat(seatIndex: Int, timeout: Int, extraInfo: String, completion: CompletionHandler?)
+    abstract fun applyForSeat(seatIndex: Int, timeout: Int, extraInfo: String?, completion: CompletionHandler?)
 
     /**
      * Cancel application for co-guest
@@ -59,7 +59,7 @@ abstract class CoGuestStore {
      * @param userID User ID
      * @param completion Completion callback
      */
-    abstract fun acceptApplication(userID: String, completion: CompletionHandler?)
+    abstract fun acceptApplication(userID: String?, completion: CompletionHandler?)
 
     /**
      * Invite user to co-guest
@@ -70,7 +70,7 @@ abstract class CoGuestStore {
      * @param extraInfo Extra info
      * @param completion Completion callback
      */
-    abstract fun inviteToSeat(inviteeID: String, seatIndex: Int, timeout: Int, extraInfo: String, completion: CompletionHandler?)
+    abstract fun inviteToSeat(inviteeID: String?, seatIndex: Int, timeout: Int, extraInfo: String?, completion: CompletionHandler?)
 
     /**
      * Accept invitation for co-guest
@@ -78,7 +78,7 @@ abstract class CoGuestStore {
      * @param inviterID Inviter ID
      * @param completion Completion callback
      */
-    abstract fun acceptInvitation(inviterID: String, completion: CompletionHandler?)
+    abstract fun acceptInvitation(inviterID: String?, completion: CompletionHandler?)
 
     /**
      * Reject application for co-guest
@@ -86,7 +86,7 @@ abstract class CoGuestStore {
      * @param userID User ID
      * @param completion Completion callback
      */
-    abstract fun rejectApplication(userID: String, completion: CompletionHandler?)
+    abstract fun rejectApplication(userID: String?, completion: CompletionHandler?)
 
     /**
      * Cancel invitation for co-guest
@@ -94,7 +94,7 @@ abstract class CoGuestStore {
      * @param inviteeID Invitee ID
      * @param completion Completion callback
      */
-    abstract fun cancelInvitation(inviteeID: String, completion: CompletionHandler?)
+    abstract fun cancelInvitation(inviteeID: String?, completion: CompletionHandler?)
 
     /**
      * Reject invitation for co-guest
@@ -102,7 +102,7 @@ abstract class CoGuestStore {
      * @param inviterID Inviter ID
      * @param completion Completion callback
      */
-    abstract fun rejectInvitation(inviterID: String, completion: CompletionHandler?)
+    abstract fun rejectInvitation(inviterID: String?, completion: CompletionHandler?)
 
     /**
      * Disconnect co-guest

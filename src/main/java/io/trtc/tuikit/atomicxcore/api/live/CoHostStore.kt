@@ -36,15 +36,15 @@ import io.trtc.tuikit.atomicxcore.impl.room.RoomStoreImpl
 abstract class CoHostStore {
     abstract val coHostState: CoHostState
 
-    abstract fun getCoHostCandidates(cursor: String, completion: CompletionHandler)
-    abstract fun requestHostConnection(targetHostLiveID: String, layoutTemplate: CoHostLayoutTemplate, timeout: Int, extraInfo: String, completion: CompletionHandler)
-    abstract fun cancelHostConnection(toHostLiveID: String, completion: CompletionHandler)
-    abstract fun exitHostConnection(completion: CompletionHandler)
-    abstract fun acceptHostConnection(fromHostLiveID: String, completion: CompletionHandler)
-    abstract fun rejectHostConnection(fromHostLiveID: String, completion: CompletionHandler)
-    abstract fun muteRemoteHostAudio(liveID: String, isMuted: Boolean, completion: CompletionHandler)
-    abstract fun addCoHostListener(listener: CoHostListener)
-    abstract fun removeCoHostListener(listener: CoHostListener)
+    abstract fun getCoHostCandidates(cursor: String, completion: CompletionHandler?)
+    abstract fun requestHostConnection(targetHostLiveID: String?, layoutTemplate: CoHostLayoutTemplate, timeout: Int, extraInfo: String?, completion: CompletionHandler?)
+    abstract fun cancelHostConnection(toHostLiveID: String?, completion: CompletionHandler?)
+    abstract fun exitHostConnection(completion: CompletionHandler?)
+    abstract fun acceptHostConnection(fromHostLiveID: String?, completion: CompletionHandler?)
+    abstract fun rejectHostConnection(fromHostLiveID: String?, completion: CompletionHandler?)
+    abstract fun muteRemoteHostAudio(liveID: String, isMuted: Boolean, completion: CompletionHandler?)
+    abstract fun addCoHostListener(listener: CoHostListener?)
+    abstract fun removeCoHostListener(listener: CoHostListener?)
 
     companion object {
         // JvmStatic lets Java call CoHostStore.create directly rather than through Companion.

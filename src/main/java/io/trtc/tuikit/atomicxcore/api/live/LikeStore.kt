@@ -39,7 +39,7 @@ abstract class LikeStore {
      * Omitting count sends 1. Java callers must pass count, since abstract members cannot carry
      * JvmOverloads.
      */
-    abstract fun sendLike(count: Int = 1, completion: CompletionHandler)
+    abstract fun sendLike(count: Int = 1, completion: CompletionHandler?)
     abstract fun addLikeListener(listener: LikeListener)
     abstract fun removeLikeListener(listener: LikeListener)
 

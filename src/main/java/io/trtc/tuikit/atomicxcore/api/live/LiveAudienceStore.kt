@@ -40,15 +40,15 @@ abstract class LiveAudienceStore {
 
     abstract fun removeLiveAudienceListener(listener: LiveAudienceListener)
 
-    abstract fun fetchAudienceList(completion: CompletionHandler)
+    abstract fun fetchAudienceList(completion: CompletionHandler?)
 
-    abstract fun disableSendMessage(userID: String, isDisable: Boolean, completion: CompletionHandler)
+    abstract fun disableSendMessage(userID: String?, isDisable: Boolean, completion: CompletionHandler?)
 
-    abstract fun kickUserOutOfRoom(userID: String, completion: CompletionHandler)
+    abstract fun kickUserOutOfRoom(userID: String?, completion: CompletionHandler?)
 
-    abstract fun setAdministrator(userID: String, completion: CompletionHandler)
+    abstract fun setAdministrator(userID: String?, completion: CompletionHandler?)
 
-    abstract fun revokeAdministrator(userID: String, completion: CompletionHandler)
+    abstract fun revokeAdministrator(userID: String?, completion: CompletionHandler?)
 
     companion object {
         // Returns the store cached for this live room, creating and caching it on first use.

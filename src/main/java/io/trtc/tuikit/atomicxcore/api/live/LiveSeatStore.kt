@@ -117,7 +117,7 @@ abstract class LiveSeatStore {
      *
      * @param completion Callback for operation result
      */
-    abstract fun leaveSeat(completion: CompletionHandler)
+    abstract fun leaveSeat(completion: CompletionHandler?)
 
     /**
      * Take a seat
@@ -125,7 +125,7 @@ abstract class LiveSeatStore {
      * @param seatIndex Target seat index
      * @param completion Callback for operation result
      */
-    abstract fun takeSeat(seatIndex: Int, completion: CompletionHandler)
+    abstract fun takeSeat(seatIndex: Int, completion: CompletionHandler?)
 
     /**
      * Move a user to another seat
@@ -136,10 +136,10 @@ abstract class LiveSeatStore {
      * @param completion Callback for operation result
      */
     abstract fun moveUserToSeat(
-        userID: String,
+        userID: String?,
         targetIndex: Int,
-        policy: MoveSeatPolicy = MoveSeatPolicy.ABORT_WHEN_OCCUPIED,
-        completion: CompletionHandler
+        policy: MoveSeatPolicy? = MoveSeatPolicy.ABORT_WHEN_OCCUPIED,
+        completion: CompletionHandler?
     )
 
     /**
@@ -148,7 +148,7 @@ abstract class LiveSeatStore {
      * @param mode Seat layout mode
      * @param completion Callback for operation result
      */
-    abstract fun setSeatMode(mode: SeatMode, completion: CompletionHandler)
+    abstract fun setSeatMode(mode: SeatMode, completion: CompletionHandler?)
 
     /**
      * Lock the seat
@@ -156,7 +156,7 @@ abstract class LiveSeatStore {
      * @param seatIndex Seat index to lock
      * @param completion Callback for operation result
      */
-    abstract fun lockSeat(seatIndex: Int, completion: CompletionHandler)
+    abstract fun lockSeat(seatIndex: Int, completion: CompletionHandler?)
 
     /**
      * Unlock seat
@@ -164,7 +164,7 @@ abstract class LiveSeatStore {
      * @param seatIndex Seat index to unlock
      * @param completion Callback for operation result
      */
-    abstract fun unlockSeat(seatIndex: Int, completion: CompletionHandler)
+    abstract fun unlockSeat(seatIndex: Int, completion: CompletionHandler?)
 
     /**
      * Set featured anchor
@@ -172,7 +172,7 @@ abstract class LiveSeatStore {
      * @param userID User ID
      * @param completion Callback for operation result
      */
-    abstract fun setFeaturedHost(userID: String, completion: CompletionHandler)
+    abstract fun setFeaturedHost(userID: String, completion: CompletionHandler?)
 
     /**
      * Revoke featured anchor
@@ -180,7 +180,7 @@ abstract class LiveSeatStore {
      * @param userID User ID
      * @param completion Callback for operation result
      */
-    abstract fun revokeFeaturedHost(userID: String, completion: CompletionHandler)
+    abstract fun revokeFeaturedHost(userID: String, completion: CompletionHandler?)
 
     /**
      * Kick user off seat
@@ -188,14 +188,14 @@ abstract class LiveSeatStore {
      * @param userID User ID
      * @param completion Callback for operation result
      */
-    abstract fun kickUserOutOfSeat(userID: String, completion: CompletionHandler)
+    abstract fun kickUserOutOfSeat(userID: String?, completion: CompletionHandler?)
 
     /**
      * Open microphone
      *
      * @param completion Callback for operation result
      */
-    abstract fun unmuteMicrophone(completion: CompletionHandler)
+    abstract fun unmuteMicrophone(completion: CompletionHandler?)
 
     /**
      * Close microphone
@@ -210,9 +210,9 @@ abstract class LiveSeatStore {
      * @param completion Callback for operation result
      */
     abstract fun openRemoteMicrophone(
-        userID: String,
+        userID: String?,
         policy: DeviceControlPolicy,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -221,7 +221,7 @@ abstract class LiveSeatStore {
      * @param userID Target user ID
      * @param completion Callback for operation result
      */
-    abstract fun closeRemoteMicrophone(userID: String, completion: CompletionHandler)
+    abstract fun closeRemoteMicrophone(userID: String?, completion: CompletionHandler?)
 
     /**
      * Open remote camera
@@ -231,9 +231,9 @@ abstract class LiveSeatStore {
      * @param completion Callback for operation result
      */
     abstract fun openRemoteCamera(
-        userID: String,
+        userID: String?,
         policy: DeviceControlPolicy,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -243,8 +243,8 @@ abstract class LiveSeatStore {
      * @param completion Callback for operation result
      */
     abstract fun closeRemoteCamera(
-        userID: String,
-        completion: CompletionHandler
+        userID: String?,
+        completion: CompletionHandler?
     )
 
     /**

@@ -44,54 +44,54 @@ import io.trtc.tuikit.atomicxcore.impl.room.RoomStoreImpl
 abstract class RoomParticipantStore {
     abstract val state: RoomParticipantState
 
-    abstract fun addRoomParticipantListener(listener: RoomParticipantListener)
-    abstract fun removeRoomParticipantListener(listener: RoomParticipantListener)
+    abstract fun addRoomParticipantListener(listener: RoomParticipantListener?)
+    abstract fun removeRoomParticipantListener(listener: RoomParticipantListener?)
 
     // Get participant list
-    abstract fun getParticipantList(cursor: String, completion: ListResultCompletionHandler<RoomParticipant>)
+    abstract fun getParticipantList(cursor: String?, completion: ListResultCompletionHandler<RoomParticipant>?)
     // Get audience list
-    abstract fun getAudienceList(cursor: String, completion: ListResultCompletionHandler<RoomUser>)
+    abstract fun getAudienceList(cursor: String?, completion: ListResultCompletionHandler<RoomUser>?)
     // Search users within room by keyword
-    abstract fun searchUsers(keyword: String, completion: ListResultCompletionHandler<RoomUser>)
+    abstract fun searchUsers(keyword: String, completion: ListResultCompletionHandler<RoomUser>?)
 
     // Audience / participant role management
-    abstract fun promoteAudienceToParticipant(userID: String, completion: CompletionHandler)
-    abstract fun demoteParticipantToAudience(userID: String, completion: CompletionHandler)
+    abstract fun promoteAudienceToParticipant(userID: String, completion: CompletionHandler?)
+    abstract fun demoteParticipantToAudience(userID: String, completion: CompletionHandler?)
 
     // Admin / Owner role management
-    abstract fun setAdmin(userID: String, completion: CompletionHandler)
-    abstract fun revokeAdmin(userID: String, completion: CompletionHandler)
-    abstract fun transferOwner(userID: String, completion: CompletionHandler)
+    abstract fun setAdmin(userID: String, completion: CompletionHandler?)
+    abstract fun revokeAdmin(userID: String, completion: CompletionHandler?)
+    abstract fun transferOwner(userID: String, completion: CompletionHandler?)
 
     // Room-level mute
-    abstract fun disableAllMessages(disable: Boolean, completion: CompletionHandler)
-    abstract fun disableUserMessage(userID: String, disable: Boolean, completion: CompletionHandler)
-    abstract fun disableAllDevices(device: DeviceType, disable: Boolean, completion: CompletionHandler)
-    abstract fun closeParticipantDevice(userID: String, device: DeviceType, completion: CompletionHandler)
+    abstract fun disableAllMessages(disable: Boolean, completion: CompletionHandler?)
+    abstract fun disableUserMessage(userID: String, disable: Boolean, completion: CompletionHandler?)
+    abstract fun disableAllDevices(device: DeviceType, disable: Boolean, completion: CompletionHandler?)
+    abstract fun closeParticipantDevice(userID: String, device: DeviceType, completion: CompletionHandler?)
 
     // Participant self microphone control
     abstract fun muteMicrophone()
-    abstract fun unmuteMicrophone(completion: CompletionHandler)
+    abstract fun unmuteMicrophone(completion: CompletionHandler?)
 
     // Invite / request flow. `timeout` defaults to 0.
-    abstract fun requestToOpenDevice(device: DeviceType, timeout: Int = 0, completion: CompletionHandler)
-    abstract fun cancelOpenDeviceRequest(device: DeviceType, completion: CompletionHandler)
-    abstract fun approveOpenDeviceRequest(device: DeviceType, userID: String, completion: CompletionHandler)
-    abstract fun rejectOpenDeviceRequest(device: DeviceType, userID: String, completion: CompletionHandler)
+    abstract fun requestToOpenDevice(device: DeviceType, timeout: Int = 0, completion: CompletionHandler?)
+    abstract fun cancelOpenDeviceRequest(device: DeviceType, completion: CompletionHandler?)
+    abstract fun approveOpenDeviceRequest(device: DeviceType, userID: String, completion: CompletionHandler?)
+    abstract fun rejectOpenDeviceRequest(device: DeviceType, userID: String, completion: CompletionHandler?)
     /**
      * Overrides inherit this default of 0 and cannot declare their own default.
      */
-    abstract fun inviteToOpenDevice(userID: String, device: DeviceType, timeout: Int = 0, completion: CompletionHandler)
-    abstract fun cancelOpenDeviceInvitation(userID: String, device: DeviceType, completion: CompletionHandler)
-    abstract fun acceptOpenDeviceInvitation(userID: String, device: DeviceType, completion: CompletionHandler)
-    abstract fun declineOpenDeviceInvitation(userID: String, device: DeviceType, completion: CompletionHandler)
+    abstract fun inviteToOpenDevice(userID: String, device: DeviceType, timeout: Int = 0, completion: CompletionHandler?)
+    abstract fun cancelOpenDeviceInvitation(userID: String, device: DeviceType, completion: CompletionHandler?)
+    abstract fun acceptOpenDeviceInvitation(userID: String, device: DeviceType, completion: CompletionHandler?)
+    abstract fun declineOpenDeviceInvitation(userID: String, device: DeviceType, completion: CompletionHandler?)
 
     // Kick a user from the room
-    abstract fun kickUser(userID: String, completion: CompletionHandler)
+    abstract fun kickUser(userID: String, completion: CompletionHandler?)
 
-    abstract fun updateParticipantMetaData(userID: String, metaData: HashMap<String, String>, completion: CompletionHandler)
+    abstract fun updateParticipantMetaData(userID: String, metaData: HashMap<String, String>, completion: CompletionHandler?)
 
-    abstract fun updateParticipantNameCard(userID: String, nameCard: String, completion: CompletionHandler)
+    abstract fun updateParticipantNameCard(userID: String, nameCard: String, completion: CompletionHandler?)
 
     companion object {
         // Lets Java call RoomParticipantStore.create directly instead of going through Companion.

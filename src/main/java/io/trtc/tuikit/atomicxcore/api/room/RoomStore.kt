@@ -126,7 +126,7 @@ abstract class RoomStore {
      */
     abstract fun getRoomInfo(
         roomID: String,
-        completion: GetRoomInfoCompletionHandler
+        completion: GetRoomInfoCompletionHandler?
     )
 
     /**
@@ -140,7 +140,7 @@ abstract class RoomStore {
         roomID: String,
         roomType: RoomType,
         options: CreateRoomOptions,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -153,21 +153,21 @@ abstract class RoomStore {
     abstract fun joinRoom(
         roomID: String,
         roomType: RoomType,
-        password: String = "",
-        completion: CompletionHandler
+        password: String? = "",
+        completion: CompletionHandler?
     )
 
     /**
      * Leave room
      * @param completion Completion handler
      */
-    abstract fun leaveRoom(completion: CompletionHandler)
+    abstract fun leaveRoom(completion: CompletionHandler?)
 
     /**
      * End room
      * @param completion Completion handler, onSuccess indicates successful room end
      */
-    abstract fun endRoom(completion: CompletionHandler)
+    abstract fun endRoom(completion: CompletionHandler?)
 
     /**
      * Start recording
@@ -176,14 +176,14 @@ abstract class RoomStore {
      */
     abstract fun startRecording(
         options: StartRecordingOptions = StartRecordingOptions(),
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
      * Stop recording
      * @param completion Completion handler, onSuccess indicates successful recording stop
      */
-    abstract fun stopRecording(completion: CompletionHandler)
+    abstract fun stopRecording(completion: CompletionHandler?)
 
     /**
      * Update room information
@@ -196,7 +196,7 @@ abstract class RoomStore {
         roomID: String,
         options: UpdateRoomOptions,
         modifyFlagList: List<UpdateRoomOptions.ModifyFlag>,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -205,8 +205,8 @@ abstract class RoomStore {
      * @param completion Completion handler, onSuccess returns the room info list and next cursor
      */
     abstract fun getScheduledRoomList(
-        cursor: String,
-        completion: ListResultCompletionHandler<RoomInfo>
+        cursor: String?,
+        completion: ListResultCompletionHandler<RoomInfo>?
     )
 
     /**
@@ -218,7 +218,7 @@ abstract class RoomStore {
     abstract fun scheduleRoom(
         roomID: String,
         options: ScheduleRoomOptions,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -232,7 +232,7 @@ abstract class RoomStore {
         roomID: String,
         options: ScheduleRoomOptions,
         modifyFlagList: List<ScheduleRoomOptions.ModifyFlag>,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -242,7 +242,7 @@ abstract class RoomStore {
      */
     abstract fun cancelScheduledRoom(
         roomID: String,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -254,7 +254,7 @@ abstract class RoomStore {
     abstract fun addScheduledAttendees(
         roomID: String,
         userIDList: List<String>,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -266,7 +266,7 @@ abstract class RoomStore {
     abstract fun removeScheduledAttendees(
         roomID: String,
         userIDList: List<String>,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -277,8 +277,8 @@ abstract class RoomStore {
      */
     abstract fun getScheduledAttendees(
         roomID: String,
-        cursor: String,
-        completion: ListResultCompletionHandler<RoomUser>
+        cursor: String?,
+        completion: ListResultCompletionHandler<RoomUser>?
     )
 
     /**
@@ -289,8 +289,8 @@ abstract class RoomStore {
      */
     abstract fun getPendingCalls(
         roomID: String,
-        cursor: String,
-        completion: ListResultCompletionHandler<RoomCall>
+        cursor: String?,
+        completion: ListResultCompletionHandler<RoomCall>?
     )
 
     /**
@@ -306,7 +306,7 @@ abstract class RoomStore {
         userIDList: List<String>,
         timeout: Int = 0,
         extensionInfo: String? = null,
-        completion: CallUserToRoomCompletionHandler
+        completion: CallUserToRoomCompletionHandler?
     )
 
     /**
@@ -318,7 +318,7 @@ abstract class RoomStore {
     abstract fun cancelCall(
         roomID: String,
         userIDList: List<String>,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -328,7 +328,7 @@ abstract class RoomStore {
      */
     abstract fun acceptCall(
         roomID: String,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -340,7 +340,7 @@ abstract class RoomStore {
     abstract fun rejectCall(
         roomID: String,
         reason: CallRejectionReason,
-        completion: CompletionHandler
+        completion: CompletionHandler?
     )
 
     /**
@@ -352,7 +352,7 @@ abstract class RoomStore {
     // Experimental API
     // ========================================================================
 
-    abstract fun callExperimentalAPI(jsonStr: String, completion: ExperimentalAPICallback)
+    abstract fun callExperimentalAPI(jsonStr: String, completion: ExperimentalAPICallback?)
 
     /**
      * Returns a token for this subscription; the callback keeps firing until that same token is

@@ -79,14 +79,14 @@ class CallCoreView @JvmOverloads constructor(
 
     // Runs after all property initializers so the view setup is not overwritten
     init {
-        initView(this)
+        initView()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Runs after the base attach, on every attach; onDetachedFromWindow cancels and clears
         // templateSwitchJob, so each attach is paired with one teardown.
-        subscribeTemplateSwitch(this)
+        subscribeTemplateSwitch()
     }
 
     override fun onDetachedFromWindow() {
@@ -105,7 +105,7 @@ class CallCoreView @JvmOverloads constructor(
      * @param template Layout template
      */
     fun setLayoutTemplate(template: CallLayoutTemplate) {
-        setLayoutTemplateInternal(this, template)
+        setLayoutTemplateInternal(template)
     }
 
     /**
@@ -114,7 +114,7 @@ class CallCoreView @JvmOverloads constructor(
      * @param icons Map of network quality level to icon path
      */
     fun setNetworkQualityIcons(icons: Map<NetworkQuality, String>) {
-        setNetworkQualityIconsInternal(this, icons)
+        setNetworkQualityIconsInternal(icons)
     }
 
     /**
@@ -123,7 +123,7 @@ class CallCoreView @JvmOverloads constructor(
      * @param avatars Map of participant ID to avatar path
      */
     fun setParticipantAvatars(avatars: Map<String, String>) {
-        setParticipantAvatarsInternal(this, avatars)
+        setParticipantAvatarsInternal(avatars)
     }
 
     /**
@@ -132,7 +132,7 @@ class CallCoreView @JvmOverloads constructor(
      * @param icons Map of volume level to icon path
      */
     fun setVolumeLevelIcons(icons: Map<VolumeLevel, String>) {
-        setVolumeLevelIconsInternal(this, icons)
+        setVolumeLevelIconsInternal(icons)
     }
 
     /**
@@ -141,7 +141,7 @@ class CallCoreView @JvmOverloads constructor(
      * @param path Local file path or network URL of the waiting animation file
      */
     fun setWaitingAnimation(path: String) {
-        setWaitingAnimationInternal(this, path)
+        setWaitingAnimationInternal(path)
     }
 
 }

@@ -59,10 +59,10 @@ class AITranscriberStoreImpl(private val roomID: String) : AITranscriberStore() 
     private val _interpretationVolume = MutableStateFlow(80)
 
     /**
-     * Built once from read-only views, so getTranscriberState always returns this same instance
+     * Built once from read-only views, so transcriberState is always this same instance
      * and callers cannot write to the flows.
      */
-    private val transcriberState = TranscriberState(
+    override val transcriberState = TranscriberState(
         selfLanguage = _selfLanguage.asStateFlow(),
         realtimeMessageList = _realtimeMessageList.asStateFlow(),
         isTranscriptionRunning = _isTranscriptionRunning.asStateFlow(),
@@ -203,20 +203,20 @@ class AITranscriberStoreImpl(private val roomID: String) : AITranscriberStore() 
 
         when (type) {
             "onRealtimeTranscriberStarted" ->
-                listeners.notify { it.onRealtimeTranscriberStarted(roomID, transcriberRobotID) }
+                listeners.notify { onRealtimeTranscriberStarted(roomID, transcriberRobotID) }
             "onRealtimeTranscriberStopped" -> {
                 val reason = (dict["reason"] as? Number)?.toInt() ?: 0
-                listeners.notify { it.onRealtimeTranscriberStopped(roomID, transcriberRobotID, reason) }
+                listeners.notify { onRealtimeTranscriberStopped(roomID, transcriberRobotID, reason) }
             }
             "onReceiveTranscriberMessage" -> {
                 // An unparsable message produces no notification at all.
                 val message = mapToTranscriberMessage(dict["message"] as? Map<String, Any?>) ?: return
-                listeners.notify { it.onReceiveTranscriberMessage(roomID, message) }
+                listeners.notify { onReceiveTranscriberMessage(roomID, message) }
             }
             "onRealtimeTranscriberError" -> {
                 val code = (dict["code"] as? Number)?.toInt() ?: 0
                 val message = dict["message"] as? String ?: ""
-                listeners.notify { it.onRealtimeTranscriberError(roomID, transcriberRobotID, code, message) }
+                listeners.notify { onRealtimeTranscriberError(roomID, transcriberRobotID, code, message) }
             }
         }
     }
@@ -237,7 +237,6 @@ class AITranscriberStoreImpl(private val roomID: String) : AITranscriberStore() 
 
     // region API
 
-    override fun getTranscriberState(): TranscriberState = transcriberState
 
     /**
      * startInterpretation and updateInterpretation send only the voice from config, alongside

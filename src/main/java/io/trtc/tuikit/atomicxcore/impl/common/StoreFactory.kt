@@ -38,7 +38,7 @@ import io.trtc.tuikit.atomicxcore.impl.room.RoomStoreImpl
 class StoreFactory private constructor() {
     // roomID -> (store interface class name -> store instance)
     @PublishedApi
-    internal val storeMap = hashMapOf<String, HashMap<String, Any?>>()
+    internal val storeMap = hashMapOf<String, HashMap<String, Any>>()
 
     /**
      * Stores already handed out keep working; only the next getStore for this room builds fresh
@@ -54,7 +54,7 @@ class StoreFactory private constructor() {
     }
 
     // Global stores are singletons; all others are created once per room.
-    inline fun <reified T : Any> getStore(roomID: String = ""): T {
+    internal inline fun <reified T : Any> getStore(roomID: String = ""): T {
         // Global stores are checked before taking the lock; roomID is ignored for them and they
         // never enter storeMap.
         if (T::class.java.name == AudioEffectStore::class.java.name) {

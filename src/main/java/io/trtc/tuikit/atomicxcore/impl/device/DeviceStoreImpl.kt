@@ -482,7 +482,7 @@ class DeviceStoreImpl private constructor() : DeviceStore() {
      */
     private fun parseNetworkInfo(map: Map<String, Any?>): NetworkInfo {
         return NetworkInfo(
-            userId = map["userID"] as? String ?: "",
+            userID = map["userID"] as? String ?: "",
             quality = (map["quality"] as? Number)?.let { NetworkQuality.parse(it.toInt()) }
                 ?: NetworkQuality.UNKNOWN,
             upLoss = (map["upLoss"] as? Number)?.toInt() ?: 0,

@@ -273,7 +273,7 @@ internal class GiftStoreImpl(private val liveID: String) : GiftStore() {
     private fun queryState() {
         // If the query returns null, the flows keep their initial values. The snapshot is a list
         // of state dicts that are applied in order, exactly like pushed updates.
-        val json = EngineBridge.query(kQueryState, emptyMap(), ownerID = liveID) ?: return
+        val json = EngineBridge.query(kQueryState, emptyMap(), id = liveID) ?: return
         val list: List<Map<String, Any?>>? =
             EngineBridge.fromJson(json, object : TypeToken<List<Map<String, Any?>>>() {})
         list?.forEach { applyState(it) }
@@ -288,7 +288,7 @@ internal class GiftStoreImpl(private val liveID: String) : GiftStore() {
     }
 
     override fun refreshUsableGifts(completion: CompletionHandler?) {
-        EngineBridge.invokeWithCompletion(kRefreshUsableGifts, emptyMap(), completion, ownerID = liveID)
+        EngineBridge.invokeWithCompletion(kRefreshUsableGifts, emptyMap(), completion, id = liveID)
     }
 
     override fun removeGiftListener(listener: GiftListener?) {
@@ -303,18 +303,18 @@ internal class GiftStoreImpl(private val liveID: String) : GiftStore() {
         )
         // Local state is not touched here. It changes only when a stateChanged push arrives for
         // this liveID.
-        EngineBridge.invokeWithCompletion(kSendGift, params, completion, ownerID = liveID)
+        EngineBridge.invokeWithCompletion(kSendGift, params, completion, id = liveID)
     }
 
     override fun setGiftEnabled(enabled: Boolean, completion: CompletionHandler?) {
         val params = mapOf("enabled" to enabled)
-        EngineBridge.invokeWithCompletion(kSetGiftEnabled, params, completion, ownerID = liveID)
+        EngineBridge.invokeWithCompletion(kSetGiftEnabled, params, completion, id = liveID)
     }
 
     /** 设置语言。 */
     override fun setLanguage(language: String) {
         val params = mapOf("language" to language)
         // This call carries no completion, so no result is reported back to the caller.
-        EngineBridge.invoke(kSetLanguage, params, ownerID = liveID)
+        EngineBridge.invoke(kSetLanguage, params, id = liveID)
     }
 }

@@ -144,7 +144,7 @@ class AtomicPlayerImpl {
                 // Listeners are notified before this liveID's stores are removed. Removal is
                 // skipped when no id was ever bound.
                 if (liveID.isNotEmpty()) {
-                    StoreFactory.getShared().removeStores(liveID)
+                    StoreFactory.shared.removeStores(liveID)
                 }
             }
             "onSeiReceived" -> {
@@ -188,8 +188,8 @@ class AtomicPlayerImpl {
 
     // ===== APIs =====
 
-    fun addListener(listener: PlayerListener) { listenerDispatcher.addListener(listener) }
-    fun removeListener(listener: PlayerListener) { listenerDispatcher.removeListener(listener) }
+    fun addListener(listener: PlayerListener?) { listenerDispatcher.addListener(listener) }
+    fun removeListener(listener: PlayerListener?) { listenerDispatcher.removeListener(listener) }
 
     fun enableAdvancedFeature(key: String, value: Any) {
         EngineBridge.invoke(
@@ -224,7 +224,7 @@ class AtomicPlayerImpl {
         stateToken = null
         // Uses whatever liveID is current, which may still be empty.
         EngineBridge.invoke("AtomicPlayer.destroyModule", emptyMap(), liveID)
-        StoreFactory.getShared().removeStores(liveID)
+        StoreFactory.shared.removeStores(liveID)
     }
 
     fun joinChannel(liveID: String, completion: CompletionHandler?) {
@@ -241,7 +241,7 @@ class AtomicPlayerImpl {
     fun leaveChannel() {
         EngineBridge.invoke("AtomicPlayer.leaveChannel", emptyMap(), liveID)
         // Stores are removed, but liveID and the subscriptions are kept for reuse.
-        StoreFactory.getShared().removeStores(liveID)
+        StoreFactory.shared.removeStores(liveID)
     }
 
     fun setRenderRotation(rotation: PlayerRenderRotation) {

@@ -155,17 +155,17 @@ class AtomicPusherImpl private constructor() : AtomicPusher() {
                 // kicked-out and ended reasons default to 0.
                 val code = PusherCode.parse((payload["code"] as? Number)?.toInt() ?: -1)
                 val message = payload["message"] as? String ?: ""
-                listenerDispatcher.notify { it.pusherError(code, message) }
+                listenerDispatcher.notify { pusherError(code, message) }
             }
             "onKickedOut" -> {
                 val reason = PusherListener.KickedOutReason.parse((payload["reason"] as? Number)?.toInt() ?: 0)
                 val message = payload["message"] as? String ?: ""
-                listenerDispatcher.notify { it.kickedOut(reason, message) }
+                listenerDispatcher.notify { kickedOut(reason, message) }
             }
             "onLiveEnded" -> {
                 val reason = PusherListener.EndedReason.parse((payload["reason"] as? Number)?.toInt() ?: 0)
                 val stats = mapToPusherSummary(payload["statisticsData"] as? Map<*, *>)
-                listenerDispatcher.notify { it.liveEnded(reason, stats) }
+                listenerDispatcher.notify { liveEnded(reason, stats) }
                 // Listeners receive the summary before the stores for this liveID are removed;
                 // with no liveID set yet, nothing is removed.
                 if (liveID.isNotEmpty()) StoreFactory.shared.removeStores(liveID)
@@ -218,14 +218,14 @@ class AtomicPusherImpl private constructor() : AtomicPusher() {
     override fun setView(view: AtomicLiveView) {
         renderView = view
         if (liveID.isEmpty()) return
-        view.liveID = liveID
+        view.setLiveID(liveID)
     }
 
     override fun startPush(config: PusherInfo) {
         // release() nulls both tokens, so subscriptions are restored here before pushing.
         ensureSubscribed()
         liveID = config.liveID
-        renderView?.liveID = liveID
+        renderView?.setLiveID(liveID)
         EngineBridge.invoke("AtomicPusher.startPush", mapOf("config" to toLiveInfoMap(config)))
     }
 

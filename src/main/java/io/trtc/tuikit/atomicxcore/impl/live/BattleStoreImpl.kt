@@ -147,7 +147,7 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
             allowOpenMicrophone = dict["allowOpenMicrophone"] as? Boolean ?: true,
             cameraStatus = intToDeviceStatus((dict["cameraStatus"] as? Number)?.toInt()),
             allowOpenCamera = dict["allowOpenCamera"] as? Boolean ?: true,
-            userSuspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: 0),
+            suspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: 0),
         )
     }
 
@@ -168,39 +168,39 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
                 // A missing inviter or invitee becomes a default SeatUserInfo, and listeners are
                 // still notified.
                 val battleID = dict["battleID"] as? String ?: ""; val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<String, Any?>); val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<String, Any?>)
-                listeners.notify { it.onBattleRequestReceived(battleID, inviter, invitee) }
+                listeners.notify { onBattleRequestReceived(battleID, inviter, invitee) }
             }
             "onBattleRequestCancelled" -> {
                 val battleID = dict["battleID"] as? String ?: ""; val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<String, Any?>); val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<String, Any?>)
-                listeners.notify { it.onBattleRequestCancelled(battleID, inviter, invitee) }
+                listeners.notify { onBattleRequestCancelled(battleID, inviter, invitee) }
             }
             "onBattleStarted" -> {
                 val battleInfo = mapToBattleInfo(dict["battleInfo"] as? Map<String, Any?>); val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<String, Any?>); val invitees = mapToSeatUserInfoList(dict["invitees"])
-                listeners.notify { it.onBattleStarted(battleInfo, inviter, invitees) }
+                listeners.notify { onBattleStarted(battleInfo, inviter, invitees) }
             }
             "onBattleEnded" -> {
                 val battleInfo = mapToBattleInfo(dict["battleInfo"] as? Map<String, Any?>); val reason = intToBattleEndedReason((dict["reason"] as? Number)?.toInt())
-                listeners.notify { it.onBattleEnded(battleInfo, reason) }
+                listeners.notify { onBattleEnded(battleInfo, reason) }
             }
             "onUserJoinBattle" -> {
                 val battleID = dict["battleID"] as? String ?: ""; val battleUser = mapToSeatUserInfo(dict["battleUser"] as? Map<String, Any?>)
-                listeners.notify { it.onUserJoinBattle(battleID, battleUser) }
+                listeners.notify { onUserJoinBattle(battleID, battleUser) }
             }
             "onUserExitBattle" -> {
                 val battleID = dict["battleID"] as? String ?: ""; val battleUser = mapToSeatUserInfo(dict["battleUser"] as? Map<String, Any?>)
-                listeners.notify { it.onUserExitBattle(battleID, battleUser) }
+                listeners.notify { onUserExitBattle(battleID, battleUser) }
             }
             "onBattleRequestAccept" -> {
                 val battleID = dict["battleID"] as? String ?: ""; val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<String, Any?>); val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<String, Any?>)
-                listeners.notify { it.onBattleRequestAccept(battleID, inviter, invitee) }
+                listeners.notify { onBattleRequestAccept(battleID, inviter, invitee) }
             }
             "onBattleRequestReject" -> {
                 val battleID = dict["battleID"] as? String ?: ""; val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<String, Any?>); val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<String, Any?>)
-                listeners.notify { it.onBattleRequestReject(battleID, inviter, invitee) }
+                listeners.notify { onBattleRequestReject(battleID, inviter, invitee) }
             }
             "onBattleRequestTimeout" -> {
                 val battleID = dict["battleID"] as? String ?: ""; val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<String, Any?>); val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<String, Any?>)
-                listeners.notify { it.onBattleRequestTimeout(battleID, inviter, invitee) }
+                listeners.notify { onBattleRequestTimeout(battleID, inviter, invitee) }
             }
             else -> {}
         }

@@ -3,6 +3,7 @@ package io.trtc.tuikit.atomicxcore.impl.live
 import com.google.gson.reflect.TypeToken
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 import io.trtc.tuikit.atomicxcore.api.device.DeviceStatus
+import io.trtc.tuikit.atomicxcore.api.live.CoGuestLayoutTemplate
 import io.trtc.tuikit.atomicxcore.api.live.CoGuestState
 import io.trtc.tuikit.atomicxcore.api.live.CoGuestStore
 import io.trtc.tuikit.atomicxcore.api.live.GuestListener
@@ -328,8 +329,8 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         hostListeners.removeListener(listener)
     }
 
-    override fun setLayoutTemplate(template: Int, completion: CompletionHandler?) {
+    override fun setLayoutTemplate(template: CoGuestLayoutTemplate, completion: CompletionHandler?) {
         // The engine parameter is named "templateId", not "template".
-        EngineBridge.invokeWithCompletion("CoGuestModule.setLayoutTemplate", mapOf("templateId" to template), completion, liveID)
+        EngineBridge.invokeWithCompletion("CoGuestModule.setLayoutTemplate", mapOf("templateId" to template.templateId), completion, liveID)
     }
 }

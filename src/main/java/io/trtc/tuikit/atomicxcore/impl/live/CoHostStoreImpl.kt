@@ -191,35 +191,35 @@ internal class CoHostStoreImpl(private val liveID: String) : CoHostStore() {
             "onCoHostRequestReceived" -> {
                 val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<*, *>)
                 val extensionInfo = (dict["extensionInfo"] as? String) ?: ""
-                listeners.notify { it.onCoHostRequestReceived(inviter, extensionInfo) }
+                listeners.notify { onCoHostRequestReceived(inviter, extensionInfo) }
             }
             "onCoHostRequestCancelled" -> {
                 val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<*, *>)
                 // Only the cancel event treats a missing invitee as null. The timeout event builds
                 // a default user instead.
                 val invitee = mapToSeatUserInfoOrNull(dict["invitee"] as? Map<*, *>)
-                listeners.notify { it.onCoHostRequestCancelled(inviter, invitee) }
+                listeners.notify { onCoHostRequestCancelled(inviter, invitee) }
             }
             "onCoHostRequestTimeout" -> {
                 val inviter = mapToSeatUserInfo(dict["inviter"] as? Map<*, *>)
                 val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<*, *>)
-                listeners.notify { it.onCoHostRequestTimeout(inviter, invitee) }
+                listeners.notify { onCoHostRequestTimeout(inviter, invitee) }
             }
             "onCoHostRequestAccepted" -> {
                 val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<*, *>)
-                listeners.notify { it.onCoHostRequestAccepted(invitee) }
+                listeners.notify { onCoHostRequestAccepted(invitee) }
             }
             "onCoHostRequestRejected" -> {
                 val invitee = mapToSeatUserInfo(dict["invitee"] as? Map<*, *>)
-                listeners.notify { it.onCoHostRequestRejected(invitee) }
+                listeners.notify { onCoHostRequestRejected(invitee) }
             }
             "onCoHostUserJoined" -> {
                 val userInfo = mapToSeatUserInfo(dict["userInfo"] as? Map<*, *>)
-                listeners.notify { it.onCoHostUserJoined(userInfo) }
+                listeners.notify { onCoHostUserJoined(userInfo) }
             }
             "onCoHostUserLeft" -> {
                 val userInfo = mapToSeatUserInfo(dict["userInfo"] as? Map<*, *>)
-                listeners.notify { it.onCoHostUserLeft(userInfo) }
+                listeners.notify { onCoHostUserLeft(userInfo) }
             }
         }
     }

@@ -53,7 +53,7 @@ class LikeStoreImpl (private val liveID: String) : LikeStore() {
                 val liveID = dict["liveID"] as? String ?: ""
                 val totalLikesReceived = (dict["totalLikesReceived"] as? Number)?.toLong() ?: 0L
                 val sender = liveUserInfoFromMap(dict["sender"] as? Map<*, *>)
-                listeners.notify { it.onReceiveLikesMessage(liveID, totalLikesReceived, sender) }
+                listeners.notify { onReceiveLikesMessage(liveID, totalLikesReceived, sender) }
             }
             else -> Unit
         }
@@ -68,7 +68,7 @@ class LikeStoreImpl (private val liveID: String) : LikeStore() {
     private fun queryState() {
         // Expects a list of state dicts applied in order. A null or unparsable result leaves the
         // count at its initial 0.
-        val result = EngineBridge.query(kQueryState, emptyMap<String, Any?>(), module = liveID) ?: return
+        val result = EngineBridge.query(kQueryState, emptyMap<String, Any?>(), id = liveID) ?: return
         val list: List<Map<String, Any?>> =
             EngineBridge.fromJson(result, object : TypeToken<List<Map<String, Any?>>>() {}) ?: return
         list.forEach { applyState(it) }
@@ -87,6 +87,6 @@ class LikeStoreImpl (private val liveID: String) : LikeStore() {
     override fun sendLike(count: Int, completion: CompletionHandler?) {
         // count is forwarded unchecked.
         val payload: Map<String, Any?> = mapOf("count" to count)
-        EngineBridge.invokeWithCompletion(kSendLike, payload, completion, module = liveID)
+        EngineBridge.invokeWithCompletion(kSendLike, payload, completion, id = liveID)
     }
 }

@@ -35,7 +35,7 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
     /**
      * Callers only get read-only views, so the flows change only through applyState.
      */
-    private val liveAudienceState = LiveAudienceState(
+    override val liveAudienceState = LiveAudienceState(
         audienceList = _audienceList.asStateFlow(),
         audienceCount = _audienceCount.asStateFlow(),
         adminList = _adminList.asStateFlow(),
@@ -143,33 +143,33 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
         when (dict["type"] as? String) {
             "onAudienceJoined" -> {
                 val audience = liveUserInfoFromMap(dict["audience"] as? Map<String, Any?>)
-                listeners.notify { it.onAudienceJoined(audience) }
+                listeners.notify { onAudienceJoined(audience) }
             }
             "onAudienceLeft" -> {
                 val audience = liveUserInfoFromMap(dict["audience"] as? Map<String, Any?>)
-                listeners.notify { it.onAudienceLeft(audience) }
+                listeners.notify { onAudienceLeft(audience) }
             }
             "onAdminLeft" -> {
                 val admin = liveUserInfoFromMap(dict["admin"] as? Map<String, Any?>)
-                listeners.notify { it.onAdminLeft(admin) }
+                listeners.notify { onAdminLeft(admin) }
             }
             "onOwnerLeft" -> {
                 val owner = liveUserInfoFromMap(dict["owner"] as? Map<String, Any?>)
-                listeners.notify { it.onOwnerLeft(owner) }
+                listeners.notify { onOwnerLeft(owner) }
             }
             "onOwnerJoined" -> {
                 val owner = liveUserInfoFromMap(dict["owner"] as? Map<String, Any?>)
-                listeners.notify { it.onOwnerJoined(owner) }
+                listeners.notify { onOwnerJoined(owner) }
             }
             "onAdminJoined" -> {
                 val admin = liveUserInfoFromMap(dict["admin"] as? Map<String, Any?>)
-                listeners.notify { it.onAdminJoined(admin) }
+                listeners.notify { onAdminJoined(admin) }
             }
             "onAudienceMessageDisabled" -> {
                 val audience = liveUserInfoFromMap(dict["audience"] as? Map<String, Any?>)
                 // A missing isDisable is reported to listeners as false.
                 val isDisable = dict["isDisable"] as? Boolean ?: false
-                listeners.notify { it.onAudienceMessageDisabled(audience, isDisable) }
+                listeners.notify { onAudienceMessageDisabled(audience, isDisable) }
             }
         }
     }
@@ -189,10 +189,6 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
         for (item in items) {
             applyState(item)
         }
-    }
-
-    override fun getLiveAudienceState(): LiveAudienceState {
-        return liveAudienceState
     }
 
     override fun addLiveAudienceListener(listener: LiveAudienceListener) {

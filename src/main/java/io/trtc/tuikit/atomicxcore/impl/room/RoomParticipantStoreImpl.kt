@@ -207,7 +207,7 @@ class RoomParticipantStoreImpl internal constructor(private val roomID: String) 
                 listeners.notify { onOwnerChanged(newOwner, oldOwner) }
             }
             "onKickedFromRoom" -> {
-                listeners.notify { onKickedFromRoom(dict.optInt("reason"), dict.optString("message", "")) }
+                listeners.notify { KickedFromRoomNotify(dict).invoke(this) }
                 // Listeners are notified before the room's stores are removed, so they still run
                 // while this store is registered.
                 StoreFactory.shared.removeStores(roomID)
@@ -288,14 +288,14 @@ class RoomParticipantStoreImpl internal constructor(private val roomID: String) 
     private fun queryFullList(queryApi: String): JSONArray? {
         // Returns null when the engine returns nothing or the text is not a JSON object. A missing
         // "list" also gives null.
-        val json = EngineBridge.query(queryApi, roomID = roomID) ?: return null
+        val json = EngineBridge.query(queryApi, id = roomID) ?: return null
         return try {
             JSONObject(json).optJSONArray("list")
         } catch (_: Exception) { null }
     }
 
     private fun queryState() {
-        val json = EngineBridge.query("RoomModule.queryState", roomID = roomID) ?: return
+        val json = EngineBridge.query("RoomModule.queryState", id = roomID) ?: return
         val arr = try { JSONArray(json) } catch (_: Exception) { return }
         // Each entry has the same shape as a stateChanged payload. Entries that are not objects,
         // or that have no "property", are skipped.

@@ -159,56 +159,56 @@ internal class RoomStoreImpl private constructor() : RoomStore() {
         val event = dict.optString("type", null) ?: return
         when (event) {
             "onScheduledRoomStartingSoon" -> listeners.notify {
-                it.onScheduledRoomStartingSoon(parseRoomInfo(dict))
+                onScheduledRoomStartingSoon(parseRoomInfo(dict))
             }
             "onRecordingStarted" -> listeners.notify {
-                it.onRecordingStarted(parseRoomInfo(dict), parseRoomUser(dict, "operator"))
+                onRecordingStarted(parseRoomInfo(dict), parseRoomUser(dict, "operator"))
             }
             "onRecordingStopped" -> listeners.notify {
-                it.onRecordingStopped(parseRoomInfo(dict), parseRoomUser(dict, "operator"),
+                onRecordingStopped(parseRoomInfo(dict), parseRoomUser(dict, "operator"),
                     RecordingStopReason.parse(dict.optInt("reason")))
             }
             "onAddedToScheduledRoom" -> listeners.notify {
-                it.onAddedToScheduledRoom(parseRoomInfo(dict))
+                onAddedToScheduledRoom(parseRoomInfo(dict))
             }
             "onCallHandledByOtherDevice" -> listeners.notify {
-                it.onCallHandledByOtherDevice(parseRoomInfo(dict), dict.optBoolean("isAccepted", false))
+                onCallHandledByOtherDevice(parseRoomInfo(dict), dict.optBoolean("isAccepted", false))
             }
             "onKickedFromRoom" -> {
                 _currentRoom.value = null
             }
             "onCallTimeout" -> listeners.notify {
-                it.onCallTimeout(parseRoomInfo(dict), parseRoomCall(dict))
+                onCallTimeout(parseRoomInfo(dict), parseRoomCall(dict))
             }
             "onRoomEnded" -> {
                 val roomInfo = parseRoomInfo(dict)
-                listeners.notify { it.onRoomEnded(roomInfo) }
+                listeners.notify { onRoomEnded(roomInfo) }
                 StoreFactory.shared.removeStores(roomInfo.roomID)
                 _currentRoom.value = null
             }
             "onCallCancelled" -> listeners.notify {
-                it.onCallCancelled(parseRoomInfo(dict), parseRoomCall(dict))
+                onCallCancelled(parseRoomInfo(dict), parseRoomCall(dict))
             }
             "onCallAccepted" -> listeners.notify {
-                it.onCallAccepted(parseRoomInfo(dict), parseRoomCall(dict))
+                onCallAccepted(parseRoomInfo(dict), parseRoomCall(dict))
             }
             "onCallRevokedByAdmin" -> listeners.notify {
-                it.onCallRevokedByAdmin(parseRoomInfo(dict), parseRoomCall(dict), parseRoomUser(dict, "operator"))
+                onCallRevokedByAdmin(parseRoomInfo(dict), parseRoomCall(dict), parseRoomUser(dict, "operator"))
             }
             "onRemovedFromScheduledRoom" -> listeners.notify {
-                it.onRemovedFromScheduledRoom(parseRoomInfo(dict), parseRoomUser(dict, "operator"))
+                onRemovedFromScheduledRoom(parseRoomInfo(dict), parseRoomUser(dict, "operator"))
             }
             "onScheduledRoomCancelled" -> listeners.notify {
-                it.onScheduledRoomCancelled(parseRoomInfo(dict), parseRoomUser(dict, "operator"))
+                onScheduledRoomCancelled(parseRoomInfo(dict), parseRoomUser(dict, "operator"))
             }
             "onCallReceived" -> listeners.notify {
-                it.onCallReceived(parseRoomInfo(dict), parseRoomCall(dict), dict.optString("extensionInfo", ""))
+                onCallReceived(parseRoomInfo(dict), parseRoomCall(dict), dict.optString("extensionInfo", ""))
             }
             "onCallRejected" -> listeners.notify {
                 // A reason code that matches no CallRejectionReason falls back to REJECTED.
                 val reason = CallRejectionReason.values().firstOrNull { r -> r.value == dict.optInt("reason") }
                     ?: CallRejectionReason.REJECTED
-                it.onCallRejected(parseRoomInfo(dict), parseRoomCall(dict), reason)
+                onCallRejected(parseRoomInfo(dict), parseRoomCall(dict), reason)
             }
         }
     }

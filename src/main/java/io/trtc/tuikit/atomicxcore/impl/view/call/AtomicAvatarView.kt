@@ -45,7 +45,7 @@ class AtomicAvatarView : ImageFilterView {
         setImageDrawable(getDefaultAvatar())
     }
 
-    private fun getDefaultAvatar(): Drawable? = CallCoreView.getDefaultAvatarImage()
+    private fun getDefaultAvatar(): Drawable? = CallCoreView.defaultAvatarImage
 
     /**
      * This clears the user, so a later setUser with the same ID reloads. onAttachedToWindow then
@@ -53,7 +53,7 @@ class AtomicAvatarView : ImageFilterView {
      */
     fun invalidateAvatarRequests() {
         avatarRequestToken++
-        ImageLoader.getShared().cancel(this)
+        ImageLoader.shared.cancel(this)
         currentUserID = null
         currentAvatarURL = ""
     }
@@ -68,7 +68,7 @@ class AtomicAvatarView : ImageFilterView {
         // Increasing the token makes any getUsersInfo reply still in flight be dropped after
         // detach.
         avatarRequestToken++
-        ImageLoader.getShared().cancel(this)
+        ImageLoader.shared.cancel(this)
         super.onDetachedFromWindow()
     }
 
@@ -85,14 +85,14 @@ class AtomicAvatarView : ImageFilterView {
         if (userID.isEmpty()) return
 
         val requestToken = ++avatarRequestToken
-        ImageLoader.getShared().cancel(this)
+        ImageLoader.shared.cancel(this)
         currentUserID = userID
         // The default avatar stays visible while loading, and also when no avatar is ever found.
         setImageDrawable(getDefaultAvatar())
 
         // A given URL skips the profile lookup completely.
         if (avatarURL.isNotEmpty()) {
-            ImageLoader.getShared().load(avatarURL, this, getDefaultAvatar())
+            ImageLoader.shared.load(avatarURL, this, getDefaultAvatar())
             return
         }
 
@@ -105,7 +105,7 @@ class AtomicAvatarView : ImageFilterView {
                 val avatar = userInfo?.faceUrl.orEmpty()
                 // A profile with no faceUrl keeps the default avatar.
                 if (avatar.isNotEmpty()) {
-                    ImageLoader.getShared().load(avatar, this@AtomicAvatarView, getDefaultAvatar())
+                    ImageLoader.shared.load(avatar, this@AtomicAvatarView, getDefaultAvatar())
                 }
             }
 

@@ -118,7 +118,7 @@ internal object CoreViewModuleDecoder {
             allowOpenMicrophone = allowOpenMicrophone,
             cameraStatus = cameraStatus,
             allowOpenCamera = allowOpenCamera,
-            userSuspendStatus = userSuspendStatus
+            suspendStatus = userSuspendStatus
         )
     }
 

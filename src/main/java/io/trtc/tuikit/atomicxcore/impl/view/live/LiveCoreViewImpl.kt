@@ -249,9 +249,9 @@ private fun LiveCoreView.updateSeatLayout(seatLayout: SeatLayout) {
         isFullScreenLayout = newIsFullScreenLayout
     }
 
-    layoutBackgroundWidgetsLayer.setTemplate(seatLayout)
-    layoutMultiStreamLayer.setTemplate(seatLayout)
-    layoutForegroundWidgetsLayer.setTemplate(seatLayout)
+    layoutBackgroundWidgetsLayer.template = seatLayout
+    layoutMultiStreamLayer.template = seatLayout
+    layoutForegroundWidgetsLayer.template = seatLayout
 
     // Seats are matched by index plus the seat user's liveID. An old seat with no match in the new
     // list has its background, video and foreground views removed before any new view is added.

@@ -123,7 +123,7 @@ internal class AtomicLiveViewImpl(
         // A player view has no engine instance until it gets a liveID. A push view always uses the
         // instance with an empty ID.
         if (!hasEngineInstance) return
-        val json = EngineBridge.query(apiName("queryLayout"), engineInstanceId = engineID) ?: return
+        val json = EngineBridge.query(apiName("queryLayout"), id = engineID) ?: return
         val data = EngineBridge.parseJSON(json) ?: return
         val layout = AtomicSeatLayoutDecoder.decodeLayout(data) ?: return
         applyLayout(layout)

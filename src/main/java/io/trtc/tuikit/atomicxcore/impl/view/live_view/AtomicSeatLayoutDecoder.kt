@@ -33,7 +33,7 @@ internal object AtomicSeatLayoutDecoder {
      */
     fun decodeSeat(json: Map<String, Any?>): SeatInfo = SeatInfo(
         index = intOf(json, "index"),
-        locked = boolOf(json, "isLocked"),
+        isLocked = boolOf(json, "isLocked"),
         userInfo = decodeUser(json["userInfo"] as? Map<String, Any?> ?: emptyMap()),
         region = decodeRegion(json["region"] as? Map<String, Any?> ?: emptyMap()),
         isFeaturedHost = boolOf(json, "isFeaturedHost"),
@@ -63,7 +63,7 @@ internal object AtomicSeatLayoutDecoder {
         allowOpenMicrophone = boolOf(json, "allowOpenMicrophone"),
         cameraStatus = DeviceStatus.parse(intOf(json, "cameraStatus")),
         allowOpenCamera = boolOf(json, "allowOpenCamera"),
-        userSuspendStatus = SuspendStatus.parse(intOf(json, "userSuspendStatus")),
+        suspendStatus = SuspendStatus.parse(intOf(json, "userSuspendStatus")),
     )
 
     private fun stringOf(json: Map<String, Any?>, key: String): String = json[key] as? String ?: ""
