@@ -1,4 +1,4 @@
-/* Stand-in for the native atomic engine library: each JNI entry forwards to the Java class standin.engine.EngineStandIn. */
+/* Stand-in for the native atomic engine library: JNI entries forward to the Java class standin.engine.EngineStandIn, which answers back through EngineBridge. */
 #include <jni.h>
 
 #define STANDIN "standin/engine/EngineStandIn"
@@ -66,4 +66,41 @@ JNIEXPORT void JNICALL Java_com_tencent_cloud_tuikit_engine_basic_MobileDeviceBr
     jclass cls = standin(env);
     jmethodID m = method(env, cls, "onDeviceResult", "(JJLjava/lang/String;)V");
     if (m != NULL) (*env)->CallStaticVoidMethod(env, cls, m, token, requestId, error);
+}
+
+/* The engine's calls back into the app: results, events and synchronous queries go to EngineBridge. */
+#define BRIDGE "io/trtc/tuikit/atomicxcore/engine/EngineBridge"
+
+static jobject bridge(JNIEnv *env, jclass *cls) {
+    *cls = (*env)->FindClass(env, BRIDGE);
+    if (*cls == NULL) return NULL;
+    jfieldID f = (*env)->GetStaticFieldID(env, *cls, "shared", "L" BRIDGE ";");
+    return f == NULL ? NULL : (*env)->GetStaticObjectField(env, *cls, f);
+}
+
+JNIEXPORT void JNICALL Java_standin_engine_EngineStandIn_postResult(
+        JNIEnv *env, jclass clazz, jlong callbackId, jint code, jstring message, jstring data) {
+    jclass cls = (*env)->FindClass(env, BRIDGE);
+    jmethodID m = method(env, cls, "nativeCallback", "(JILjava/lang/String;Ljava/lang/String;)V");
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, cls, m, callbackId, code, message, data);
+}
+
+JNIEXPORT void JNICALL Java_standin_engine_EngineStandIn_sendEvent(
+        JNIEnv *env, jclass clazz, jstring event, jstring id, jstring json) {
+    jclass cls;
+    jobject shared = bridge(env, &cls);
+    if (shared == NULL) return;
+    jmethodID m = (*env)->GetMethodID(env, cls, "onEvent", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
+    if (m != NULL) (*env)->CallVoidMethod(env, shared, m, event, id, json);
+}
+
+JNIEXPORT jstring JNICALL Java_standin_engine_EngineStandIn_askApp(
+        JNIEnv *env, jclass clazz, jstring event, jstring id, jstring json) {
+    jclass cls;
+    jobject shared = bridge(env, &cls);
+    if (shared == NULL) return NULL;
+    jmethodID m = (*env)->GetMethodID(env, cls, "onQuery",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    if (m == NULL) return NULL;
+    return (jstring) (*env)->CallObjectMethod(env, shared, m, event, id, json);
 }

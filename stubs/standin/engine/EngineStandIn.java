@@ -13,8 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.cloud.tuikit.engine.basic.MobileDeviceBridge;
 
-import io.trtc.tuikit.atomicxcore.engine.EngineBridge;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -65,6 +63,13 @@ public final class EngineStandIn {
 
     private EngineStandIn() {
     }
+
+    // Calls back into the app the way the engine does, through JNI: EngineBridge.nativeCallback, onEvent and onQuery.
+    private static native void postResult(long callbackId, int code, String message, String data);
+
+    private static native void sendEvent(String event, String id, String json);
+
+    private static native String askApp(String event, String id, String json);
 
     public static void initEngine() {
         Log.i(TAG, "engine stand-in initialised");
@@ -120,7 +125,7 @@ public final class EngineStandIn {
             result = fail(ERR_INVALID_PARAM, String.valueOf(e.getMessage()));
         }
         if (callbackId >= 0) {
-            EngineBridge.nativeCallback(callbackId, (Integer) result[0], (String) result[1], (String) result[2]);
+            postResult(callbackId, (Integer) result[0], (String) result[1], (String) result[2]);
         }
     }
 
@@ -472,7 +477,7 @@ public final class EngineStandIn {
 
     /** With no view in the call, the engine asks the app for the local preview view. */
     private static Object queryLocalView() {
-        String answer = EngineBridge.shared.onQuery(callId.isEmpty() ? "CoreViewModule.getLocalView" : "CallModule.getLocalView", "", "{}");
+        String answer = askApp(callId.isEmpty() ? "CoreViewModule.getLocalView" : "CallModule.getLocalView", "", "{}");
         String pointer = str(parse(answer), "view");
         return pointer.isEmpty() ? null : views.get(Long.parseLong(pointer));
     }
@@ -590,7 +595,7 @@ public final class EngineStandIn {
     }
 
     private static void emit(String event, String id, Object data) {
-        EngineBridge.shared.onEvent(event, id, gson.toJson(data));
+        sendEvent(event, id, gson.toJson(data));
     }
 
     private static Map<String, Object> property(String name, Object value) {
