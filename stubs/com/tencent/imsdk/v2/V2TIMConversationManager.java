@@ -38,6 +38,37 @@ public class V2TIMConversationManager {
         });
     }
 
+    /**
+     * One page of the shown conversations that pass {@code filter} (unset fields pass all), in the
+     * order of getConversationList; {@code nextSeq} is the index to start at, 0 for the first page.
+     */
+    public void getConversationListByFilter(V2TIMConversationListFilter filter, long nextSeq, int count,
+                                            V2TIMValueCallback<V2TIMConversationResult> callback) {
+        getConversationList(new V2TIMValueCallback<List<V2TIMConversation>>() {
+            @Override
+            public void onSuccess(List<V2TIMConversation> all) {
+                List<V2TIMConversation> matched = new ArrayList<>();
+                for (V2TIMConversation v : all) if (filter == null || matches(filter, v)) matched.add(v);
+                int from = (int) Math.min(Math.max(nextSeq, 0), matched.size());
+                int to = Math.min(from + Math.max(count, 1), matched.size());
+                callback.onSuccess(new V2TIMConversationResult(to, to >= matched.size(), new ArrayList<>(matched.subList(from, to))));
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+                callback.onError(code, desc);
+            }
+        });
+    }
+
+    private static boolean matches(V2TIMConversationListFilter f, V2TIMConversation v) {
+        if (f.conversationType != 0 && f.conversationType != v.type) return false;
+        if (f.conversationGroup != null && !v.conversationGroupList.contains(f.conversationGroup)) return false;
+        if (f.markType != 0 && !v.markList.contains(f.markType)) return false;
+        if (f.hasUnreadCount && v.unreadCount == 0) return false;
+        return !f.hasGroupAtInfo || !v.groupAtInfoList.isEmpty();
+    }
+
     public void getTotalUnreadMessageCount(V2TIMValueCallback<Long> callback) {
         IMStore.run(callback, () -> IMStore.ok(callback, IMStore.totalUnread(IMStore.me())));
     }

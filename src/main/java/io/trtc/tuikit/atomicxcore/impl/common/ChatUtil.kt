@@ -53,7 +53,7 @@ object ChatUtil {
         return MessageQuoteInfo(
             msgID = msgID,
             timestamp = quoteInfo.messageTime.toLong(),
-            messageSeq = quoteInfo.messageSequence.toLong(),
+            sequence = quoteInfo.messageSequence.toLong(),
         )
     }
 
@@ -353,18 +353,18 @@ object ChatUtil {
     fun convertToUIMessage(imMessage: V2TIMMessage): MessageInfo {
         val sender =
                 MessageSenderInfo(
-                        senderID = imMessage.sender ?: "",
-                        senderName = imMessage.nickName,
-                        senderAvatarURL = imMessage.faceUrl,
-                        senderRemark = imMessage.friendRemark,
-                        senderNameCard = imMessage.nameCard,
+                        userID = imMessage.sender ?: "",
+                        nickname = imMessage.nickName,
+                        avatarURL = imMessage.faceUrl,
+                        friendRemark = imMessage.friendRemark,
+                        nameCard = imMessage.nameCard,
                 )
         val messageInfo =
                 MessageInfo(
-                        messageId = imMessage.msgID ?: "",
+                        msgID = imMessage.msgID ?: "",
                         status = convertToUIMessageStatus(imMessage),
                         timestamp = imMessage.timestamp,
-                        messageSeq = imMessage.seq,
+                        sequence = imMessage.seq,
                         sender = sender,
                         conversationID =
                                 if (imMessage.userID.isNullOrEmpty()) {
@@ -384,11 +384,11 @@ object ChatUtil {
                                     ConversationType.GROUP
                                 },
                         messageType = getMessageType(imMessage),
-                        payload = getMessagePayload(imMessage),
-                        groupAtUserList = imMessage.getGroupAtUserList(),
+                        messagePayload = getMessagePayload(imMessage),
+                        atUserList = imMessage.getGroupAtUserList(),
                         rawMessage = imMessage,
                         needReadReceipt = imMessage.isNeedReadReceipt,
-                        extendSupported = imMessage.isSupportMessageExtension()
+                        isExtensionEnabled = imMessage.isSupportMessageExtension()
                 )
         // No operator or reason is available at this point, so the revoker comes from the message
         // or defaults to its sender, and the reason is null.
@@ -685,7 +685,7 @@ object ChatUtil {
             V2TIMMessage.V2TIM_ELEM_TYPE_FILE -> {
                 val fileElem = imMessage.fileElem ?: return null
                 val fileMessagePayload = FileMessagePayload(
-                    filename = fileElem.fileName,
+                    fileName = fileElem.fileName,
                     fileSize = fileElem.fileSize,
                     url = getStringProperty(fileElem, "getUrl", "getURL"),
                 )

@@ -8,9 +8,9 @@ import kotlin.ResultKt;
 import kotlinx.coroutines.CancellableContinuation;
 
 public abstract class ContactContinuations {
-    public static void resumeWithException(ChatException exception, CancellableContinuation<? super Void> continuation) {
+    public static <T> void resumeWithException(ChatException exception, CancellableContinuation<T> continuation) {
         // Makes the suspended caller throw this exception; resume only once, since a second resume
         // throws.
-        continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(exception)));
+        continuation.resumeWith(ResultKt.createFailure(exception));
     }
 }

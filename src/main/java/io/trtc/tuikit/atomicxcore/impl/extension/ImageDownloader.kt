@@ -20,7 +20,7 @@ import java.util.concurrent.Future
  * - Fixed-delay retry on 5xx / transient network errors.
  * - Hard response-size cap (10 MB).
  */
-class ImageDownloader private constructor() {
+internal class ImageDownloader private constructor() {
 
     companion object {
         private const val DEFAULT_TIMEOUT_MS = 15_000L

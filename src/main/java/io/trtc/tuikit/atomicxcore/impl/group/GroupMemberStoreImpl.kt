@@ -234,8 +234,8 @@ class GroupMemberStoreImpl(
                 // Only nickName and faceUrl are refreshed; nameCard and friendRemark keep their
                 // current values.
                 member.copy(
-                    nickName = info.userProfile.nickName,
-                    faceUrl = info.userProfile.faceUrl
+                    nickname = info.userProfile.nickName,
+                    avatarURL = info.userProfile.faceUrl
                 )
             }
         }
@@ -572,9 +572,9 @@ class GroupMemberStoreImpl(
     private fun convertToMember(memberInfo: V2TIMGroupMemberInfo): GroupMember {
         val member = GroupMember(
             userID = memberInfo.userID,
-            nickName = memberInfo.nickName,
+            nickname = memberInfo.nickName,
             nameCard = memberInfo.nameCard,
-            faceUrl = memberInfo.faceUrl
+            avatarURL = memberInfo.faceUrl
         )
         if (memberInfo is V2TIMGroupMemberFullInfo) {
             // Role, friendRemark and muteUntil are set only from full info. Members built from

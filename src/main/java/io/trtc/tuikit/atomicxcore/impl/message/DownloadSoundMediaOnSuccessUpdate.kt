@@ -9,5 +9,5 @@ import io.trtc.tuikit.atomicxcore.api.message.MessagePayload
 internal class DownloadSoundMediaOnSuccessUpdate(private val soundPath: String) : (MessagePayload) -> MessagePayload {
 
     override fun invoke(message: MessagePayload): MessagePayload =
-        (message as? AudioMessagePayload)?.copy(soundPath = soundPath) ?: message
+        (message as? AudioMessagePayload)?.copy(audioPath = soundPath) ?: message
 }

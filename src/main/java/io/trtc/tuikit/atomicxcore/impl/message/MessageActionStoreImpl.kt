@@ -746,9 +746,9 @@ class MessageActionStoreImpl(
         NotificationCenter.post(
             "message_media_download",
             MessageMediaDownloadEventData(
-                msgID = message.msgID,
+                messageID = message.msgID,
                 quality = quality,
-                payload = payload
+                messagePayload = payload ?: return
             )
         )
     }
@@ -757,7 +757,7 @@ class MessageActionStoreImpl(
         NotificationCenter.post(
             "message_media_download_progress",
             MessageMediaDownloadProgressEventData(
-                msgID = message.msgID,
+                messageID = message.msgID,
                 downloadMediaProgress = downloadMediaProgress.coerceIn(0, 100)
             )
         )

@@ -8,5 +8,5 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 data class MessageDeletionResult(
     val messageList: List<MessageInfo>,
     val pinnedMessageList: List<MessageInfo>,
-    val hasDeletedMessages: Boolean,
+    val changed: Boolean,
 )

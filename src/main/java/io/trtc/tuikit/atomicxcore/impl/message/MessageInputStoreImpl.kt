@@ -59,7 +59,7 @@ internal class MessageInputStoreImpl(private val conversationID: String) : Messa
             is SendMessagePayload.AudioSendMessagePayload ->
                 MessageInfo(messageType = MessageType.AUDIO, messagePayload = AudioMessagePayload(
                     audioPath = payload.audioFilePath,
-                    audioDuration = payload.duration,
+                    duration = payload.duration,
                 )
                 )
 
@@ -84,8 +84,8 @@ internal class MessageInputStoreImpl(private val conversationID: String) : Messa
 
             is SendMessagePayload.FaceSendMessagePayload ->
                 MessageInfo(messageType = MessageType.FACE, messagePayload = FaceMessagePayload(
-                    faceIndex = payload.index,
-                    faceData = payload.data,
+                    index = payload.index,
+                    data = payload.data,
                 )
                 )
         }
@@ -302,10 +302,10 @@ internal class MessageInputStoreImpl(private val conversationID: String) : Messa
         imMessage.isSupportMessageExtension = message.isExtensionEnabled
         val convertedOfflinePushInfo = convertToOfflinePushInfo(message.offlinePushInfo)
 
-        // The sender falls back from the group ID to the user ID and then to an empty string. The
+        // The receiver falls back from the group ID to the user ID and then to an empty string. The
         // conversation type is worked out separately and ignores empty IDs.
         val uiMessage = message.copy(
-            sender = groupID ?: receiver ?: "",
+            receiver = groupID ?: receiver ?: "",
             conversationType = when {
                 !groupID.isNullOrEmpty() -> ConversationType.GROUP
                 !receiver.isNullOrEmpty() -> ConversationType.C2C
@@ -372,7 +372,7 @@ internal class MessageInputStoreImpl(private val conversationID: String) : Messa
         // afterwards. The callbacks copy uiMessage at the moment they fire, so they carry these
         // values only if they run after these assignments.
         uiMessage.msgID = msgID!!
-        uiMessage.sentBySelf = true
+        uiMessage.isSelf = true
         uiMessage.rawMessage = imMessage
         uiMessage.timestamp = imMessage.timestamp
         uiMessage.status = MessageStatus.SENDING
@@ -398,7 +398,7 @@ internal class MessageInputStoreImpl(private val conversationID: String) : Messa
             status = this.status,
             timestamp = this.timestamp ?: 0L,
             sequence = this.sequence ?: 0L,
-            sender = this.from,
+            from = this.from,
             messageType = this.messageType,
             messagePayload = this.messagePayload,
         )

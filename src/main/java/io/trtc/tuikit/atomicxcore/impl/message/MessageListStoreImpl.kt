@@ -192,7 +192,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
             v2Messages, object : V2TIMCallback {
                 override fun onSuccess() {
                     // Let every store of this conversation drop the deleted messages
-                    NotificationCenter.postNotification("message_delete", mapOf("messageIDList" to messageIDList))
+                    NotificationCenter.post("message_delete", mapOf("messageIDList" to messageIDList))
                     completion?.onSuccess()
                 }
 
@@ -882,7 +882,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     private var msgListener = object : V2TIMAdvancedMsgListener() {
         override fun onRecvNewMessage(msg: V2TIMMessage) {
             if (currentMessageListType != MessageListType.HISTORY) return
-            if (!belongsToConversation(msg, conversationID)) return
+            if (!msg.belongsToConversation(conversationID)) return
             val newMessage = ChatUtil.convertToUIMessage(msg)
             // When newer pages are still unloaded, the list does not end at the latest message.
             // Appending would leave a gap, so only the event is emitted.
@@ -897,7 +897,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
 
         override fun onRecvMessageModified(msg: V2TIMMessage) {
             if (currentMessageListType != MessageListType.HISTORY) return
-            if (!belongsToConversation(msg, conversationID)) return
+            if (!msg.belongsToConversation(conversationID)) return
 
             _messageList.update { oldList ->
                 oldList.map { originalMessage ->
@@ -1311,7 +1311,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         if (convID != conversationID) return
         _messageList.update { oldList ->
             oldList.map { messageInfo ->
-                if (messageInfo.msgID == messageID) messageInfo.copy(sendProgress = progress)
+                if (messageInfo.msgID == messageID) messageInfo.copy(progress = progress)
                 else messageInfo
             }
         }
@@ -1406,7 +1406,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         )
         // State is reassigned only when something was removed, which avoids needless emissions.
         // Messages are matched by ID, so no conversation check is made.
-        if (!result.hasDeletedMessages) return
+        if (!result.changed) return
 
         _messageList.value = result.messageList
         _pinnedMessageList.value = result.pinnedMessageList
@@ -1485,7 +1485,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
                     }
                     val updatedPayload = payload?.copy(
                         translatedText = mergedTranslatedText,
-                        targetLanguage = targetLanguage
+                        translateLanguage = targetLanguage
                     )
                     val updatedMessage = messageInfo.copy(messagePayload = updatedPayload)
                     // update may rerun its lambda when the list changes concurrently, so this

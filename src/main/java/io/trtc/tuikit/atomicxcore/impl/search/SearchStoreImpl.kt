@@ -183,7 +183,7 @@ class SearchStoreImpl : SearchStore() {
             V2TIMManager.getConversationManager().getConversationList(
                 conversationIDs,
                 object : V2TIMValueCallback<List<V2TIMConversation>> {
-                    override fun onSuccess(conversations: MutableList<V2TIMConversation>?) {
+                    override fun onSuccess(conversations: List<V2TIMConversation>?) {
                         val conversationMap = conversations?.associateBy {
                             it.conversationID ?: ""
                         } ?: emptyMap()
@@ -257,7 +257,7 @@ class SearchStoreImpl : SearchStore() {
             V2TIMManager.getFriendshipManager().searchFriends(
                 param,
                 object : V2TIMValueCallback<List<V2TIMFriendInfoResult>> {
-                    override fun onSuccess(resultList: MutableList<V2TIMFriendInfoResult>?) {
+                    override fun onSuccess(resultList: List<V2TIMFriendInfoResult>?) {
                         val filtered = resultList?.mapNotNull { result ->
                             result.friendInfo?.let { convertToFriendSearchInfo(it) }
                         } ?: emptyList()
@@ -345,7 +345,7 @@ class SearchStoreImpl : SearchStore() {
             V2TIMManager.getGroupManager().searchGroups(
                 param,
                 object : V2TIMValueCallback<List<V2TIMGroupInfo>> {
-                    override fun onSuccess(groupInfoList: MutableList<V2TIMGroupInfo>?) {
+                    override fun onSuccess(groupInfoList: List<V2TIMGroupInfo>?) {
                         val filtered = groupInfoList?.mapNotNull { convertToGroupSearchInfo(it) } ?: emptyList()
                         _groupList.value = filtered
                         _groupTotalCount.value = filtered.size

@@ -1,0 +1,7 @@
+package io.trtc.tuikit.atomicxcore.api.contact
+
+interface GetContactInfoCompletionHandler {
+    fun onSuccess(contactInfoList: List<ContactInfo>)
+
+    fun onFailure(code: Int, desc: String)
+}

@@ -1,0 +1,7 @@
+package io.trtc.tuikit.atomicxcore.api.message
+
+enum class MessageLoadDirection {
+    OLDER,
+    NEWER,
+    BOTH
+}
