@@ -128,11 +128,11 @@ open class LiveCoreView @JvmOverloads constructor(
      * The preview renders into the mix stream layer's video view.
      */
     fun startPreviewLiveStream(liveID: String, isMuteAudio: Boolean, callback: PlayCallback?) {
-        CoreViewModuleAPI.startPreview(this, liveID, isMuteAudio, layoutMixStreamLayer.getTUIVideoView(), callback)
+        with(CoreViewModuleAPI) { startPreview(liveID, isMuteAudio, layoutMixStreamLayer.getTUIVideoView(), callback) }
     }
 
     fun stopPreviewLiveStream(liveID: String) {
-        CoreViewModuleAPI.stopPreview(this, liveID)
+        with(CoreViewModuleAPI) { stopPreview(liveID) }
     }
 
     fun setLocalVideoMuteImage(bigBitmap: Bitmap?, smallBitmap: Bitmap?) {}

@@ -226,7 +226,7 @@ class AtomicPusherImpl private constructor() : AtomicPusher() {
         ensureSubscribed()
         liveID = config.liveID
         renderView?.setLiveID(liveID)
-        EngineBridge.invoke("AtomicPusher.startPush", mapOf("config" to toLiveInfoMap(config)))
+        EngineBridge.invoke("AtomicPusher.startPush", mapOf("config" to config.toLiveInfoMap()))
     }
 
     override fun stopPush() {
@@ -236,7 +236,7 @@ class AtomicPusherImpl private constructor() : AtomicPusher() {
 
     override fun updateConfig(config: PusherInfo, modifyFlagList: List<PusherInfo.ModifyFlag>) {
         EngineBridge.invoke("AtomicPusher.updateConfig", mapOf(
-            "config" to toLiveInfoMap(config),
+            "config" to config.toLiveInfoMap(),
             "modifyFlagList" to modifyFlagList.map { it.rawValue }
         ))
     }

@@ -14,6 +14,7 @@ import io.trtc.tuikit.atomicxcore.api.live.MetaDataCompletionHandler
 import io.trtc.tuikit.atomicxcore.api.live.StopLiveCompletionHandler
 import io.trtc.tuikit.atomicxcore.engine.EngineBridge
 import io.trtc.tuikit.atomicxcore.engine.SubscriptionToken
+import io.trtc.tuikit.atomicxcore.impl.common.DataReport
 import io.trtc.tuikit.atomicxcore.impl.common.ListModifyType
 import io.trtc.tuikit.atomicxcore.impl.common.ListenerDispatcher
 import io.trtc.tuikit.atomicxcore.impl.common.StoreFactory
@@ -62,6 +63,12 @@ class LiveListStoreImpl private constructor() : LiveListStore() {
     companion object {
         @JvmField
         val shared = LiveListStoreImpl()
+
+        /** Reports which UI component drives the live (LiveCoreView's "component" experimental call). */
+        @JvmStatic
+        fun setComponentFramework(component: Int) {
+            DataReport.reportComponent(component)
+        }
     }
 
     private val _liveList = MutableStateFlow<List<LiveInfo>>(emptyList())

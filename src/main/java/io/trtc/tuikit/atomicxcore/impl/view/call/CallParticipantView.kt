@@ -45,7 +45,7 @@ internal var callLocalViewPointer: String = ""
  */
 internal class CallParticipantView(
     context: Context,
-    val participantId: String
+    participantId: String
 ) : FrameLayout(context) {
 
     // Bumped on every background request so that late async results are ignored

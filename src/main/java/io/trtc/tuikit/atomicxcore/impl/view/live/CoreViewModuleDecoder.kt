@@ -23,9 +23,9 @@ internal object CoreViewModuleDecoder {
      */
     fun decodeLiveCanvas(dict: JSONObject): LiveCanvas {
         return LiveCanvas(
-            width = dict.optDouble("w", 0.0).toInt(),
-            height = dict.optDouble("h", 0.0).toInt(),
-            canvasTemplateID = dict.optInt("templateID", 600)
+            w = dict.optDouble("w", 0.0).toInt(),
+            h = dict.optDouble("h", 0.0).toInt(),
+            templateID = dict.optInt("templateID", 600)
         )
     }
 
@@ -37,9 +37,9 @@ internal object CoreViewModuleDecoder {
         return RegionInfo(
             x = dict.optDouble("x", 0.0).toInt(),
             y = dict.optDouble("y", 0.0).toInt(),
-            width = dict.optDouble("w", 0.0).toInt(),
-            height = dict.optDouble("h", 0.0).toInt(),
-            zOrder = dict.optInt("zorder", 0)
+            w = dict.optDouble("w", 0.0).toInt(),
+            h = dict.optDouble("h", 0.0).toInt(),
+            zorder = dict.optInt("zorder", 0)
         )
     }
 

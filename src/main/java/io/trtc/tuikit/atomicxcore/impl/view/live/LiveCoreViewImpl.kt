@@ -333,7 +333,7 @@ private fun LiveCoreView.addVideoView(seatInfo: SeatInfo) {
         proactiveOpenLocalCamera(liveLocalViewPointer)
     } else if (!TextUtils.isEmpty(seatInfo.userInfo.userID)) {
         logger.info("addVideoView OID:$oid, [REMOTE] user=${seatInfo.userInfo.userID}")
-        CoreViewModuleAPI.updateRemoteView(this, seatInfo.userInfo.userID, view)
+        with(CoreViewModuleAPI) { updateRemoteView(seatInfo.userInfo.userID, view) }
     }
     // The view may already be a child when it came from tuiVideoViewMap or videoPlaceHolderMap.
     // Adding a view that already has a parent throws IllegalStateException.
@@ -440,7 +440,7 @@ private fun LiveCoreView.updateVideoView(oldSeatInfo: SeatInfo, newSeatInfo: Sea
         proactiveOpenLocalCamera(liveLocalViewPointer)
     } else {
         logger.info("updateVideoView OID:$oid, [REMOTE] user=${newSeatInfo.userInfo.userID}, regionChanged=${oldSeatInfo.region != newSeatInfo.region}")
-        CoreViewModuleAPI.updateRemoteView(this, newSeatInfo.userInfo.userID, view)
+        with(CoreViewModuleAPI) { updateRemoteView(newSeatInfo.userInfo.userID, view) }
     }
     tuiVideoViewMap[newSeatInfo.userInfo.userID] = view
     // The tag carries the new seat. The view is detached and added again only when the region
@@ -795,7 +795,7 @@ fun LiveCoreView.unsubscribeDataAfterEnterRoom() {
 }
 
 private fun LiveCoreView.compensateVideoAvailable() {
-    val userList = CoreViewModuleAPI.queryUsersHasVideo(this)
+    val userList = with(CoreViewModuleAPI) { queryUsersHasVideo() }
     if (userList.isEmpty()) {
         logger.warn("compensateVideoAvailable OID:$oid, usersList is empty, ignore")
         return
@@ -858,19 +858,19 @@ fun LiveCoreView.onUserVideoStateChanged(liveID: String, userID: String, hasVide
         if (hasVideo) {
             val videoView: TUIVideoView? = if (isMixStreamId) {
                 val mixStreamView = layoutMixStreamLayer.getTUIVideoView()
-                layoutMixStreamLayer.setMixStreamUserId(userID)
-                CoreViewModuleAPI.muteRemoteAudio(this, userID, false)
+                layoutMixStreamLayer.mixStreamUserId = userID
+                with(CoreViewModuleAPI) { muteRemoteAudio(userID, false) }
                 mixStreamView
             } else {
                 tuiVideoViewMap[userID] ?: createTUIVideoViewByUserId(userID, null)
             }
-            CoreViewModuleAPI.startRemoteView(this, userID, videoView)
+            with(CoreViewModuleAPI) { startRemoteView(userID, videoView) }
         } else {
             val videoView = tuiVideoViewMap[userID] ?: createTUIVideoViewByUserId(userID, null)
-            CoreViewModuleAPI.startRemoteView(this, userID, videoView)
+            with(CoreViewModuleAPI) { startRemoteView(userID, videoView) }
         }
     } else {
-        CoreViewModuleAPI.stopRemoteView(this, userID)
+        with(CoreViewModuleAPI) { stopRemoteView(userID) }
     }
 }
 
@@ -937,7 +937,7 @@ private fun parseExperimentalAPIForInternal(jsonStr: String): Boolean {
         val api = jsonObject.getString("api")
         if ("setCoHostTemplateId" == api) {
             val paramsObject = jsonObject.getJSONObject("params")
-            LiveCoreView.setCoHostTemplateId(paramsObject.getInt("templateId"))
+            LiveCoreView.coHostTemplateId = paramsObject.getInt("templateId")
             return true
         } else if ("component" == api) {
             val component = jsonObject.getInt("component")

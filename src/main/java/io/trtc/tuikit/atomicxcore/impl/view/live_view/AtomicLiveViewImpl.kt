@@ -170,7 +170,7 @@ internal class AtomicLiveViewImpl(
         // views.
         if (viewIndex < 0) return
         seatViews[viewIndex].seat = seat
-        adapter?.onUpdateUnitView(seat.buildUnitInfo(), seatViews[viewIndex].widget)
+        seatViews[viewIndex].widget?.let { adapter?.onUpdateUnitView(seat.buildUnitInfo(), it) }
         relayout()
     }
 
@@ -192,7 +192,7 @@ internal class AtomicLiveViewImpl(
     private fun notifyVolumeChanged(userID: String, volume: Int) {
         // Volumes for users without a seat view are not reported.
         val view = seatViews.find { it.seat.userInfo.userID == userID } ?: return
-        adapter?.onVolumeChanged(view.seat.buildUnitInfo(), volume, view.widget)
+        view.widget?.let { adapter?.onVolumeChanged(view.seat.buildUnitInfo(), volume, it) }
     }
 
     private fun relayout() {
@@ -337,7 +337,7 @@ internal class AtomicLiveViewImpl(
                 updateDrawingOrder(seatViews)
                 return
             }
-            val transform = calculateVideoTransform(width, height, layout, isOnSeat)
+            val transform = calculateVideoTransform(width.toFloat(), height.toFloat(), layout, isOnSeat)
             val ordered = seatViewsFromBottomToTop()
             ordered.forEach { view -> layoutExact(view, seatFrame(view.seat.region, transform, isOnSeat, width, height)) }
             updateDrawingOrder(ordered)
@@ -348,7 +348,7 @@ internal class AtomicLiveViewImpl(
             layoutExact(mixStreamView, Rect(0, 0, width, height))
             val layout = currentLayout()
             val rects = if (mode == AtomicViewListMode.SEI_MIXED) {
-                calculateSeatedRects(width, height, layout, isOnSeat(layout))
+                calculateSeatedRects(width.toFloat(), height.toFloat(), layout, isOnSeat(layout))
             } else null
             // Clipping is done with seatPath in drawChild, so any earlier clipBounds is cleared.
             mixStreamView.clipBounds = null
@@ -369,7 +369,7 @@ internal class AtomicLiveViewImpl(
                     .filter { other -> other.seat.userInfo.userID.isNotEmpty() && isAbove(other.seat.region, seatView.seat.region) }
                     .map { other -> Rect(other.left, other.top, other.right, other.bottom) }
                     .onEach { it.offset(-seatView.left, -seatView.top) }
-                seatView.holes = holes
+                seatView.setHoles(holes)
             }
         }
 

@@ -16,9 +16,9 @@ import kotlin.math.max
  * The liveID is part of the key, so the same index in two lives stays distinct. For example,
  * liveID "a" with index 2 gives "a_2".
  */
-internal val SeatInfo.seatKey: String get() = "${userInfo.liveID}_$index"
+internal fun SeatInfo.getSeatKey(): String = "${userInfo.liveID}_$index"
 
-internal fun buildUnitInfo(seat: SeatInfo): UnitInfo = UnitInfo(
+internal fun SeatInfo.buildUnitInfo(seat: SeatInfo = this): UnitInfo = UnitInfo(
     index = seat.index,
     liveID = seat.userInfo.liveID,
     userID = seat.userInfo.userID,

@@ -148,7 +148,7 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
     imageAvatar = AtomicAvatarView(context).apply {
       id = generateViewId()
       visibility = GONE
-      setRound(radius)
+      setRound(radius.toFloat())
     }
     addView(imageAvatar, LayoutParams(avatarSize, avatarSize).also {
       it.bottomMargin = radius
@@ -255,7 +255,7 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
     // match, the last one wins.
     CallStore.shared.observerState.allParticipants.collect { participants ->
       participants.forEach { participant ->
-        if (participant.id == remoteVideoView?.participantId) {
+        if (participant.id == remoteVideoView?.getParticipantId()) {
           textUserName.text = participant.name
         }
       }
@@ -297,7 +297,7 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
       imageBackground.visibility = VISIBLE
     }
 
-    val remoteId = remoteVideoView?.participantId
+    val remoteId = remoteVideoView?.getParticipantId()
     // Without a remote id nothing is fetched, but the visibility chosen above still applies.
     if (remoteId.isNullOrEmpty()) return
 
@@ -473,7 +473,7 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
       CallStore.shared.observerState.selfInfo.value.status == CallParticipantStatus.Waiting
     imageAvatar.visibility = if (shouldHide) GONE else visibility
     textUserName.visibility = if (shouldHide) GONE else visibility
-    val remoteId = remoteVideoView?.participantId
+    val remoteId = remoteVideoView?.getParticipantId()
     // setUser runs only when the info view is actually shown and a remote id exists.
     if (visible && !shouldHide && !remoteId.isNullOrEmpty()) {
       imageAvatar.setUser(remoteId)

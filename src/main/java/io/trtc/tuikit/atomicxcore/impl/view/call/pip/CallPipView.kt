@@ -179,7 +179,7 @@ class CallPipView(context: Context) : ConstraintLayout(context) {
         logger.info("show video, userId=${showingUserId}")
         // Skips rebuilding when the requested participant is already on screen, so repeated state
         // emissions do not recreate the video view.
-        if (showingUserId == videoView?.participantId) return
+        if (showingUserId == videoView?.getParticipantId()) return
 
         resetVideoContainer()
 
