@@ -181,11 +181,11 @@ public final class EngineStandIn {
 
     /** The IM stand-in's session entry: the single place where engine login reaches the IM SDK stand-in. */
     private static void imLogin(String userID) {
-        // IM-STANDIN-HOOK: becomes V2TIMManager.loginForEngine(userID) once the IM stand-in (branch im-stub) is on main.
+        com.tencent.imsdk.v2.V2TIMManager.loginForEngine(userID);
     }
 
     private static void imLogout() {
-        // IM-STANDIN-HOOK: becomes V2TIMManager.logoutForEngine() once the IM stand-in (branch im-stub) is on main.
+        com.tencent.imsdk.v2.V2TIMManager.logoutForEngine();
     }
 
     // ---- CallModule ----
