@@ -1,0 +1,81 @@
+package io.trtc.tuikit.atomicxcore
+
+import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
+import io.trtc.tuikit.atomicxcore.api.contact.ContactStore
+import io.trtc.tuikit.atomicxcore.api.contact.FriendApplicationType
+import io.trtc.tuikit.atomicxcore.api.contact.GetContactInfoCompletionHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ContactStoreTest {
+    private val store get() = ContactStore.shared
+
+    @Test
+    fun applicationAcceptedByTheOtherSideMakesFriendsThenRemarkAndDelete() {
+        val a = uniqueUser("a")
+        val b = uniqueUser("b")
+        loginAs(b)
+        loginAs(a)
+        ok("addFriend") { store.addFriend(b, null, "hi", it) }
+
+        loginAs(b)
+        ok("loadFriendApplications") { store.loadFriendApplications(it) }
+        val application = store.state.friendApplicationList.value.single()
+        assertEquals(a, application.userID)
+        assertEquals(FriendApplicationType.COME_IN, application.type)
+        assertEquals("hi", application.addWording)
+        ok("accept") { store.acceptFriendApplication(application, it) }
+
+        ok("loadFriends") { store.loadFriends(it) }
+        assertEquals(listOf(a), store.state.friendList.value.map { it.userID })
+        ok("remark") { store.setFriendRemark(a, "Al", it) }
+        assertEquals("Al", store.state.friendList.value.single().friendRemark)
+
+        ok("deleteFriend") { store.deleteFriend(a, it) }
+        assertTrue(store.state.friendList.value.isEmpty())
+    }
+
+    @Test
+    fun refusedApplicationLeavesNoFriend() {
+        val a = uniqueUser("a")
+        val b = uniqueUser("b")
+        loginAs(b)
+        loginAs(a)
+        ok("addFriend") { store.addFriend(b, null, null, it) }
+        loginAs(b)
+        ok("loadFriendApplications") { store.loadFriendApplications(it) }
+        ok("refuse") { store.refuseFriendApplication(store.state.friendApplicationList.value.single(), it) }
+        ok("loadFriends") { store.loadFriends(it) }
+        assertTrue(store.state.friendList.value.isEmpty())
+        assertTrue(store.state.friendApplicationList.value.isEmpty())
+    }
+
+    @Test
+    fun blacklistAddListContactInfoAndRemove() {
+        val a = uniqueUser("a")
+        val b = uniqueUser("b")
+        loginAs(b)
+        loginAs(a)
+        ok("addToBlacklist") { store.addToBlacklist(b, it) }
+        ok("loadBlackList") { store.loadBlackList(it) }
+        assertEquals(listOf(b), store.state.blackList.value.map { it.userID })
+
+        var info: ContactInfo? = null
+        store.getContactInfo(listOf(b), object : GetContactInfoCompletionHandler {
+            override fun onSuccess(contactInfoList: List<ContactInfo>) { info = contactInfoList.single() }
+            override fun onFailure(code: Int, desc: String) {}
+        })
+        idleUntil("contact info") { info != null }
+        assertTrue(info!!.inBlacklist)
+        assertFalse(info!!.isFriend)
+
+        ok("removeFromBlacklist") { store.removeFromBlacklist(b, it) }
+        ok("loadBlackList") { store.loadBlackList(it) }
+        assertTrue(store.state.blackList.value.isEmpty())
+    }
+}
