@@ -18,7 +18,6 @@ import com.tencent.qcloud.tuikit.tuicallkit.common.CallKitContext
 import com.tencent.qcloud.tuikit.tuicallkit.common.CallKitLogger
 import com.tencent.qcloud.tuikit.tuicallkit.common.CallKitToast
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
-import io.trtc.tuikit.atomicxcore.api.ErrorInfo
 import io.trtc.tuikit.atomicxcore.api.ai.AITranscriberStore
 import io.trtc.tuikit.atomicxcore.api.ai.SourceLanguage
 import io.trtc.tuikit.atomicxcore.api.ai.TranscriptionConfig
@@ -46,17 +45,17 @@ object CallLauncher {
   private const val EARPIECE_ID = "speaker_0"
   private const val SPEAKERPHONE_ID = "speaker_1"
 
-  private val logger = CallKitLogger.getLogger("CallLauncher")
+  internal val logger = CallKitLogger.getLogger("CallLauncher")
 
-  private var isAnswering = false
-  private var isHangingUp = false
+  internal var isAnswering = false
+  internal var isHangingUp = false
   // Call whose banner is already expanded. Prevents an in-app banner from reappearing after the
   // user taps it.
-  private var expandedIncomingCallId = ""
+  internal var expandedIncomingCallId = ""
   // Group invitation that was already rejected, so each one is rejected only once.
-  private var lastRejectedGroupCallId = ""
+  internal var lastRejectedGroupCallId = ""
   // Call whose default audio route has already been set up.
-  private var preparedCallId = ""
+  internal var preparedCallId = ""
   private var defaultAudioRouteJob: Job? = null
 
   private val callListener = object : CallListener {
@@ -97,20 +96,22 @@ object CallLauncher {
    * This uses the Main dispatcher so launcher state is touched on one thread. SupervisorJob keeps
    * one failing collector from cancelling the others.
    */
-  private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+  internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
   // --- Transcription ---
 
-  private var transcriber: AITranscriberStore? = null
-  private var runningCallId = ""
+  internal var transcriber: AITranscriberStore? = null
+  internal var runningCallId = ""
   private var appliedLanguage: SourceLanguage? = null
   // Monotonic token ensures that a slow `startTranscription` callback from an older call cannot act on the current transcriber after rapid hang-up + redial.
-  private var transcriptionGeneration = 0
+  internal var transcriptionGeneration = 0
 
   private fun setupTranscriptionObserver() {
     // Either the call or the local status changing re-evaluates whether transcription should run.
     scope.launch { CallStore.shared.observerState.activeCall.collect { applyTranscriptionState() } }
     scope.launch { CallStore.shared.observerState.selfInfo.collect { applyTranscriptionState() } }
+    // Switching transcription in the settings mid-call applies at once.
+    scope.launch { TranscriptionChangedObserverTask().run() }
   }
 
   /**
@@ -173,8 +174,8 @@ object CallLauncher {
           }
         }
 
-        override fun onFailure(error: ErrorInfo) {
-          logger.warn("startTranscription failed: code=${error.code}")
+        override fun onFailure(code: Int, desc: String) {
+          logger.warn("startTranscription failed: code=$code")
           // A failure from an older start must not tear down the transcriber of a newer call, so
           // only the current generation stops it.
           if (transcriptionGeneration == generation) stopTranscriber()
@@ -190,8 +191,8 @@ object CallLauncher {
       TranscriptionConfig(true),
       object : CompletionHandler {
         override fun onSuccess() {}
-        override fun onFailure(error: ErrorInfo) {
-          logger.warn("updateTranscription failed: code=${error.code}")
+        override fun onFailure(code: Int, desc: String) {
+          logger.warn("updateTranscription failed: code=$code")
         }
       },
     )
@@ -203,8 +204,8 @@ object CallLauncher {
     transcriptionGeneration += 1
     transcriber?.stopTranscription(object : CompletionHandler {
       override fun onSuccess() {}
-      override fun onFailure(error: ErrorInfo) {
-        logger.warn("stopTranscription failed: code=${error.code}")
+      override fun onFailure(code: Int, desc: String) {
+        logger.warn("stopTranscription failed: code=$code")
       }
     })
     transcriber = null
@@ -224,8 +225,8 @@ object CallLauncher {
         resetHangingUp()
       }
 
-      override fun onFailure(error: ErrorInfo) {
-        logger.warn("Hang up failed: code=${error.code}")
+      override fun onFailure(code: Int, desc: String) {
+        logger.warn("Hang up failed: code=$code")
         resetHangingUp()
       }
     })
@@ -268,28 +269,28 @@ object CallLauncher {
 
   fun rejectIncoming() = respondIncoming(accept = false)
 
-  private fun respondIncoming(accept: Boolean) {
+  internal fun respondIncoming(accept: Boolean) {
     // Accept and reject share this flag, so only one response is in flight at a time; later taps
     // are dropped until it completes.
     if (isAnswering) return
     isAnswering = true
     val handler = object : CompletionHandler {
       override fun onSuccess() = resetAnswering()
-      override fun onFailure(error: ErrorInfo) {
-        logger.warn("${if (accept) "Accept" else "Reject"} failed: code=${error.code}")
+      override fun onFailure(code: Int, desc: String) {
+        logger.warn("${if (accept) "Accept" else "Reject"} failed: code=$code")
         resetAnswering()
       }
     }
     if (accept) CallStore.shared.accept(handler) else CallStore.shared.reject(handler)
   }
 
-  private fun resetHangingUp() {
+  internal fun resetHangingUp() {
     // The flag is cleared on the main-thread scope, the same dispatcher that runs the rest of the
     // launcher's state changes.
     scope.launch { isHangingUp = false }
   }
 
-  private fun resetAnswering() {
+  internal fun resetAnswering() {
     // The flag is cleared through the main-thread scope, as with isHangingUp.
     scope.launch { isAnswering = false }
   }
@@ -330,7 +331,7 @@ object CallLauncher {
           val bannerEnabled = CallKitConfig.shared.enableIncomingBanner
           val alreadyExpanded = expandedIncomingCallId == call.callId
           val fullScreenVisible = CallWindow.isShowing()
-          val foreground = CallKitContext.isForeground()
+          val foreground = CallKitContext.isForeground
           // The banner is used only when enabled, not already expanded for this call, not behind
           // an open full screen, and the app is in the foreground.
           val showBanner = bannerEnabled && !alreadyExpanded && !fullScreenVisible && foreground
@@ -384,7 +385,7 @@ object CallLauncher {
     CallWindow.showBanner(banner)
   }
 
-  private fun showCallViewIfNeeded(restoreRingingCall: Boolean = false) {
+  internal fun showCallViewIfNeeded(restoreRingingCall: Boolean = false) {
     val callId = CallStore.shared.observerState.activeCall.value.callId
     if (callId.isEmpty()) return
     // A failure to open the screen is logged rather than thrown into the state collector.
@@ -434,7 +435,7 @@ object CallLauncher {
    * one.
    */
   private const val INCOMING_NOTIFICATION_ID = 4201
-  private var incomingNotificationCallId = ""
+  internal var incomingNotificationCallId = ""
 
   private fun postIncomingNotification() {
     val observer = CallStore.shared.observerState
@@ -506,7 +507,7 @@ object CallLauncher {
     }
   }
 
-  private fun notifyIncoming(
+  internal fun notifyIncoming(
     context: Context,
     callId: String,
     title: String,

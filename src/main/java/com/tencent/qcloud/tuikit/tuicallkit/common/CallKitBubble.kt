@@ -22,7 +22,7 @@ open class CallKitBubble @JvmOverloads constructor(context: Context, attrs: Attr
         // The arrow sits past the bottom edge, so clipping is off for it to be drawn at all.
         clipToPadding = false
         clipChildren = false
-        elevation = dp(14f, context)
+        elevation = dp(14f, context).toFloat()
         setBackgroundResource(R.drawable.tuicallkit_bg_bubble)
         stackView.orientation = LinearLayout.VERTICAL
         addView(stackView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {

@@ -137,7 +137,7 @@ class CallView @JvmOverloads constructor(
     init {
         clipChildren = false
         clipToPadding = false
-        CallCoreView.setDefaultAvatarImage(defaultAvatarDrawable())
+        CallCoreView.defaultAvatarImage = defaultAvatarDrawable()
         LayoutInflater.from(context).inflate(R.layout.tuicallkit_call_view, this, true)
 
         backdropImage = findViewById(R.id.backdrop_image)
@@ -207,8 +207,8 @@ class CallView @JvmOverloads constructor(
         controlPanel.onSpeakerBubbleToggle = { toggleRouteBubble() }
         controlPanel.onMoreBubbleToggle = { toggleMoreBubble() }
         controlPanel.onExpand = { setImmersive(false) }
-        transcriptView.setOnPickSettings { presentTranscriptionSettings() }
-        routeBubble.setOnSelect { device ->
+        transcriptView.onPickSettings = { presentTranscriptionSettings() }
+        routeBubble.onSelect = { device ->
             CallLauncher.selectAudioRoute(device)
             dismissBubbles()
         }
@@ -541,7 +541,7 @@ class CallView @JvmOverloads constructor(
         isImmersive = immersive
         dismissBubbles()
         topBar.updateMinimizeVisibility()
-        transcriptView.setImmersiveExpanded(immersive)
+        transcriptView.isImmersiveExpanded = immersive
         applyTranscriptConstraints()
 
         if (didEnterMultiMode) {
@@ -616,6 +616,7 @@ class CallView @JvmOverloads constructor(
                     }
                 }
             }
+            launch { TranscriptionObserver(this@CallView).observe() }
             launch { DeviceStore.shared().deviceState.speakerList.collect { refreshRouteBubbleIfVisible() } }
             launch { DeviceStore.shared().deviceState.currentSpeaker.collect { refreshRouteBubbleIfVisible() } }
             launch {
@@ -736,7 +737,7 @@ class CallView @JvmOverloads constructor(
 
     internal fun refreshTranscriptLayoutMode() {
         if (!didEnterMultiMode) {
-            transcriptView.setLayoutMode(TranscriptView.LayoutMode.Single)
+            transcriptView.layoutMode = TranscriptView.LayoutMode.Single
             return
         }
         // Uses the grid's row count; before it is laid out, derives it from
@@ -753,7 +754,7 @@ class CallView @JvmOverloads constructor(
             }
             ceil(n.toDouble() / cols).toInt()
         }
-        transcriptView.setLayoutMode(TranscriptView.LayoutMode.Multi(rows))
+        transcriptView.layoutMode = TranscriptView.LayoutMode.Multi(rows)
     }
 
     private fun bindGridLayout() {
@@ -816,7 +817,7 @@ class CallView @JvmOverloads constructor(
         // cap, which is the case in multi mode when not immersive. For example, height 2400, top
         // 1321 and 220dp at density 3 (660px) leave 419px.
         val available = maxHeight?.let { (height - it - top).coerceAtLeast(0) }
-        transcriptView.setAvailableMaxHeight(available)
+        transcriptView.availableMaxHeight = available
         transcriptView.layoutParams = lp
     }
 
@@ -832,7 +833,7 @@ class CallView @JvmOverloads constructor(
     }
 
     private fun showRouteBubble() {
-        val anchor = controlPanel.speakerAnchor ?: return
+        val anchor = controlPanel.getSpeakerAnchor() ?: return
         // Anchor and own rects in screen coordinates.
         val anchorRect = Rect()
         if (!anchor.getGlobalVisibleRect(anchorRect)) return
@@ -863,7 +864,7 @@ class CallView @JvmOverloads constructor(
             lp.bottomMargin = (localRect.bottom - anchorRect.top) + dp(12, context)
             routeBubble.layoutParams = lp
             // The arrow x is relative to the bubble's left edge.
-            routeBubble.setArrowCenterX(centerX - startX)
+            routeBubble.setArrowCenterX((centerX - startX).toFloat())
         }
     }
 
@@ -877,7 +878,7 @@ class CallView @JvmOverloads constructor(
     }
 
     private fun showMoreBubble() {
-        val anchor = controlPanel.moreAnchor ?: return
+        val anchor = controlPanel.getMoreAnchor() ?: return
         val anchorRect = Rect()
         if (!anchor.getGlobalVisibleRect(anchorRect)) return
         val localRect = Rect()
@@ -894,7 +895,7 @@ class CallView @JvmOverloads constructor(
             lp.gravity = Gravity.BOTTOM
             lp.bottomMargin = (localRect.bottom - anchorRect.top) + dp(12, context)
             moreBubble.layoutParams = lp
-            moreBubble.setArrowCenterX(centerX - startX)
+            moreBubble.setArrowCenterX((centerX - startX).toFloat())
         }
     }
 
@@ -926,7 +927,7 @@ class CallView @JvmOverloads constructor(
     private fun presentLanguagePicker() {
         val lang = LanguagePickerSheet(context)
         val sheet = presentSheet(lang, style = CallKitBottomSheet.Style.GENERIC)
-        lang.setOnFinish { sheet.dismiss() }
+        lang.onFinish = { sheet.dismiss() }
     }
 
     private fun presentPanel(content: View) {
@@ -983,8 +984,8 @@ class CallView @JvmOverloads constructor(
         }
         val waiting = WaitingParticipantsView(context)
         waiting.reload()
-        waiting.setOnAccept { CallStore.shared.accept(null) }
-        waiting.setOnReject { CallStore.shared.reject(null) }
+        waiting.setOnAccept(EnterRingingAccept)
+        waiting.setOnReject(EnterRingingReject)
         waiting.setOnContentLayout { syncAvatarToRingingSlot() }
         addView(
             waiting,

@@ -1,0 +1,13 @@
+package com.tencent.qcloud.tuikit.tuicallkit.common
+
+import android.content.Context
+
+/** Converts dp to whole pixels with the context's display density. */
+fun dp(value: Int, context: Context): Int = dp(value.toFloat(), context)
+
+fun dp(value: Float, context: Context): Int =
+    (value * context.resources.displayMetrics.density + 0.5f).toInt()
+
+fun Int.dp(context: Context): Int = dp(this, context)
+
+fun Float.dp(context: Context): Float = this * context.resources.displayMetrics.density
