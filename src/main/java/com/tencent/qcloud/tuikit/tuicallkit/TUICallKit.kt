@@ -36,10 +36,10 @@ class TUICallKit private constructor() {
         @JvmStatic
         @Synchronized
         fun createInstance(context: Context): TUICallKit {
+            CallKitContext.init(context)
             instance?.let { return it }
             val appContext = context.applicationContext
             CallKitConfig.install(appContext)
-            CallKitContext.init(context)
             CallLauncher.init()
             ChatCallEventSubscriber.ensureSubscribed(appContext)
             return TUICallKit().also { instance = it }

@@ -20,10 +20,13 @@ object CallKitContext {
     val isForeground: Boolean
         get() = started.any { it.get() != null }
 
+    /** Binds the kit to the application; a second call for the same application does nothing. */
     fun init(context: Context) {
-        if (appContext != null) return
         val application = context.applicationContext as Application
+        if (appContext === application) return
         appContext = application
+        top = null
+        started.clear()
         // The kit may be created from an activity that is already showing; it counts as the top.
         if (context is Activity && !context.isFinishing) {
             top = WeakReference(context)
