@@ -19,18 +19,17 @@ object CallKitContactLoader {
     private val logger = CallKitLogger.getLogger("CallKitContactLoader")
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    /** Calls [callback] once per user found, with the avatar bitmap when one could be loaded. */
+    /** Calls [callback] once per user, with the avatar bitmap when one could be loaded. */
     fun load(
         ids: List<String>,
         callback: (userId: String, nickname: String?, avatarUrl: String?, avatar: Bitmap?) -> Unit,
     ) {
         fetchProfiles(ids) { profiles ->
             profiles.forEach { info ->
-                val url = info.faceUrl.orEmpty()
-                if (url.isEmpty()) {
-                    callback(info.userID, info.nickName, info.faceUrl, null)
+                if (info.avatarUrl.isEmpty()) {
+                    callback(info.userId, info.nickname, null, null)
                 } else {
-                    loadAvatarBitmap(url) { bitmap -> callback(info.userID, info.nickName, url, bitmap) }
+                    loadAvatarBitmap(info.avatarUrl) { bitmap -> callback(info.userId, info.nickname, info.avatarUrl, bitmap) }
                 }
             }
         }
@@ -39,7 +38,7 @@ object CallKitContactLoader {
     /** Maps each user that has an avatar to a local file holding it. */
     fun loadAvatarPaths(ids: List<String>, callback: (Map<String, String>) -> Unit) {
         fetchProfiles(ids) { profiles ->
-            val withAvatar = profiles.filter { !it.faceUrl.isNullOrEmpty() }
+            val withAvatar = profiles.filter { it.avatarUrl.isNotEmpty() }
             val result = linkedMapOf<String, String>()
             if (withAvatar.isEmpty()) {
                 callback(result)
@@ -47,8 +46,8 @@ object CallKitContactLoader {
             }
             var pending = withAvatar.size
             withAvatar.forEach { info ->
-                localPath(info.faceUrl) { path ->
-                    if (path != null) result[info.userID] = path
+                localPath(info.avatarUrl) { path ->
+                    if (path != null) result[info.userId] = path
                     pending -= 1
                     if (pending == 0) callback(result)
                 }
@@ -75,16 +74,21 @@ object CallKitContactLoader {
         }
     }
 
-    private fun fetchProfiles(ids: List<String>, callback: (List<V2TIMUserFullInfo>) -> Unit) {
+    private class Profile(val userId: String, val nickname: String?, val avatarUrl: String)
+
+    /** A failed lookup still answers, with the bare ids, so callers fall back to showing the id. */
+    private fun fetchProfiles(ids: List<String>, callback: (List<Profile>) -> Unit) {
         val userIds = ids.filter { it.isNotEmpty() }.distinct()
         if (userIds.isEmpty()) return
         V2TIMManager.getInstance().getUsersInfo(userIds, object : V2TIMValueCallback<List<V2TIMUserFullInfo>> {
             override fun onSuccess(profiles: List<V2TIMUserFullInfo>?) {
-                mainHandler.post { callback(profiles.orEmpty()) }
+                val found = profiles.orEmpty().map { Profile(it.userID, it.nickName, it.faceUrl.orEmpty()) }
+                mainHandler.post { callback(found) }
             }
 
             override fun onError(code: Int, desc: String?) {
                 logger.warn("getUsersInfo failed: code=$code")
+                mainHandler.post { callback(userIds.map { Profile(it, null, "") }) }
             }
         })
     }
