@@ -193,6 +193,7 @@ class TUICallKitTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         kit.calls(listOf("bob"), CallMediaType.Audio, null, null)
         idle()
+        host.pause()
         val screen = openCallScreen()
         EngineStandIn.remoteAction("bob", "accept")
         idle()
