@@ -58,7 +58,7 @@ object CallLauncher {
   internal var preparedCallId = ""
   private var defaultAudioRouteJob: Job? = null
 
-  private val callListener = object : CallListener {
+  private val callListener = object : CallListener() {
     override fun onCallEnded(
       callId: String,
       mediaType: CallMediaType,

@@ -19,7 +19,7 @@ import io.trtc.tuikit.atomicxcore.api.call.CallStore
  * In-app banner for an incoming call: inviter avatar and name, the audio/video prompt, and
  * reject/accept buttons. A tap elsewhere on the banner expands it to the full call screen.
  */
-class IncomingBannerView(context: Context, private val mediaType: CallMediaType) : LinearLayout(context) {
+class IncomingBannerView(context: Context, private val mediaType: CallMediaType?) : LinearLayout(context) {
     private val avatarImage = ImageView(context)
     private val nameLabel = TextView(context)
     private val promptLabel = TextView(context)
