@@ -14,9 +14,10 @@ internal class UserMessageDisabledNotify(
 ) : Function1<RoomParticipantListener, Unit> {
 
     override fun invoke(listener: RoomParticipantListener) {
-        // A missing "disable" reads as false, and a missing "operator" reaches mapToRoomUser as
+        // A missing "userID" reads as "", a missing "disable" as false, and a missing "operator" reaches mapToRoomUser as
         // null.
         listener.onUserMessageDisabled(
+            dict.optString("userID", ""),
             dict.optBoolean("disable", false),
             store.mapToRoomUser(dict.optJSONObject("operator")),
         )
