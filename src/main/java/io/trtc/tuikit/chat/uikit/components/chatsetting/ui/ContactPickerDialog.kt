@@ -37,10 +37,10 @@ class ContactPickerDialog(
         // Convert ContactInfo to UserPickerData for generic dialog
         val userPickerDataList = contacts.map { contact ->
             UserPickerData(
-                userId = contact.userID,
+                userID = contact.userID,
                 displayName = contact.getDisplayName(),
-                avatarUrl = contact.avatarURL,
-                originalData = contact
+                avatarURL = contact.avatarURL,
+                originalItem = contact
             )
         }
         
@@ -48,9 +48,9 @@ class ContactPickerDialog(
         delegate = UserPickerDialog(
             context = context,
             title = title,
-            allUsers = userPickerDataList,
+            candidates = userPickerDataList,
             maxSelection = maxSelection,
-            preSelectedUserIds = preSelectedUserIds,
+            preSelectedIDs = preSelectedUserIds,
             allowEmptyConfirm = allowEmptyConfirm,
             onConfirm = onConfirm
         )

@@ -11,8 +11,8 @@ internal class DeleteFriendConfirmHandler(
         val model: C2CChatSettingViewModel? = view.viewModel
         // Does nothing while the view has no view model; the dialog argument is not used.
         model?.deleteFriend(
-            DeleteFriendSuccessHandler(view),
-            DeleteFriendFailureHandler(button)
+            contactDeletedHandler(view),
+            deleteFriendErrorHandler(button)
         )
     }
 }

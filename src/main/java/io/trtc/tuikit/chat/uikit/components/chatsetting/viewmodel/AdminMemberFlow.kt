@@ -4,7 +4,7 @@ import io.trtc.tuikit.atomicxcore.api.group.GroupMember
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AdminMemberFlow(
+internal class AdminMemberFlow(
     private val flow: Flow<List<GroupMember>>
 ) : Flow<List<GroupMember>> {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each list emission to this view model's group, or null when it is absent.
  */
-private class GroupInfoFlow(
+internal class GroupInfoFlow(
     private val flow: Flow<List<GroupInfo>>,
     private val viewModel: GroupChatSettingViewModel
 ) : Flow<GroupInfo?> {

@@ -4,7 +4,7 @@ import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class LoadMembersResultHandler(
+internal class LoadMembersResultHandler(
     private val continuation: CancellableContinuation<Boolean>
 ) : CompletionHandler {
     override fun onSuccess() {

@@ -3,7 +3,7 @@ package io.trtc.tuikit.chat.uikit.components.chatsetting.viewmodel
 import io.trtc.tuikit.atomicxcore.api.group.GroupMemberFilterRole
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MemberLoadCollector(
+internal class MemberLoadCollector(
     private val viewModel: GroupChatSettingViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

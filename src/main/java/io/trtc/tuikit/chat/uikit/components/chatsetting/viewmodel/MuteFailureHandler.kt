@@ -5,7 +5,7 @@ import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 /**
  * Reports failures only; success is ignored, and a null callback ignores both.
  */
-private class MuteFailureHandler(
+internal class MuteFailureHandler(
     private val onFailure: ((Int, String) -> Unit)?
 ) : CompletionHandler {
     override fun onSuccess() {

@@ -4,7 +4,7 @@ import io.trtc.tuikit.atomicxcore.api.group.GroupInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PermissionFlow(
+internal class PermissionFlow(
     private val flow: Flow<GroupInfo?>
 ) : Flow<Boolean> {
     /**

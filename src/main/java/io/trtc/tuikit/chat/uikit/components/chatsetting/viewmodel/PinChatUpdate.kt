@@ -2,7 +2,7 @@ package io.trtc.tuikit.chat.uikit.components.chatsetting.viewmodel
 
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationInfo
 
-private class PinChatUpdate(
+internal class PinChatUpdate(
     private val pinned: Boolean
 ) : (ConversationInfo) -> ConversationInfo {
     /**

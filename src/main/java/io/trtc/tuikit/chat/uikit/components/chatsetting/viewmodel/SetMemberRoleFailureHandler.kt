@@ -5,7 +5,7 @@ import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 /**
  * Success is ignored; failures reach the callback only when one is given.
  */
-private class SetMemberRoleFailureHandler(
+internal class SetMemberRoleFailureHandler(
     private val onFailure: ((Int, String) -> Unit)?
 ) : CompletionHandler {
     override fun onSuccess() {
