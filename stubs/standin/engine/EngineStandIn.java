@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.cloud.tuikit.engine.basic.MobileDeviceBridge;
+import com.tencent.imsdk.v2.V2TIMManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +143,8 @@ public final class EngineStandIn {
                 loginUser = userID;
                 profile.clear();
                 profile.put("userID", userID);
-                imLogin(userID);
+                // Engine login logs the same user in to the IM SDK stand-in.
+                V2TIMManager.loginForEngine(userID);
                 emitLoginState(1);
                 return ok();
             }
@@ -166,7 +168,7 @@ public final class EngineStandIn {
 
     private static void logoutNow() {
         if (!callId.isEmpty()) endCall(END_HANGUP, loginUser);
-        imLogout();
+        V2TIMManager.logoutForEngine();
         loginUser = "";
         profile.clear();
         emitLoginState(0);
@@ -177,15 +179,6 @@ public final class EngineStandIn {
         data.put("loginStatus", status);
         if (status == 1) data.put("loginUserInfo", profile);
         emit("LoginModule.onLoginStateChanged", "", data);
-    }
-
-    /** The IM stand-in's session entry: the single place where engine login reaches the IM SDK stand-in. */
-    private static void imLogin(String userID) {
-        // IM-STANDIN-HOOK: becomes V2TIMManager.loginForEngine(userID) once the IM stand-in (branch im-stub) is on main.
-    }
-
-    private static void imLogout() {
-        // IM-STANDIN-HOOK: becomes V2TIMManager.logoutForEngine() once the IM stand-in (branch im-stub) is on main.
     }
 
     // ---- CallModule ----
