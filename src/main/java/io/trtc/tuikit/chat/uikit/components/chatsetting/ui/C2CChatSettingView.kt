@@ -36,7 +36,7 @@ class C2CChatSettingView(context: Context) : ScrollView(context) {
     internal val nicknameTextView = TextView(context).apply { textSize = 18f; gravity = Gravity.CENTER }
     internal val idTextView = TextView(context).apply { gravity = Gravity.CENTER }
     internal val signatureTextView = TextView(context).apply { gravity = Gravity.CENTER; visibility = View.GONE }
-    private val buttonRow = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
+    internal val buttonRow = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
     internal val remarkRow = SettingRowNavigate(context)
     internal val doNotDisturbRow = SettingRowToggle(context)
     internal val pinRow = SettingRowToggle(context)
