@@ -1,6 +1,12 @@
 package io.trtc.tuikit.chat.uikit.components.contactlist.utils
 
 /**
- * What is left of the relation after a contact leaves the block list.
+ * Where a contact stands once taken off the blacklist.
  */
-enum class UnblockedContactState { STILL_FRIEND, NOT_FRIEND }
+enum class UnblockedContactState {
+    /** Still a friend: nothing more to do. */
+    STILL_FRIEND,
+
+    /** No longer a friend: the user may add them again. */
+    NOT_FRIEND,
+}
