@@ -81,7 +81,7 @@ class MessageActionStoreImpl(
      * Only quotes that carry an ID but no payload are filled. Their IDs are deduplicated and
      * looked up in one batch. The quote info of the given messages is replaced in place.
      */
-    private suspend fun fillQuoteInfoForMergedMessages(messages: List<MessageInfo>) {
+    internal suspend fun fillQuoteInfoForMergedMessages(messages: List<MessageInfo>) {
         val mergedMessagesWithQuote = messages.filter { msg ->
             msg.quoteInfo?.let { quoteInfo ->
                 quoteInfo.messagePayload == null && quoteInfo.msgID.isNotEmpty()
@@ -117,7 +117,7 @@ class MessageActionStoreImpl(
         }
     }
 
-    private suspend fun fillReactionInfoForMergedMessages(messages: List<MessageInfo>) {
+    internal suspend fun fillReactionInfoForMergedMessages(messages: List<MessageInfo>) {
         val v2Messages = messages.mapNotNull { it.rawMessage }
         if (v2Messages.isEmpty()) {
             return

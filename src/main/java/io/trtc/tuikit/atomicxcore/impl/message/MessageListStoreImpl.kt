@@ -73,10 +73,10 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
      * This scope owns all background work of the store: the channel consumer, quote fills,
      * two-sided loads and staggered forwards.
      */
-    private val ioScope = CoroutineScope(Dispatchers.IO + Job())
-    private val _messageList = MutableStateFlow<List<MessageInfo>>(emptyList())
-    private val _hasOlderMessages = MutableStateFlow<Boolean>(false)
-    private val _hasNewerMessages = MutableStateFlow<Boolean>(false)
+    internal val ioScope = CoroutineScope(Dispatchers.IO + Job())
+    internal val _messageList = MutableStateFlow<List<MessageInfo>>(emptyList())
+    internal val _hasOlderMessages = MutableStateFlow<Boolean>(false)
+    internal val _hasNewerMessages = MutableStateFlow<Boolean>(false)
     private val _pinnedMessageList = MutableStateFlow<List<MessageInfo>>(emptyList())
     /**
      * The channel is unlimited, so trySend never fails for lack of room.
@@ -347,7 +347,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     /**
      * Resolves the quote info of the given messages from the cloud
      */
-    private fun fillQuoteInfoFromCloud(messages: List<MessageInfo>) {
+    internal fun fillQuoteInfoFromCloud(messages: List<MessageInfo>) {
         if (messages.isEmpty()) {
             return
         }
@@ -375,7 +375,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     /**
      * Resolves the quote info from the local storage first and falls back to the cloud
      */
-    private fun fillQuoteInfoFromStorageOrCloud(messages: List<MessageInfo>) {
+    internal fun fillQuoteInfoFromStorageOrCloud(messages: List<MessageInfo>) {
         if (messages.isEmpty()) {
             return
         }
@@ -419,7 +419,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     /**
      * Fills the quote info from the messages already known; returns the messages whose quoted message was not found
      */
-    private fun fillQuoteInfoLocally(messages: List<MessageInfo>): List<MessageInfo> {
+    internal fun fillQuoteInfoLocally(messages: List<MessageInfo>): List<MessageInfo> {
         val messagesWithQuote = messages.filter { message ->
             val quoteInfo = message.quoteInfo
             quoteInfo != null && quoteInfo.msgID.isNotEmpty()
@@ -455,11 +455,11 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         }.toMap()
     }
 
-    private fun buildFullQuoteInfo(rawMessage: V2TIMMessage, partialQuoteInfo: MessageQuoteInfo): MessageQuoteInfo {
+    internal fun buildFullQuoteInfo(rawMessage: V2TIMMessage, partialQuoteInfo: MessageQuoteInfo): MessageQuoteInfo {
         return buildFullQuoteInfo(ChatUtil.convertToUIMessage(rawMessage), partialQuoteInfo)
     }
 
-    private fun buildFullQuoteInfo(message: MessageInfo, partialQuoteInfo: MessageQuoteInfo): MessageQuoteInfo {
+    internal fun buildFullQuoteInfo(message: MessageInfo, partialQuoteInfo: MessageQuoteInfo): MessageQuoteInfo {
         return partialQuoteInfo.copy(
             status = message.status,
             from = message.from,
@@ -468,7 +468,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         )
     }
 
-    private fun mergeResolvedQuoteInfo(message: MessageInfo, resolvedQuoteInfo: MessageQuoteInfo): MessageInfo {
+    internal fun mergeResolvedQuoteInfo(message: MessageInfo, resolvedQuoteInfo: MessageQuoteInfo): MessageInfo {
         val quoteInfo = message.quoteInfo
         return message.copy(
             quoteInfo = if (quoteInfo != null && quoteInfo.status.isFinalUnavailableStatus()
@@ -485,7 +485,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
      * Errors resolve to an empty list and never throw, so every quote then falls through to the
      * cloud fetch.
      */
-    private suspend fun findMessages(messageIDList: List<String>): List<V2TIMMessage> {
+    internal suspend fun findMessages(messageIDList: List<String>): List<V2TIMMessage> {
         if (messageIDList.isEmpty()) {
             return emptyList()
         }
@@ -506,7 +506,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     /**
      * Unlike findMessages this throws on error. Every caller wraps it in runCatching.
      */
-    private suspend fun getHistoryMessages(option: V2TIMMessageListGetOption): List<V2TIMMessage> {
+    internal suspend fun getHistoryMessages(option: V2TIMMessageListGetOption): List<V2TIMMessage> {
         return suspendCancellableCoroutine { continuation ->
             V2TIMManager.getMessageManager().getHistoryMessageList(
                 option, object : V2TIMValueCallback<List<V2TIMMessage>> {
@@ -521,7 +521,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         }
     }
 
-    private suspend fun findQuotedMessageFromCloud(quoteInfo: MessageQuoteInfo): V2TIMMessage? {
+    internal suspend fun findQuotedMessageFromCloud(quoteInfo: MessageQuoteInfo): V2TIMMessage? {
         val groupID = ChatUtil.getGroupID(conversationID)
         if (!groupID.isNullOrEmpty()) {
             return findQuotedMessageBySequence(groupID, quoteInfo)
@@ -573,7 +573,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         return messages.firstOrNull { it.msgID == quoteInfo.msgID }
     }
 
-    private fun convertToUIMessageList(imMessages: List<V2TIMMessage>): List<MessageInfo> {
+    internal fun convertToUIMessageList(imMessages: List<V2TIMMessage>): List<MessageInfo> {
         return imMessages.map { ChatUtil.convertToUIMessage(it) }
     }
 
@@ -1078,7 +1078,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     /**
      * Fetch read receipts, extensions and reactions of the messages
      */
-    private fun fetchMessageSupplementalData(messages: List<MessageInfo>) {
+    internal fun fetchMessageSupplementalData(messages: List<MessageInfo>) {
         // Receipts are fetched only for messages that need them and extensions only where enabled.
         // Reactions are fetched for every message with a rawMessage.
         val receiptMessages = messages.filter { message ->
@@ -1538,7 +1538,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         inputStore.sendPreparedMessage(message, completion)
     }
 
-    private suspend fun sendMessageToConversationSync(message: MessageInfo, conversationID: String) {
+    internal suspend fun sendMessageToConversationSync(message: MessageInfo, conversationID: String) {
         // This bridges the callback API into a suspend call; a failure resumes with an exception
         // carrying the code and description.
         suspendCancellableCoroutine<Unit> { continuation ->
