@@ -15,27 +15,27 @@ abstract class ContactStore {
 
     abstract val state: ContactState
 
-    abstract fun loadFriends(completion: CompletionHandler?)
+    abstract fun loadFriends(completion: CompletionHandler? = null)
 
-    abstract fun loadFriendApplications(completion: CompletionHandler?)
+    abstract fun loadFriendApplications(completion: CompletionHandler? = null)
 
-    abstract fun loadBlackList(completion: CompletionHandler?)
+    abstract fun loadBlackList(completion: CompletionHandler? = null)
 
-    abstract fun addFriend(userID: String, remark: String?, addWording: String?, completion: CompletionHandler?)
+    abstract fun addFriend(userID: String, remark: String?, addWording: String?, completion: CompletionHandler? = null)
 
-    abstract fun deleteFriend(userID: String, completion: CompletionHandler?)
+    abstract fun deleteFriend(userID: String, completion: CompletionHandler? = null)
 
-    abstract fun acceptFriendApplication(info: FriendApplicationInfo, completion: CompletionHandler?)
+    abstract fun acceptFriendApplication(info: FriendApplicationInfo, completion: CompletionHandler? = null)
 
-    abstract fun refuseFriendApplication(info: FriendApplicationInfo, completion: CompletionHandler?)
+    abstract fun refuseFriendApplication(info: FriendApplicationInfo, completion: CompletionHandler? = null)
 
-    abstract fun clearFriendApplicationUnreadCount(completion: CompletionHandler?)
+    abstract fun clearFriendApplicationUnreadCount(completion: CompletionHandler? = null)
 
     abstract fun getContactInfo(userIDList: List<String>, completion: GetContactInfoCompletionHandler)
 
-    abstract fun setFriendRemark(userID: String, remark: String, completion: CompletionHandler?)
+    abstract fun setFriendRemark(userID: String, remark: String, completion: CompletionHandler? = null)
 
-    abstract fun addToBlacklist(userID: String, completion: CompletionHandler?)
+    abstract fun addToBlacklist(userID: String, completion: CompletionHandler? = null)
 
-    abstract fun removeFromBlacklist(userID: String, completion: CompletionHandler?)
+    abstract fun removeFromBlacklist(userID: String, completion: CompletionHandler? = null)
 }

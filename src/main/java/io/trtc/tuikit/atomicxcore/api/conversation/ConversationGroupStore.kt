@@ -13,15 +13,15 @@ abstract class ConversationGroupStore {
 
     abstract val state: ConversationGroupState
 
-    abstract fun loadGroups(completion: CompletionHandler?)
+    abstract fun loadGroups(completion: CompletionHandler? = null)
 
-    abstract fun createGroup(groupName: String, conversationIDList: List<String>, completion: CompletionHandler?)
+    abstract fun createGroup(groupName: String, conversationIDList: List<String>, completion: CompletionHandler? = null)
 
-    abstract fun renameGroup(oldName: String, newName: String, completion: CompletionHandler?)
+    abstract fun renameGroup(oldName: String, newName: String, completion: CompletionHandler? = null)
 
-    abstract fun deleteGroup(groupName: String, completion: CompletionHandler?)
+    abstract fun deleteGroup(groupName: String, completion: CompletionHandler? = null)
 
-    abstract fun addConversationsToGroup(groupName: String, conversationIDList: List<String>, completion: CompletionHandler?)
+    abstract fun addConversationsToGroup(groupName: String, conversationIDList: List<String>, completion: CompletionHandler? = null)
 
-    abstract fun deleteConversationsFromGroup(groupName: String, conversationIDList: List<String>, completion: CompletionHandler?)
+    abstract fun deleteConversationsFromGroup(groupName: String, conversationIDList: List<String>, completion: CompletionHandler? = null)
 }

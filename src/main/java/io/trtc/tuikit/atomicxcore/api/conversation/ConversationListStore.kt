@@ -17,23 +17,23 @@ abstract class ConversationListStore {
     abstract val state: ConversationListState
 
     /** Loads the first page, replacing the list. */
-    abstract fun loadConversations(completion: CompletionHandler?)
+    abstract fun loadConversations(completion: CompletionHandler? = null)
 
     /** Appends the next page; succeeds at once when nothing is left. */
-    abstract fun loadMoreConversations(completion: CompletionHandler?)
+    abstract fun loadMoreConversations(completion: CompletionHandler? = null)
 
     abstract fun getConversationInfo(conversationID: String, completion: GetConversationInfoCompletionHandler)
 
-    abstract fun pinConversation(conversationID: String, isPinned: Boolean, completion: CompletionHandler?)
+    abstract fun pinConversation(conversationID: String, isPinned: Boolean, completion: CompletionHandler? = null)
 
     /** Do-not-disturb: a muted conversation still receives messages but does not notify. */
-    abstract fun muteConversation(conversationID: String, isMuted: Boolean, completion: CompletionHandler?)
+    abstract fun muteConversation(conversationID: String, isMuted: Boolean, completion: CompletionHandler? = null)
 
-    abstract fun markConversationUnread(conversationID: String, isUnread: Boolean, completion: CompletionHandler?)
+    abstract fun markConversationUnread(conversationID: String, isUnread: Boolean, completion: CompletionHandler? = null)
 
-    abstract fun clearConversationUnreadCount(conversationID: String, completion: CompletionHandler?)
+    abstract fun clearConversationUnreadCount(conversationID: String, completion: CompletionHandler? = null)
 
-    abstract fun clearConversationMessages(conversationID: String, completion: CompletionHandler?)
+    abstract fun clearConversationMessages(conversationID: String, completion: CompletionHandler? = null)
 
-    abstract fun deleteConversation(conversationID: String, completion: CompletionHandler?)
+    abstract fun deleteConversation(conversationID: String, completion: CompletionHandler? = null)
 }

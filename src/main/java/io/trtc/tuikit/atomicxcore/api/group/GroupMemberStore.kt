@@ -13,19 +13,19 @@ abstract class GroupMemberStore {
 
     abstract val state: GroupMemberState
 
-    abstract fun loadMembers(roleList: List<GroupMemberFilterRole>, completion: CompletionHandler?)
+    abstract fun loadMembers(roleList: List<GroupMemberFilterRole>, completion: CompletionHandler? = null)
 
-    abstract fun loadMoreMembers(completion: CompletionHandler?)
+    abstract fun loadMoreMembers(completion: CompletionHandler? = null)
 
-    abstract fun addMember(userIDList: List<String>, completion: CompletionHandler?)
+    abstract fun addMember(userIDList: List<String>, completion: CompletionHandler? = null)
 
-    abstract fun deleteMember(userIDList: List<String>, completion: CompletionHandler?)
+    abstract fun deleteMember(userIDList: List<String>, completion: CompletionHandler? = null)
 
     abstract fun getMemberInfo(userIDList: List<String>, completion: GetMemberInfoCompletionHandler)
 
-    abstract fun muteMember(userID: String, time: Long, completion: CompletionHandler?)
+    abstract fun muteMember(userID: String, time: Long, completion: CompletionHandler? = null)
 
-    abstract fun setMemberRole(userID: String, role: GroupMemberRole, completion: CompletionHandler?)
+    abstract fun setMemberRole(userID: String, role: GroupMemberRole, completion: CompletionHandler? = null)
 
-    abstract fun setSelfNameCard(nameCard: String, completion: CompletionHandler?)
+    abstract fun setSelfNameCard(nameCard: String, completion: CompletionHandler? = null)
 }

@@ -22,31 +22,31 @@ abstract class GroupStore {
 
     abstract fun getGroupInfo(groupID: String, completion: GetGroupInfoCompletionHandler)
 
-    abstract fun joinGroup(groupID: String, message: String?, completion: CompletionHandler?)
+    abstract fun joinGroup(groupID: String, message: String?, completion: CompletionHandler? = null)
 
-    abstract fun quitGroup(groupID: String, completion: CompletionHandler?)
+    abstract fun quitGroup(groupID: String, completion: CompletionHandler? = null)
 
-    abstract fun dismissGroup(groupID: String, completion: CompletionHandler?)
+    abstract fun dismissGroup(groupID: String, completion: CompletionHandler? = null)
 
-    abstract fun changeOwner(groupID: String, newOwnerID: String, handler: CompletionHandler?)
+    abstract fun changeOwner(groupID: String, newOwnerID: String, handler: CompletionHandler? = null)
 
-    abstract fun loadJoinedGroups(handler: CompletionHandler?)
+    abstract fun loadJoinedGroups(handler: CompletionHandler? = null)
 
-    abstract fun loadApplications(completion: CompletionHandler?)
+    abstract fun loadApplications(completion: CompletionHandler? = null)
 
-    abstract fun acceptApplication(info: GroupApplicationInfo, completion: CompletionHandler?)
+    abstract fun acceptApplication(info: GroupApplicationInfo, completion: CompletionHandler? = null)
 
-    abstract fun refuseApplication(info: GroupApplicationInfo, completion: CompletionHandler?)
+    abstract fun refuseApplication(info: GroupApplicationInfo, completion: CompletionHandler? = null)
 
-    abstract fun clearApplicationUnreadCount(completion: CompletionHandler?)
+    abstract fun clearApplicationUnreadCount(completion: CompletionHandler? = null)
 
-    abstract fun loadGroupAttributes(groupID: String, keys: List<String>?, handler: CompletionHandler?)
+    abstract fun loadGroupAttributes(groupID: String, keys: List<String>?, handler: CompletionHandler? = null)
 
-    abstract fun muteAllMembers(groupID: String, isMuted: Boolean, handler: CompletionHandler?)
+    abstract fun muteAllMembers(groupID: String, isMuted: Boolean, handler: CompletionHandler? = null)
 
-    abstract fun setInviteOption(groupID: String, option: GroupInviteOption, handler: CompletionHandler?)
+    abstract fun setInviteOption(groupID: String, option: GroupInviteOption, handler: CompletionHandler? = null)
 
-    abstract fun setJoinOption(groupID: String, option: GroupJoinOption, handler: CompletionHandler?)
+    abstract fun setJoinOption(groupID: String, option: GroupJoinOption, handler: CompletionHandler? = null)
 
-    abstract fun updateProfile(groupInfo: GroupInfo, handler: CompletionHandler?)
+    abstract fun updateProfile(groupInfo: GroupInfo, handler: CompletionHandler? = null)
 }

@@ -12,33 +12,33 @@ abstract class MessageActionStore {
 
     abstract val state: MessageActionState
 
-    abstract fun loadReadMembers(count: Int, completion: CompletionHandler?)
+    abstract fun loadReadMembers(count: Int, completion: CompletionHandler? = null)
 
-    abstract fun loadUnreadMembers(count: Int, completion: CompletionHandler?)
+    abstract fun loadUnreadMembers(count: Int, completion: CompletionHandler? = null)
 
-    abstract fun loadMoreMembers(isRead: Boolean, completion: CompletionHandler?)
+    abstract fun loadMoreMembers(isRead: Boolean, completion: CompletionHandler? = null)
 
-    abstract fun loadReactionUsers(reactionID: String, count: Int, completion: CompletionHandler?)
+    abstract fun loadReactionUsers(reactionID: String, count: Int, completion: CompletionHandler? = null)
 
-    abstract fun loadMoreReactionUsers(completion: CompletionHandler?)
+    abstract fun loadMoreReactionUsers(completion: CompletionHandler? = null)
 
-    abstract fun addReaction(reactionID: String, completion: CompletionHandler?)
+    abstract fun addReaction(reactionID: String, completion: CompletionHandler? = null)
 
-    abstract fun removeReaction(reactionID: String, completion: CompletionHandler?)
+    abstract fun removeReaction(reactionID: String, completion: CompletionHandler? = null)
 
-    abstract fun convertVoiceToText(language: String, completion: CompletionHandler?)
+    abstract fun convertVoiceToText(language: String, completion: CompletionHandler? = null)
 
-    abstract fun delete(completion: CompletionHandler?)
+    abstract fun delete(completion: CompletionHandler? = null)
 
-    abstract fun revoke(completion: CompletionHandler?)
+    abstract fun revoke(completion: CompletionHandler? = null)
 
-    abstract fun pin(isPinned: Boolean, completion: CompletionHandler?)
+    abstract fun pin(isPinned: Boolean, completion: CompletionHandler? = null)
 
-    abstract fun setExtensions(extensions: List<MessageExtension>, completion: CompletionHandler?)
+    abstract fun setExtensions(extensions: List<MessageExtension>, completion: CompletionHandler? = null)
 
-    abstract fun deleteExtensions(keys: List<String>?, completion: CompletionHandler?)
+    abstract fun deleteExtensions(keys: List<String>?, completion: CompletionHandler? = null)
 
-    abstract fun downloadMedia(quality: MediaQuality?, completion: CompletionHandler?)
+    abstract fun downloadMedia(quality: MediaQuality?, completion: CompletionHandler? = null)
 
     abstract fun downloadMergedMessageList(completion: MergedMessageListCompletionHandler)
 
@@ -46,6 +46,6 @@ abstract class MessageActionStore {
         sourceTextList: List<String>,
         sourceLanguage: String?,
         targetLanguage: String,
-        completion: CompletionHandler?
+        completion: CompletionHandler? = null
     )
 }

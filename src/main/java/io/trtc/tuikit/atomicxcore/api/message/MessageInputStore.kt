@@ -10,7 +10,7 @@ abstract class MessageInputStore {
         fun create(conversationID: String): MessageInputStore = MessageInputStoreImpl(conversationID)
     }
 
-    abstract fun sendMessage(payload: SendMessagePayload, option: SendMessageOption?, completion: CompletionHandler?)
+    abstract fun sendMessage(payload: SendMessagePayload, option: SendMessageOption?, completion: CompletionHandler? = null)
 
-    abstract fun insertLocalMessage(payload: SendMessagePayload, sender: String?, completion: CompletionHandler?)
+    abstract fun insertLocalMessage(payload: SendMessagePayload, sender: String?, completion: CompletionHandler? = null)
 }

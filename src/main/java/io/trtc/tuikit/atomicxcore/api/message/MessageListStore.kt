@@ -15,20 +15,20 @@ abstract class MessageListStore {
 
     abstract val messageEventFlow: SharedFlow<MessageEvent>
 
-    abstract fun loadMessages(option: MessageLoadOption?, completion: CompletionHandler?)
+    abstract fun loadMessages(option: MessageLoadOption? = null, completion: CompletionHandler? = null)
 
-    abstract fun loadOlderMessages(completion: CompletionHandler?)
+    abstract fun loadOlderMessages(completion: CompletionHandler? = null)
 
-    abstract fun loadNewerMessages(completion: CompletionHandler?)
+    abstract fun loadNewerMessages(completion: CompletionHandler? = null)
 
-    abstract fun sendMessageReadReceipts(messageList: List<MessageInfo>, completion: CompletionHandler?)
+    abstract fun sendMessageReadReceipts(messageList: List<MessageInfo>, completion: CompletionHandler? = null)
 
-    abstract fun deleteMessages(messageList: List<MessageInfo>, completion: CompletionHandler?)
+    abstract fun deleteMessages(messageList: List<MessageInfo>, completion: CompletionHandler? = null)
 
     abstract fun forwardMessages(
         messageList: List<MessageInfo>,
         option: ForwardMessageOption,
         conversationID: String,
-        completion: CompletionHandler?
+        completion: CompletionHandler? = null
     )
 }

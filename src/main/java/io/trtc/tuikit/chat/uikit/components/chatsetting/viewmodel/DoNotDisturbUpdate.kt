@@ -10,6 +10,6 @@ private class DoNotDisturbUpdate(
      * Returns a copy with only the receive option replaced; the input is unchanged.
      */
     override fun invoke(it: ConversationInfo): ConversationInfo {
-        return it.copy(receiveMessageOption = option)
+        return it.copy(receiveOption = option)
     }
 }
