@@ -85,6 +85,19 @@ public class V2TIMManager {
         });
     }
 
+    /** One session at a time here: the logged-in user is online, everybody else offline. */
+    public void getUserStatus(List<String> userIDList, V2TIMValueCallback<List<V2TIMUserStatus>> callback) {
+        IMStore.run(callback, () -> {
+            List<V2TIMUserStatus> list = new ArrayList<>();
+            for (String id : userIDList == null ? new ArrayList<String>() : userIDList) {
+                if (IMStore.empty(id)) continue;
+                int type = IMStore.isMe(id) ? V2TIMUserStatus.V2TIM_USER_STATUS_ONLINE : V2TIMUserStatus.V2TIM_USER_STATUS_OFFLINE;
+                list.add(new V2TIMUserStatus(id, type));
+            }
+            IMStore.ok(callback, list);
+        });
+    }
+
     public void setSelfInfo(V2TIMUserFullInfo info, V2TIMCallback callback) {
         IMStore.run(callback, () -> {
             if (info == null) {

@@ -1,6 +1,7 @@
 package io.trtc.tuikit.atomicxcore
 
 import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
+import io.trtc.tuikit.atomicxcore.api.contact.ContactOnlineStatus
 import io.trtc.tuikit.atomicxcore.api.contact.ContactStore
 import io.trtc.tuikit.atomicxcore.api.contact.FriendApplicationType
 import io.trtc.tuikit.atomicxcore.api.contact.GetContactInfoCompletionHandler
@@ -55,6 +56,35 @@ class ContactStoreTest {
         assertTrue(store.state.friendApplicationList.value.isEmpty())
     }
 
+    private fun contactInfo(userIDs: List<String>): List<ContactInfo> {
+        var infos: List<ContactInfo>? = null
+        store.getContactInfo(userIDs, object : GetContactInfoCompletionHandler {
+            override fun onSuccess(contactInfoList: List<ContactInfo>) { infos = contactInfoList }
+            override fun onFailure(code: Int, desc: String) { throw AssertionError("$code $desc") }
+        })
+        idleUntil("contact info") { infos != null }
+        return infos!!
+    }
+
+    @Test
+    fun contactInfoTellsOnlineStatusAndLeavesAFriendOffTheBlacklist() {
+        val a = uniqueUser("a")
+        val b = uniqueUser("b")
+        loginAs(b)
+        loginAs(a)
+        ok("addFriend") { store.addFriend(b, null, null, it) }
+        loginAs(b)
+        ok("loadFriendApplications") { store.loadFriendApplications(it) }
+        ok("accept") { store.acceptFriendApplication(store.state.friendApplicationList.value.single(), it) }
+        ok("loadFriends") { store.loadFriends(it) }
+
+        val byID = contactInfo(listOf(a, b)).associateBy { it.userID }
+        assertEquals(ContactOnlineStatus.OFFLINE, byID.getValue(a).onlineStatus)
+        assertEquals(ContactOnlineStatus.ONLINE, byID.getValue(b).onlineStatus)
+        assertTrue(byID.getValue(a).isFriend)
+        assertFalse(store.state.friendList.value.single { it.userID == a }.inBlacklist)
+    }
+
     @Test
     fun blacklistAddListContactInfoAndRemove() {
         val a = uniqueUser("a")
@@ -65,14 +95,9 @@ class ContactStoreTest {
         ok("loadBlackList") { store.loadBlackList(it) }
         assertEquals(listOf(b), store.state.blackList.value.map { it.userID })
 
-        var info: ContactInfo? = null
-        store.getContactInfo(listOf(b), object : GetContactInfoCompletionHandler {
-            override fun onSuccess(contactInfoList: List<ContactInfo>) { info = contactInfoList.single() }
-            override fun onFailure(code: Int, desc: String) {}
-        })
-        idleUntil("contact info") { info != null }
-        assertTrue(info!!.inBlacklist)
-        assertFalse(info!!.isFriend)
+        val info = contactInfo(listOf(b)).single()
+        assertTrue(info.inBlacklist)
+        assertFalse(info.isFriend)
 
         ok("removeFromBlacklist") { store.removeFromBlacklist(b, it) }
         ok("loadBlackList") { store.loadBlackList(it) }

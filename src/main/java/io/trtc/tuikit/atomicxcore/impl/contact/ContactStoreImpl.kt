@@ -10,6 +10,7 @@ import com.tencent.imsdk.v2.V2TIMFriendOperationResult
 import com.tencent.imsdk.v2.V2TIMFriendshipListener
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMUserFullInfo
+import com.tencent.imsdk.v2.V2TIMUserStatus
 import com.tencent.imsdk.v2.V2TIMValueCallback
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
@@ -620,6 +621,7 @@ internal class ContactStoreImpl : ContactStore() {
                 // onFailure.
                 val friendInfoMap = if (validUserIDList.isEmpty()) emptyMap() else runCatching { getFriendInfoResultMap(validUserIDList) }.getOrDefault(emptyMap())
                 val blackListMap = runCatching { getBlackListMap() }.getOrDefault(emptyMap())
+                val statusMap = if (validUserIDList.isEmpty()) emptyMap() else runCatching { getUserStatusMap(validUserIDList) }.getOrDefault(emptyMap())
                 val contactInfoList = results.map { userInfo ->
                     val userID = userInfo.userID ?: ""
                     val friendInfo = friendInfoMap[userID]
@@ -628,7 +630,8 @@ internal class ContactStoreImpl : ContactStore() {
                     convertToContactInfo(userInfo).copy(
                         isFriend = isFriend,
                         friendRemark = friendInfo?.friendInfo?.friendRemark,
-                        inBlacklist = blackListMap.containsKey(userID)
+                        inBlacklist = blackListMap.containsKey(userID),
+                        status = statusMap[userID] ?: ContactOnlineStatus.UNKNOWN
                     )
                 }
 
@@ -644,6 +647,26 @@ internal class ContactStoreImpl : ContactStore() {
      * Friends are upserted by userID. Unlike the listener path, a null field in the fresh data
      * keeps the cached value instead of erasing it, so a partial profile cannot blank an entry.
      */
+    /** Online status by user ID; statuses other than online and offline are left out. */
+    private suspend fun getUserStatusMap(userIDList: List<String>): Map<String, ContactOnlineStatus> =
+        suspendCancellableCoroutine { continuation ->
+            V2TIMManager.getInstance().getUserStatus(userIDList, object : V2TIMValueCallback<List<V2TIMUserStatus>> {
+                override fun onSuccess(statusList: List<V2TIMUserStatus>?) {
+                    continuation.resume(statusList.orEmpty().mapNotNull { status ->
+                        when (status.statusType) {
+                            V2TIMUserStatus.V2TIM_USER_STATUS_ONLINE -> status.userID to ContactOnlineStatus.ONLINE
+                            V2TIMUserStatus.V2TIM_USER_STATUS_OFFLINE -> status.userID to ContactOnlineStatus.OFFLINE
+                            else -> null
+                        }
+                    }.toMap())
+                }
+
+                override fun onError(code: Int, desc: String?) {
+                    continuation.resumeWithException(ChatException(code, desc ?: ""))
+                }
+            })
+        }
+
     private fun mergeFriendsIntoFriendList(contactInfoList: List<ContactInfo>) {
         val friends = contactInfoList.filter { it.isFriend }
         if (friends.isEmpty()) return
@@ -657,7 +680,7 @@ internal class ContactStoreImpl : ContactStore() {
                         avatarURL = item.avatarURL ?: old.avatarURL,
                         nickname = item.nickname ?: old.nickname,
                         aboutMe = item.aboutMe ?: old.aboutMe,
-                        inBlacklist = true,
+                        inBlacklist = item.inBlacklist,
                         friendRemark = item.friendRemark ?: old.friendRemark,
                     )
                 } else {
