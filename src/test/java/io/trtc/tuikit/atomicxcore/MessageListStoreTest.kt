@@ -116,6 +116,31 @@ class MessageListStoreTest {
     }
 
     @Test
+    fun aMessagePassedThroughAnIntentOpensTheHistoryAroundIt() {
+        val a = uniqueUser("a")
+        val b = uniqueUser("b")
+        loginAs(b)
+        loginAs(a)
+        (1..5).forEach { sendText("c2c_$b", "n$it") }
+        val target = loadHistory("c2c_$b").state.messageList.value.first { it.text == "n2" }
+
+        val intent = android.content.Intent().putExtra("locate", target)
+        val parcel = android.os.Parcel.obtain()
+        intent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val received = android.content.Intent.CREATOR.createFromParcel(parcel)
+            .getParcelableExtra("locate", MessageInfo::class.java)!!
+        parcel.recycle()
+        assertEquals(target.msgID, received.msgID)
+        assertEquals(null, received.rawMessage)
+
+        // Without the SDK object the store pages from the message's sequence.
+        val located = loadHistory("c2c_$b", MessageLoadOption(direction = MessageLoadDirection.BOTH, pageCount = 1, cursor = received))
+        assertTrue(located.state.messageList.value.any { it.text == "n3" })
+        assertFalse(located.state.messageList.value.any { it.text == "n5" })
+    }
+
+    @Test
     fun aSentMessageJoinsTheOpenList() {
         val a = uniqueUser("a")
         val b = uniqueUser("b")
