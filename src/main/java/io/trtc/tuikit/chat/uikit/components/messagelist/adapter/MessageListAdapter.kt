@@ -253,7 +253,7 @@ internal class MessageListAdapter(
             val summary = quoted?.let { MessageListMessageSummaryFormatter(config).format(context, it) }
                 ?: context.getString(R.string.message_list_quote_unavailable)
             v.messageQuoteBubbleView.bind(
-                quoted?.let(::getSenderDisplayName) ?: quote.sender?.nickname ?: quote.sender?.userID.orEmpty(),
+                quoted?.let(::getSenderDisplayName) ?: quote.from?.nickname ?: quote.from?.userID.orEmpty(),
                 summary,
                 MessageQuoteBubbleStylePolicy.resolve(colors),
                 isRtl,
@@ -347,8 +347,8 @@ internal class MessageListAdapter(
             )
             is FileMessagePayload -> text?.text = context.getString(
                 R.string.message_list_file,
-                payload.fileName,
-                android.text.format.Formatter.formatShortFileSize(context, payload.fileSize),
+                payload.fileName.orEmpty(),
+                android.text.format.Formatter.formatShortFileSize(context, payload.fileSize.toLong()),
             )
             is FaceMessagePayload -> text?.text = context.getString(R.string.message_list_summary_face)
             is MergedMessagePayload -> text?.text = buildString {

@@ -564,8 +564,8 @@ class MessageListViewModel(
         queue.firstOrNull()?.let { playAudio(it) }
     }
 
-    fun isCompleteAttachment(file: File, expectedSize: Long?): Boolean =
-        file.isFile && (expectedSize == null || expectedSize <= 0L || file.length() == expectedSize)
+    fun isCompleteAttachment(file: File, expectedSize: Int): Boolean =
+        file.isFile && (expectedSize <= 0 || file.length() == expectedSize.toLong())
 
     fun deleteSdkFileCache(file: File): Boolean = file.delete()
 
