@@ -15,6 +15,8 @@ for aar in "$t"/aars/*.aar; do
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'
+      # Kotlin finds a library's top-level functions (core-ktx's View.isVisible...) through its .kotlin_module.
+      [ -f "$j" ] && { unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$t/classes" || true; }
     done
     if [ -d "$d/res" ]; then
       python3 "$root/build/aar_res.py" "$d/res"

@@ -20,7 +20,7 @@ class ConvertVoiceToTextHandler(
       viewModel._processingAuxiliaryTextMessageIds.value - msgId
     // Without an application context only the toast is skipped; the state above is already
     // cleared.
-    val context = ContextProvider.getApplicationContext() ?: return
+    val context = ContextProvider.applicationContext ?: return
     AtomicToast.show(
       context,
       context.getString(R.string.message_list_convert_to_text_failed),

@@ -66,8 +66,8 @@ class MessageListActionFactory(
                         ?: ChatbotMessageProtocol.parse(clickedMessage)?.displayText
                     clipboard.setPrimaryClip(ClipData.newPlainText("Copied Text", textContent.orEmpty()))
                 },
-                onRecall = { actionStore.revoke() },
-                onDelete = { actionStore.delete() },
+                onRecall = { actionStore.revoke(null) },
+                onDelete = { actionStore.delete(null) },
             ),
         )
     }

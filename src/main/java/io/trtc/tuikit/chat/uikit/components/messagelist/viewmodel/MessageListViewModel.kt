@@ -605,7 +605,7 @@ class MessageListViewModel(
     }
 
     /** Images and videos of the list, oldest first, as the viewer shows them. */
-    fun mediaEntries(): List<ImageViewerMediaEntry> = messageList.value.mapNotNull { message ->
+    internal fun mediaEntries(): List<ImageViewerMediaEntry> = messageList.value.mapNotNull { message ->
         when (val payload = message.messagePayload) {
             is ImageMessagePayload -> ImageViewerMediaEntry(
                 message.msgID,

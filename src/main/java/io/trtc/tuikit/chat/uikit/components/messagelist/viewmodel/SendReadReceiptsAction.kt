@@ -12,7 +12,7 @@ internal class SendReadReceiptsAction(
         // none qualify.
         val messagesNeedReadReceipt = messages.filter { !it.isSentBySelf && it.needReadReceipt }
         if (messagesNeedReadReceipt.isNotEmpty()) {
-            viewModel.messageListStore.sendMessageReadReceipts(messagesNeedReadReceipt)
+            viewModel.messageListStore.sendMessageReadReceipts(messagesNeedReadReceipt, null)
         }
     }
 }
