@@ -8,6 +8,9 @@ import androidx.lifecycle.viewModelScope
 import io.trtc.tuikit.atomicx.widget.basicwidget.toast.AtomicToast
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 import io.trtc.tuikit.atomicxcore.api.message.AudioMessagePayload
+import io.trtc.tuikit.atomicxcore.api.message.CustomMessagePayload
+import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
+import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload
 import io.trtc.tuikit.atomicxcore.api.message.FileMessagePayload
 import io.trtc.tuikit.atomicxcore.api.message.ForwardMessageOption
 import io.trtc.tuikit.atomicxcore.api.message.ImageMessagePayload
@@ -496,6 +499,27 @@ class MessageListViewModel(
                 holdingDirtyMessageList.value = false
             }
         }
+    }
+
+    /** Sends a failed message again: the failed copy goes, a new one is sent from its content. */
+    fun resend(message: MessageInfo) {
+        val payload = when (val content = message.messagePayload) {
+            is TextMessagePayload -> SendMessagePayload.TextSendMessagePayload(content.text)
+            is ImageMessagePayload -> content.originalImagePath?.let { SendMessagePayload.ImageSendMessagePayload(it) }
+            is AudioMessagePayload -> content.audioPath?.let { SendMessagePayload.AudioSendMessagePayload(it, content.duration) }
+            is VideoMessagePayload -> content.videoPath?.let {
+                SendMessagePayload.VideoSendMessagePayload(it, content.videoType, content.videoDuration, content.videoSnapshotPath)
+            }
+            is FileMessagePayload -> content.filePath?.let { SendMessagePayload.FileSendMessagePayload(it, content.fileName, content.fileSize) }
+            is CustomMessagePayload -> SendMessagePayload.CustomSendMessagePayload(content.customData, content.description, content.extensionInfo)
+            else -> null
+        } ?: return
+        MessageActionStore.create(message).delete(DeleteBeforeResendCallback())
+        MessageInputStore.create(conversationID).sendMessage(
+            payload,
+            SendMessageOption(needReadReceipt = message.needReadReceipt),
+            ResendCompletionCallback(),
+        )
     }
 
     // Quote
