@@ -5,7 +5,7 @@ package io.trtc.tuikit.chat.uikit.components.contactlist.utils
  */
 enum class UnblockedContactState {
     /** Still a friend: nothing more to do. */
-    FRIEND,
+    STILL_FRIEND,
 
     /** No longer a friend: the user may add them again. */
     NOT_FRIEND,
