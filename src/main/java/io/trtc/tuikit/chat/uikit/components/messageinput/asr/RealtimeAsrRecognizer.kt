@@ -175,7 +175,7 @@ internal class RealtimeAsrRecognizer(
                         }
                     }
                 },
-                onFailed = { code, desc ->
+                onError = { code, desc ->
                     Log.w(TAG, "tail feedRealtimeAudioData failed: $code $desc")
                     mainHandler.post {
                         if (--remaining == 0) {
@@ -192,7 +192,7 @@ internal class RealtimeAsrRecognizer(
         RealtimeAsrExperimental.stop(
             id,
             onSuccess = {},
-            onFailed = { code, desc ->
+            onError = { code, desc ->
                 Log.w(TAG, "stopRealtimeTranscriber failed: $code $desc")
                 mainHandler.post { completeDrain() }
             },

@@ -22,50 +22,50 @@ internal fun buildDefaultMessageInputMenuActions(
     val actions = mutableListOf<MessageInputMenuAction>()
 
     actions += MessageInputMenuAction(
-        id = "messageInput.album",
+        ID = "messageInput.album",
         title = labels.album,
-        iconRes = icons.album,
-        actionClick = callbacks.onPickMedia,
+        iconResID = icons.album,
+        action = callbacks.onPickMedia,
     )
 
     // One flag gates both camera actions. Video recording has no flag of its own.
     if (isShowPhotoTaker) {
         actions += MessageInputMenuAction(
-            id = "messageInput.takePhoto",
+            ID = "messageInput.takePhoto",
             title = labels.takePhoto,
-            iconRes = icons.takePhoto,
-            actionClick = callbacks.onCaptureImage,
+            iconResID = icons.takePhoto,
+            action = callbacks.onCaptureImage,
         )
         actions += MessageInputMenuAction(
-            id = "messageInput.recordVideo",
+            ID = "messageInput.recordVideo",
             title = labels.recordVideo,
-            iconRes = icons.recordVideo,
-            actionClick = callbacks.onRecordVideo,
+            iconResID = icons.recordVideo,
+            action = callbacks.onRecordVideo,
         )
     }
 
     actions += MessageInputMenuAction(
-        id = "messageInput.file",
+        ID = "messageInput.file",
         title = labels.file,
-        iconRes = icons.file,
-        actionClick = callbacks.onPickFile,
+        iconResID = icons.file,
+        action = callbacks.onPickFile,
     )
 
     if (isShowVideoCall) {
         actions += MessageInputMenuAction(
-            id = "messageInput.videoCall",
+            ID = "messageInput.videoCall",
             title = labels.videoCall,
-            iconRes = icons.videoCall,
-            actionClick = callbacks.onStartVideoCall,
+            iconResID = icons.videoCall,
+            action = callbacks.onStartVideoCall,
         )
     }
 
     if (isShowAudioCall) {
         actions += MessageInputMenuAction(
-            id = "messageInput.audioCall",
+            ID = "messageInput.audioCall",
             title = labels.audioCall,
-            iconRes = icons.audioCall,
-            actionClick = callbacks.onStartAudioCall,
+            iconResID = icons.audioCall,
+            action = callbacks.onStartAudioCall,
         )
     }
 

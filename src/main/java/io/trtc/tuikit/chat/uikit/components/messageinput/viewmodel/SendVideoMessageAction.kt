@@ -73,7 +73,7 @@ class SendVideoMessageAction(
                 context = context,
                 payload = payload,
                 option = viewModel.createSendMessageOption(context, payload),
-                completion = SendVideoMessageCompletion(viewModel, context),
+                completion = VideoSendCallback(viewModel, context),
                 scope = scope
             )
         } finally {
