@@ -22,6 +22,8 @@ data class AlbumMedia(
     var mediaPath: String? = null,
     var videoThumbnailPath: String? = null,
     val duration: Long = 0,
+    /** Size of the original in bytes, checked against maxFileSize when picking. */
+    val size: Long = 0,
 )
 
 /** maxVideoDuration in seconds, maxFileSize in MB. */
