@@ -86,11 +86,11 @@ object ContactFlowLauncher {
     @JvmStatic
     fun showUnblockResult(context: Context, contact: ContactInfo, contactStore: ContactStore, state: UnblockedContactState) {
         when (state) {
-            UnblockedContactState.FRIEND ->
-                AtomicToast.show(context, context.getString(R.string.contact_list_unblocked), AtomicToast.Style.SUCCESS)
+            UnblockedContactState.STILL_FRIEND ->
+                AtomicToast.show(context, context.getString(R.string.contact_list_blacklist_unblocked), AtomicToast.Style.SUCCESS)
             UnblockedContactState.NOT_FRIEND -> AlertDialog.Builder(context)
                 .setTitle(contact.getDisplayName())
-                .setMessage(R.string.contact_list_unblocked_add_friend)
+                .setMessage(R.string.contact_list_blacklist_unblocked_add_friend)
                 .setPositiveButton(R.string.contact_list_add_friend) { _, _ ->
                     contactStore.addFriend(contact.userID, null, null, completion(context) {
                         AtomicToast.show(context, context.getString(R.string.contact_list_add_friend_sent), AtomicToast.Style.SUCCESS)
@@ -107,7 +107,7 @@ object ContactFlowLauncher {
             contactStore.loadBlackList(null)
             contactStore.loadFriends(completion(context) {
                 val isFriend = contactStore.state.friendList.value.any { it.userID == contact.userID }
-                showUnblockResult(context, contact, contactStore, if (isFriend) UnblockedContactState.FRIEND else UnblockedContactState.NOT_FRIEND)
+                showUnblockResult(context, contact, contactStore, if (isFriend) UnblockedContactState.STILL_FRIEND else UnblockedContactState.NOT_FRIEND)
             })
         })
     }
@@ -134,7 +134,7 @@ object ContactFlowLauncher {
             UserPickerDialog(
                 context = context,
                 title = context.getString(titleResID),
-                allUsers = friends.map { UserPickerData(it.userID, it.getDisplayName(), it.avatarURL, it) },
+                candidates = friends.map { UserPickerData(it.userID, it.getDisplayName(), it.avatarURL, it) },
                 maxSelection = maxSelection,
                 onConfirm = onPicked,
             ).show()

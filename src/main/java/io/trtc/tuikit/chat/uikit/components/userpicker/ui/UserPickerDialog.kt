@@ -8,24 +8,26 @@ import io.trtc.tuikit.chat.uikit.components.userpicker.model.UserPickerData
 
 /**
  * Picks up to maxSelection users (one: a single-choice list). Confirm hands back the picked
- * users' originalData in list order; an empty pick is handed back only when allowEmptyConfirm.
+ * users' originals in list order; an empty pick is handed back only when allowEmptyConfirm is set,
+ * or in picker mode when users were preselected (so all of them can be taken off).
  */
 class UserPickerDialog<T>(
     private val context: Context,
     private val title: String,
-    private val allUsers: List<UserPickerData<T>>,
+    private val candidates: List<UserPickerData<T>>,
     private val maxSelection: Int = Int.MAX_VALUE,
-    preSelectedUserIds: List<String> = emptyList(),
+    private val preSelectedIDs: List<String> = emptyList(),
+    private val isPickerMode: Boolean = true,
     private val allowEmptyConfirm: Boolean = false,
     private val onConfirm: (List<T>) -> Unit,
 ) {
-    private val checked = BooleanArray(allUsers.size) { allUsers[it].userId in preSelectedUserIds }
+    private val checked = BooleanArray(candidates.size) { candidates[it].userID in preSelectedIDs }
     private var dialog: AlertDialog? = null
 
     fun show() {
-        val names = allUsers.map { it.displayName }.toTypedArray()
+        val names = candidates.map { it.displayName }.toTypedArray()
         val builder = AlertDialog.Builder(context).setTitle(title)
-        if (allUsers.isEmpty()) {
+        if (candidates.isEmpty()) {
             builder.setMessage(R.string.user_picker_empty)
         } else if (maxSelection == 1) {
             builder.setSingleChoiceItems(names, checked.indexOf(true)) { _, which ->
@@ -33,6 +35,7 @@ class UserPickerDialog<T>(
                 checked[which] = true
             }
         } else {
+            // The builder gets its own copy: it writes a tap into its array before the listener runs.
             builder.setMultiChoiceItems(names, checked.copyOf()) { d, which, isChecked ->
                 if (isChecked && checked.count { it } >= maxSelection) {
                     (d as AlertDialog).listView.setItemChecked(which, false)
@@ -42,28 +45,16 @@ class UserPickerDialog<T>(
                 }
             }
         }
-        builder.setPositiveButton(R.string.user_picker_confirm) { _, _ ->
-            val picked = allUsers.filterIndexed { index, _ -> checked[index] }.map { it.originalData }
-            if (picked.isNotEmpty() || allowEmptyConfirm) onConfirm(picked)
+        builder.setPositiveButton(R.string.uikit_confirm) { _, _ ->
+            val picked = candidates.filterIndexed { index, _ -> checked[index] }.map { it.originalItem }
+            val emptyAllowed = allowEmptyConfirm || (isPickerMode && preSelectedIDs.isNotEmpty())
+            if (picked.isNotEmpty() || emptyAllowed) onConfirm(picked)
         }
-        builder.setNegativeButton(R.string.user_picker_cancel, null)
+        builder.setNegativeButton(R.string.uikit_cancel, null)
         dialog = builder.show()
     }
 
     fun dismiss() {
         dialog?.dismiss()
-    }
-
-    companion object {
-        /** The picker under the names the group-member picker uses; isPickerMode keeps empty picks out. */
-        operator fun <T> invoke(
-            context: Context,
-            title: String,
-            candidates: List<UserPickerData<T>>,
-            maxSelection: Int,
-            preSelectedIDs: List<String>,
-            isPickerMode: Boolean,
-            onConfirm: (List<T>) -> Unit,
-        ) = UserPickerDialog(context, title, candidates, maxSelection, preSelectedIDs, !isPickerMode, onConfirm)
     }
 }
