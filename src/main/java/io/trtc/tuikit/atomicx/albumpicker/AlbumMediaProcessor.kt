@@ -47,7 +47,7 @@ class AlbumMediaProcessor(
         val uri = media.uri ?: return null
         val dir = File(appContext.cacheDir, "album_picker").apply { mkdirs() }
         val ext = if (media.mediaType == AlbumMediaType.VIDEO) "mp4" else guessImageExtension(media)
-        val copy = File(dir, "${media.id}_${System.currentTimeMillis()}.$ext")
+        val copy = File(dir, "${media.id}.$ext")
         appContext.contentResolver.openInputStream(uri)?.use { input ->
             copy.outputStream().use { input.copyTo(it) }
         } ?: return null
@@ -55,7 +55,7 @@ class AlbumMediaProcessor(
             return copy
         }
         post { listener.onMediaProcessing(media, 0f, false) }
-        val output = File(dir, "${media.id}_${System.currentTimeMillis()}_t.mp4")
+        val output = File(dir, "${media.id}_t.mp4")
         val result: TranscodeResult = withContext(Dispatchers.Main) {
             suspendCoroutine { continuation ->
                 val progress = TranscodeProgressListener { _, value ->
