@@ -13,7 +13,7 @@ import io.trtc.tuikit.chat.uikit.components.emojipicker.model.Emoji
  * The input's emoji panel: a grid of emoji characters and a delete key. A tap hands the emoji's
  * key (its character) to [onEmojiClick]; the delete key calls [onDelete].
  */
-internal class EmojiPanelView(
+class EmojiPanelView internal constructor(
     context: Context,
     private val onEmojiClick: (Emoji) -> Unit,
     private val onDelete: () -> Unit,

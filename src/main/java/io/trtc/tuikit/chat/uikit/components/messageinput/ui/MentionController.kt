@@ -10,7 +10,7 @@ import io.trtc.tuikit.chat.uikit.R
  * after the "@", and the mentioned user IDs are those whose "@name" is still in the text when it
  * is sent. "@All members" mentions every member listed.
  */
-internal class MentionController(
+class MentionController internal constructor(
     private val editText: EditText,
     private val loadMembers: ((List<GroupMember>) -> Unit) -> Unit,
 ) {
