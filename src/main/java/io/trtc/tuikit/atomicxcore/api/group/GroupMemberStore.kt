@@ -13,7 +13,7 @@ abstract class GroupMemberStore {
 
     abstract val state: GroupMemberState
 
-    abstract fun loadMembers(roleList: List<GroupMemberFilterRole>, completion: CompletionHandler?)
+    abstract fun loadMembers(roleList: List<GroupMemberFilterRole> = listOf(GroupMemberFilterRole.ALL), completion: CompletionHandler?)
 
     abstract fun loadMoreMembers(completion: CompletionHandler?)
 
