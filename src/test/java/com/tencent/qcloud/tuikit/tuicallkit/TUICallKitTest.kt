@@ -46,6 +46,7 @@ class TUICallKitTest {
     private lateinit var app: Application
     private lateinit var host: ActivityController<ComponentActivity>
     private lateinit var kit: TUICallKit
+    private val screens = mutableListOf<ActivityController<CallActivity>>()
     private val call get() = CallStore.shared.observerState.activeCall.value
     private val selfStatus get() = CallStore.shared.observerState.selfInfo.value.status
 
@@ -63,6 +64,12 @@ class TUICallKitTest {
     @After
     fun tearDown() {
         if (call.callId.isNotEmpty()) CallStore.shared.hangup(null)
+        idle()
+        // The screens leave the window, so their views stop collecting before the next test.
+        screens.forEach {
+            (it.get().window.decorView as ViewGroup).removeAllViews()
+            it.destroy()
+        }
         idle()
     }
 
@@ -172,6 +179,9 @@ class TUICallKitTest {
 
     @Test
     fun theSpeakerBubbleSwitchesTheAudioRoute() {
+        // The system reports its built-in earpiece and speaker.
+        EngineStandIn.onDeviceSnapshot(1L, "{\"speakers\":[{\"id\":\"speaker_0\",\"name\":\"earpiece\"}," +
+            "{\"id\":\"speaker_1\",\"name\":\"speakerphone\"}]}")
         kit.calls(listOf("bob"), CallMediaType.Audio, null, null)
         idle()
         val screen = openCallScreen()
@@ -258,7 +268,10 @@ class TUICallKitTest {
 
     private fun openCallScreen(): ActivityController<CallActivity> {
         val intent = shadowOf(app).nextStartedActivity ?: Intent(app, CallActivity::class.java)
-        return Robolectric.buildActivity(CallActivity::class.java, intent).setup().also { idle() }
+        return Robolectric.buildActivity(CallActivity::class.java, intent).setup().also {
+            screens.add(it)
+            idle()
+        }
     }
 
     private fun controlButtons(screen: CallActivity): List<View> {

@@ -20,10 +20,13 @@ object CallKitContext {
     val isForeground: Boolean
         get() = started.any { it.get() != null }
 
-    /** Binds the kit to the application; a second call for the same application does nothing. */
+    /**
+     * Binds the kit to the application. Once bound, only an activity of a new application instance
+     * rebinds it; an application context kept from before does not.
+     */
     fun init(context: Context) {
         val application = context.applicationContext as Application
-        if (appContext === application) return
+        if (appContext === application || (appContext != null && context !is Activity)) return
         appContext = application
         top = null
         started.clear()
