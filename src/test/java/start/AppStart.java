@@ -6,31 +6,68 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import xltx.backend.BackendServer;
 
 /**
- * The start, as Android would: the manifest's Application, then its launcher activity at phone size.
- * Writes target/start.png and prints the texts on the screen. Run by the README's start command;
- * surefire's default run leaves it out (its name is not a test's).
+ * The start, as Android would: the backend stand-in on 127.0.0.1 (named by the setting
+ * xltx.backend), the manifest's Application, then its launcher activity at phone size.
+ * Writes target/start.png and prints the texts on the screen. With -Dstart.signIn=PHONE:PASSWORD
+ * it first registers that member on the stand-in, signs in on the form and shows the home tabs.
+ * Run by the README's start command; surefire's default run leaves it out (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStart {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        // Before the Application is made: BusinessApi reads the setting when it is created.
+        backend = new BackendServer(0, line -> System.out.println("backend: " + line));
+        backend.addInviteCode("START1");
+        System.setProperty("xltx.backend", backend.origin());
+        System.out.println("Backend stand-in: " + backend.origin());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+        System.clearProperty("xltx.backend");
+    }
+
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -46,6 +83,14 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
+        String signIn = System.getProperty("start.signIn", "");
+        if (!signIn.isEmpty()) {
+            String[] member = signIn.split(":", 2);
+            register(member[0], member[1]);
+            System.out.println("Registered " + member[0] + " on the stand-in; the sign-in form shows:");
+            printTexts(root);
+            signIn(root, member[0], member[1]);
+        }
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         File png = new File("target/start.png");
@@ -54,6 +99,61 @@ public class AppStart {
         }
         System.out.println("Screen of " + type.getName() + ": " + png.getAbsolutePath());
         printTexts(root);
+    }
+
+    /** Fills the form's phone and password, taps 登录 and lets the sign-in run until the form is gone. */
+    private static void signIn(View root, String phone, String password) throws InterruptedException {
+        List<EditText> fields = new ArrayList<>();
+        collect(root, EditText.class, fields);
+        for (EditText field : fields) {
+            int variation = field.getInputType() & InputType.TYPE_MASK_VARIATION;
+            if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD) field.setText(password);
+            else if ((field.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) field.setText(phone);
+        }
+        List<Button> buttons = new ArrayList<>();
+        collect(root, Button.class, buttons);
+        Button submit = null;
+        for (Button button : buttons) if (button.getText().toString().equals("登录")) submit = button;
+        Assert.assertNotNull("no 登录 button", submit);
+        submit.performClick();
+        for (int i = 0; i < 200 && submit.isAttachedToWindow(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The stand-in's own register call, as any HTTPS client would make it (its certificate is self-signed). */
+    private static void register(String phone, String password) throws Exception {
+        X509TrustManager any = new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String type) { }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        };
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] {any}, null);
+        HttpsURLConnection http = (HttpsURLConnection) new URL(backend.origin() + "/api/v1/auth/register").openConnection();
+        http.setSSLSocketFactory(tls.getSocketFactory());
+        http.setHostnameVerifier((host, session) -> host.equals("127.0.0.1"));
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setDoOutput(true);
+        String body = new JSONObject().put("phone", phone).put("password", password)
+                .put("nickname", "用户" + phone.substring(phone.length() - 4)).put("inviteCode", "START1")
+                .put("smsCode", "").toString();
+        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        if (http.getResponseCode() != 200) {
+            Assert.fail("register refused: " + new String(http.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static <T extends View> void collect(View view, Class<T> kind, List<T> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (kind.isInstance(view)) into.add(kind.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), kind, into);
+        }
     }
 
     private static void printTexts(View view) {
