@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.startup.InitializationProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -80,6 +81,9 @@ public class AppStart {
         }
         Class<? extends Activity> type =
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        // Android starts the manifest's providers before any activity; Robolectric leaves that to the test.
+        // androidx.startup's provider starts ProcessLifecycleOwner, which ClientApplication watches.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
