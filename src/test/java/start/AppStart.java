@@ -48,7 +48,7 @@ import xltx.backend.BackendServer;
  * Run by the README's start command; surefire's default run leaves it out (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", application = io.trtc.tuikit.chat.demo.xltx.ClientApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStart {
@@ -72,6 +72,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // robolectric.properties gives the kits' tests a plain Application; this start names the manifest's.
+        Assert.assertEquals(app.getApplicationInfo().className, app.getClass().getName());
         System.out.println("Application: " + app.getClass().getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
