@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Runs MainActivity on the backend stand-in and the IM stand-in, reading and tapping its screen by text. */
 abstract class AppTest extends BackendTest {
@@ -62,9 +64,34 @@ abstract class AppTest extends BackendTest {
     void tap(String text) {
         View view = find(screen(), text);
         if (view == null) fail("no \"" + text + "\" to tap: " + texts(screen()));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
         settle();
+    }
+
+    /** Waits until a toast with this text was shown. */
+    void awaitToast(String text) {
+        for (int i = 0; i < 300; i++) {
+            settle();
+            if (ShadowToast.showedToast(text)) return;
+        }
+        fail("no toast \"" + text + "\", last: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The first text field on the screen (a dialog's own). */
+    void typeFirst(String value) {
+        List<EditText> fields = new ArrayList<>();
+        collect(screen(), fields);
+        fields.get(0).setText(value);
     }
 
     void type(int id, String value) {
