@@ -36,7 +36,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.launch
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -290,7 +292,7 @@ class MessageListViewTest {
     }
 
     @Test
-    fun longPressMenuCopiesRecallsDeletesAndMultiSelects() {
+    fun longPressMenuCopiesQuotesRecallsTranslatesDeletesAndForwardsSelected() {
         fromPeer { send(text("from peer")) }
         val view = open()
         io.trtc.tuikit.atomicxcore.api.message.MessageInputStore.create("c2c_$peer").sendMessage(
@@ -307,6 +309,14 @@ class MessageListViewTest {
         choose(longPress(view, byText(view, "mine")), "Recall")
         settle(view)
         assertEquals(MessageStatus.REVOKED, rows(view).first().status)
+
+        val events = mutableListOf<Map<String, Any?>>()
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).launch {
+            io.trtc.tuikit.chat.uikit.components.messagelist.viewmodel.MessageListRuntimeEvents.events.collect { events.add(it) }
+        }
+        choose(longPress(view, byText(view, "from peer")), "Quote")
+        assertEquals("onQuoteMessage", events.last()["event"])
+        assertEquals("from peer", events.last()["text"])
 
         choose(longPress(view, byText(view, "from peer")), "Translate")
         settle(view)
@@ -325,7 +335,24 @@ class MessageListViewTest {
         assertTrue(view.isInMultiSelectMode())
         view.viewModel.toggleSelection(byText(view, "two"))
         settle(view)
-        view.viewModel.deleteSelectedMessages()
+        // Both forwarded as one chat record into this chat.
+        find(view, "Forward")!!.performClick()
+        idle()
+        choose(ShadowDialog.getLatestDialog(), "Forward as chat record")
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val selector = ShadowAlertDialog.getLatestAlertDialog()
+        val items = shadowOf(selector).items.map { it.toString() }
+        shadowOf(selector).clickOnItem(items.indexOfFirst { it.contains(peer) })
+        selector.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { view.viewModel.messageList.value.any { it.messageType == io.trtc.tuikit.atomicxcore.api.message.MessageType.MERGED } }
+        settle(view)
+        assertFalse(view.isInMultiSelectMode())
+
+        choose(longPress(view, byText(view, "one")), "Multi-select")
+        view.viewModel.toggleSelection(byText(view, "two"))
+        settle(view)
+        find(view, "Delete")!!.performClick()
+        choose(ShadowDialog.getLatestDialog(), "Delete")
         settle(view)
         assertFalse(view.isInMultiSelectMode())
         assertTrue(view.adapter.currentList.none { it.msgID == byText(view, "one").msgID || it.msgID == byText(view, "two").msgID })
