@@ -10,13 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
-import androidx.recyclerview.widget.RecyclerView
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSDKConfig
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageStatus
-import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageViewer
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ui.ImageViewerActivity
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ui.photoview.PhotoView
 import io.trtc.tuikit.chat.uikit.components.messagelist.background.MmkvChatBackgroundStore
@@ -196,7 +194,6 @@ class MessageListViewTest {
         assertEquals(40, view.adapter.itemCount)
 
         // Opened at m5: the window starts around it, newer pages wait, the entry leads back.
-        val target = view.viewModel.messageList.value.first()
         val located = open(locate = byText(view, "m10"))
         assertTrue(located.viewModel.messageList.value.any { it.msgID == byText(view, "m10").msgID })
         assertTrue(located.viewModel.hasNewerMessages)
@@ -206,7 +203,6 @@ class MessageListViewTest {
         settle(located)
         assertEquals("m45", (located.adapter.currentList.first().messagePayload as io.trtc.tuikit.atomicxcore.api.message.TextMessagePayload).text)
         assertFalse(located.viewModel.hasNewerMessages)
-        assertNotNull(target)
     }
 
     @Test
@@ -419,9 +415,10 @@ class MessageListViewTest {
         viewer.adapter.onBindViewHolder(page, 0)
         val photo = ((page.itemView as ViewGroup).getChildAt(0) as PhotoView)
         photo.layout(0, 0, 1080, 1920)
+        waitFor { photo.drawable != null }
+        assertEquals(1f, photo.getScale(), 0.01f)
         photo.setScale(3f, false)
         assertEquals(3f, photo.getScale(), 0.01f)
-        assertNotNull(ImageViewer)
     }
 
     @Test
@@ -430,7 +427,12 @@ class MessageListViewTest {
         MmkvChatBackgroundStore(context).setBackground(conversationID, "file://" + png("bg.png"))
         val view = open(conversationID, config = ChatMessageListConfig(defaultBackgroundColor = 0xFF112233.toInt()))
         assertEquals(0xFF112233.toInt(), (view.backgroundView.background as android.graphics.drawable.ColorDrawable).color)
-        assertEquals("file://", MmkvChatBackgroundStore(context).getBackground(conversationID)!!.take(7))
-        assertNotNull(RecyclerView::class)
+        waitFor { view.backgroundView.drawable != null }
+        assertNotNull(view.backgroundView.drawable)
+
+        // A change made on the settings page reaches the open chat.
+        MmkvChatBackgroundStore(context).clearBackground(conversationID)
+        idle()
+        assertEquals(null, view.backgroundView.drawable)
     }
 }
