@@ -355,6 +355,54 @@ class MessageListViewTest {
     }
 
     @Test
+    fun groupReadListAndWhoReactedOpenFromTheRow() {
+        var groupID = ""
+        V2TIMManager.getGroupManager().createGroup(
+            com.tencent.imsdk.v2.V2TIMGroupInfo().apply {
+                setGroupType("Work")
+                setGroupName("team")
+            },
+            listOf(com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo().apply { setUserID(peer) }),
+            object : com.tencent.imsdk.v2.V2TIMValueCallback<String> {
+                override fun onSuccess(t: String) { groupID = t }
+                override fun onError(code: Int, desc: String?) = Unit
+            },
+        )
+        idle()
+        val view = open("group_$groupID")
+        io.trtc.tuikit.atomicxcore.api.message.MessageInputStore.create("group_$groupID").sendMessage(
+            io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload.TextSendMessagePayload("ping"),
+            io.trtc.tuikit.atomicxcore.api.message.SendMessageOption(needReadReceipt = true),
+            null,
+        )
+        waitFor { view.viewModel.messageList.value.any { it.status == MessageStatus.SEND_SUCCESS } }
+        val ping = byText(view, "ping")
+        view.viewModel.toggleReaction(ping, "\uD83D\uDC4D")
+        waitFor { byText(view, "ping").reactionList.any { it.reactedByMyself } }
+        fromPeer {
+            V2TIMManager.getMessageManager().findMessages(listOf(ping.msgID), object : com.tencent.imsdk.v2.V2TIMValueCallback<List<V2TIMMessage>> {
+                override fun onSuccess(t: List<V2TIMMessage>) {
+                    V2TIMManager.getMessageManager().sendMessageReadReceipts(t, null)
+                }
+                override fun onError(code: Int, desc: String?) = Unit
+            })
+            idle()
+        }
+        view.viewModel.loadInitialMessages(null)
+        waitFor { byText(view, "ping").readReceiptInfo?.readCount == 1 }
+        settle(view)
+
+        val row = rowView(view, byText(view, "ping"))
+        (find(row, "All read") ?: find(row, "1 read"))!!.let { (it.parent as View).performClick() }
+        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, peer) } != null }
+        assertNotNull(find(ShadowDialog.getLatestDialog().window!!.decorView, peer))
+
+        find(rowView(view, byText(view, "ping")), "\uD83D\uDC4D 1")!!.performLongClick()
+        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, me) } != null }
+        assertNotNull(find(ShadowDialog.getLatestDialog().window!!.decorView, me))
+    }
+
+    @Test
     fun voiceMessagePlaysOnTapAndStopsOnSecondTap() {
         val clip = file("v.m4a")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
