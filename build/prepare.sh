@@ -11,7 +11,7 @@ mkdir -p "$t/classes" "$t/aar-x" "$t/flat" "$t/native"
 # 1. Each AAR: classes.jar and libs/*.jar into target/classes; res compiled once (cached by stamp).
 for aar in "$t"/aars/*.aar; do
   n=$(basename "$aar" .aar); d=$t/aar-x/$n
-  if [ ! -f "$d/.done" ] || [ "$aar" -nt "$d/.done" ]; then
+  if [ ! -f "$d/.done" ] || [ "$aar" -nt "$d/.done" ] || [ "$0" -nt "$d/.done" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'

@@ -278,7 +278,7 @@ public class V2TIMMessageManager {
             for (int i = 0; i < all.size(); i++) {
                 V2TIMMessage m = all.get(i);
                 if (cursor >= 0 && (older ? i >= cursor : i <= cursor)) continue;
-                if (cursor < 0 && lastSeq > 0 && (older ? m.seq >= lastSeq : m.seq <= lastSeq)) continue;
+                if (cursor < 0 && lastSeq > 0 && (older ? m.seq > lastSeq : m.seq < lastSeq)) continue;
                 if (cursor < 0 && lastSeq <= 0 && begin > 0) {
                     if (period > 0 ? (older ? m.timestamp < begin - period || m.timestamp > begin : m.timestamp < begin || m.timestamp > begin + period)
                             : (older ? m.timestamp >= begin : m.timestamp <= begin)) continue;

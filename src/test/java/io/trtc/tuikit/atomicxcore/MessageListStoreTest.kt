@@ -134,9 +134,9 @@ class MessageListStoreTest {
         assertEquals(target.msgID, received.msgID)
         assertEquals(null, received.rawMessage)
 
-        // Without the SDK object the store pages from the message's sequence.
+        // Without the SDK object the store pages from the message's sequence, the message included.
         val located = loadHistory("c2c_$b", MessageLoadOption(direction = MessageLoadDirection.BOTH, pageCount = 1, cursor = received))
-        assertTrue(located.state.messageList.value.any { it.text == "n3" })
+        assertTrue(located.state.messageList.value.any { it.msgID == target.msgID })
         assertFalse(located.state.messageList.value.any { it.text == "n5" })
     }
 
