@@ -13,7 +13,7 @@ abstract class GroupMemberStore {
 
     abstract val state: GroupMemberState
 
-    abstract fun loadMembers(roleList: List<GroupMemberFilterRole>, completion: CompletionHandler? = null)
+    abstract fun loadMembers(roleList: List<GroupMemberFilterRole> = listOf(GroupMemberFilterRole.ALL), completion: CompletionHandler? = null)
 
     abstract fun loadMoreMembers(completion: CompletionHandler? = null)
 
