@@ -36,4 +36,22 @@ class ContactFlowLauncherTest {
         val group = GroupStore.shared.state.joinedGroupList.value.single { "group_" + it.groupID == opened[0] }
         assertEquals("cf_bob", group.groupName)
     }
+
+    @Test
+    fun startsAOneToOneChatWithTheOneFriendPicked() {
+        Lists.login("cs_bob")
+        ContactStore.shared.addFriend("cs_alice", null, null, null)
+        Lists.idle()
+        Lists.login("cs_alice")
+        ContactStore.shared.addFriend("cs_bob", null, null, null)
+        Lists.idle()
+        val opened = mutableListOf<String>()
+
+        ContactFlowLauncher.showStartSingleChatPage(Lists.activity(), ContactStore.shared, GroupStore.shared) { opened += it }
+        Lists.idle()
+        Lists.pick("cs_bob")
+        Lists.confirm()
+
+        assertEquals(listOf("c2c_cs_bob"), opened)
+    }
 }

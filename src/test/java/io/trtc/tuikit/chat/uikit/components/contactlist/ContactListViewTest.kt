@@ -46,4 +46,28 @@ class ContactListViewTest {
         Lists.row(list, "ct_bob").performClick()
         assertEquals(listOf("ct_bob"), opened)
     }
+
+    @Test
+    fun unblockingSomeoneNoLongerAFriendOffersToAddThemAgain() {
+        Lists.login("cb_bob")
+        ContactStore.shared.addFriend("cb_alice", null, null, null)
+        Lists.idle()
+        Lists.login("cb_alice")
+        ContactStore.shared.addFriend("cb_bob", null, null, null)
+        ContactStore.shared.addToBlacklist("cb_bob", null)
+        Lists.idle()
+        val activity = Lists.activity()
+        val list = ContactListView(activity)
+        list.setup(ChatContactListConfig(true, true, true, true, false), {}, {})
+        Lists.show(activity, list)
+
+        Lists.row(list, "黑名单").performClick()
+        Lists.idle()
+        Lists.pick("cb_bob")
+        Lists.confirm()
+        Lists.idle()
+
+        assertEquals(emptyList<Any>(), ContactStore.shared.state.blackList.value)
+        assertTrue(Lists.texts(Lists.dialog().window!!.decorView).contains("已移出黑名单，对方已不是你的好友，是否重新添加？"))
+    }
 }

@@ -35,4 +35,26 @@ class ConversationListViewTest {
         Lists.layout(list)
         assertTrue(Lists.texts(list).toString(), Lists.texts(list).contains("暂无会话"))
     }
+
+    @Test
+    fun markReadAndMarkUnreadFollowTheConversationsState() {
+        Lists.login("cm_bob")
+        Lists.sendText("cm_alice", "ping")
+        Lists.login("cm_alice")
+        val activity = Lists.activity()
+        val list = ConversationListView(activity)
+        list.setup(ChatConversationActionConfig(null, null, null, null, null), null) {}
+        Lists.show(activity, list)
+        assertTrue(Lists.texts(list).contains("1"))
+
+        Lists.row(list, "cm_bob").performLongClick()
+        Lists.pick("标为已读")
+        Lists.layout(list)
+        assertTrue(Lists.texts(list).toString(), "1" !in Lists.texts(list))
+
+        Lists.row(list, "cm_bob").performLongClick()
+        Lists.pick("标为未读")
+        Lists.layout(list)
+        assertTrue(Lists.texts(list).toString(), Lists.texts(list).contains("1"))
+    }
 }
