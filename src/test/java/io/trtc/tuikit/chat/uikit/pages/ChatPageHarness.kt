@@ -3,6 +3,7 @@ package io.trtc.tuikit.chat.uikit.pages
 import androidx.appcompat.app.AppCompatActivity
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageListStore
+import io.trtc.tuikit.atomicxcore.api.message.MessageLoadOption
 import io.trtc.tuikit.atomicxcore.ok
 import io.trtc.tuikit.chat.app.R
 import io.trtc.tuikit.chat.uikit.components.common.ConversationIDUtil
@@ -49,9 +50,9 @@ class ChatPageHarness(
     val input get() = page.messageInputView
 
     /** The conversation as the message store reads it back, oldest first. */
-    fun storedMessages(): List<MessageInfo> {
+    fun storedMessages(count: Int = 20): List<MessageInfo> {
         val store = MessageListStore.create(conversationID)
-        ok("loadMessages") { store.loadMessages(null, it) }
+        ok("loadMessages") { store.loadMessages(MessageLoadOption(pageCount = count), it) }
         return store.state.messageList.value.sortedBy { it.timestamp ?: 0L }
     }
 }
