@@ -203,11 +203,23 @@ class MessageInputAlbumPickerActivity : Activity() {
             val media = items[position]
             val image = cell.getChildAt(0) as ImageView
             val badge = cell.getChildAt(1) as TextView
-            runCatching { image.setImageURI(media.uri) }
+            image.setImageBitmap(if (media.mediaType == AlbumMediaType.IMAGE) thumbnail(media) else null)
             val index = selected.indexOf(media)
             badge.text = if (index >= 0) (index + 1).toString() else ""
             return cell
         }
+    }
+
+    /** A small copy of the image, decoded once. */
+    private val thumbnails = HashMap<ULong, android.graphics.Bitmap?>()
+
+    private fun thumbnail(media: AlbumMedia): android.graphics.Bitmap? = thumbnails.getOrPut(media.id) {
+        val uri = media.uri ?: return@getOrPut null
+        runCatching {
+            contentResolver.openInputStream(uri)?.use {
+                android.graphics.BitmapFactory.decodeStream(it, null, android.graphics.BitmapFactory.Options().apply { inSampleSize = 4 })
+            }
+        }.getOrNull()
     }
 
     companion object {
