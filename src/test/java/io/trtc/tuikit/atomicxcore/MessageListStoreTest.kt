@@ -135,9 +135,8 @@ class MessageListStoreTest {
         assertEquals(null, received.rawMessage)
 
         // Without the SDK object the store pages from the message's sequence, the message included.
-        val located = loadHistory("c2c_$b", MessageLoadOption(direction = MessageLoadDirection.BOTH, pageCount = 1, cursor = received))
-        assertTrue(located.state.messageList.value.any { it.msgID == target.msgID })
-        assertFalse(located.state.messageList.value.any { it.text == "n5" })
+        val located = loadHistory("c2c_$b", MessageLoadOption(direction = MessageLoadDirection.BOTH, pageCount = 2, cursor = received))
+        assertEquals(listOf("n1", "n2", "n3"), located.state.messageList.value.map { it.text })
     }
 
     @Test

@@ -771,7 +771,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
             // The result is older page, then the cursor message, then newer messages whose msgID
             // was not already seen. Newer messages without a msgID are always kept.
             val combinedMessages = mutableListOf<V2TIMMessage>()
-            combinedMessages.addAll(olderMessages)
+            combinedMessages.addAll(olderMessages.reversed())
 
             if (cursorMessageValid && cursorMessage != null) {
                 combinedMessages.add(cursorMessage)
