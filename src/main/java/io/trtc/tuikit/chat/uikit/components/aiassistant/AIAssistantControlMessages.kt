@@ -61,10 +61,10 @@ internal object AIAssistantControlMessages {
                 data = """{"action":"$action"}""",
                 description = VOICE_SESSION_DESCRIPTION,
             ),
-            options = SendMessageOption(
+            option = SendMessageOption(
                 isRealtimeMessage = true,
             ),
-            callback = object : CompletionHandler {
+            completion = object : CompletionHandler {
                 override fun onSuccess() = Unit
 
                 override fun onFailure(code: Int, desc: String) {

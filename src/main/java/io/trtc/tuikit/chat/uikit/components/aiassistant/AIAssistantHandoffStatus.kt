@@ -1,7 +1,7 @@
 package io.trtc.tuikit.chat.uikit.components.aiassistant
 
 /** Seat availability for a human handoff. */
-internal data class AIAssistantHandoffStatus(
+data class AIAssistantHandoffStatus(
     val callable: Boolean = false,
     val state: String = "",
     val seatImUserId: String = "",

@@ -1,6 +1,6 @@
 package io.trtc.tuikit.chat.uikit.components.aiassistant
 
-internal fun interface AIAssistantHandoffStatusLoader {
+fun interface AIAssistantHandoffStatusLoader {
     /**
      * Delivers the status through the callback instead of returning it.
      */

@@ -37,7 +37,7 @@ object AgentWelcomeInserter {
 
         val store = MessageListStore.create(agent.conversationID)
         store
-            .loadMessages(completion = object : CompletionHandler {
+            .loadMessages(option = null, completion = object : CompletionHandler {
                 override fun onSuccess() {
                     val messages = store.state.messageList.value
                     val allControl = messages.all { AIAssistantControlMessages.isControlMessage(it) }

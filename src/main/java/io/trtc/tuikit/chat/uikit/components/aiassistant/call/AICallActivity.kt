@@ -225,8 +225,8 @@ class AICallActivity : AppCompatActivity() {
     // A missing or wrong-typed extra falls back to default options.
     uiOptions = (intent.getSerializableExtra(EXTRA_UI_OPTIONS) as? AICallUiOptions) ?: AICallUiOptions()
     if (uiOptions.auroraStyle) {
-      orb.setAuroraStyle(true)
-      orb.setAuroraOnDark(true)
+      orb.auroraStyle = true
+      orb.auroraOnDark = true
       // Dark gradient background for the aurora style
       windowRoot.background = android.graphics.drawable.GradientDrawable(
         android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
@@ -586,7 +586,7 @@ class AICallActivity : AppCompatActivity() {
     val show = shouldShowTranscriptPanel()
     if (show && transcriptView == null) {
       transcriptView = TranscriptView(this).apply {
-        setPlainText(uiOptions.plainTranscript)
+        plainText = uiOptions.plainTranscript
         transcriptContainer.addView(
           this,
           FrameLayout.LayoutParams(

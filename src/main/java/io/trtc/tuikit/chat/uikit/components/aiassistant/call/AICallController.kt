@@ -485,7 +485,7 @@ class AICallController(
     )
   }
 
-  private fun canPlayTts(): Boolean = playback != null && SystemOpusDecoder.isSupported
+  private fun canPlayTts(): Boolean = playback != null && SystemOpusDecoder.isSupported()
 
   // --- 回复流接收 ---
 
