@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import io.trtc.tuikit.atomicx.common.util.TUIEventBus
+import com.tencent.qcloud.tuikit.tuicallkit.TUICallKit
+import io.trtc.tuikit.atomicxcore.api.call.CallMediaType
+import io.trtc.tuikit.atomicxcore.api.call.CallStore
 import io.trtc.tuikit.atomicxcore.api.message.CustomMessagePayload
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
@@ -140,16 +142,18 @@ class AIAssistantPageViewTest {
         var status = AIAssistantHandoffStatus(callable = true, state = "assigned", seatImUserId = " seat-7 ")
         val host = AIAssistantExampleHost(listOf(agent), AIAssistantHandoffStatusLoader { it(status) })
         waitFor("welcome") { shown(host).isNotEmpty() }
-        val calls = mutableListOf<Map<String, Any?>?>()
-        TUIEventBus.shared.subscribe("call.startCall", null) { _, _, params -> calls += params?.data }
+        // The host app has the call kit set up.
+        TUICallKit.createInstance(host.activity)
         host.page.startVoiceCall()
-        waitFor("start call event") { calls.isNotEmpty() }
-        assertEquals(listOf("seat-7"), calls.single()!!["participantIds"])
-        assertEquals("audio", calls.single()!!["mediaType"])
+        val call = { CallStore.shared.observerState.activeCall.value }
+        waitFor("call to the seat") { call().calledIdList.toList() == listOf("seat-7") }
+        assertEquals(CallMediaType.Audio, call().mediaType)
+        CallStore.shared.hangup(null)
+        waitFor("call ended") { call().callId.isEmpty() }
 
         status = AIAssistantHandoffStatus(callable = false, state = "queued")
         host.page.startVoiceCall()
         waitFor("waiting toast") { ShadowToast.getTextOfLatestToast() == "Waiting for an agent, please hold on" }
-        assertEquals(1, calls.size)
+        assertEquals("", call().callId)
     }
 }
