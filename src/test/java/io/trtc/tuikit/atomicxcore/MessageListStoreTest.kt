@@ -134,10 +134,9 @@ class MessageListStoreTest {
         assertEquals(target.msgID, received.msgID)
         assertEquals(null, received.rawMessage)
 
-        // Without the SDK object the store pages from the message's sequence.
-        val located = loadHistory("c2c_$b", MessageLoadOption(direction = MessageLoadDirection.BOTH, pageCount = 1, cursor = received))
-        assertTrue(located.state.messageList.value.any { it.text == "n3" })
-        assertFalse(located.state.messageList.value.any { it.text == "n5" })
+        // Without the SDK object the store pages from the message's sequence, the message included.
+        val located = loadHistory("c2c_$b", MessageLoadOption(direction = MessageLoadDirection.BOTH, pageCount = 2, cursor = received))
+        assertEquals(listOf("n1", "n2", "n3"), located.state.messageList.value.map { it.text })
     }
 
     @Test
