@@ -10,8 +10,26 @@ import io.trtc.tuikit.chat.uikit.components.common.ConversationIDUtil
 import io.trtc.tuikit.chat.uikit.components.messageinput.config.ChatMessageInputConfig
 import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuAction
 import io.trtc.tuikit.chat.uikit.components.messagelist.config.ChatMessageListConfig
+import android.media.MediaFormat
 import org.robolectric.Robolectric
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.android.controller.ActivityController
+
+/**
+ * The device gets an Opus encoder (Robolectric lists none), so the input can take its realtime
+ * speech-to-text path; the encoder passes the PCM through.
+ */
+fun installOpusEncoder() {
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("test.opus.encoder").setIsEncoder(true).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat("audio/opus", 16_000, 1)).setIsEncoder(true).build(),
+        ).build(),
+    )
+    ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(640, 640) { input, output -> output.put(input) })
+}
 
 /** A chat page built the way ChatActivity builds it: every config argument null, the red-packet and voice-call actions customised. */
 class ChatPageHarness(
@@ -26,6 +44,7 @@ class ChatPageHarness(
     val page = ChatPageView(activity)
 
     init {
+        installOpusEncoder()
         activity.setTheme(R.style.Theme_XinLianTianXia)
         val groupId = ConversationIDUtil.groupIdOrNull(conversationID)
         val messageConfig = ChatMessageListConfig(

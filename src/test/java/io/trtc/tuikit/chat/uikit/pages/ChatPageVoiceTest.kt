@@ -4,6 +4,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import com.tencent.imsdk.v2.V2TIMManager
+import com.tencent.imsdk.v2.V2TIMSDKListener
 import io.trtc.tuikit.atomicxcore.api.message.AudioMessagePayload
 import io.trtc.tuikit.atomicxcore.idleUntil
 import io.trtc.tuikit.atomicxcore.loginAs
@@ -89,6 +91,29 @@ class ChatPageVoiceTest {
         touch(MotionEvent.ACTION_MOVE, x, y)
         touch(MotionEvent.ACTION_UP, x, y)
         shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(voices().isEmpty())
+    }
+
+    @Test
+    fun slidingOntoToTextRecognisesOnTheStandInWhichHearsNoWords() {
+        val results = mutableListOf<Any?>()
+        V2TIMManager.getInstance().addIMSDKListener(object : V2TIMSDKListener() {
+            override fun onExperimentalNotify(key: String, param: Any?) {
+                if (key == "onRecvRealtimeTranscriberResponse") results += param
+            }
+        })
+        touch(MotionEvent.ACTION_DOWN)
+        hold(2_600)
+        shadowOf(Looper.getMainLooper()).idle()
+        val metrics = h.activity.resources.displayMetrics
+        // The to-text button mirrors cancel at the end edge.
+        val x = metrics.widthPixels - 112 * metrics.density
+        val y = metrics.heightPixels - 147 * metrics.density
+        touch(MotionEvent.ACTION_MOVE, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+        val failed = h.activity.getString(io.trtc.tuikit.chat.uikit.R.string.message_input_convert_to_text_failed)
+        idleUntil("recognition finished") { ShadowToast.getTextOfLatestToast().orEmpty().endsWith(failed) }
+        assertEquals(true, (results.single() as Map<*, *>)["isFinished"])
         assertTrue(voices().isEmpty())
     }
 }
