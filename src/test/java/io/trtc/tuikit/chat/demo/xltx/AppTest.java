@@ -1,0 +1,124 @@
+package io.trtc.tuikit.chat.demo.xltx;
+
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Runs MainActivity on the backend stand-in and the IM stand-in, reading and tapping its screen by text. */
+abstract class AppTest extends BackendTest {
+    MainActivity activity;
+
+    MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** A member registered on the stand-in and stored as the last login, so the start restores it. */
+    BusinessApi.Session stored(String phone, String name) throws Exception {
+        BusinessApi.Session session = member(phone, name);
+        api.saveSession(session);
+        return session;
+    }
+
+    View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+    }
+
+    static void settle() {
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Waits, running the main looper, until text shows (the backend answers on the worker thread). */
+    void await(String text) {
+        for (int i = 0; i < 300; i++) {
+            settle();
+            if (texts(screen()).contains(text)) return;
+        }
+        fail("no \"" + text + "\" on the screen: " + texts(screen()));
+    }
+
+    void tap(String text) {
+        View view = find(screen(), text);
+        if (view == null) fail("no \"" + text + "\" to tap: " + texts(screen()));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    void type(int id, String value) {
+        ((EditText) screen().findViewById(id)).setText(value);
+    }
+
+    void typePassword(String value) {
+        List<EditText> fields = new ArrayList<>();
+        collect(screen(), fields);
+        for (EditText field : fields) {
+            if ((field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                field.setText(value);
+            }
+        }
+    }
+
+    void signIn(String phone, String password) {
+        type(io.trtc.tuikit.chat.app.R.id.xltx_auth_phone, phone);
+        typePassword(password);
+        tap("登录");
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        texts(view, out);
+        return out;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<EditText> out) {
+        if (view instanceof EditText) out.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}

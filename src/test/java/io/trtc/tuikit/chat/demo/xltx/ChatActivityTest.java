@@ -1,0 +1,120 @@
+package io.trtc.tuikit.chat.demo.xltx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMMessage;
+import com.tencent.imsdk.v2.V2TIMSendCallback;
+import com.tencent.imsdk.v2.V2TIMSendMessageOption;
+
+
+import io.trtc.tuikit.atomicxcore.api.CompletionHandler;
+import io.trtc.tuikit.atomicxcore.api.login.LoginStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The chat screen from the start: two members meet through the backend and IM stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatActivityTest extends AppTest {
+    ChatActivity chat;
+
+    /** Signs the member in through the start (a stored login), after signing the previous one out of IM. */
+    void as(BusinessApi.Session member) throws Exception {
+        if (activity != null) {
+            boolean[] out = {false};
+            LoginStore.shared.logout(new CompletionHandler() {
+                @Override public void onSuccess() { out[0] = true; }
+                @Override public void onFailure(int code, String desc) { throw new AssertionError(desc); }
+            });
+            for (int i = 0; i < 300 && !out[0]; i++) settle();
+            ((ClientApplication) activity.getApplication()).setImSession(null);
+        }
+        api.saveSession(member);
+        chat = null;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.POST_NOTIFICATIONS);
+        start();
+        await("通讯录");
+    }
+
+    ChatActivity openChat(String conversationId, String title) {
+        ChatActivity.open(activity, conversationId, title);
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        settle();
+        return chat;
+    }
+
+    @Override View screen() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (chat == null || dialog != null && dialog.isShowing()) return super.screen();
+        return chat.getWindow().getDecorView();
+    }
+
+    void tapDescribed(String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        settle();
+    }
+
+    static void sendText(String text, String to) {
+        V2TIMMessage message = V2TIMManager.getMessageManager().createTextMessage(text);
+        V2TIMManager.getMessageManager().sendMessage(message, to, null, new V2TIMSendMessageOption(),
+                new V2TIMSendCallback<V2TIMMessage>() {
+                    @Override public void onSuccess(V2TIMMessage m) { }
+                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
+                    @Override public void onProgress(int progress) { }
+                });
+        settle();
+    }
+
+    @Test
+    public void chatOpensFromTheConversationListAndShowsThePeersMessage() throws Exception {
+        BusinessApi.Session ming = member("13900000201", "阿明");
+        BusinessApi.Session hong = member("13900000202", "小红");
+        as(hong);
+        sendText("你好阿明", ming.userId);
+        as(ming);
+        await(hong.userId);
+        tap(hong.userId);
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        await("你好阿明");
+        await("离线");
+        assertTrue(texts(screen()).contains(hong.userId));
+    }
+
+    @Test
+    public void detailsOfAOneToOneChatOpenFromTheHeaderAndBackClosesThem() throws Exception {
+        BusinessApi.Session hong = member("13900000204", "小红");
+        as(member("13900000205", "阿明"));
+        openChat("c2c_" + hong.userId, "小红");
+        tapDescribed("聊天信息");
+        await("聊天信息");
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertTrue(!texts(screen()).contains("聊天信息"));
+        assertTrue(!chat.isFinishing());
+    }
+
+    @Test
+    public void emptyOrMalformedConversationIdClosesTheScreen() throws Exception {
+        as(member("13900000203", "阿亮"));
+        assertTrue(openChat("", "x").isFinishing());
+        assertTrue(openChat("nobody_1", "x").isFinishing());
+    }
+}
