@@ -14,6 +14,7 @@ import com.tencent.imsdk.v2.V2TIMSendMessageOption;
 
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler;
 import io.trtc.tuikit.atomicxcore.api.login.LoginStore;
+import io.trtc.tuikit.chat.uikit.components.messageinput.ui.MessageInputView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The chat screen from the start: two members meet through the backend and IM stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +65,52 @@ public class ChatActivityTest extends AppTest {
         return chat.getWindow().getDecorView();
     }
 
+    /** Taps the input's more button, then the action of that ID in its panel. */
+    void action(String id) {
+        MessageInputView input = find(screen(), MessageInputView.class);
+        input.getMoreButton().performClick();
+        for (int i = 0; i < input.getMorePanel().getChildCount(); i++) {
+            if (id.equals(input.getMorePanel().getChildAt(i).getTag())) input.getMorePanel().getChildAt(i).performClick();
+        }
+        settle();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     void tapDescribed(String description) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         screen().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         found.get(0).performClick();
+        settle();
+    }
+
+    @Test
+    public void voiceCallAsksForTheMicrophoneFromInputAndDetailsAndDenialShowsItsToast() throws Exception {
+        BusinessApi.Session hong = member("13900000206", "小红");
+        as(member("13900000207", "阿明"));
+        openChat("c2c_" + hong.userId, "小红");
+        action("messageInput.audioCall");
+        denyMicrophone();
+        assertEquals("请允许使用麦克风后再拨打语音通话", ShadowToast.getTextOfLatestToast());
+        tapDescribed("聊天信息");
+        tap("语音通话");
+        denyMicrophone();
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    void denyMicrophone() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(chat).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         settle();
     }
 
