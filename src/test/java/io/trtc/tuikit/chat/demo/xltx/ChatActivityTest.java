@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
@@ -104,6 +105,51 @@ public class ChatActivityTest extends AppTest {
         tap("语音通话");
         denyMicrophone();
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void redPacketToAOneToOneChatChecksAmountAndBalanceAndThePeerClaimsItOnce() throws Exception {
+        BusinessApi.Session ming = member("13900000208", "阿明");
+        BusinessApi.Session hong = member("13900000209", "小红");
+        server.credit("13900000209", 1000);
+        as(hong);
+        openChat("c2c_" + ming.userId, "阿明");
+        action("xltx.redPacket");
+        await("钱包余额  ¥10.00");
+        EditText amount = field("0.00");
+        amount.setText("0");
+        tap("塞钱进红包");
+        assertEquals("请输入大于零且最多两位小数的金额", amount.getError().toString());
+        amount.setText("2.50");
+        tap("塞钱进红包");
+        await("确认发红包");
+        tap("确认发送");
+        for (int i = 0; i < 300 && !"红包已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) settle();
+        assertEquals("红包已发送", ShadowToast.getTextOfLatestToast());
+        chat.finish();
+        openChat("c2c_" + ming.userId, "阿明");
+        await("恭喜发财");
+
+        as(ming);
+        openChat("c2c_" + hong.userId, "小红");
+        await("恭喜发财");
+        tap("恭喜发财");
+        await("開");
+        tap("開");
+        await("已存入钱包余额");
+        await("1 / 1 个");
+        tap("关闭");
+        tap("恭喜发财");
+        await("1 / 1 个");
+        assertTrue(!texts(screen()).contains("開"));
+    }
+
+    EditText field(String hint) {
+        java.util.ArrayList<View> all = screen().getTouchables();
+        for (View view : all) {
+            if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
+        }
+        throw new AssertionError("no field " + hint);
     }
 
     void denyMicrophone() {
