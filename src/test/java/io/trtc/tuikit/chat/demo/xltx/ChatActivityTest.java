@@ -152,6 +152,31 @@ public class ChatActivityTest extends AppTest {
         throw new AssertionError("no field " + hint);
     }
 
+    @Test
+    public void groupChatShowsItsNameAndGroupLabelAndItsDetails() throws Exception {
+        BusinessApi.Session hong = member("13900000210", "小红");
+        BusinessApi.Session ming = member("13900000211", "阿明");
+        as(hong);
+        com.tencent.imsdk.v2.V2TIMGroupInfo info = new com.tencent.imsdk.v2.V2TIMGroupInfo();
+        info.setGroupID("team1");
+        info.setGroupType("Work");
+        info.setGroupName("周末爬山");
+        com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo invitee = new com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo();
+        invitee.setUserID(ming.userId);
+        V2TIMManager.getGroupManager().createGroup(info, java.util.Collections.singletonList(invitee),
+                new com.tencent.imsdk.v2.V2TIMValueCallback<String>() {
+                    @Override public void onSuccess(String id) { }
+                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
+                });
+        settle();
+        as(ming);
+        openChat("group_team1", null);
+        await("周末爬山");
+        await("群聊");
+        tapDescribed("聊天信息");
+        await("群聊资料");
+    }
+
     void denyMicrophone() {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(chat).getLastRequestedPermission();
         assertEquals(android.Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
