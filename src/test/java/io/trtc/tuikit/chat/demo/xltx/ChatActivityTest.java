@@ -1,0 +1,235 @@
+package io.trtc.tuikit.chat.demo.xltx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMMessage;
+import com.tencent.imsdk.v2.V2TIMSendCallback;
+import com.tencent.imsdk.v2.V2TIMSendMessageOption;
+
+
+import io.trtc.tuikit.atomicxcore.api.CompletionHandler;
+import io.trtc.tuikit.atomicxcore.api.login.LoginStore;
+import io.trtc.tuikit.chat.uikit.components.messageinput.ui.MessageInputView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The chat screen from the start: two members meet through the backend and IM stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatActivityTest extends AppTest {
+    ChatActivity chat;
+
+    /** Signs the member in through the start (a stored login), after signing the previous one out of IM. */
+    void as(BusinessApi.Session member) throws Exception {
+        if (activity != null) {
+            boolean[] out = {false};
+            LoginStore.shared.logout(new CompletionHandler() {
+                @Override public void onSuccess() { out[0] = true; }
+                @Override public void onFailure(int code, String desc) { throw new AssertionError(desc); }
+            });
+            for (int i = 0; i < 300 && !out[0]; i++) settle();
+            ((ClientApplication) activity.getApplication()).setImSession(null);
+        }
+        api.saveSession(member);
+        chat = null;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.POST_NOTIFICATIONS);
+        start();
+        await("通讯录");
+    }
+
+    ChatActivity openChat(String conversationId, String title) {
+        ChatActivity.open(activity, conversationId, title);
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        settle();
+        return chat;
+    }
+
+    @Override View screen() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (chat == null || dialog != null && dialog.isShowing()) return super.screen();
+        return chat.getWindow().getDecorView();
+    }
+
+    /** Taps the input's more button, then the action of that ID in its panel. */
+    void action(String id) {
+        MessageInputView input = find(screen(), MessageInputView.class);
+        input.getMoreButton().performClick();
+        for (int i = 0; i < input.getMorePanel().getChildCount(); i++) {
+            if (id.equals(input.getMorePanel().getChildAt(i).getTag())) input.getMorePanel().getChildAt(i).performClick();
+        }
+        settle();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void tapDescribed(String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        settle();
+    }
+
+    @Test
+    public void voiceCallAsksForTheMicrophoneFromInputAndDetailsAndDenialShowsItsToast() throws Exception {
+        BusinessApi.Session hong = member("13900000206", "小红");
+        as(member("13900000207", "阿明"));
+        openChat("c2c_" + hong.userId, "小红");
+        action("messageInput.audioCall");
+        denyMicrophone();
+        assertEquals("请允许使用麦克风后再拨打语音通话", ShadowToast.getTextOfLatestToast());
+        tapDescribed("聊天信息");
+        tap("语音通话");
+        denyMicrophone();
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void redPacketToAOneToOneChatChecksAmountAndBalanceAndThePeerClaimsItOnce() throws Exception {
+        BusinessApi.Session ming = member("13900000208", "阿明");
+        BusinessApi.Session hong = member("13900000209", "小红");
+        server.credit("13900000209", 1000);
+        as(hong);
+        openChat("c2c_" + ming.userId, "阿明");
+        action("xltx.redPacket");
+        await("钱包余额  ¥10.00");
+        EditText amount = field("0.00");
+        amount.setText("0");
+        tap("塞钱进红包");
+        assertEquals("请输入大于零且最多两位小数的金额", amount.getError().toString());
+        amount.setText("2.50");
+        tap("塞钱进红包");
+        await("确认发红包");
+        tap("确认发送");
+        for (int i = 0; i < 300 && !"红包已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) settle();
+        assertEquals("红包已发送", ShadowToast.getTextOfLatestToast());
+        chat.finish();
+        openChat("c2c_" + ming.userId, "阿明");
+        await("恭喜发财");
+
+        as(ming);
+        openChat("c2c_" + hong.userId, "小红");
+        await("恭喜发财");
+        tap("恭喜发财");
+        await("開");
+        tap("開");
+        await("已存入钱包余额");
+        await("1 / 1 个");
+        tap("关闭");
+        tap("恭喜发财");
+        await("1 / 1 个");
+        assertTrue(!texts(screen()).contains("開"));
+    }
+
+    EditText field(String hint) {
+        java.util.ArrayList<View> all = screen().getTouchables();
+        for (View view : all) {
+            if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    @Test
+    public void groupChatShowsItsNameAndGroupLabelAndItsDetails() throws Exception {
+        BusinessApi.Session hong = member("13900000210", "小红");
+        BusinessApi.Session ming = member("13900000211", "阿明");
+        as(hong);
+        com.tencent.imsdk.v2.V2TIMGroupInfo info = new com.tencent.imsdk.v2.V2TIMGroupInfo();
+        info.setGroupID("team1");
+        info.setGroupType("Work");
+        info.setGroupName("周末爬山");
+        com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo invitee = new com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo();
+        invitee.setUserID(ming.userId);
+        V2TIMManager.getGroupManager().createGroup(info, java.util.Collections.singletonList(invitee),
+                new com.tencent.imsdk.v2.V2TIMValueCallback<String>() {
+                    @Override public void onSuccess(String id) { }
+                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
+                });
+        settle();
+        as(ming);
+        openChat("group_team1", null);
+        await("周末爬山");
+        await("群聊");
+        tapDescribed("聊天信息");
+        await("群聊资料");
+    }
+
+    void denyMicrophone() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(chat).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        settle();
+    }
+
+    static void sendText(String text, String to) {
+        V2TIMMessage message = V2TIMManager.getMessageManager().createTextMessage(text);
+        V2TIMManager.getMessageManager().sendMessage(message, to, null, new V2TIMSendMessageOption(),
+                new V2TIMSendCallback<V2TIMMessage>() {
+                    @Override public void onSuccess(V2TIMMessage m) { }
+                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
+                    @Override public void onProgress(int progress) { }
+                });
+        settle();
+    }
+
+    @Test
+    public void chatOpensFromTheConversationListAndShowsThePeersMessage() throws Exception {
+        BusinessApi.Session ming = member("13900000201", "阿明");
+        BusinessApi.Session hong = member("13900000202", "小红");
+        as(hong);
+        sendText("你好阿明", ming.userId);
+        as(ming);
+        await(hong.userId);
+        tap(hong.userId);
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        await("你好阿明");
+        await("离线");
+        assertTrue(texts(screen()).contains(hong.userId));
+    }
+
+    @Test
+    public void detailsOfAOneToOneChatOpenFromTheHeaderAndBackClosesThem() throws Exception {
+        BusinessApi.Session hong = member("13900000204", "小红");
+        as(member("13900000205", "阿明"));
+        openChat("c2c_" + hong.userId, "小红");
+        tapDescribed("聊天信息");
+        await("聊天信息");
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertTrue(!texts(screen()).contains("聊天信息"));
+        assertTrue(!chat.isFinishing());
+    }
+
+    @Test
+    public void emptyOrMalformedConversationIdClosesTheScreen() throws Exception {
+        as(member("13900000203", "阿亮"));
+        assertTrue(openChat("", "x").isFinishing());
+        assertTrue(openChat("nobody_1", "x").isFinishing());
+    }
+}
