@@ -1,0 +1,163 @@
+package io.trtc.tuikit.chat.demo.xltx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
+import com.tencent.imsdk.v2.V2TIMManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts MainActivity on the backend and IM stand-ins with a stored login, follows the screens a
+ * member opens from it, and reads and taps them by text or content description.
+ */
+abstract class ScreenTest extends BackendTest {
+    Activity activity;
+    MainActivity main;
+
+    /** A member registered on the stand-in and stored as the last login; the start restores it. */
+    BusinessApi.Session signedIn(String phone, String name) throws Exception {
+        BusinessApi.Session session = member(phone, name);
+        api.saveSession(session);
+        return signedIn(session);
+    }
+
+    BusinessApi.Session signedIn(BusinessApi.Session session) throws Exception {
+        api.saveSession(session);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = main;
+        await("通讯录");
+        return session;
+    }
+
+    long count(String text) {
+        return texts(screen()).stream().filter(text::equals).count();
+    }
+
+    void awaitCount(String text, long times) {
+        for (int i = 0; i < 300 && count(text) != times; i++) settle();
+        assertEquals(texts(screen()).toString(), times, count(text));
+    }
+
+    /** Two members become friends on the IM stand-in, logging in one after the other. */
+    static void befriend(String a, String b) {
+        V2TIMManager.loginForEngine(b);
+        V2TIMManager.getFriendshipManager().addFriend(new V2TIMFriendAddApplication(a), null);
+        settle();
+        V2TIMManager.loginForEngine(a);
+        V2TIMManager.getFriendshipManager().addFriend(new V2TIMFriendAddApplication(b), null);
+        settle();
+        V2TIMManager.logoutForEngine();
+        settle();
+    }
+
+    /** Follows the activity that the current screen started last. */
+    <T extends Activity> T follow(Class<T> type) {
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            fail("no " + type.getSimpleName() + " started: " + next);
+        }
+        T started = Robolectric.buildActivity(type, next).setup().get();
+        activity = started;
+        settle();
+        return started;
+    }
+
+    View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+    }
+
+    static void settle() {
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Waits, running the main looper, until the text shows on the screen or in a toast. */
+    void await(String text) {
+        for (int i = 0; i < 300; i++) {
+            settle();
+            if (find(screen(), text) != null || text.equals(ShadowToast.getTextOfLatestToast())) return;
+        }
+        fail("no \"" + text + "\" on the screen: " + texts(screen()) + " toast " + ShadowToast.getTextOfLatestToast());
+    }
+
+    void tap(String text) {
+        View view = find(screen(), text);
+        if (view == null) fail("no \"" + text + "\" to tap: " + texts(screen()));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    View view(String text) {
+        View view = find(screen(), text);
+        if (view == null) fail("no \"" + text + "\": " + texts(screen()));
+        return view;
+    }
+
+    <T extends View> T first(Class<T> kind, int index) {
+        List<T> found = new ArrayList<>();
+        collect(screen(), kind, found);
+        return found.get(index);
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        texts(view, out);
+        return out;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> kind, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (kind.isInstance(view)) out.add(kind.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), kind, out);
+        }
+    }
+}
