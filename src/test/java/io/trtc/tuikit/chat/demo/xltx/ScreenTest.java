@@ -12,11 +12,13 @@ import android.widget.TextView;
 
 import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,12 +56,26 @@ abstract class ScreenTest extends BackendTest {
         assertEquals(texts(screen()).toString(), times, count(text));
     }
 
+    /** Logs userId in to the IM stand-in, as the app's own login would. */
+    static void im(String userId) {
+        V2TIMManager.getInstance().initSDK(RuntimeEnvironment.getApplication(), 0, null);
+        V2TIMManager.loginForEngine(userId);
+    }
+
+    static void nickname(String userId, String name) {
+        im(userId);
+        V2TIMUserFullInfo info = new V2TIMUserFullInfo();
+        info.setNickname(name);
+        V2TIMManager.getInstance().setSelfInfo(info, null);
+        settle();
+    }
+
     /** Two members become friends on the IM stand-in, logging in one after the other. */
     static void befriend(String a, String b) {
-        V2TIMManager.loginForEngine(b);
+        im(b);
         V2TIMManager.getFriendshipManager().addFriend(new V2TIMFriendAddApplication(a), null);
         settle();
-        V2TIMManager.loginForEngine(a);
+        im(a);
         V2TIMManager.getFriendshipManager().addFriend(new V2TIMFriendAddApplication(b), null);
         settle();
         V2TIMManager.logoutForEngine();
