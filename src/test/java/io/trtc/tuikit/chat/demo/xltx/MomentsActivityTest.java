@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.OpenableColumns;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -19,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -79,6 +85,7 @@ public class MomentsActivityTest extends ScreenTest {
 
     @Test
     public void composerPostsTextAndImagesWithinItsLimits() throws Exception {
+        Robolectric.setupContentProvider(LargeImages.class, LargeImages.AUTHORITY);
         signedIn("13500000011", "丁");
         tap("朋友圈");
         await("轻触设置封面");
@@ -94,6 +101,11 @@ public class MomentsActivityTest extends ScreenTest {
         for (int i = 0; i < 10; i++) ten[i] = png("pick" + i + ".png");
         pick(ten);
         await("最多可选 9 张图片");
+        tap("选择图片");
+        pick(Uri.parse("content://" + LargeImages.AUTHORITY + "/big.png"));
+        first(Button.class, 0).performClick();
+        await("图片总大小请控制在 18 MB 以内");
+        tap("移除图片 1");
         tap("选择图片");
         pick(ten[0], ten[1]);
         first(Button.class, 0).performClick();
@@ -153,5 +165,23 @@ public class MomentsActivityTest extends ScreenTest {
         tap("删除");
         await("已删除");
         assertFalse(texts(screen()).contains("己的动态"));
+    }
+
+    /** A document provider whose one picture is 19 MB large. */
+    public static final class LargeImages extends ContentProvider {
+        static final String AUTHORITY = "xltx.test.large";
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {19L * 1024 * 1024});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

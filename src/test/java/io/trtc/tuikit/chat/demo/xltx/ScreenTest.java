@@ -14,9 +14,15 @@ import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.internal.platform.Jdk9Platform;
+import okhttp3.internal.platform.Platform;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -31,6 +37,25 @@ import org.robolectric.shadows.ShadowToast;
 abstract class ScreenTest extends BackendTest {
     Activity activity;
     MainActivity main;
+
+    private static Platform earlierPlatform;
+
+    /**
+     * An earlier test class with Conscrypt may have left it first among the JVM's security
+     * providers and made it OkHttp's platform (ClientApplication builds an OkHttp client). These
+     * tests run with the JDK's TLS, as the backend stand-in needs; the platform goes back after.
+     */
+    @BeforeClass
+    public static void jdkTls() {
+        Security.removeProvider("Conscrypt");
+        earlierPlatform = Platform.Companion.get();
+        Platform.Companion.resetForTests(Jdk9Platform.Companion.buildIfSupported());
+    }
+
+    @AfterClass
+    public static void earlierTls() {
+        Platform.Companion.resetForTests(earlierPlatform);
+    }
 
     /** A member registered on the stand-in and stored as the last login; the start restores it. */
     BusinessApi.Session signedIn(String phone, String name) throws Exception {
