@@ -3,14 +3,33 @@ package io.trtc.tuikit.chat.uikit.pages
 import androidx.appcompat.app.AppCompatActivity
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageListStore
+import io.trtc.tuikit.atomicxcore.api.message.MessageLoadOption
 import io.trtc.tuikit.atomicxcore.ok
 import io.trtc.tuikit.chat.app.R
 import io.trtc.tuikit.chat.uikit.components.common.ConversationIDUtil
 import io.trtc.tuikit.chat.uikit.components.messageinput.config.ChatMessageInputConfig
 import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuAction
 import io.trtc.tuikit.chat.uikit.components.messagelist.config.ChatMessageListConfig
+import android.media.MediaFormat
 import org.robolectric.Robolectric
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.android.controller.ActivityController
+
+/**
+ * The device gets an Opus encoder (Robolectric lists none), so the input can take its realtime
+ * speech-to-text path; the encoder passes the PCM through.
+ */
+fun installOpusEncoder() {
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("test.opus.encoder").setIsEncoder(true).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat("audio/opus", 16_000, 1)).setIsEncoder(true).build(),
+        ).build(),
+    )
+    ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(640, 640) { input, output -> output.put(input) })
+}
 
 /** A chat page built the way ChatActivity builds it: every config argument null, the red-packet and voice-call actions customised. */
 class ChatPageHarness(
@@ -25,6 +44,7 @@ class ChatPageHarness(
     val page = ChatPageView(activity)
 
     init {
+        installOpusEncoder()
         activity.setTheme(R.style.Theme_XinLianTianXia)
         val groupId = ConversationIDUtil.groupIdOrNull(conversationID)
         val messageConfig = ChatMessageListConfig(
@@ -49,9 +69,9 @@ class ChatPageHarness(
     val input get() = page.messageInputView
 
     /** The conversation as the message store reads it back, oldest first. */
-    fun storedMessages(): List<MessageInfo> {
+    fun storedMessages(count: Int = 20): List<MessageInfo> {
         val store = MessageListStore.create(conversationID)
-        ok("loadMessages") { store.loadMessages(null, it) }
+        ok("loadMessages") { store.loadMessages(MessageLoadOption(pageCount = count), it) }
         return store.state.messageList.value.sortedBy { it.timestamp ?: 0L }
     }
 }
