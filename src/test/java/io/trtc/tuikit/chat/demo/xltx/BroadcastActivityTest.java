@@ -22,7 +22,7 @@ import org.robolectric.annotation.ConscryptMode;
 /** 群发助手: chosen friends and groups get one text each; blocked friends are left out, a muted group is reported. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(application = ClientApplication.class, qualifiers = "w411dp-h2000dp")
 public class BroadcastActivityTest extends ScreenTest {
     /** A work group owned by owner with member in it; returns its ID. */
     private static String group(String owner, String member, String name) {

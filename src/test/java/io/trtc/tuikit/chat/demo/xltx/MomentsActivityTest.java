@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The 朋友圈 tab and its composer: the feed of self and friends, posting, the cover, likes and comments. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(application = ClientApplication.class, qualifiers = "w411dp-h2000dp")
 public class MomentsActivityTest extends ScreenTest {
     private void post(BusinessApi.Session author, String text, List<Uri> images) throws Exception {
         api.multipart(author, "/api/v1/moments", Collections.singletonMap("text", text), "files", images);

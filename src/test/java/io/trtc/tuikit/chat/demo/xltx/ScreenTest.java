@@ -21,6 +21,7 @@ import java.util.List;
 import okhttp3.internal.platform.Jdk9Platform;
 import okhttp3.internal.platform.Platform;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -87,7 +88,25 @@ abstract class ScreenTest extends BackendTest {
         V2TIMManager.loginForEngine(userId);
     }
 
+    /** The IM stand-in outlives a test class and member IDs repeat across backends: names set here are undone after. */
+    private static final List<String> named = new ArrayList<>();
+
+    @After
+    public void forgetNicknames() {
+        for (String userId : named) {
+            V2TIMUserFullInfo none = new V2TIMUserFullInfo();
+            none.setNickname("");
+            im(userId);
+            V2TIMManager.getInstance().setSelfInfo(none, null);
+            settle();
+        }
+        named.clear();
+        V2TIMManager.logoutForEngine();
+        settle();
+    }
+
     static void nickname(String userId, String name) {
+        named.add(userId);
         im(userId);
         V2TIMUserFullInfo info = new V2TIMUserFullInfo();
         info.setNickname(name);

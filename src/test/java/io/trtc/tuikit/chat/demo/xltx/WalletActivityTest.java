@@ -7,10 +7,12 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /** The wallet from the profile: balance and last entries, the full ledger, withdrawal. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ClientApplication.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class WalletActivityTest extends ScreenTest {
     private void openWallet() {
