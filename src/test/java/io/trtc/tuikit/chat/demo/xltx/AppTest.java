@@ -1,5 +1,7 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
+import org.robolectric.annotation.Config;
+
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs MainActivity on the backend stand-in and the IM stand-in, reading and tapping its screen by text. */
+@Config(application = ClientApplication.class)
 abstract class AppTest extends BackendTest {
     MainActivity activity;
 
