@@ -429,6 +429,7 @@ public final class BackendServer {
         byUser.put(member.userId, member);
         Long credit = pendingCredits.remove(phone);
         if (credit != null) move(member, "manual_credit", credit, 0);
+        importIm(member);
         return session(member);
     }
 
@@ -481,7 +482,18 @@ public final class BackendServer {
     private JSONObject rename(Member me, String name) throws JSONException {
         checkName(name);
         me.displayName = name;
+        importIm(me);
         return new JSONObject().put("member", member(me));
+    }
+
+    /** Imports the member's IM account with its nickname into the IM stand-in when one runs in this process. */
+    private static void importIm(Member m) {
+        try {
+            Class.forName("com.tencent.imsdk.v2.V2TIMManager").getMethod("importAccountForBackend", String.class, String.class)
+                    .invoke(null, m.userId, m.displayName);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            // Run on its own (java BackendServer.java), there is no IM stand-in to import into.
+        }
     }
 
     private static void checkName(String name) {

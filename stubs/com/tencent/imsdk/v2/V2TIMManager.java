@@ -51,6 +51,11 @@ public class V2TIMManager {
         });
     }
 
+    /** For the backend stand-in: imports an account with its nickname into this in-memory IM service (on register or rename). */
+    public static void importAccountForBackend(String userID, String nickname) {
+        IMStore.post(() -> IMStore.user(userID).profile.nickName = nickname);
+    }
+
     public boolean initSDK(Context context, int sdkAppID, V2TIMSDKConfig config) {
         IMContext.getInstance().setApplicationContext(context);
         boolean first = !IMStore.initialized;

@@ -203,14 +203,14 @@ public class ChatActivityTest extends AppTest {
         as(hong);
         sendText("你好阿明", ming.userId);
         as(ming);
-        await(hong.userId);
-        tap(hong.userId);
+        await("小红");
+        tap("小红");
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
         await("你好阿明");
         await("离线");
-        assertTrue(texts(screen()).contains(hong.userId));
+        assertTrue(texts(screen()).contains("小红"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MessagesTest extends AppTest {
         BusinessApi.Session peer = member("13900000301", "老李");
         messageFrom(peer, stored("13900000302", "老王"));
         start();
-        await(peer.userId);
+        await("老李");
         await("1");
     }
 
@@ -53,8 +53,8 @@ public class MessagesTest extends AppTest {
         BusinessApi.Session peer = member("13900000303", "老张");
         messageFrom(peer, stored("13900000304", "老刘"));
         start();
-        await(peer.userId);
-        tap(peer.userId);
+        await("老张");
+        tap("老张");
         Intent chat = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("c2c_" + peer.userId, chat.getStringExtra("conversationID"));
