@@ -4,6 +4,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.text.InputType;
 import android.view.View;
@@ -23,12 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Runs MainActivity on the backend stand-in and the IM stand-in, reading and tapping its screen by text. */
 @Config(application = ClientApplication.class)
 abstract class AppTest extends BackendTest {
-    MainActivity activity;
+    Activity activity;
 
     MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        return activity;
+        return (MainActivity) activity;
     }
 
     /** A member registered on the stand-in and stored as the last login, so the start restores it. */
@@ -55,13 +56,13 @@ abstract class AppTest extends BackendTest {
         }
     }
 
-    /** Waits, running the main looper, until text shows (the backend answers on the worker thread). */
+    /** Waits, running the main looper, until text shows on the screen or in the last toast (the backend answers on the worker thread). */
     void await(String text) {
         for (int i = 0; i < 300; i++) {
             settle();
-            if (texts(screen()).contains(text)) return;
+            if (find(screen(), text) != null || text.equals(ShadowToast.getTextOfLatestToast())) return;
         }
-        fail("no \"" + text + "\" on the screen: " + texts(screen()));
+        fail("no \"" + text + "\" on the screen: " + texts(screen()) + " toast " + ShadowToast.getTextOfLatestToast());
     }
 
     void tap(String text) {
@@ -133,9 +134,10 @@ abstract class AppTest extends BackendTest {
         }
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);

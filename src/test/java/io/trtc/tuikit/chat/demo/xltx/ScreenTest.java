@@ -4,71 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.internal.platform.Jdk9Platform;
-import okhttp3.internal.platform.Platform;
-
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts MainActivity on the backend and IM stand-ins with a stored login, follows the screens a
  * member opens from it, and reads and taps them by text or content description.
  */
-abstract class ScreenTest extends BackendTest {
-    Activity activity;
+abstract class ScreenTest extends AppTest {
     MainActivity main;
-
-    private static Platform earlierPlatform;
-
-    /**
-     * An earlier test class with Conscrypt may have left it first among the JVM's security
-     * providers and made it OkHttp's platform (ClientApplication builds an OkHttp client). These
-     * tests run with the JDK's TLS, as the backend stand-in needs; the platform goes back after.
-     */
-    @BeforeClass
-    public static void jdkTls() {
-        Security.removeProvider("Conscrypt");
-        earlierPlatform = Platform.Companion.get();
-        Platform.Companion.resetForTests(Jdk9Platform.Companion.buildIfSupported());
-    }
-
-    @AfterClass
-    public static void earlierTls() {
-        Platform.Companion.resetForTests(earlierPlatform);
-    }
 
     /** A member registered on the stand-in and stored as the last login; the start restores it. */
     BusinessApi.Session signedIn(String phone, String name) throws Exception {
-        BusinessApi.Session session = member(phone, name);
-        api.saveSession(session);
-        return signedIn(session);
+        return signedIn(member(phone, name));
     }
 
     BusinessApi.Session signedIn(BusinessApi.Session session) throws Exception {
         api.saveSession(session);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity = main;
+        main = start();
         await("通讯录");
         return session;
     }
@@ -138,40 +104,6 @@ abstract class ScreenTest extends BackendTest {
         return started;
     }
 
-    View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
-    }
-
-    static void settle() {
-        for (int i = 0; i < 4; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    /** Waits, running the main looper, until the text shows on the screen or in a toast. */
-    void await(String text) {
-        for (int i = 0; i < 300; i++) {
-            settle();
-            if (find(screen(), text) != null || text.equals(ShadowToast.getTextOfLatestToast())) return;
-        }
-        fail("no \"" + text + "\" on the screen: " + texts(screen()) + " toast " + ShadowToast.getTextOfLatestToast());
-    }
-
-    void tap(String text) {
-        View view = find(screen(), text);
-        if (view == null) fail("no \"" + text + "\" to tap: " + texts(screen()));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        settle();
-    }
-
     View view(String text) {
         View view = find(screen(), text);
         if (view == null) fail("no \"" + text + "\": " + texts(screen()));
@@ -182,35 +114,6 @@ abstract class ScreenTest extends BackendTest {
         List<T> found = new ArrayList<>();
         collect(screen(), kind, found);
         return found.get(index);
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        texts(view, out);
-        return out;
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static <T extends View> void collect(View view, Class<T> kind, List<T> out) {
