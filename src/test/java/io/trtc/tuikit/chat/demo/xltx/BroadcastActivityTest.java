@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
-import com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo;
-import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,24 +20,6 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = ClientApplication.class, qualifiers = "w411dp-h2000dp")
 public class BroadcastActivityTest extends ScreenTest {
-    /** A work group owned by owner with member in it; returns its ID. */
-    private static String group(String owner, String member, String name) {
-        im(owner);
-        V2TIMGroupInfo info = new V2TIMGroupInfo();
-        info.setGroupType("Work");
-        info.setGroupName(name);
-        V2TIMCreateGroupMemberInfo joined = new V2TIMCreateGroupMemberInfo();
-        joined.setUserID(member);
-        AtomicReference<String> id = new AtomicReference<>();
-        V2TIMManager.getGroupManager().createGroup(info, Collections.singletonList(joined),
-                new V2TIMValueCallback<String>() {
-                    @Override public void onSuccess(String value) { id.set(value); }
-                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
-                });
-        settle();
-        return id.get();
-    }
-
     @Test
     public void sendsToChosenFriendsAndGroupsReportsTheMutedGroupAndResends() throws Exception {
         BusinessApi.Session friend = member("13400000002", "乙");
@@ -51,8 +29,8 @@ public class BroadcastActivityTest extends ScreenTest {
         befriend(me.userId, blocked.userId);
         nickname(friend.userId, "乙");
         nickname(blocked.userId, "丙");
-        group(friend.userId, me.userId, "畅聊群");
-        String muted = group(friend.userId, me.userId, "禁言群");
+        group("Work", friend.userId, me.userId, "畅聊群");
+        String muted = group("Work", friend.userId, me.userId, "禁言群");
         V2TIMManager.getGroupManager().muteGroupMember(muted, me.userId, 600, null);
         settle();
         im(me.userId);

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
+import com.tencent.imsdk.v2.V2TIMManager;
+
 import io.trtc.tuikit.chat.uikit.components.search.ui.SearchView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The home tabs after a restored login: search, contacts, friend search, profile, update check, log out. */
+/** The home tabs after a restored login: search, the "+" sheets, contacts, friend search, profile, update check, log out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ClientApplication.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class HomeTest extends AppTest {
+public class HomeTest extends ScreenTest {
     private static final String PLUS = new String(Character.toChars(0xf537));
 
     @Test
@@ -82,6 +91,101 @@ public class HomeTest extends AppTest {
         tap("我的");
         tap("软件更新");
         awaitToast("已是最新版本");
+    }
+
+    /** The ChatActivity that the home screen started last; returns its conversation ID. */
+    private String chatOpened() {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            settle();
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        return next.getStringExtra("conversationID");
+    }
+
+    @Test
+    public void plusOnMessagesStartsAChatAndCreatesAGroupWithAFriend() throws Exception {
+        BusinessApi.Session friend = member("13900000208", "小吴");
+        BusinessApi.Session me = member("13900000209", "小郑");
+        befriend(me.userId, friend.userId);
+        signedIn(me);
+        tap(PLUS);
+        tap("发起会话");
+        await(friend.userId);
+        tap(friend.userId);
+        tap("确定");
+        assertEquals("c2c_" + friend.userId, chatOpened());
+        tap(PLUS);
+        tap("创建群聊");
+        await(friend.userId);
+        tap(friend.userId);
+        tap("确定");
+        tap(activity.getString(android.R.string.ok));
+        assertTrue(chatOpened().startsWith("group_"));
+    }
+
+    @Test
+    public void plusOnContactsAddsAFriendAndAsksToJoinAGroupById() throws Exception {
+        BusinessApi.Session owner = member("13900000210", "小王");
+        String group = group("Public", owner.userId, owner.userId, "读书会");
+        signedIn("13900000211", "小冯");
+        tap("通讯录");
+        tap(PLUS);
+        tap("添加好友");
+        typeFirst(owner.userId);
+        tap(activity.getString(android.R.string.ok));
+        await("✓ 已发送好友申请");
+        tap(PLUS);
+        tap("添加群聊");
+        typeFirst(group);
+        tap(activity.getString(android.R.string.ok));
+        await("✓ 已申请加入群聊");
+    }
+
+    @Test
+    public void friendRequestFromAnotherMemberShowsOnTheContactsTab() throws Exception {
+        BusinessApi.Session peer = member("13900000212", "小褚");
+        BusinessApi.Session me = member("13900000213", "小卫");
+        im(peer.userId);
+        V2TIMManager.getFriendshipManager().addFriend(new V2TIMFriendAddApplication(me.userId), null);
+        signedIn(me);
+        await("通讯录，1 条未读好友申请");
+    }
+
+    @Test
+    public void profileRenamesAndChangesTheAvatar() throws Exception {
+        signedIn("13900000214", "小蒋");
+        tap("我的");
+        await("小蒋");
+        tap("小蒋");
+        tap("改昵称");
+        typeFirst("蒋二");
+        tap("保存");
+        await("昵称已保存");
+        await("蒋二");
+        tap("蒋二");
+        tap("换头像");
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(png("face.png")));
+        await("头像已保存");
+    }
+
+    @Test
+    public void updateCheckWithAReleaseOffersIt() throws Exception {
+        signedIn("13900000215", "小沈");
+        File data = File.createTempFile("updates", ".json");
+        Files.write(data.toPath(), ("{\"com.xinliantianxia.app\":{\"versionCode\":99,\"versionName\":\"9.9\","
+                + "\"force\":false,\"downloadUrl\":\"" + server.origin() + "/app.apk\"}}").getBytes(StandardCharsets.UTF_8));
+        server.updates = data;
+        try {
+            tap("我的");
+            tap("软件更新");
+            await("发现新版本 9.9");
+        } finally {
+            server.updates = null;
+        }
     }
 
     @Test
