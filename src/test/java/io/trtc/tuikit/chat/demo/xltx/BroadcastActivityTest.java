@@ -27,8 +27,6 @@ public class BroadcastActivityTest extends ScreenTest {
         BusinessApi.Session me = member("13400000001", "甲");
         befriend(me.userId, friend.userId);
         befriend(me.userId, blocked.userId);
-        nickname(friend.userId, "乙");
-        nickname(blocked.userId, "丙");
         group("Work", friend.userId, me.userId, "畅聊群");
         String muted = group("Work", friend.userId, me.userId, "禁言群");
         V2TIMManager.getGroupManager().muteGroupMember(muted, me.userId, 600, null);

@@ -112,14 +112,14 @@ public class HomeTest extends ScreenTest {
         signedIn(me);
         tap(PLUS);
         tap("发起会话");
-        await(friend.userId);
-        tap(friend.userId);
+        await("小吴");
+        tap("小吴");
         tap("确定");
         assertEquals("c2c_" + friend.userId, chatOpened());
         tap(PLUS);
         tap("创建群聊");
-        await(friend.userId);
-        tap(friend.userId);
+        await("小吴");
+        tap("小吴");
         tap("确定");
         tap(activity.getString(android.R.string.ok));
         assertTrue(chatOpened().startsWith("group_"));

@@ -134,7 +134,6 @@ public class MomentsActivityTest extends ScreenTest {
     public void likeCommentReplyViewAndDeleteOwnPost() throws Exception {
         BusinessApi.Session me = member("13500000031", "己");
         post(me, "己的动态", Collections.singletonList(png("mine.png")));
-        nickname(me.userId, "己");
         signedIn(me);
         tap("朋友圈");
         await("己的动态");

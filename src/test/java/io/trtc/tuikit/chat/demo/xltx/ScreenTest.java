@@ -12,7 +12,6 @@ import com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
 import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import java.util.ArrayList;
@@ -59,29 +58,9 @@ abstract class ScreenTest extends AppTest {
         V2TIMManager.loginForEngine(userId);
     }
 
-    /** The IM stand-in outlives a test class and member IDs repeat across backends: names set here are undone after. */
-    private static final List<String> named = new ArrayList<>();
-
     @After
-    public void forgetNicknames() {
-        for (String userId : named) {
-            V2TIMUserFullInfo none = new V2TIMUserFullInfo();
-            none.setNickname("");
-            im(userId);
-            V2TIMManager.getInstance().setSelfInfo(none, null);
-            settle();
-        }
-        named.clear();
+    public void logOutOfIm() {
         V2TIMManager.logoutForEngine();
-        settle();
-    }
-
-    static void nickname(String userId, String name) {
-        named.add(userId);
-        im(userId);
-        V2TIMUserFullInfo info = new V2TIMUserFullInfo();
-        info.setNickname(name);
-        V2TIMManager.getInstance().setSelfInfo(info, null);
         settle();
     }
 
