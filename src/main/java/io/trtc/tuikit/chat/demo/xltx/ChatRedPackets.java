@@ -10,15 +10,13 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMMessage;
-import com.tencent.imsdk.v2.V2TIMMessageManager;
-import com.tencent.imsdk.v2.V2TIMSendCallback;
-import com.tencent.imsdk.v2.V2TIMSendMessageOption;
 
+import io.trtc.tuikit.atomicxcore.api.CompletionHandler;
+import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore;
+import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload;
 import io.trtc.tuikit.chat.uikit.components.common.GroupSendPermission;
 import io.trtc.tuikit.chat.uikit.components.messagelist.config.ChatMessageListConfig;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -272,16 +270,15 @@ final class ChatRedPackets {
             wallet.toast("请先重新登录聊天");
             return;
         }
-        V2TIMMessageManager messages = V2TIMManager.getMessageManager();
-        V2TIMMessage message = messages.createCustomMessage(WalletScreens.object(
+        SendMessagePayload message = new SendMessagePayload.CustomSendMessagePayload(WalletScreens.object(
                 "businessID", BUSINESS_ID, "packetId", packetId,
-                "greeting", packet.optString("greeting", "恭喜发财")).toString()
-                .getBytes(StandardCharsets.UTF_8), "[红包]", null);
-        // Exactly one of peer and group is non-null, which selects a one-to-one or group send.
-        messages.sendMessage(message, peer, group, new V2TIMSendMessageOption(),
-                new V2TIMSendCallback<V2TIMMessage>() {
+                "greeting", packet.optString("greeting", "恭喜发财")).toString(), "[红包]", null);
+        // Exactly one of peer and group is non-null, which selects a one-to-one or group send. The
+        // conversation's input store sends it, so the open message list shows the card at once.
+        MessageInputStore.create(group == null ? "c2c_" + peer : "group_" + group).sendMessage(message, null,
+                new CompletionHandler() {
                     @Override
-                    public void onSuccess(V2TIMMessage delivered) {
+                    public void onSuccess() {
                         // The SDK callback may not run on the UI thread. The sending flag and
                         // drafts are only touched on the UI thread.
                         activity.runOnUiThread(() -> {
@@ -292,7 +289,7 @@ final class ChatRedPackets {
                     }
 
                     @Override
-                    public void onError(int code, String description) {
+                    public void onFailure(int code, String description) {
                         activity.runOnUiThread(() -> {
                             sending = false;
                             // The draft still holds the packetId, so the next compose offers a
@@ -300,9 +297,6 @@ final class ChatRedPackets {
                             if (wallet.active()) wallet.toast("红包已创建，返回聊天的红包入口重试发送");
                         });
                     }
-
-                    @Override
-                    public void onProgress(int progress) {}
                 });
     }
 

@@ -126,8 +126,6 @@ public class ChatActivityTest extends AppTest {
         tap("确认发送");
         for (int i = 0; i < 300 && !"红包已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) settle();
         assertEquals("红包已发送", ShadowToast.getTextOfLatestToast());
-        chat.finish();
-        openChat("c2c_" + ming.userId, "阿明");
         await("恭喜发财");
 
         as(ming);
@@ -157,24 +155,53 @@ public class ChatActivityTest extends AppTest {
         BusinessApi.Session hong = member("13900000210", "小红");
         BusinessApi.Session ming = member("13900000211", "阿明");
         as(hong);
-        com.tencent.imsdk.v2.V2TIMGroupInfo info = new com.tencent.imsdk.v2.V2TIMGroupInfo();
-        info.setGroupID("team1");
-        info.setGroupType("Work");
-        info.setGroupName("周末爬山");
-        com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo invitee = new com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo();
-        invitee.setUserID(ming.userId);
-        V2TIMManager.getGroupManager().createGroup(info, java.util.Collections.singletonList(invitee),
-                new com.tencent.imsdk.v2.V2TIMValueCallback<String>() {
-                    @Override public void onSuccess(String id) { }
-                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
-                });
-        settle();
+        String team = group("Work", "周末爬山", ming);
         as(ming);
-        openChat("group_team1", null);
+        openChat("group_" + team, null);
         await("周末爬山");
         await("群聊");
         tapDescribed("聊天信息");
         await("群聊资料");
+    }
+
+    /** The signed-in member creates a group of this type with the others in it; gives its ID. */
+    static String group(String type, String name, BusinessApi.Session... members) {
+        com.tencent.imsdk.v2.V2TIMGroupInfo info = new com.tencent.imsdk.v2.V2TIMGroupInfo();
+        info.setGroupType(type);
+        info.setGroupName(name);
+        java.util.List<com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo> invited = new java.util.ArrayList<>();
+        for (BusinessApi.Session member : members) {
+            com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo invitee = new com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo();
+            invitee.setUserID(member.userId);
+            invited.add(invitee);
+        }
+        String[] id = {null};
+        V2TIMManager.getGroupManager().createGroup(info, invited,
+                new com.tencent.imsdk.v2.V2TIMValueCallback<String>() {
+                    @Override public void onSuccess(String created) { id[0] = created; }
+                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
+                });
+        for (int i = 0; i < 300 && id[0] == null; i++) settle();
+        return id[0];
+    }
+
+    /** Taps a member where the screen names them, by nickname if the IM profile has it, else by user ID. */
+    void tapMember(BusinessApi.Session member) {
+        for (int i = 0; i < 300 && !texts(screen()).contains(member.displayName)
+                && !texts(screen()).contains(member.userId); i++) settle();
+        tap(texts(screen()).contains(member.displayName) ? member.displayName : member.userId);
+    }
+
+    /** The signed-in member shares the group's invite card from its details into the chat with {@code to}. */
+    void shareCard(String groupId, BusinessApi.Session to) {
+        sendText("你好", to.userId);
+        openChat("group_" + groupId, null);
+        tapDescribed("聊天信息");
+        tap("分享群名片");
+        await("选择聊天");
+        tapMember(to);
+        tap("发送");
+        awaitToast("群名片已发送");
     }
 
     void denyMicrophone() {
@@ -231,5 +258,109 @@ public class ChatActivityTest extends AppTest {
         as(member("13900000203", "阿亮"));
         assertTrue(openChat("", "x").isFinishing());
         assertTrue(openChat("nobody_1", "x").isFinishing());
+    }
+
+    @Test
+    public void memberProfileOpensForTheOwnerAndACommunityRefusesItToAPlainMember() throws Exception {
+        BusinessApi.Session hong = member("13900000212", "小红");
+        BusinessApi.Session ming = member("13900000213", "阿明");
+        as(hong);
+        String club = group("Community", "读书会", ming);
+        openChat("group_" + club, null);
+        tapDescribed("聊天信息");
+        tapMember(ming);
+        await("群成员\n账号 ID " + ming.userId);
+        tap("关闭");
+        as(ming);
+        openChat("group_" + club, null);
+        tapDescribed("聊天信息");
+        tapMember(hong);
+        awaitToast("仅群主和管理员可查看成员资料");
+    }
+
+    @Test
+    public void groupRedPacketChecksItsCountAndAMemberClaimsOneShare() throws Exception {
+        BusinessApi.Session hong = member("13900000214", "小红");
+        BusinessApi.Session ming = member("13900000215", "阿明");
+        server.credit("13900000214", 1000);
+        as(hong);
+        String team = group("Work", "周末爬山", ming);
+        openChat("group_" + team, null);
+        action("xltx.redPacket");
+        await("钱包余额  ¥10.00");
+        EditText amount = field("0.00");
+        EditText count = field("1");
+        amount.setText("0.01");
+        count.setText("2");
+        tap("塞钱进红包");
+        assertEquals("请输入有效个数，每个红包至少 0.01 元", String.valueOf(count.getError()));
+        amount.setText("1.01");
+        tap("塞钱进红包");
+        assertEquals("总金额须能按分均分", String.valueOf(amount.getError()));
+        amount.setText("1.00");
+        tap("塞钱进红包");
+        await("从钱包支付 1.00 元\n共 2 个，每个 0.50 元");
+        tap("确认发送");
+        awaitToast("红包已发送");
+        await("恭喜发财");
+
+        as(ming);
+        openChat("group_" + team, null);
+        tap("恭喜发财");
+        tap("開");
+        await("已存入钱包余额");
+        await("1 / 2 个");
+    }
+
+    @Test
+    public void inviteCardOfAnOpenGroupSharedIntoAChatLetsThePeerJoinTheGroup() throws Exception {
+        BusinessApi.Session hong = member("13900000216", "小红");
+        BusinessApi.Session ming = member("13900000217", "阿明");
+        as(hong);
+        String team = group("Meeting", "周末爬山");
+        shareCard(team, ming);
+
+        as(ming);
+        openChat("c2c_" + hong.userId, null);
+        await("群名片 · 加入群聊");
+        tap("群名片 · 加入群聊");
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            settle();
+            next = Shadows.shadowOf(chat).getNextStartedActivity();
+        }
+        assertEquals("group_" + team, next.getStringExtra("conversationID"));
+        chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        tapDescribed("聊天信息");
+        await("群成员（2）");
+    }
+
+    @Test
+    public void inviteCardOfAnApprovalGroupIsAppliedThroughAndTheOwnerApprovesTheRequest() throws Exception {
+        BusinessApi.Session hong = member("13900000218", "小红");
+        BusinessApi.Session ming = member("13900000219", "阿明");
+        as(hong);
+        String club = group("Public", "读书会");
+        server.setGroup(club, "读书会", "", hong.userId, true);
+        shareCard(club, ming);
+
+        as(ming);
+        openChat("c2c_" + hong.userId, null);
+        await("群名片 · 申请加入");
+        tap("群名片 · 申请加入");
+        await("群名片 · 已提交申请，等待审核");
+
+        as(hong);
+        openChat("group_" + club, null);
+        tapDescribed("聊天信息");
+        tap("群名片申请");
+        tap("阿明（" + ming.userId + "）");
+        tap("同意");
+        awaitToast("已处理");
+        awaitToast("暂无待处理的群名片申请");
+
+        as(ming);
+        openChat("c2c_" + hong.userId, null);
+        await("群名片 · 打开群聊");
     }
 }
