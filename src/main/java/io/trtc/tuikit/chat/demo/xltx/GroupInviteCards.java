@@ -9,13 +9,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMMessage;
-import com.tencent.imsdk.v2.V2TIMMessageManager;
-import com.tencent.imsdk.v2.V2TIMSendCallback;
-import com.tencent.imsdk.v2.V2TIMSendMessageOption;
 
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler;
 import io.trtc.tuikit.atomicxcore.api.group.GroupStore;
+import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore;
+import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload;
 import io.trtc.tuikit.chat.uikit.components.common.ConversationIDUtil;
 import io.trtc.tuikit.chat.uikit.components.common.GroupSendPermission;
 import io.trtc.tuikit.chat.uikit.components.messagelist.config.ChatMessageListConfig;
@@ -472,24 +470,20 @@ final class GroupInviteCards {
         done("账号已切换");
         return;
       }
-      V2TIMMessageManager manager = V2TIMManager.getMessageManager();
-      manager.sendMessage(
-          manager.createCustomMessage(bytes, summary, null),
-          userID,
-          groupID,
-          new V2TIMSendMessageOption(),
-          new V2TIMSendCallback<V2TIMMessage>() {
+      // The conversation's input store sends it, so an open message list shows the card at once.
+      MessageInputStore.create(userID != null ? ConversationIDUtil.INSTANCE.fromUser(userID)
+          : ConversationIDUtil.INSTANCE.fromGroup(groupID)).sendMessage(
+          new SendMessagePayload.CustomSendMessagePayload(
+              new String(bytes, StandardCharsets.UTF_8), summary, null),
+          null,
+          new CompletionHandler() {
             @Override
-            public void onProgress(int progress) {
-            }
-
-            @Override
-            public void onSuccess(V2TIMMessage message) {
+            public void onSuccess() {
               activity.runOnUiThread(() -> done(null));
             }
 
             @Override
-            public void onError(int errorCode, String description) {
+            public void onFailure(int errorCode, String description) {
               activity.runOnUiThread(() -> done("发送失败（" + errorCode + "）"));
             }
           });

@@ -192,14 +192,15 @@ public class ChatActivityTest extends AppTest {
         tap(texts(screen()).contains(member.displayName) ? member.displayName : member.userId);
     }
 
-    /** The signed-in member shares the group's invite card from its details into the chat with {@code to}. */
-    void shareCard(String groupId, BusinessApi.Session to) {
+    /** The signed-in member shares the group's invite card from its details into the chat with {@code to}, and chats titled {@code also}. */
+    void shareCard(String groupId, BusinessApi.Session to, String... also) {
         sendText("你好", to.userId);
         openChat("group_" + groupId, null);
         tapDescribed("聊天信息");
         tap("分享群名片");
         await("选择聊天");
         tapMember(to);
+        for (String title : also) tap(title);
         tap("发送");
         awaitToast("群名片已发送");
     }
@@ -318,7 +319,9 @@ public class ChatActivityTest extends AppTest {
         BusinessApi.Session ming = member("13900000217", "阿明");
         as(hong);
         String team = group("Meeting", "周末爬山");
-        shareCard(team, ming);
+        shareCard(team, ming, "周末爬山");
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        await("群名片 · 打开群聊");
 
         as(ming);
         openChat("c2c_" + hong.userId, null);
