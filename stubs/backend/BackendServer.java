@@ -496,6 +496,16 @@ public final class BackendServer {
         }
     }
 
+    /** Puts a member whose card request was approved into the IM stand-in's group when one runs in this process. */
+    private static void importImMember(String groupID, String userId) {
+        try {
+            Class.forName("com.tencent.imsdk.v2.V2TIMGroupManager").getMethod("importMemberForBackend", String.class, String.class)
+                    .invoke(null, groupID, userId);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            // Run on its own (java BackendServer.java), there is no IM stand-in to import into.
+        }
+    }
+
     private static void checkName(String name) {
         if (name.isEmpty() || name.codePointCount(0, name.length()) > 20) throw new Fail(400, "昵称需为1到20个字");
     }
@@ -801,6 +811,7 @@ public final class BackendServer {
             if (!action.equals("approve") && !action.equals("reject")) throw new Fail(400, "操作无效");
             a[3] = action.equals("approve") ? "approved" : "rejected";
             if (action.equals("approve")) group.members.add((String) a[2]);
+            if (action.equals("approve")) importImMember(group.id, (String) a[2]);
             return new JSONObject();
         }
         throw new Fail(404, "申请不存在");

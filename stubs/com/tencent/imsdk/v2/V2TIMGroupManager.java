@@ -126,6 +126,14 @@ public class V2TIMGroupManager {
         });
     }
 
+    /** For the backend stand-in: a join request it approved puts the member into the group, as a server-side import. */
+    public static void importMemberForBackend(String groupID, String userID) {
+        IMStore.post(() -> {
+            IMStore.Group g = IMStore.groups.get(groupID);
+            if (g != null && !g.members.containsKey(userID)) addMember(g, userID, userID, false);
+        });
+    }
+
     /** Puts {@code userID} into the group and tells everyone concerned (1 = joined, 2 = invited by {@code op}). */
     private static void addMember(IMStore.Group g, String userID, String op, boolean invited) {
         g.members.put(userID, new IMStore.Member(userID));

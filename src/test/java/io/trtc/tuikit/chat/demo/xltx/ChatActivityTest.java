@@ -205,6 +205,18 @@ public class ChatActivityTest extends AppTest {
         awaitToast("群名片已发送");
     }
 
+    /** Follows the chat that the card opened into this group, and opens its details. */
+    void followGroupChat(String groupId) {
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            settle();
+            next = Shadows.shadowOf(chat).getNextStartedActivity();
+        }
+        assertEquals("group_" + groupId, next.getStringExtra("conversationID"));
+        chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        tapDescribed("聊天信息");
+    }
+
     void denyMicrophone() {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(chat).getLastRequestedPermission();
         assertEquals(android.Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
@@ -327,14 +339,7 @@ public class ChatActivityTest extends AppTest {
         openChat("c2c_" + hong.userId, null);
         await("群名片 · 加入群聊");
         tap("群名片 · 加入群聊");
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            settle();
-            next = Shadows.shadowOf(chat).getNextStartedActivity();
-        }
-        assertEquals("group_" + team, next.getStringExtra("conversationID"));
-        chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
-        tapDescribed("聊天信息");
+        followGroupChat(team);
         await("群成员（2）");
     }
 
@@ -364,6 +369,8 @@ public class ChatActivityTest extends AppTest {
 
         as(ming);
         openChat("c2c_" + hong.userId, null);
-        await("群名片 · 打开群聊");
+        tap("群名片 · 打开群聊");
+        followGroupChat(club);
+        await("群成员（2）");
     }
 }
