@@ -13,6 +13,11 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo;
+import com.tencent.imsdk.v2.V2TIMGroupInfo;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMValueCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +121,27 @@ abstract class AppTest extends BackendTest {
         type(io.trtc.tuikit.chat.app.R.id.xltx_auth_phone, phone);
         typePassword(password);
         tap("登录");
+    }
+
+    /** The signed-in member creates a group of this type with the others in it; gives its ID. */
+    static String group(String type, String name, String... members) {
+        V2TIMGroupInfo info = new V2TIMGroupInfo();
+        info.setGroupType(type);
+        info.setGroupName(name);
+        List<V2TIMCreateGroupMemberInfo> invited = new ArrayList<>();
+        for (String member : members) {
+            V2TIMCreateGroupMemberInfo invitee = new V2TIMCreateGroupMemberInfo();
+            invitee.setUserID(member);
+            invited.add(invitee);
+        }
+        String[] id = {null};
+        V2TIMManager.getGroupManager().createGroup(info, invited,
+                new V2TIMValueCallback<String>() {
+                    @Override public void onSuccess(String created) { id[0] = created; }
+                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
+                });
+        for (int i = 0; i < 300 && id[0] == null; i++) settle();
+        return id[0];
     }
 
     static List<String> texts(View view) {

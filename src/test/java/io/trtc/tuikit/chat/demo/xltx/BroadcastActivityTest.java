@@ -27,8 +27,9 @@ public class BroadcastActivityTest extends ScreenTest {
         BusinessApi.Session me = member("13400000001", "甲");
         befriend(me.userId, friend.userId);
         befriend(me.userId, blocked.userId);
-        group("Work", friend.userId, me.userId, "畅聊群");
-        String muted = group("Work", friend.userId, me.userId, "禁言群");
+        im(friend.userId);
+        group("Work", "畅聊群", me.userId);
+        String muted = group("Work", "禁言群", me.userId);
         V2TIMManager.getGroupManager().muteGroupMember(muted, me.userId, 600, null);
         settle();
         im(me.userId);

@@ -86,13 +86,6 @@ public class ChatActivityTest extends AppTest {
         return null;
     }
 
-    void tapDescribed(String description) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        screen().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        settle();
-    }
-
     @Test
     public void voiceCallAsksForTheMicrophoneFromInputAndDetailsAndDenialShowsItsToast() throws Exception {
         BusinessApi.Session hong = member("13900000206", "小红");
@@ -101,7 +94,7 @@ public class ChatActivityTest extends AppTest {
         action("messageInput.audioCall");
         denyMicrophone();
         assertEquals("请允许使用麦克风后再拨打语音通话", ShadowToast.getTextOfLatestToast());
-        tapDescribed("聊天信息");
+        tap("聊天信息");
         tap("语音通话");
         denyMicrophone();
         assertEquals(2, ShadowToast.shownToastCount());
@@ -155,34 +148,13 @@ public class ChatActivityTest extends AppTest {
         BusinessApi.Session hong = member("13900000210", "小红");
         BusinessApi.Session ming = member("13900000211", "阿明");
         as(hong);
-        String team = group("Work", "周末爬山", ming);
+        String team = group("Work", "周末爬山", ming.userId);
         as(ming);
         openChat("group_" + team, null);
         await("周末爬山");
         await("群聊");
-        tapDescribed("聊天信息");
+        tap("聊天信息");
         await("群聊资料");
-    }
-
-    /** The signed-in member creates a group of this type with the others in it; gives its ID. */
-    static String group(String type, String name, BusinessApi.Session... members) {
-        com.tencent.imsdk.v2.V2TIMGroupInfo info = new com.tencent.imsdk.v2.V2TIMGroupInfo();
-        info.setGroupType(type);
-        info.setGroupName(name);
-        java.util.List<com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo> invited = new java.util.ArrayList<>();
-        for (BusinessApi.Session member : members) {
-            com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo invitee = new com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo();
-            invitee.setUserID(member.userId);
-            invited.add(invitee);
-        }
-        String[] id = {null};
-        V2TIMManager.getGroupManager().createGroup(info, invited,
-                new com.tencent.imsdk.v2.V2TIMValueCallback<String>() {
-                    @Override public void onSuccess(String created) { id[0] = created; }
-                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
-                });
-        for (int i = 0; i < 300 && id[0] == null; i++) settle();
-        return id[0];
     }
 
     /** Taps a member where the screen names them, by nickname if the IM profile has it, else by user ID. */
@@ -196,7 +168,7 @@ public class ChatActivityTest extends AppTest {
     void shareCard(String groupId, BusinessApi.Session to, String... also) {
         sendText("你好", to.userId);
         openChat("group_" + groupId, null);
-        tapDescribed("聊天信息");
+        tap("聊天信息");
         tap("分享群名片");
         await("选择聊天");
         tapMember(to);
@@ -214,7 +186,7 @@ public class ChatActivityTest extends AppTest {
         }
         assertEquals("group_" + groupId, next.getStringExtra("conversationID"));
         chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
-        tapDescribed("聊天信息");
+        tap("聊天信息");
     }
 
     void denyMicrophone() {
@@ -258,7 +230,7 @@ public class ChatActivityTest extends AppTest {
         BusinessApi.Session hong = member("13900000204", "小红");
         as(member("13900000205", "阿明"));
         openChat("c2c_" + hong.userId, "小红");
-        tapDescribed("聊天信息");
+        tap("聊天信息");
         await("聊天信息");
         chat.getOnBackPressedDispatcher().onBackPressed();
         settle();
@@ -278,15 +250,15 @@ public class ChatActivityTest extends AppTest {
         BusinessApi.Session hong = member("13900000212", "小红");
         BusinessApi.Session ming = member("13900000213", "阿明");
         as(hong);
-        String club = group("Community", "读书会", ming);
+        String club = group("Community", "读书会", ming.userId);
         openChat("group_" + club, null);
-        tapDescribed("聊天信息");
+        tap("聊天信息");
         tapMember(ming);
         await("群成员\n账号 ID " + ming.userId);
         tap("关闭");
         as(ming);
         openChat("group_" + club, null);
-        tapDescribed("聊天信息");
+        tap("聊天信息");
         tapMember(hong);
         awaitToast("仅群主和管理员可查看成员资料");
     }
@@ -297,7 +269,7 @@ public class ChatActivityTest extends AppTest {
         BusinessApi.Session ming = member("13900000215", "阿明");
         server.credit("13900000214", 1000);
         as(hong);
-        String team = group("Work", "周末爬山", ming);
+        String team = group("Work", "周末爬山", ming.userId);
         openChat("group_" + team, null);
         action("xltx.redPacket");
         await("钱包余额  ¥10.00");
@@ -360,7 +332,7 @@ public class ChatActivityTest extends AppTest {
 
         as(hong);
         openChat("group_" + club, null);
-        tapDescribed("聊天信息");
+        tap("聊天信息");
         tap("群名片申请");
         tap("阿明（" + ming.userId + "）");
         tap("同意");

@@ -128,7 +128,8 @@ public class HomeTest extends ScreenTest {
     @Test
     public void plusOnContactsAddsAFriendAndAsksToJoinAGroupById() throws Exception {
         BusinessApi.Session owner = member("13900000210", "小王");
-        String group = group("Public", owner.userId, owner.userId, "读书会");
+        im(owner.userId);
+        String group = group("Public", "读书会");
         signedIn("13900000211", "小冯");
         tap("通讯录");
         tap(PLUS);

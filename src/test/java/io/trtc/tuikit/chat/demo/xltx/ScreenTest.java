@@ -8,16 +8,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
-import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -74,24 +69,6 @@ abstract class ScreenTest extends AppTest {
         settle();
         V2TIMManager.logoutForEngine();
         settle();
-    }
-
-    /** A group of this type owned by owner with member in it; returns its ID. */
-    static String group(String type, String owner, String member, String name) {
-        im(owner);
-        V2TIMGroupInfo info = new V2TIMGroupInfo();
-        info.setGroupType(type);
-        info.setGroupName(name);
-        V2TIMCreateGroupMemberInfo joined = new V2TIMCreateGroupMemberInfo();
-        joined.setUserID(member);
-        AtomicReference<String> id = new AtomicReference<>();
-        V2TIMManager.getGroupManager().createGroup(info, Collections.singletonList(joined),
-                new V2TIMValueCallback<String>() {
-                    @Override public void onSuccess(String value) { id.set(value); }
-                    @Override public void onError(int code, String desc) { throw new AssertionError(desc); }
-                });
-        settle();
-        return id.get();
     }
 
     /** Follows the activity that the current screen started last. */
