@@ -226,6 +226,29 @@ public class ChatActivityTest extends AppTest {
     }
 
     @Test
+    public void chatOpensFromAContactShowsThePeerTypingAndSendsFromTheInput() throws Exception {
+        BusinessApi.Session hong = member("13900000222", "小红");
+        BusinessApi.Session ming = member("13900000223", "阿明");
+        ScreenTest.befriend(ming.userId, hong.userId);
+        as(ming);
+        tap("通讯录");
+        await("小红");
+        tap("小红");
+        chat = Robolectric.buildActivity(ChatActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        await("小红");
+        com.tencent.imsdk.v2.PeerPush.customMessage(hong.userId, "{\"businessID\":\"user_typing_status\",\"typingStatus\":1}");
+        await("对方正在输入…");
+        MessageInputView input = find(screen(), MessageInputView.class);
+        input.getEditText().setText("在吗");
+        input.getSendButton().performClick();
+        await("在吗");
+
+        as(hong);
+        openChat("c2c_" + ming.userId, null);
+        await("在吗");
+    }
+
+    @Test
     public void detailsOfAOneToOneChatOpenFromTheHeaderAndBackClosesThem() throws Exception {
         BusinessApi.Session hong = member("13900000204", "小红");
         as(member("13900000205", "阿明"));
