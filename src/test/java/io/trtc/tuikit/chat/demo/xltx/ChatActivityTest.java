@@ -14,6 +14,7 @@ import com.tencent.imsdk.v2.V2TIMSendMessageOption;
 
 
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler;
+import io.trtc.tuikit.atomicxcore.api.call.CallStore;
 import io.trtc.tuikit.atomicxcore.api.login.LoginStore;
 import io.trtc.tuikit.chat.uikit.components.messageinput.ui.MessageInputView;
 
@@ -87,7 +88,7 @@ public class ChatActivityTest extends AppTest {
     }
 
     @Test
-    public void voiceCallAsksForTheMicrophoneFromInputAndDetailsAndDenialShowsItsToast() throws Exception {
+    public void voiceCallAsksForTheMicrophoneFromInputAndDetailsDenialShowsItsToastAndGrantDialsThePeer() throws Exception {
         BusinessApi.Session hong = member("13900000206", "小红");
         as(member("13900000207", "阿明"));
         openChat("c2c_" + hong.userId, "小红");
@@ -98,6 +99,13 @@ public class ChatActivityTest extends AppTest {
         tap("语音通话");
         denyMicrophone();
         assertEquals(2, ShadowToast.shownToastCount());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        action("messageInput.audioCall");
+        CallStore calls = CallStore.getShared();
+        for (int i = 0; i < 300 && calls.getObserverState().getActiveCall().getValue().getCallId().isEmpty(); i++) settle();
+        assertEquals(java.util.Collections.singleton(hong.userId), calls.getObserverState().getActiveCall().getValue().getInviteeIds());
+        calls.hangup(null);
+        settle();
     }
 
     @Test
