@@ -11,6 +11,7 @@ import com.tencent.imsdk.v2.V2TIMSendCallback;
 import io.trtc.tuikit.atomicxcore.ChatStoreTestSupportKt;
 import io.trtc.tuikit.atomicxcore.api.login.LoginStore;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,15 @@ public class MessagesTest extends AppTest {
         start();
         await("老李");
         await("1");
+    }
+
+    @Test
+    public void senderRenamedOnTheBackendShowsUnderTheNewName() throws Exception {
+        BusinessApi.Session peer = member("13900000305", "老李");
+        api.patch(peer, "/api/v1/me", new JSONObject().put("displayName", "李四"));
+        messageFrom(peer, stored("13900000306", "老王"));
+        start();
+        await("李四");
     }
 
     @Test
