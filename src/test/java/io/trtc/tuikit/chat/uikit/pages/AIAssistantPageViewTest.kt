@@ -17,6 +17,7 @@ import io.trtc.tuikit.atomicxcore.api.message.TextMessagePayload
 import io.trtc.tuikit.atomicxcore.loginAs
 import io.trtc.tuikit.atomicxcore.ok
 import io.trtc.tuikit.atomicxcore.uniqueUser
+import io.trtc.tuikit.chat.uikit.R
 import io.trtc.tuikit.chat.uikit.components.aiassistant.AIAssistantHandoffStatus
 import io.trtc.tuikit.chat.uikit.components.aiassistant.AIAssistantHandoffStatusLoader
 import org.junit.Assert.assertEquals
@@ -93,7 +94,7 @@ class AIAssistantPageViewTest {
         waitFor("welcome") { shown(host).isNotEmpty() }
         val chips = host.page.chatPageView.findViewWithTag<View>("uikit_ai_quick_question").parent as ViewGroup
         val texts = (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("Transfer to human", "What can you do?"), texts)
+        assertEquals(listOf(host.page.context.getString(R.string.uikit_ai_transfer_to_human), "What can you do?"), texts)
         chips.getChildAt(1).performClick()
         chips.getChildAt(0).performClick()
         waitFor("both texts sent") {
@@ -153,7 +154,7 @@ class AIAssistantPageViewTest {
 
         status = AIAssistantHandoffStatus(callable = false, state = "queued")
         host.page.startVoiceCall()
-        waitFor("waiting toast") { ShadowToast.getTextOfLatestToast() == "Waiting for an agent, please hold on" }
+        waitFor("waiting toast") { ShadowToast.getTextOfLatestToast() == host.page.context.getString(R.string.uikit_ai_call_handoff_waiting) }
         assertEquals("", call().callId)
     }
 }

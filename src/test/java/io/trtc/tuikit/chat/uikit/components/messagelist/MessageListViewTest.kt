@@ -15,6 +15,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSDKConfig
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageStatus
+import io.trtc.tuikit.chat.uikit.R
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ui.ImageViewerActivity
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ui.photoview.PhotoView
 import io.trtc.tuikit.chat.uikit.components.messagelist.background.MmkvChatBackgroundStore
@@ -232,7 +233,7 @@ class MessageListViewTest {
         settle(view)
         ask("last", 16)
         assertEquals(View.VISIBLE, view.floatingEntryView.visibility)
-        assertEquals("1 new messages", view.floatingEntryView.text.toString())
+        assertEquals(context.getString(R.string.message_list_new_messages, 1), view.floatingEntryView.text.toString())
         view.floatingEntryView.performClick()
         settle(view)
         assertEquals(View.GONE, view.floatingEntryView.visibility)
@@ -266,9 +267,9 @@ class MessageListViewTest {
         assertTrue(shown[0].contains("hello"))
         assertTrue(shown[2].contains("3\""))
         assertTrue(shown[4].contains("doc.pdf"))
-        assertTrue(shown[5].contains("[Sticker]"))
+        assertTrue(shown[5].contains(context.getString(R.string.message_list_summary_face)))
         assertTrue(shown[6].contains("CARD"))
-        assertTrue(shown[7].contains("Call duration 01:05"))
+        assertTrue(shown[7].contains(context.getString(R.string.message_list_call_duration, "01:05")))
 
         // An own quote reply with a read receipt, then a reaction on it.
         val quoted = byText(view, "hello")
@@ -281,7 +282,7 @@ class MessageListViewTest {
         val reply = byText(view, "reply")
         val replyRow = texts(rowView(view, reply)).joinToString("|")
         assertTrue(replyRow, replyRow.contains("hello"))
-        assertTrue(replyRow, replyRow.contains("Unread"))
+        assertTrue(replyRow, replyRow.contains(context.getString(R.string.message_list_unread)))
         view.viewModel.toggleReaction(reply, "\uD83D\uDC4D")
         settle(view)
         assertTrue(texts(rowView(view, byText(view, "reply"))).any { it == "\uD83D\uDC4D 1" })
@@ -296,13 +297,13 @@ class MessageListViewTest {
         )
         settle(view)
 
-        choose(longPress(view, byText(view, "from peer")), "Copy")
+        choose(longPress(view, byText(view, "from peer")), context.getString(R.string.message_list_action_copy))
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("from peer", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         // Others' messages cannot be recalled; own ones can, within the window.
-        assertTrue(find(longPress(view, byText(view, "from peer")).window!!.decorView, "Recall") == null)
-        choose(longPress(view, byText(view, "mine")), "Recall")
+        assertTrue(find(longPress(view, byText(view, "from peer")).window!!.decorView, context.getString(R.string.message_list_action_recall)) == null)
+        choose(longPress(view, byText(view, "mine")), context.getString(R.string.message_list_action_recall))
         settle(view)
         assertEquals(MessageStatus.REVOKED, rows(view).first().status)
 
@@ -310,31 +311,31 @@ class MessageListViewTest {
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).launch {
             io.trtc.tuikit.chat.uikit.components.messagelist.viewmodel.MessageListRuntimeEvents.events.collect { events.add(it) }
         }
-        choose(longPress(view, byText(view, "from peer")), "Quote")
+        choose(longPress(view, byText(view, "from peer")), context.getString(R.string.message_list_action_quote))
         assertEquals("onQuoteMessage", events.last()["event"])
         assertEquals("from peer", events.last()["text"])
 
-        choose(longPress(view, byText(view, "from peer")), "Translate")
+        choose(longPress(view, byText(view, "from peer")), context.getString(R.string.message_list_action_translate))
         settle(view)
         assertTrue(texts(rowView(view, byText(view, "from peer"))).count { it == "from peer" } >= 2)
 
-        choose(longPress(view, byText(view, "from peer")), "Delete")
+        choose(longPress(view, byText(view, "from peer")), context.getString(R.string.message_list_action_delete))
         val confirm = ShadowDialog.getLatestDialog()
-        choose(confirm, "Delete")
+        choose(confirm, context.getString(R.string.message_list_action_delete))
         settle(view)
         assertTrue(view.adapter.currentList.none { it.msgID == byText(view, "from peer").msgID })
 
         fromPeer { send(text("one")); send(text("two")) }
         view.viewModel.loadInitialMessages(null)
         settle(view)
-        choose(longPress(view, byText(view, "one")), "Multi-select")
+        choose(longPress(view, byText(view, "one")), context.getString(R.string.message_list_action_multi_select))
         assertTrue(view.isInMultiSelectMode())
         view.viewModel.toggleSelection(byText(view, "two"))
         settle(view)
         // Both forwarded as one chat record into this chat.
-        find(view, "Forward")!!.performClick()
+        find(view, context.getString(R.string.message_list_action_forward))!!.performClick()
         idle()
-        choose(ShadowDialog.getLatestDialog(), "Forward as chat record")
+        choose(ShadowDialog.getLatestDialog(), context.getString(R.string.message_list_forward_merged))
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         val selector = ShadowAlertDialog.getLatestAlertDialog()
         val items = shadowOf(selector).items.map { it.toString() }
@@ -344,11 +345,11 @@ class MessageListViewTest {
         settle(view)
         assertFalse(view.isInMultiSelectMode())
 
-        choose(longPress(view, byText(view, "one")), "Multi-select")
+        choose(longPress(view, byText(view, "one")), context.getString(R.string.message_list_action_multi_select))
         view.viewModel.toggleSelection(byText(view, "two"))
         settle(view)
-        find(view, "Delete")!!.performClick()
-        choose(ShadowDialog.getLatestDialog(), "Delete")
+        find(view, context.getString(R.string.message_list_action_delete))!!.performClick()
+        choose(ShadowDialog.getLatestDialog(), context.getString(R.string.message_list_action_delete))
         settle(view)
         assertFalse(view.isInMultiSelectMode())
         assertTrue(view.adapter.currentList.none { it.msgID == byText(view, "one").msgID || it.msgID == byText(view, "two").msgID })
@@ -393,7 +394,7 @@ class MessageListViewTest {
         settle(view)
 
         val row = rowView(view, byText(view, "ping"))
-        (find(row, "All read") ?: find(row, "1 read"))!!.let { (it.parent as View).performClick() }
+        (find(row, context.getString(R.string.message_list_read_all)) ?: find(row, context.getString(R.string.message_list_read_count, 1)))!!.let { (it.parent as View).performClick() }
         waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, peer) } != null }
         assertNotNull(find(ShadowDialog.getLatestDialog().window!!.decorView, peer))
 

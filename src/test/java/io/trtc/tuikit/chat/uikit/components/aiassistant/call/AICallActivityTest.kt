@@ -69,7 +69,7 @@ class AICallActivityTest {
         AICallActivity.start(host, "@RBT#helper-${System.nanoTime()}")
         val intent = shadowOf(host).nextStartedActivity
         val activity = Robolectric.buildActivity(AICallActivity::class.java, intent).create().start().resume().get()
-        assertEquals("Listening…", activity.findViewById<TextView>(R.id.uikit_ai_call_status).text.toString())
+        assertEquals(activity.getString(R.string.uikit_ai_call_listening), activity.findViewById<TextView>(R.id.uikit_ai_call_status).text.toString())
 
         var dialog: Dialog? = null
         repeat(100) {
@@ -79,7 +79,7 @@ class AICallActivityTest {
             }
         }
         val shown = dialog as? android.app.AlertDialog ?: throw AssertionError("no dialog")
-        assertEquals("Voice service unavailable", shadowOf(shown).title.toString())
+        assertEquals(activity.getString(R.string.uikit_ai_call_asr_unavailable_title), shadowOf(shown).title.toString())
         shown.getButton(Dialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
