@@ -150,7 +150,7 @@ class ChatPageAttachmentTest {
         ShadowMediaMetadataRetriever.addFrame(videoCopy, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
         ShadowMediaMetadataRetriever.addMetadata(videoCopy, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "5000")
         find(picker.window.decorView, EditText::class.java).single().setText("look")
-        find(picker.window.decorView, TextView::class.java).last { it !is EditText && it.text.startsWith("Send") }.performClick()
+        find(picker.window.decorView, TextView::class.java).last { it !is EditText && it.text.startsWith(picker.getString(io.trtc.tuikit.atomicx.albumpicker.R.string.album_picker_send)) }.performClick()
         assertEquals(9, AlbumPickerProcessingMessageStore.messagesByConversation.value[h.conversationID]?.size)
 
         idleUntil("album sent") { typesSent().count { it == MessageType.IMAGE } == 8 && MessageType.VIDEO in typesSent() }
