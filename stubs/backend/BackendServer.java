@@ -488,19 +488,13 @@ public final class BackendServer {
 
     /** Imports the member's IM account with its nickname into the IM stand-in when one runs in this process. */
     private static void importIm(Member m) {
-        try {
-            Class.forName("com.tencent.imsdk.v2.V2TIMManager").getMethod("importAccountForBackend", String.class, String.class)
-                    .invoke(null, m.userId, m.displayName);
-        } catch (ReflectiveOperationException | LinkageError e) {
-            // Run on its own (java BackendServer.java), there is no IM stand-in to import into.
-        }
+        toImStandIn("V2TIMManager", "importAccountForBackend", m.userId, m.displayName);
     }
 
-    /** Puts a member whose card request was approved into the IM stand-in's group when one runs in this process. */
-    private static void importImMember(String groupID, String userId) {
+    /** Calls a static (String, String) import on the IM stand-in's manager class, as a real backend imports into the IM service. */
+    private static void toImStandIn(String manager, String method, String first, String second) {
         try {
-            Class.forName("com.tencent.imsdk.v2.V2TIMGroupManager").getMethod("importMemberForBackend", String.class, String.class)
-                    .invoke(null, groupID, userId);
+            Class.forName("com.tencent.imsdk.v2." + manager).getMethod(method, String.class, String.class).invoke(null, first, second);
         } catch (ReflectiveOperationException | LinkageError e) {
             // Run on its own (java BackendServer.java), there is no IM stand-in to import into.
         }
@@ -810,8 +804,10 @@ public final class BackendServer {
             if (!a[3].equals("pending")) throw new Fail(409, "申请已处理");
             if (!action.equals("approve") && !action.equals("reject")) throw new Fail(400, "操作无效");
             a[3] = action.equals("approve") ? "approved" : "rejected";
-            if (action.equals("approve")) group.members.add((String) a[2]);
-            if (action.equals("approve")) importImMember(group.id, (String) a[2]);
+            if (action.equals("approve")) {
+                group.members.add((String) a[2]);
+                toImStandIn("V2TIMGroupManager", "importMemberForBackend", group.id, (String) a[2]);
+            }
             return new JSONObject();
         }
         throw new Fail(404, "申请不存在");

@@ -275,7 +275,7 @@ final class ChatRedPackets {
                 "greeting", packet.optString("greeting", "恭喜发财")).toString(), "[红包]", null);
         // Exactly one of peer and group is non-null, which selects a one-to-one or group send. The
         // conversation's input store sends it, so the open message list shows the card at once.
-        MessageInputStore.create(group == null ? "c2c_" + peer : "group_" + group).sendMessage(message, null,
+        MessageInputStore.create((group == null ? "c2c_" : "group_") + target).sendMessage(message, null,
                 new CompletionHandler() {
                     @Override
                     public void onSuccess() {

@@ -19,7 +19,6 @@ import io.trtc.tuikit.chat.uikit.components.common.GroupSendPermission;
 import io.trtc.tuikit.chat.uikit.components.messagelist.config.ChatMessageListConfig;
 import io.trtc.tuikit.chat.uikit.components.messagelist.ui.forward.ForwardTargetSelectorDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -429,7 +428,7 @@ final class GroupInviteCards {
   private final class Delivery {
     private final Activity activity;
     private final List<String> targets;
-    private final byte[] bytes;
+    private final String data;
     private final String summary;
     private int remaining;
     private int sent;
@@ -438,7 +437,7 @@ final class GroupInviteCards {
     Delivery(Activity activity, List<String> targets, JSONObject card) {
       this.activity = activity;
       this.targets = new ArrayList<>(targets);
-      bytes = card.toString().getBytes(StandardCharsets.UTF_8);
+      data = card.toString();
       summary = "[群名片] " + card.optString("groupName");
       remaining = targets.size();
     }
@@ -473,8 +472,7 @@ final class GroupInviteCards {
       // The conversation's input store sends it, so an open message list shows the card at once.
       MessageInputStore.create(userID != null ? ConversationIDUtil.INSTANCE.fromUser(userID)
           : ConversationIDUtil.INSTANCE.fromGroup(groupID)).sendMessage(
-          new SendMessagePayload.CustomSendMessagePayload(
-              new String(bytes, StandardCharsets.UTF_8), summary, null),
+          new SendMessagePayload.CustomSendMessagePayload(data, summary, null),
           null,
           new CompletionHandler() {
             @Override
