@@ -491,12 +491,16 @@ public final class BackendServer {
         toImStandIn("V2TIMManager", "importAccountForBackend", m.userId, m.displayName);
     }
 
-    /** Calls a static (String, String) import on the IM stand-in's manager class, as a real backend imports into the IM service. */
-    private static void toImStandIn(String manager, String method, String first, String second) {
+    /**
+     * Calls a static (String, String) method on the IM stand-in's manager class, as a real backend
+     * imports into and reads from the IM service; gives its answer, or null with no IM stand-in.
+     */
+    private static Object toImStandIn(String manager, String method, String first, String second) {
         try {
-            Class.forName("com.tencent.imsdk.v2." + manager).getMethod(method, String.class, String.class).invoke(null, first, second);
+            return Class.forName("com.tencent.imsdk.v2." + manager).getMethod(method, String.class, String.class).invoke(null, first, second);
         } catch (ReflectiveOperationException | LinkageError e) {
-            // Run on its own (java BackendServer.java), there is no IM stand-in to import into.
+            // Run on its own (java BackendServer.java), there is no IM stand-in to reach.
+            return null;
         }
     }
 
@@ -735,7 +739,9 @@ public final class BackendServer {
         Group group = groups.get(groupID);
         if (group == null) {
             group = new Group();
-            group.id = group.name = groupID;
+            group.id = groupID;
+            Object name = toImStandIn("V2TIMGroupManager", "groupNameForBackend", groupID, groupID);
+            group.name = name == null ? groupID : (String) name;
             group.owner = owner;
             group.members.add(owner);
             groups.put(groupID, group);

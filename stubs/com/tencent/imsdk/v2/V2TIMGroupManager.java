@@ -134,6 +134,12 @@ public class V2TIMGroupManager {
         });
     }
 
+    /** For the backend stand-in: the group's name, or {@code unnamed} for a group without one or unknown here. */
+    public static String groupNameForBackend(String groupID, String unnamed) {
+        IMStore.Group g = IMStore.groups.get(groupID);
+        return g == null || g.name.isEmpty() ? unnamed : g.name;
+    }
+
     /** Puts {@code userID} into the group and tells everyone concerned (1 = joined, 2 = invited by {@code op}). */
     private static void addMember(IMStore.Group g, String userID, String op, boolean invited) {
         g.members.put(userID, new IMStore.Member(userID));

@@ -1,6 +1,8 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +18,7 @@ import com.tencent.imsdk.v2.V2TIMSendMessageOption;
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler;
 import io.trtc.tuikit.atomicxcore.api.call.CallStore;
 import io.trtc.tuikit.atomicxcore.api.login.LoginStore;
+import io.trtc.tuikit.chat.uikit.components.config.AppBuilderConfig;
 import io.trtc.tuikit.chat.uikit.components.messageinput.ui.MessageInputView;
 
 import org.junit.Test;
@@ -254,6 +257,48 @@ public class ChatActivityTest extends AppTest {
         as(hong);
         openChat("c2c_" + ming.userId, null);
         await("在吗");
+    }
+
+    @Test
+    public void readingAChatClearsItsUnreadCountOnTheRowAndTheTab() throws Exception {
+        BusinessApi.Session ming = member("13900000224", "阿明");
+        BusinessApi.Session hong = member("13900000225", "小红");
+        as(hong);
+        sendText("一", ming.userId);
+        sendText("二", ming.userId);
+        as(ming);
+        await("消息，2 条未读");
+        tap("小红");
+        chat = Robolectric.buildActivity(ChatActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        await("二");
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        chat = null;
+        for (int i = 0; i < 300 && find(screen(), "消息，2 条未读") != null; i++) settle();
+        assertNull(find(screen(), "消息，2 条未读"));
+        assertFalse(texts(screen()).contains("2"));
+    }
+
+    @Test
+    public void withTheReadReceiptSwitchOnATextFromTheInputShowsReadOnceThePeerReadsIt() throws Exception {
+        BusinessApi.Session hong = member("13900000226", "小红");
+        BusinessApi.Session ming = member("13900000227", "阿明");
+        AppBuilderConfig.setEnableReadReceipt(true);
+        try {
+            as(ming);
+            openChat("c2c_" + hong.userId, "小红");
+            MessageInputView input = find(screen(), MessageInputView.class);
+            input.getEditText().setText("收到请回");
+            input.getSendButton().performClick();
+            await("未读");
+            as(hong);
+            openChat("c2c_" + ming.userId, null);
+            await("收到请回");
+            as(ming);
+            openChat("c2c_" + hong.userId, null);
+            await("已读");
+        } finally {
+            AppBuilderConfig.setEnableReadReceipt(false);
+        }
     }
 
     @Test

@@ -54,6 +54,14 @@ public class SocialApiTest extends BackendTest {
     }
 
     @Test
+    public void cardOfAGroupOnlyTheImServiceKnowsCarriesItsName() throws Exception {
+        BusinessApi.Session owner = member("13600000021", "群主");
+        ScreenTest.im(owner.userId);
+        String club = AppTest.group("Work", "读书会");
+        assertEquals("读书会", api.post(owner, "/api/v1/group-invites", new JSONObject().put("groupID", club)).getString("groupName"));
+    }
+
+    @Test
     public void joinsGroupsThroughInviteCards() throws Exception {
         BusinessApi.Session owner = member("13600000011", "群主");
         BusinessApi.Session guest = member("13600000012", "访客");

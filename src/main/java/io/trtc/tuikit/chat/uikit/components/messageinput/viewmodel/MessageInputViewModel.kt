@@ -27,6 +27,7 @@ import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload
 import io.trtc.tuikit.chat.uikit.R
 import io.trtc.tuikit.chat.uikit.components.common.ConversationIDUtil
 import io.trtc.tuikit.chat.uikit.components.common.GroupSendPermission
+import io.trtc.tuikit.chat.uikit.components.config.AppBuilderConfig
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -153,7 +154,7 @@ class MessageInputViewModel(val conversationID: String) : ViewModel() {
     }
 
     fun createSendMessageOption(context: Context, payload: SendMessagePayload): SendMessageOption =
-        SendMessageOption()
+        SendMessageOption(needReadReceipt = AppBuilderConfig.enableReadReceipt)
 
     /**
      * Sends unless the group refuses the sender: a muted member or a group muted for members gets

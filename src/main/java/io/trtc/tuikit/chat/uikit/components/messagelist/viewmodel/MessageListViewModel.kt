@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.trtc.tuikit.atomicx.widget.basicwidget.toast.AtomicToast
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
+import io.trtc.tuikit.atomicxcore.api.conversation.ConversationListStore
 import io.trtc.tuikit.atomicxcore.api.message.AudioMessagePayload
 import io.trtc.tuikit.atomicxcore.api.message.CustomMessagePayload
 import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
@@ -158,6 +159,7 @@ class MessageListViewModel(
     private var locateMessage: MessageInfo? = null
     private val sentReadReceiptIds = mutableSetOf<String>()
     private var syncRepairJob: Job? = null
+    private val conversationListStore = ConversationListStore.create()
 
     /** New messages as they arrive, without typing notices. */
     val messageEvents: Flow<MessageEvent> = FilteredMessageEventFlow(messageListStore.messageEventFlow, this)
@@ -258,6 +260,11 @@ class MessageListViewModel(
 
     fun latestMessage(message: MessageInfo): MessageInfo =
         messageList.value.firstOrNull { it.msgID == message.msgID } ?: message
+
+    /** The conversation was read: its unread count clears. */
+    fun clearUnreadCount() {
+        conversationListStore.clearConversationUnreadCount(conversationID)
+    }
 
     // Multi-select
 
