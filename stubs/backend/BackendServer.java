@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,8 +50,10 @@ import org.json.JSONObject;
 
 /**
  * Serves /api/v1 plus /health, /cos.txt (its own origin, for the app's bootstrap read), /files/*
- * (uploaded images) and /admin/* (credits, invite codes, groups, withdrawal settlement; header
- * X-Admin-Key). TLS uses a self-signed certificate for 127.0.0.1 made by keytool at start. Every
+ * (uploaded images), /updates/* (the files beside the --updates data file, such as a release's
+ * package) and /admin/* (credits, invite codes, groups, withdrawal settlement; header X-Admin-Key).
+ * TLS uses a self-signed certificate for 127.0.0.1 made by keytool at start; trustStore holds that
+ * certificate alone (PKCS12, password trustPassword) for the hosts that are to trust it. Every
  * reply is {"code":0,"data":{...}} or {"code":status,"message":text} with that HTTP status.
  */
 public final class BackendServer {
@@ -63,6 +66,8 @@ public final class BackendServer {
     public volatile long packetTtlSeconds = DAY;
     public volatile File updates;
     public final String adminKey;
+    public final File trustStore;
+    public final String trustPassword;
 
     private final Consumer<String> log;
     private final HttpsServer server;
@@ -145,6 +150,7 @@ public final class BackendServer {
             }
         }
         backend.log.accept("backend stand-in at " + backend.origin() + " (admin key " + backend.adminKey + ")");
+        backend.log.accept("its certificate, to trust: " + backend.trustStore + " (PKCS12, password " + backend.trustPassword + ")");
         // Console: "credit PHONE CENTS", "settle REQUEST_ID processing|paid|reject [NOTE]",
         // "group GROUP_ID NAME OWNER_USER_ID true|false", "invite CODE".
         java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -170,6 +176,8 @@ public final class BackendServer {
         random.nextBytes(secret);
         adminKey = hex(bytes(12));
         files = Files.createTempDirectory("xltx-backend").toFile();
+        trustStore = new File(files, "tls-trust.p12");
+        trustPassword = hex(bytes(12));
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
@@ -186,7 +194,10 @@ public final class BackendServer {
         workers.shutdownNow();
     }
 
-    /** A self-signed certificate for 127.0.0.1, made by the JDK's keytool in a fresh keystore. */
+    /**
+     * A self-signed certificate for 127.0.0.1, made by the JDK's keytool in a fresh keystore; the
+     * certificate alone is written to trustStore.
+     */
     private SSLContext tls() throws Exception {
         File store = new File(files, "tls.p12");
         String pass = hex(bytes(12));
@@ -200,6 +211,12 @@ public final class BackendServer {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             keys.load(in, pass.toCharArray());
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("backend", keys.getCertificate("backend"));
+        try (OutputStream out = new FileOutputStream(trustStore)) {
+            trust.store(out, trustPassword.toCharArray());
         }
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, pass.toCharArray());
@@ -262,6 +279,11 @@ public final class BackendServer {
                 if (!file.isFile() || file.getName().startsWith("tls")) throw new Fail(404, "文件不存在");
                 out = Files.readAllBytes(file.toPath());
                 type = imageType(out);
+            } else if (path.startsWith("/updates/") && updates != null) {
+                File file = new File(updates.getParentFile(), path.substring(9).replaceAll("[^A-Za-z0-9.]", ""));
+                if (!file.isFile()) throw new Fail(404, "文件不存在");
+                out = Files.readAllBytes(file.toPath());
+                type = "application/vnd.android.package-archive";
             } else if (path.equals("/cos.txt")) {
                 out = (origin() + "\n").getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
@@ -815,12 +837,18 @@ public final class BackendServer {
 
     // ---- updates ----
 
-    /** The data file maps a package name to its release object; no file or no entry gives {}. */
+    /**
+     * The data file maps a package name to its release object; no file or no entry gives {}. A
+     * downloadUrl that is a path, such as /updates/NAME, is given on this origin.
+     */
     private JSONObject update(String packageName) throws Exception {
         File file = updates;
         if (file == null || !file.isFile()) return new JSONObject();
         JSONObject all = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         JSONObject release = all.optJSONObject(packageName);
+        if (release != null && release.optString("downloadUrl").startsWith("/")) {
+            release.put("downloadUrl", origin() + release.getString("downloadUrl"));
+        }
         return release == null ? new JSONObject() : release;
     }
 

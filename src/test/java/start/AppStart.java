@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,13 +19,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -37,14 +34,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import xltx.backend.BackendServer;
 
 /**
  * The start, as Android would: the backend stand-in on 127.0.0.1 (named by the setting
  * xltx.backend), the manifest's Application, then its launcher activity at phone size.
- * Writes target/start.png and prints the texts on the screen. With -Dstart.signIn=PHONE:PASSWORD
- * it first registers that member on the stand-in, signs in on the form and shows the home tabs.
+ * The stand-in's certificate is the JVM's default trust, as on a device that has it installed.
+ * Writes target/start.png and prints the texts on the screen (and on a dialog over it). With
+ * -Dstart.signIn=PHONE:PASSWORD it first registers that member on the stand-in, signs in on the
+ * form and shows the home tabs;
+ * -Dstart.updates=PATH gives the stand-in its releases file (its --updates).
  * Run by the README's start command; surefire's default run leaves it out (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,11 @@ public class AppStart {
         // Before the Application is made: BusinessApi reads the setting when it is created.
         backend = new BackendServer(0, line -> System.out.println("backend: " + line));
         backend.addInviteCode("START1");
+        String updates = System.getProperty("start.updates", "");
+        if (!updates.isEmpty()) backend.updates = new File(updates);
+        System.setProperty("javax.net.ssl.trustStore", backend.trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", backend.trustPassword);
         System.setProperty("xltx.backend", backend.origin());
         System.out.println("Backend stand-in: " + backend.origin());
     }
@@ -67,6 +73,9 @@ public class AppStart {
     public static void stopBackend() {
         backend.stop();
         System.clearProperty("xltx.backend");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Test
@@ -105,6 +114,11 @@ public class AppStart {
         }
         System.out.println("Screen of " + type.getName() + ": " + png.getAbsolutePath());
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("A dialog over it (such as an update's offer):");
+            printTexts(dialog.getWindow().getDecorView());
+        }
     }
 
     /** Fills the form's phone and password, taps 登录 and lets the sign-in run until the form is gone. */
@@ -129,18 +143,9 @@ public class AppStart {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** The stand-in's own register call, as any HTTPS client would make it (its certificate is self-signed). */
+    /** The stand-in's own register call, as any HTTPS client would make it (through the default trust). */
     private static void register(String phone, String password) throws Exception {
-        X509TrustManager any = new X509TrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
-            @Override public void checkServerTrusted(X509Certificate[] chain, String type) { }
-            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        };
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[] {any}, null);
         HttpsURLConnection http = (HttpsURLConnection) new URL(backend.origin() + "/api/v1/auth/register").openConnection();
-        http.setSSLSocketFactory(tls.getSocketFactory());
-        http.setHostnameVerifier((host, session) -> host.equals("127.0.0.1"));
         http.setRequestMethod("POST");
         http.setRequestProperty("Content-Type", "application/json");
         http.setDoOutput(true);

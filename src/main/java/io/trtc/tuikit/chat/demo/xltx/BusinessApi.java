@@ -11,14 +11,9 @@ import android.provider.OpenableColumns;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -41,7 +36,8 @@ import org.json.JSONObject;
  * The setting "xltx.backend" (a system property, else application meta-data) names a local
  * stand-in as an https origin such as https://127.0.0.1:8443. With it, no request leaves that
  * origin: other URLs (the built-in config files) fail at once, EndpointRoutes falls back to the
- * stand-in's /cos.txt, and its self-signed certificate is accepted for that host only.
+ * stand-in's /cos.txt. Its certificate is trusted as a device trusts an installed one: through the
+ * platform's default trust.
  */
 final class BusinessApi implements EndpointRoutes.Network {
     static final String SETTING = "xltx.backend";
@@ -116,22 +112,7 @@ final class BusinessApi implements EndpointRoutes.Network {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS);
-        if (local != null) {
-            String host = localUrl.host();
-            X509TrustManager trust = new X509TrustManager() {
-                @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
-                @Override public void checkServerTrusted(X509Certificate[] chain, String type) { }
-                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            };
-            try {
-                SSLContext tls = SSLContext.getInstance("TLS");
-                tls.init(null, new TrustManager[] {trust}, null);
-                builder.sslSocketFactory(tls.getSocketFactory(), trust)
-                        .hostnameVerifier((name, session) -> name.equals(host));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        } else {
+        if (local == null) {
             origin = state.getString("origin", null);
             configUrl = state.getString("cos", null);
         }

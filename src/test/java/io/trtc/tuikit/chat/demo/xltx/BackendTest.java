@@ -2,12 +2,14 @@ package io.trtc.tuikit.chat.demo.xltx;
 
 import android.net.Uri;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import xltx.backend.BackendServer;
 
-/** Starts the backend stand-in on 127.0.0.1 and points BusinessApi at it through its setting. */
+/**
+ * Starts the backend stand-in on 127.0.0.1, makes the certificate it writes the JVM's default trust
+ * (as a device with it installed) and points BusinessApi at it through its setting.
+ */
 abstract class BackendTest {
     static BackendServer server;
     static final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -26,6 +31,9 @@ abstract class BackendTest {
     public static void startBackend() throws Exception {
         server = new BackendServer(0, log::add);
         server.addInviteCode("START1");
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", server.trustPassword);
         System.setProperty(BusinessApi.SETTING, server.origin());
     }
 
@@ -33,6 +41,9 @@ abstract class BackendTest {
     public static void stopBackend() {
         server.stop();
         System.clearProperty(BusinessApi.SETTING);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Before
@@ -46,7 +57,7 @@ abstract class BackendTest {
 
     static Uri png(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0});
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", file);
         return Uri.fromFile(file);
     }
 
