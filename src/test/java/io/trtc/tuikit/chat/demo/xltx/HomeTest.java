@@ -8,15 +8,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.bumptech.glide.request.Request;
 import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
 import com.tencent.imsdk.v2.V2TIMManager;
 
 import io.trtc.tuikit.chat.uikit.components.search.ui.SearchView;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,22 +175,46 @@ public class HomeTest extends ScreenTest {
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(png("face.png")));
         await("头像已保存");
+        // Glide loads the stand-in's https URL into the card's image, trusting it by default.
+        ImageView face = (ImageView) view("我的头像");
+        for (int i = 0; i < 300 && !loaded(face); i++) settle();
+        assertTrue(loaded(face));
+    }
+
+    private static boolean loaded(ImageView view) {
+        Object load = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        return load instanceof Request && ((Request) load).isComplete();
     }
 
     @Test
-    public void updateCheckWithAReleaseOffersIt() throws Exception {
+    public void updateCheckWithAReleaseOffersItAndDownloadsItsPackage() throws Exception {
         signedIn("13900000215", "小沈");
-        File data = File.createTempFile("updates", ".json");
-        Files.write(data.toPath(), ("{\"com.xinliantianxia.app\":{\"versionCode\":99,\"versionName\":\"9.9\","
-                + "\"force\":false,\"downloadUrl\":\"" + server.origin() + "/app.apk\"}}").getBytes(StandardCharsets.UTF_8));
+        File data = new File(Files.createTempDirectory("updates").toFile(), "releases.json");
+        byte[] apk = "no archive of this app".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(data.getParentFile(), "app.apk").toPath(), apk);
+        release(data, "0".repeat(64));
         server.updates = data;
         try {
             tap("我的");
             tap("软件更新");
             await("发现新版本 9.9");
+            tap("更新");
+            await("更新包校验失败，请联系管理员");
+            release(data, String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk))));
+            tap("重新下载");
+            await("更新");
+            tap("更新");
+            // The hash passes; the package manager's archive check refuses the package.
+            await("更新包与当前应用或发布版本不匹配，请联系管理员");
         } finally {
             server.updates = null;
         }
+    }
+
+    /** The stand-in's release of version 9.9, its package served beside the data file. */
+    private static void release(File data, String sha256) throws Exception {
+        Files.write(data.toPath(), ("{\"com.xinliantianxia.app\":{\"versionCode\":99,\"versionName\":\"9.9\",\"force\":false,"
+                + "\"downloadUrl\":\"" + server.origin() + "/updates/app.apk\",\"sha256\":\"" + sha256 + "\"}}").getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
