@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,7 @@ import xltx.backend.BackendServer;
  * Writes target/start.png and prints the texts on the screen (and on a dialog over it). With
  * -Dstart.signIn=PHONE:PASSWORD it first registers that member on the stand-in, signs in on the
  * form and shows the home tabs;
- * -Dstart.updates=PATH gives the stand-in its releases file (its --updates).
+ * -Dstart.updates=PATH gives the stand-in its releases file (its --updates), and an offer's 更新 is tapped.
  * Run by the README's start command; surefire's default run leaves it out (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,16 @@ public class AppStart {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("A dialog over it (such as an update's offer):");
             printTexts(dialog.getWindow().getDecorView());
+            if (positive(dialog).equals("更新")) {
+                // 更新 downloads the package from the stand-in and runs the app's checks on it; the next dialog tells how they went.
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                for (int i = 0; i < 400 && positive(ShadowDialog.getLatestDialog()).matches("更新|"); i++) {
+                    Thread.sleep(50);
+                    ShadowLooper.idleMainLooper();
+                }
+                System.out.println("After 更新:");
+                printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            }
         }
     }
 
@@ -156,6 +167,12 @@ public class AppStart {
         if (http.getResponseCode() != 200) {
             Assert.fail("register refused: " + new String(http.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** The text of an alert's positive button, or "" for none. */
+    private static String positive(Dialog dialog) {
+        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) : null;
+        return button == null || button.getVisibility() != View.VISIBLE ? "" : button.getText().toString();
     }
 
     private static <T extends View> void collect(View view, Class<T> kind, List<T> into) {
