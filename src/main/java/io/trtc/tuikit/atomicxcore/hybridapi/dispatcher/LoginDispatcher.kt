@@ -26,7 +26,7 @@ class LoginDispatcher(private val eventEmitter: (String, String) -> Unit) : Disp
             "loginUserInfo" -> state.loginUserInfo
             else -> return
         }
-        jobs.remove(key)?.cancel()
+        removeListener(key)
         jobs[key] = scope.launch { flow.collect { eventEmitter(key.event, gson.toJson(it)) } }
     }
 
