@@ -84,7 +84,12 @@ internal class VideoTranscoder(val context: Context) {
     @Throws(IOException::class)
     fun setupVideo(config: TranscodeConfig) {
         val videoExtractor = MediaExtractor()
-        videoExtractor.setDataSource(context, inputUri, null)
+        try {
+            videoExtractor.setDataSource(context, inputUri, null)
+        } catch (t: Throwable) {
+            videoExtractor.release()
+            throw t
+        }
         val videoTrack = TrackFinder.findTrack(videoExtractor, "video/")
         val rawDurationMs: Long
         if (videoTrack < 0) {
@@ -111,7 +116,12 @@ internal class VideoTranscoder(val context: Context) {
     @Throws(IOException::class)
     fun setupAudio(): Boolean {
         val audioExtractor = MediaExtractor()
-        audioExtractor.setDataSource(context, inputUri, null)
+        try {
+            audioExtractor.setDataSource(context, inputUri, null)
+        } catch (t: Throwable) {
+            audioExtractor.release()
+            throw t
+        }
         val audioTrack = TrackFinder.findTrack(audioExtractor, "audio/")
         if (audioTrack < 0) {
             Log.i("AlbumPicker", "No audio track found, skip audio transcoding")
