@@ -368,6 +368,7 @@ class TranscriptView @JvmOverloads constructor(
         subscribeJob = null
         transcriberJob?.cancel()
         transcriberJob = null
+        subscribedCallId = ""
         super.onDetachedFromWindow()
     }
 
