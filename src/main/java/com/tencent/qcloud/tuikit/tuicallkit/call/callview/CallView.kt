@@ -317,6 +317,7 @@ class CallView @JvmOverloads constructor(
         if (didEnterMultiMode) {
             bindGridLayout()
         }
+        ringPulseAnimator?.takeIf { !it.isStarted }?.start()
         subscribeCallState()
     }
 
@@ -327,6 +328,7 @@ class CallView @JvmOverloads constructor(
         blurJob = null
         hintJob?.cancel()
         hintJob = null
+        ringPulseAnimator?.cancel()
         // Clears the callback so the grid no longer calls into this view after detach.
         observedGridLayout?.onGeometryChanged = null
         observedGridLayout = null
@@ -442,6 +444,7 @@ class CallView @JvmOverloads constructor(
         // Taps on clickable parts of the bars don't toggle immersive mode.
         if (topBar.isVisible && hitsInteractiveChild(topBar, x, y)) return
         if (controlPanel.isVisible && hitsInteractiveChild(controlPanel, x, y)) return
+        if (transcriptView.isVisible && hitsInteractiveChild(transcriptView, x, y)) return
         val hitsParticipant = hitsParticipantView(e)
         findGridLayout(callCoreView)
         // Taps on participant tiles belong to the tile and do not toggle immersive mode.
