@@ -59,6 +59,7 @@ class CallKitBottomSheet @JvmOverloads constructor(
             if (style == Style.CALL_PANEL) R.drawable.tuicallkit_bg_sheet_call_panel
             else R.drawable.tuicallkit_bg_sheet_generic
         )
+        panel.removeAllViews()
         panel.addView(content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         host.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Asks for a fresh insets pass, so the listener sets the padding for this host's window.
