@@ -234,7 +234,7 @@ class EngineBridge private constructor() {
             val handlers = shared.eventHandlers
             // Handlers are not deduplicated. Adding the same handler twice makes it run twice per
             // event.
-            handlers.getOrPut(event) { mutableListOf() }.add(handler)
+            synchronized(handlers) { handlers.getOrPut(event) { mutableListOf() }.add(handler) }
             return SubscriptionToken(event, handler)
         }
 
@@ -242,13 +242,15 @@ class EngineBridge private constructor() {
          * Unsubscribes from a previously registered event handler.
          */
         fun unsubscribe(token: SubscriptionToken) {
-            shared.eventHandlers[token.event]?.apply {
-                // Lambdas compare by identity, so only the exact instance held in the token is
-                // removed.
-                remove(token.handler)
-                if (isEmpty()) {
-                    // The empty list is dropped so that no empty keys are left behind.
-                    shared.eventHandlers.remove(token.event)
+            synchronized(shared.eventHandlers) {
+                shared.eventHandlers[token.event]?.apply {
+                    // Lambdas compare by identity, so only the exact instance held in the token is
+                    // removed.
+                    remove(token.handler)
+                    if (isEmpty()) {
+                        // The empty list is dropped so that no empty keys are left behind.
+                        shared.eventHandlers.remove(token.event)
+                    }
                 }
             }
         }
@@ -275,9 +277,11 @@ class EngineBridge private constructor() {
             owner: T,
             dispatch: (T, String, String) -> Unit
         ): SubscriptionToken {
-            val handlers = shared.eventHandlers[event]
-            // Cleared weak handlers are pruned only here, and only for this event.
-            handlers?.removeAll { it is WeakEventHandler<*> && it.isCleared() }
+            synchronized(shared.eventHandlers) {
+                val handlers = shared.eventHandlers[event]
+                // Cleared weak handlers are pruned only here, and only for this event.
+                handlers?.removeAll { it is WeakEventHandler<*> && it.isCleared() }
+            }
             return subscribe(event, WeakEventHandler(WeakReference(owner), dispatch))
         }
 
@@ -286,7 +290,7 @@ class EngineBridge private constructor() {
          */
         fun removeAll() {
             // This does not reset isInstalled, so the native engine stays initialised.
-            shared.eventHandlers.clear()
+            synchronized(shared.eventHandlers) { shared.eventHandlers.clear() }
             shared.queryHandlers.clear()
         }
     }
@@ -298,7 +302,7 @@ class EngineBridge private constructor() {
     private var isInstalled = false
     private var isLibraryLoaded = false
     private val eventHandlers = mutableMapOf<String, MutableList<(String, String) -> Unit>>()
-    private val queryHandlers = mutableMapOf<String, (String) -> String?>()
+    private val queryHandlers = ConcurrentHashMap<String, (String) -> String?>()
 
     private fun initTRTCContext() {
         val context = ContextProvider.applicationContext ?: return
@@ -330,7 +334,7 @@ class EngineBridge private constructor() {
     fun onEvent(eventName: String, id: String, jsonData: String) {
         // The snapshot lets handlers subscribe or unsubscribe while dispatch is running. Handlers
         // run on the calling thread and are not posted to the main thread.
-        eventHandlers[eventName]?.toList()?.forEach { it(id, jsonData) }
+        synchronized(eventHandlers) { eventHandlers[eventName]?.toList() }?.forEach { it(id, jsonData) }
     }
 
 
