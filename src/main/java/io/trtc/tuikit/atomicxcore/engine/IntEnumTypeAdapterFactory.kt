@@ -28,7 +28,7 @@ object IntEnumTypeAdapterFactory : TypeAdapterFactory {
         val constants = rawType.enumConstants ?: return null
         val valueToConstant = HashMap<Int, T>()
         for (constant in constants) {
-            val v = valueField.getInt(constant)
+            val v = valueField.get(constant) as? Int ?: continue
             @Suppress("UNCHECKED_CAST")
             valueToConstant[v] = constant as T
         }
@@ -40,7 +40,7 @@ object IntEnumTypeAdapterFactory : TypeAdapterFactory {
                 if (value == null) {
                     out.nullValue()
                 } else {
-                    out.value(valueField.getInt(value))
+                    out.value(valueField.get(value) as Number?)
                 }
             }
 
