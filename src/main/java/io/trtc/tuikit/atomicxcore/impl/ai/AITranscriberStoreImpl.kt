@@ -127,7 +127,7 @@ class AITranscriberStoreImpl(private val roomID: String) : AITranscriberStore() 
                 _interpretationVolume.value = 80
             }
             "selfLanguage" -> _selfLanguage.value =
-                SourceLanguage.entries.find { it.value == dict["selfLanguage"] as? String } ?: SourceLanguage.CHINESE_ENGLISH
+                SourceLanguage.entries.find { it.value == dict["selfLanguage"] as? String } ?: SourceLanguage.ENGLISH
             "realtimeMessageList" -> {
                 // Entries without a usable segmentId are dropped here, since segmentId is the
                 // merge key.
