@@ -36,6 +36,8 @@ class ContactStoreTest {
         assertEquals(listOf(a), store.state.friendList.value.map { it.userID })
         ok("remark") { store.setFriendRemark(a, "Al", it) }
         assertEquals("Al", store.state.friendList.value.single().friendRemark)
+        // The change that the IM service reports leaves the friend off the blacklist.
+        assertFalse(store.state.friendList.value.single().inBlacklist)
 
         ok("deleteFriend") { store.deleteFriend(a, it) }
         assertTrue(store.state.friendList.value.isEmpty())

@@ -224,7 +224,7 @@ internal class ContactStoreImpl : ContactStore() {
                         avatarURL = update.userProfile?.faceUrl,
                         nickname = update.userProfile?.nickName,
                         aboutMe = update.userProfile?.selfSignature,
-                        inBlacklist = true,
+                        inBlacklist = contact.inBlacklist,
                         friendRemark = update.friendRemark,
                     )
                 } else {
