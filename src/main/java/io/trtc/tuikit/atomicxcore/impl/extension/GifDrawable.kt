@@ -49,6 +49,9 @@ internal class GifDrawable(private val movie: Movie, imageView: ImageView? = nul
         handler.post(frameTick)
         imageView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
+                // A drawable that the view no longer shows stops listening instead of restarting.
+                if (imageView.drawable !== this@GifDrawable) return imageView.removeOnAttachStateChangeListener(this)
+                hostView = imageView
                 if (!isRunning) {
                     isRunning = true
                     startTime = SystemClock.uptimeMillis()
@@ -56,11 +59,10 @@ internal class GifDrawable(private val movie: Movie, imageView: ImageView? = nul
                 }
             }
 
-            // Detaching stops ticks and drops both the view reference and this listener.
+            // Detaching stops ticks and drops the view reference; reattaching restores both.
             override fun onViewDetachedFromWindow(v: View) {
                 isRunning = false
                 handler.removeCallbacks(frameTick)
-                imageView.removeOnAttachStateChangeListener(this)
                 hostView = null
             }
         })
