@@ -303,9 +303,8 @@ class GroupMemberStoreImpl(
                 // stays listed under the earlier one.
                 val specialRoles = rolesToFetch.filterNot { it == GroupMemberFilterRole.MEMBER }
                 for (role in specialRoles) {
-                    // A failed role fetch gives null and is skipped, so the load still succeeds
-                    // with whatever the other roles returned.
-                    fetchGroupMemberListOrNull(role)?.forEach { member ->
+                    // A failed role fetch throws, so the load fails and the current list is kept.
+                    fetchGroupMemberListInternal(role, 0).forEach { member ->
                         if (userIDSet.add(member.userID)) {
                             members.add(member)
                         }
@@ -314,7 +313,7 @@ class GroupMemberStoreImpl(
                 // If this fetch fails, memberNextSeq and hasMoreMembers keep the reset values from
                 // above, so loadMoreMembers then does nothing.
                 if (rolesToFetch.contains(GroupMemberFilterRole.MEMBER)) {
-                    fetchGroupMemberListOrNull(GroupMemberFilterRole.MEMBER)?.forEach { member ->
+                    fetchGroupMemberListInternal(GroupMemberFilterRole.MEMBER, 0).forEach { member ->
                         if (userIDSet.add(member.userID)) {
                             members.add(member)
                         }
@@ -487,16 +486,6 @@ class GroupMemberStoreImpl(
             }
         )
     }
-
-    private suspend fun fetchGroupMemberListOrNull(
-        role: GroupMemberFilterRole,
-        nextSeq: Long = 0
-    ): List<GroupMember>? =
-        try {
-            fetchGroupMemberListInternal(role, nextSeq)
-        } catch (_: Throwable) {
-            null
-        }
 
     private suspend fun fetchGroupMembersInfoInternal(userIDList: List<String>): List<GroupMember> =
         suspendCancellableCoroutine { continuation ->
