@@ -440,14 +440,14 @@ class GroupStoreImpl(
                     return@launch
                 }
 
-                // When keys is non-null, the result holds only those keys. It still replaces the
-                // whole cached attribute map below.
+                // When keys is non-null, the result holds only those keys. They are merged into
+                // the cached attribute map below.
                 val attributes = loadGroupAttributesInternal(groupID, keys)
 
                 _joinedGroupList.update { list ->
                     list.map { info ->
                         if (info.groupID == groupID) {
-                            info.copy(groupAttributes = attributes)
+                            info.copy(groupAttributes = if (keys.isNullOrEmpty()) attributes else (info.groupAttributes ?: emptyMap()) + attributes)
                         } else {
                             info
                         }
@@ -945,15 +945,14 @@ class GroupStoreImpl(
 
     private fun handleMemberKicked(groupID: String, opUser: V2TIMGroupMemberInfo?, memberList: List<V2TIMGroupMemberInfo>) {
         val loginUser = V2TIMManager.getInstance().loginUser
-        // If the logged-in user is among the kicked members, the group is removed. Otherwise a
-        // cached group is refreshed. The event is emitted in every case, even for a group that is
-        // not cached.
+        // If the logged-in user is among the kicked members, the group is removed and the event is
+        // emitted, even for a group that is not cached. Otherwise a cached group is refreshed.
         if (memberList.any { it.userID == loginUser }) {
             removeGroupFromJoinedList(groupID)
+            sendGroupEvent(GroupEvent.OnKickedFromGroup(groupID, convertToGroupMember(opUser)))
         } else if (_joinedGroupList.value.any { it.groupID == groupID }) {
             refreshGroupInfo(groupID)
         }
-        sendGroupEvent(GroupEvent.OnKickedFromGroup(groupID, convertToGroupMember(opUser)))
     }
 
     private fun handleQuitFromGroup(groupID: String?) {
