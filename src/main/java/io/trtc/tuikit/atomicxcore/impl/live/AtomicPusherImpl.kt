@@ -222,7 +222,8 @@ class AtomicPusherImpl private constructor() : AtomicPusher() {
     }
 
     override fun startPush(config: PusherInfo) {
-        // release() nulls both tokens, so subscriptions are restored here before pushing.
+        // release() destroys the module and nulls both tokens, so both are restored here before pushing.
+        if (eventToken == null) EngineBridge.invoke("AtomicPusher.createModule", emptyMap())
         ensureSubscribed()
         liveID = config.liveID
         renderView?.setLiveID(liveID)
