@@ -130,7 +130,7 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
         if (raw == null) return emptyList()
         // A value that is not a list gives an empty list. Elements that are not maps, or that map
         // to null, are skipped.
-        return (raw as? List<*>)?.mapNotNull { liveUserInfoFromMap(it as? Map<String, Any?>) } ?: emptyList()
+        return (raw as? List<*>)?.mapNotNull { (it as? Map<String, Any?>)?.let { m -> liveUserInfoFromMap(m) } } ?: emptyList()
     }
 
     @Suppress("UNCHECKED_CAST")
