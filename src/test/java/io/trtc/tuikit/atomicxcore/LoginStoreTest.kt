@@ -4,6 +4,9 @@ import io.trtc.tuikit.atomicxcore.api.login.LoginStatus
 import io.trtc.tuikit.atomicxcore.api.login.LoginStore
 import io.trtc.tuikit.atomicxcore.api.login.UserProfile
 import com.tencent.imsdk.v2.V2TIMManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -20,8 +23,15 @@ class LoginStoreTest {
         assertEquals(alice, V2TIMManager.getInstance().loginUser)
         assertEquals(1400000001, LoginStore.shared.sdkAppID)
 
+        val seen = mutableListOf<String?>()
+        val watch = CoroutineScope(Dispatchers.Main.immediate).launch {
+            LoginStore.shared.loginState.loginUserInfo.collect { seen += it?.nickname }
+        }
         ok("setSelfInfo") { LoginStore.shared.setSelfInfo(UserProfile(userID = alice, nickname = "Alice"), it) }
         idleUntil("nickname") { LoginStore.shared.loginState.loginUserInfo.value?.nickname == "Alice" }
+        // Observers of the profile hear the change too.
+        idleUntil("observed nickname") { "Alice" in seen }
+        watch.cancel()
 
         ok("logout") { LoginStore.shared.logout(it) }
         assertEquals(LoginStatus.UNLOGIN, LoginStore.shared.loginState.loginStatus.value)

@@ -180,10 +180,10 @@ internal class LoginStoreImpl : LoginStore() {
         }
     }
 
-    // Copies the non-null fields of incoming into existing in place
+    // Copies the non-null fields of incoming into a new copy of existing
     private fun mergeProfile(existing: UserProfile?, incoming: UserProfile): UserProfile {
         // With no current profile, the incoming one is taken as is.
-        val base = existing ?: return incoming
+        val base = existing?.copy() ?: return incoming
         incoming.nickname?.let { base.nickname = it }
         incoming.avatarURL?.let { base.avatarURL = it }
         incoming.selfSignature?.let { base.selfSignature = it }
@@ -205,7 +205,7 @@ internal class LoginStoreImpl : LoginStore() {
         val customInfoRaw = dict["customInfo"] as? Map<String, Any?>
         val customInfo = customInfoRaw?.mapValues { (_, v) ->
             android.util.Base64.decode(v as String, android.util.Base64.NO_WRAP)
-        } ?: emptyMap()
+        }
         return UserProfile(
             userID = (dict["userID"] as? String) ?: "",
             nickname = dict["nickname"] as? String,
