@@ -43,6 +43,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -304,6 +305,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
             val rawMessage = message.rawMessage ?: continue
             val forwardMessage = V2TIMManager.getMessageManager().createForwardMessage(rawMessage)
             if (forwardMessage == null) {
+                deferredResults.forEach { it.cancel() }
                 completion?.onFailure(
                     6017, "Failed to create forward message"
                 )
@@ -319,7 +321,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
             )
             // Stagger the sends so the forwarded messages keep their order
             val delayMillis = index * 100L
-            val deferred = ioScope.async {
+            val deferred = ioScope.async(start = CoroutineStart.LAZY) {
                 delay(delayMillis)
                 // ioScope uses a plain Job, so an exception escaping one async would cancel the
                 // whole scope and every other send. runCatching keeps each failure inside its
@@ -329,6 +331,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
             deferredResults.add(deferred)
         }
 
+        deferredResults.forEach { it.start() }
         ioScope.launch {
             // awaitAll waits for every send. Only the first failure is reported, on the main
             // thread, after all sends have finished.
