@@ -34,12 +34,14 @@ import io.trtc.tuikit.atomicxcore.impl.common.ChatUtil
 import io.trtc.tuikit.atomicxcore.impl.common.DataReport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -64,6 +66,13 @@ class SearchStoreImpl : SearchStore() {
      * means page 0.
      */
     private var messageSearchCursor: String = ""
+
+    /**
+     * Bumped each time message results are reset, so a page request from an older query is dropped.
+     * Page requests run one after another by waiting on the job of the previous request.
+     */
+    private var messageSearchGeneration: Int = 0
+    private var lastMessageSearchJob: Job? = null
 
     private val _userList = MutableStateFlow<List<UserProfile>>(emptyList())
     private val _userTotalCount = MutableStateFlow(0)
@@ -232,6 +241,7 @@ class SearchStoreImpl : SearchStore() {
                     _hasMoreGroupMembers.value = false
                 }
                 SearchType.MESSAGE -> {
+                    messageSearchGeneration++
                     messageSearchCursor = ""
                     _messageResults.value = emptyList()
                     _messageResultTotalCount.value = 0
@@ -368,6 +378,11 @@ class SearchStoreImpl : SearchStore() {
      * first call after search() starts at page 0.
      */
     internal suspend fun searchMessagesAsync(keywordList: List<String>, option: SearchOption) {
+        val generation = messageSearchGeneration
+        val previousJob = lastMessageSearchJob
+        lastMessageSearchJob = coroutineContext[Job]
+        previousJob?.join()
+        if (generation != messageSearchGeneration) return
         val param = V2TIMMessageSearchParam().apply {
             setKeywordList(keywordList)
             setKeywordListMatchType(option.keywordListMatchMode.value)
@@ -405,6 +420,7 @@ class SearchStoreImpl : SearchStore() {
             )
         }
 
+        if (generation != messageSearchGeneration) return
         // A null result counts as an empty search: the list is cleared and paging stops.
         if (result == null) {
             _messageResults.value = emptyList()
@@ -437,6 +453,7 @@ class SearchStoreImpl : SearchStore() {
             convertedItems
         }
 
+        if (generation != messageSearchGeneration) return
         updateMessageResults(isFirstPage, searchInConversation, updatedResults, totalCount, hasMore)
     }
 
