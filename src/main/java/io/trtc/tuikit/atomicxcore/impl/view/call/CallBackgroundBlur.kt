@@ -48,6 +48,7 @@ internal object CallBackgroundBlur {
         val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val pixels = IntArray(width * height)
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
+        val source = pixels.copyOf()
 
         // Horizontal blur
         for (y in 0 until height) {
@@ -61,7 +62,7 @@ internal object CallBackgroundBlur {
                     // Edges clamp to the border pixel, so every window has 2*radius+1 samples and
                     // count is never zero.
                     val nx = (x + dx).coerceIn(0, width - 1)
-                    val pixel = pixels[y * width + nx]
+                    val pixel = source[y * width + nx]
                     rSum += (pixel shr 16) and 0xFF
                     gSum += (pixel shr 8) and 0xFF
                     bSum += pixel and 0xFF
