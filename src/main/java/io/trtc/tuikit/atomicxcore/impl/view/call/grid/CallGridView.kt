@@ -280,8 +280,16 @@ class CallGridView(context: Context) : FrameLayout(context) {
     override fun onDetachedFromWindow() {
         subscribeStateJob?.cancel()
         subscribeStateJob = null
-        for (i in 0 until gridLayout.childCount) {
-            gridLayout.getChildAt(i).animate().cancel()
+        for (i in gridLayout.childCount - 1 downTo 0) {
+            val child = gridLayout.getChildAt(i)
+            child.animate().cancel()
+            if (participants.none { it === child }) {
+                gridLayout.removeView(child)
+            } else {
+                child.alpha = 1f
+                child.scaleX = 1f
+                child.scaleY = 1f
+            }
         }
         gridLayout.onGeometryChanged = null
         super.onDetachedFromWindow()
