@@ -191,6 +191,8 @@ class CallPipView(context: Context) : ConstraintLayout(context) {
                 AVATAR_ROUND_DP
             )
             setParticipantsAvatar(participantAvatarPath)
+            setVolumeLevelIcons(volumeLevelIconPath)
+            setNetworkQualityIcons(networkQualityIconPath)
         }
         videoContainer.addView(videoView)
         videoContainer.visibility = VISIBLE
