@@ -759,14 +759,18 @@ fun LiveCoreView.subscribeDataAfterEnterRoom() {
     compensateVideoAvailable()
     compensateOnSeatListChanged()
 
-    liveListListenerImpl = LiveListListenerImpl(this)
-    liveListListenerImpl?.let {
-        LiveListStoreImpl.shared.addLiveListListener(it)
+    if (liveListListenerImpl == null) {
+        liveListListenerImpl = LiveListListenerImpl(this)
+        liveListListenerImpl?.let {
+            LiveListStoreImpl.shared.addLiveListListener(it)
+        }
     }
 
-    val battleStore = obtainStore<BattleStore>(liveID)
-    battleListenerImpl = this.BattleListenerImpl()
-    battleStore.addBattleListener(battleListenerImpl)
+    if (battleListenerImpl == null) {
+        val battleStore = obtainStore<BattleStore>(liveID)
+        battleListenerImpl = this.BattleListenerImpl()
+        battleStore.addBattleListener(battleListenerImpl)
+    }
 }
 
 fun LiveCoreView.unsubscribeDataAfterEnterRoom() {
