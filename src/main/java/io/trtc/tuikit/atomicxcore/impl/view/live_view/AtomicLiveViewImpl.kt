@@ -197,6 +197,7 @@ internal class AtomicLiveViewImpl(
 
     private fun relayout() {
         rootView.requestLayout()
+        canvasView.requestLayout()
         rootView.invalidate()
         canvasView.layoutMixStreamView()
         canvasView.layoutSeatHoles()
