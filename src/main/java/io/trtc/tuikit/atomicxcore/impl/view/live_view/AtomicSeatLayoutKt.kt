@@ -125,8 +125,8 @@ internal fun calculateVideoRect(
     val transform = calculateVideoTransform(containerWidth, containerHeight, seatLayout, isOnSeat)
     val left = regions.minOf { it.x * transform.scale - transform.compensateX }
     val top = regions.minOf { it.y * transform.scale - transform.compensateY }
-    val right = regions.maxOf { max(0f, (it.x + it.w) * transform.scale) }
-    val bottom = regions.maxOf { max(0f, (it.y + it.h) * transform.scale) }
+    val right = regions.maxOf { max(0f, (it.x + it.w) * transform.scale - transform.compensateX) }
+    val bottom = regions.maxOf { max(0f, (it.y + it.h) * transform.scale - transform.compensateY) }
     return RectF(left, top, right, bottom)
 }
 
