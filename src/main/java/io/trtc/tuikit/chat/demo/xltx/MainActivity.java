@@ -517,7 +517,8 @@ public final class MainActivity extends AppCompatActivity {
         if (homeLayout.getParent() == null) display(homeLayout);
         // The profile may be cached from an earlier visit, so it is asked to refresh when shown.
         if (index == 3 && profile != null) profile.refreshIfNeeded();
-        listenForUnread();
+        // While stopped, onStart registers the listener once the activity is visible again.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) listenForUnread();
     }
 
     private View conversations() {
