@@ -988,6 +988,7 @@ public final class MomentsActivity extends AppCompatActivity {
       // A save cancels any feed load in flight. Bumping the generation turns its pending callbacks
       // into no-ops, and clearing loading lets the next fetchFeed start a fresh load that includes
       // this change.
+      var cancelledLoad = loading;
       if (loading) {
         loadGeneration++;
         loading = false;
@@ -1016,6 +1017,7 @@ public final class MomentsActivity extends AppCompatActivity {
                       rollback.run();
                       toast("服务器返回的数据无法显示，请刷新");
                     }
+                    if (cancelledLoad) fetchFeed();
                   });
             } catch (Exception error) {
               activity.runOnUiThread(
@@ -1024,6 +1026,7 @@ public final class MomentsActivity extends AppCompatActivity {
                     finishMutation();
                     rollback.run();
                     toast(message(error, failureTitle));
+                    if (cancelledLoad) fetchFeed();
                   });
             }
           });
