@@ -60,7 +60,18 @@ final class WalletScreens {
      * only if active() still holds, so neither may run.
      */
     void api(String path, JSONObject body, Reply onReply, Error onError) {
-        if (!active()) return;
+        api(path, body, onReply, onError, null);
+    }
+
+    /**
+     * Same as above, but settle (if not null) always runs on the UI thread once the request ends
+     * or is not sent, even when the callbacks are dropped.
+     */
+    private void api(String path, JSONObject body, Reply onReply, Error onError, Runnable settle) {
+        if (!active()) {
+            if (settle != null) settle.run();
+            return;
+        }
         // Read before leaving the UI thread, so the request uses the session that active() just
         // checked.
         BusinessApi.Session session = client.session;
@@ -69,9 +80,15 @@ final class WalletScreens {
                 JSONObject result = body == null
                         ? client.api.get(session, path)
                         : client.api.post(session, path, body);
-                activity.runOnUiThread(() -> { if (active()) onReply.accept(result); });
+                activity.runOnUiThread(() -> {
+                    if (settle != null) settle.run();
+                    if (active()) onReply.accept(result);
+                });
             } catch (Exception ex) {
-                activity.runOnUiThread(() -> { if (active()) onError.accept(ex); });
+                activity.runOnUiThread(() -> {
+                    if (settle != null) settle.run();
+                    if (active()) onError.accept(ex);
+                });
             }
         });
     }
@@ -169,7 +186,7 @@ final class WalletScreens {
                 e -> {
                     checkingWithdrawal = false;
                     if (activity.showing(view)) problem(e);
-                });
+                }, () -> checkingWithdrawal = false);
     }
 
     /**
@@ -253,7 +270,7 @@ final class WalletScreens {
                                             beginWithdrawal();
                                         })
                                         .show();
-                            });
+                            }, () -> view.setSubmitting(false));
                 })
                 .show();
     }
