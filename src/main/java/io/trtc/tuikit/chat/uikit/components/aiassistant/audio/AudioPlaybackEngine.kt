@@ -81,6 +81,7 @@ class AudioPlaybackEngine(private val onFinished: () -> Unit) {
         queue.clear()
         queue.offer(STOP)
         writer?.join(500)
+        queue.clear()
         writer = null
         track?.let { runCatching { it.stop() }; it.release() }
         track = null
