@@ -374,7 +374,7 @@ class GroupChatSettingView(context: Context) : ScrollView(context) {
             onConfirm = { picked ->
                 val pickedIDs = picked.map { it.userID }
                 pickedIDs.filter { it !in admins }.forEach { vm.setMemberRole(it, GroupMemberRole.ADMIN, errorToast()) }
-                admins.filter { it !in pickedIDs }.forEach { vm.setMemberRole(it, GroupMemberRole.MEMBER, errorToast()) }
+                admins.filter { it !in pickedIDs && candidates.any { c -> c.userID == it } }.forEach { vm.setMemberRole(it, GroupMemberRole.MEMBER, errorToast()) }
             },
         ).show()
     }
