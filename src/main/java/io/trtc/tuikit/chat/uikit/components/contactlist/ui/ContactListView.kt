@@ -268,6 +268,7 @@ class ContactListView @JvmOverloads constructor(
             val tile = if (item.isShortcut && brandedShortcuts) colors.buttonColorPrimaryDefault else null
             avatar.setContent(Avatar.AvatarContent.Image(item.avatar, item.title))
             if (tile != null) (avatar.background as? GradientDrawable)?.setColor(tile)
+            icon.background = tile?.let { GradientDrawable().apply { setColor(it) } }
             (texts.getChildAt(0) as TextView).apply {
                 text = item.title
                 setTextColor(colors.textColorPrimary)
