@@ -103,7 +103,11 @@ object ImageViewerGallerySaver {
         }
         return runCatching {
             val uri = context.contentResolver.insert(collection, values) ?: return false
-            context.contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } != null
+            val copied = runCatching {
+                context.contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } != null
+            }.getOrDefault(false)
+            if (!copied) context.contentResolver.delete(uri, null, null)
+            copied
         }.getOrDefault(false)
     }
 }
