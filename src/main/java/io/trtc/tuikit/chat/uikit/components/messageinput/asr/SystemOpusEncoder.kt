@@ -20,8 +20,9 @@ internal class SystemOpusEncoder {
         // Calling start again on a running encoder returns true without reconfiguring.
         if (codec != null) return true
         if (!isSupported()) return false
+        var created: MediaCodec? = null
         return try {
-            val encoder = MediaCodec.createEncoderByType(OPUS_MIME_TYPE)
+            val encoder = MediaCodec.createEncoderByType(OPUS_MIME_TYPE).also { created = it }
             val format = MediaFormat.createAudioFormat(
                 OPUS_MIME_TYPE,
                 RealtimeAsrSpec.SAMPLE_RATE,
@@ -40,6 +41,7 @@ internal class SystemOpusEncoder {
             true
         } catch (err: Exception) {
             Log.w(TAG, "configure opus encoder failed", err)
+            created?.runCatching { release() }
             false
         }
     }
