@@ -92,8 +92,8 @@ internal class AudioRecorderOverlay(private val anchorView: View) {
 
   fun show() {
     // showAtLocation needs the anchor's window token, so a detached anchor is skipped. Repeat
-    // calls while showing do not restart the fade.
-    if (popupWindow.isShowing || !anchorView.isAttachedToWindow) {
+    // calls while showing do not restart the fade, unless a dismiss fade-out is still running.
+    if ((popupWindow.isShowing && !isDismissed) || !anchorView.isAttachedToWindow) {
       return
     }
 
