@@ -49,9 +49,12 @@ class ChatPageTextTest {
 
     @Test
     fun mentionsAGroupMemberPickedAfterTypingAt() {
+        // The second member's name begins with the first's.
+        val peer2 = peer + "2"
         loginAs(peer)
+        loginAs(peer2)
         loginAs(me)
-        val groupID = createGroup(GroupCreateParams(GroupType.WORK, "team", memberList = listOf(peer)))
+        val groupID = createGroup(GroupCreateParams(GroupType.WORK, "team", memberList = listOf(peer, peer2)))
         val h = ChatPageHarness(ConversationIDUtil.fromGroup(groupID))
         idle()
         h.input.editText.text.append("hello ")
@@ -65,6 +68,20 @@ class ChatPageTextTest {
         h.input.sendButton.performClick()
         idleUntil("mention in the store") { textOf(h, "hello @$peer look") != null }
         assertEquals(listOf(peer), textOf(h, "hello @$peer look")!!.atUserList)
+
+        // Both mentioned, then the shorter name deleted: only the longer one is mentioned.
+        var last = dialog
+        for (member in listOf(peer, peer2)) {
+            h.input.editText.text.append("@")
+            idleUntil("member picker") { ShadowAlertDialog.getLatestAlertDialog() !== last }
+            last = ShadowAlertDialog.getLatestAlertDialog()
+            shadowOf(last).clickOnItem(items.indexOf(member))
+        }
+        h.input.editText.text.delete(0, "@$peer ".length)
+        h.input.editText.text.append("hi")
+        h.input.sendButton.performClick()
+        idleUntil("second mention in the store") { textOf(h, "@$peer2 hi") != null }
+        assertEquals(listOf(peer2), textOf(h, "@$peer2 hi")!!.atUserList)
     }
 
     @Test

@@ -50,8 +50,13 @@ class MentionController internal constructor(
     }
 
     /** The IDs mentioned in [text]. */
-    fun mentionedUserIDs(text: String): List<String> =
-        mentions.filterKeys { text.contains(it) }.values.flatten().distinct()
+    fun mentionedUserIDs(text: String): List<String> {
+        var rest = text
+        val present = mentions.keys.sortedByDescending { it.length }.filter { key ->
+            rest.contains(key).also { if (it) rest = rest.replace(key, "\n") }
+        }.toSet()
+        return mentions.filterKeys { it in present }.values.flatten().distinct()
+    }
 
     fun clear() {
         mentions.clear()
