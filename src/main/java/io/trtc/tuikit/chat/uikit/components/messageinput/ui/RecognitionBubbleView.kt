@@ -90,7 +90,7 @@ internal class RecognitionBubbleView(context: Context) : FrameLayout(context) {
 
     fun setBubbleColor(value: Int) {
         // Same color returns early and skips the redraw.
-        if (bubbleColor == value) return
+        if (bubbleColor == value && bubblePaint.color == value) return
         bubbleColor = value
         bubblePaint.color = value
         invalidate()
