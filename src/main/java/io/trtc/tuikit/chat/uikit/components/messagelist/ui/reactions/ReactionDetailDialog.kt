@@ -6,6 +6,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import io.trtc.tuikit.atomicx.widget.basicwidget.toast.AtomicToast
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 import io.trtc.tuikit.atomicxcore.api.message.MessageActionStore
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
@@ -74,7 +75,9 @@ class ReactionDetailDialog(
                 }
             }
 
-            override fun onFailure(code: Int, desc: String) = Unit
+            override fun onFailure(code: Int, desc: String) {
+                AtomicToast.show(context, desc, AtomicToast.Style.ERROR)
+            }
         })
     }
 }
