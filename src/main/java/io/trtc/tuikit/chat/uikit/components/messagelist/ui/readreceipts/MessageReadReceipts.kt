@@ -6,6 +6,7 @@ import android.util.TypedValue
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import io.trtc.tuikit.atomicx.widget.basicwidget.toast.AtomicToast
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 import io.trtc.tuikit.atomicxcore.api.message.MessageActionStore
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
@@ -64,7 +65,9 @@ class MessageReadReceiptDialog(
             fill(unreadList, store.state.unreadMemberList.value.map { it.userID })
         }
 
-        override fun onFailure(code: Int, desc: String) = Unit
+        override fun onFailure(code: Int, desc: String) {
+            AtomicToast.show(context, desc, AtomicToast.Style.ERROR)
+        }
     }
 
     private fun fill(list: LinearLayout, userIDs: List<String>) {
