@@ -93,7 +93,8 @@ class MessageAudioController {
         stop()
         if (wasPlaying == messageId) return
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setDataSource(path)
                 setOnCompletionListener {
                     stop()
