@@ -356,7 +356,7 @@ class AIAssistantPageView @JvmOverloads constructor(context: Context) : FrameLay
                     onSendButtonRedDotClick = trialPrompt?.onSendRedDotClick
                 },
                 onInputEmptyChanged = { isEmpty ->
-                    chatPageView.setMessageListFooterOverlayVisible(!isEmpty)
+                    chatPageView.setMessageListFooterOverlayVisible(isEmpty)
                 },
             )
             // Setup may have changed overlay visibility, so it is forced on after every rebind.
