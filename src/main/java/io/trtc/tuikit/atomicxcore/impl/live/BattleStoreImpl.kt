@@ -153,7 +153,7 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
 
     // Elements that are not maps become default SeatUserInfo entries
     @Suppress("UNCHECKED_CAST")
-    private fun mapToSeatUserInfoList(raw: Any?): List<SeatUserInfo> = (raw as? List<*>)?.mapNotNull { mapToSeatUserInfo(it as? Map<String, Any?>) } ?: emptyList()
+    private fun mapToSeatUserInfoList(raw: Any?): List<SeatUserInfo> = (raw as? List<*>)?.mapNotNull { (it as? Map<String, Any?>)?.let { m -> mapToSeatUserInfo(m) } } ?: emptyList()
 
     // Events & state
 

@@ -171,9 +171,9 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
 
     private fun mapToLiveUserInfoList(raw: Any?): List<LiveUserInfo> {
         if (raw == null) return emptyList()
-        // Entries for which liveUserInfoFromMap returns null are dropped. A raw value that is not
-        // a list yields an empty list.
-        return (raw as? List<*>)?.mapNotNull { liveUserInfoFromMap(it as? Map<String, Any?>) }
+        // Entries that are not maps are dropped. A raw value that is not a list yields an empty
+        // list.
+        return (raw as? List<*>)?.mapNotNull { (it as? Map<String, Any?>)?.let { m -> liveUserInfoFromMap(m) } }
             ?: emptyList()
     }
 
