@@ -105,6 +105,7 @@ class SystemOpusDecoder {
         // Calling it again with a live codec does nothing.
         if (codec != null) return true
         if (!isSupported()) return false
+        var created: MediaCodec? = null
         return try {
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, SAMPLE_RATE, CHANNEL_COUNT).apply {
                 setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_PACKET_BYTES)
@@ -116,7 +117,7 @@ class SystemOpusDecoder {
                 setByteBuffer("csd-1", nanosecondsCsd(CODEC_DELAY_NS))
                 setByteBuffer("csd-2", nanosecondsCsd(SEEK_PRE_ROLL_NS))
             }
-            val newCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
+            val newCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS).also { created = it }
             newCodec.configure(format, null, null, 0)
             newCodec.start()
             // The codec is stored only after start() succeeded.
@@ -124,6 +125,7 @@ class SystemOpusDecoder {
             true
         } catch (error: Exception) {
             Log.w("SystemOpusDecoder", "configure opus decoder failed", error)
+            created?.runCatching { release() }
             false
         }
     }
