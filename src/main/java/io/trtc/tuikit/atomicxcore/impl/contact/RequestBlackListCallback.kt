@@ -4,7 +4,7 @@ import com.tencent.imsdk.v2.V2TIMFriendInfo
 import com.tencent.imsdk.v2.V2TIMValueCallback
 
 import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
-import io.trtc.tuikit.atomicxcore.impl.ai.AiCollectionCapacity
+import io.trtc.tuikit.atomicxcore.impl.ai.CollectionCapacity
 import io.trtc.tuikit.atomicxcore.impl.common.ChatException
 
 import kotlin.coroutines.resume
@@ -51,7 +51,7 @@ internal class RequestBlackListCallback(
             contact
         }.orEmpty()
         val result = LinkedHashMap<String, ContactInfo>(
-            AiCollectionCapacity.computeMapCapacity(contacts, 10, 16)
+            CollectionCapacity.computeMapCapacity(contacts, 10, 16)
         )
         for (contact in contacts) {
             // Duplicate userIDs keep the last contact but the first position in insertion order.

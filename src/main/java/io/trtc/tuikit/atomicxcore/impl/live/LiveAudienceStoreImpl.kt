@@ -7,7 +7,7 @@ import io.trtc.tuikit.atomicxcore.api.live.LiveAudienceState
 import io.trtc.tuikit.atomicxcore.api.live.LiveAudienceStore
 import io.trtc.tuikit.atomicxcore.api.live.LiveUserInfo
 import io.trtc.tuikit.atomicxcore.engine.EngineBridge
-import io.trtc.tuikit.atomicxcore.impl.ai.AiCollectionCapacity
+import io.trtc.tuikit.atomicxcore.impl.ai.CollectionCapacity
 import io.trtc.tuikit.atomicxcore.impl.common.ListModifyType
 import io.trtc.tuikit.atomicxcore.impl.common.ListenerDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,7 +86,7 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
             // kept. Items whose key is not in current are dropped, so REPLACE never grows the
             // list.
             ListModifyType.REPLACE -> {
-                val replacements = LinkedHashMap<String, T>(AiCollectionCapacity.computeMapCapacity(items, 10, 16))
+                val replacements = LinkedHashMap<String, T>(CollectionCapacity.computeMapCapacity(items, 10, 16))
                 for (item in items) {
                     replacements[keyOf(item)] = item
                 }
