@@ -1,1 +1,0 @@
-package io.trtc.tuikit.atomicxcore.engine
