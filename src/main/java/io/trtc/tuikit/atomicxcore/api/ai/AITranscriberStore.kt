@@ -113,8 +113,7 @@ abstract class AITranscriberStore {
 
                 else -> synchronized(factory.storeMap) {
                     // Per-room cache of store instances keyed by class name
-                    @Suppress("UNCHECKED_CAST")
-                    val typeMap = factory.storeMap.getOrPut(roomID) { HashMap<String, Any>() } as HashMap<String, Any>
+                    val typeMap = factory.storeMap.getOrPut(roomID) { HashMap<String, Any>() }
                     (typeMap[cls.name] as? AITranscriberStore) ?: run {
                         // This runs only on a cache miss, while storeMap's lock is held, so
                         // concurrent callers with the same roomID receive one instance. Because

@@ -69,8 +69,7 @@ abstract class AudioEffectStore {
             val store: AudioEffectStore?
             synchronized(factory.storeMap) {
                 val storeMap = factory.storeMap
-                @Suppress("UNCHECKED_CAST")
-                val map = storeMap.getOrPut("") { HashMap<String, Any>() } as HashMap<String, Any>
+                val map = storeMap.getOrPut("") { HashMap<String, Any>() }
                 val name = AudioEffectStore::class.java.name
                 store = map[name] as? AudioEffectStore
                 if (store == null) {
