@@ -50,9 +50,8 @@ abstract class AudioEffectStore {
             // Singleton stores are served by their implementations directly
             if (AudioEffectStore::class.java.name == AudioEffectStore::class.java.name) {
                 // The check above compares the class name with itself, so this branch runs on
-                // every call. Every caller gets the same AudioEffectStoreImpl.shared object. The
-                // cast throws ClassCastException if that object is not an AudioEffectStore.
-                return AudioEffectStoreImpl.shared as AudioEffectStore
+                // every call. Every caller gets the same AudioEffectStoreImpl.shared object.
+                return AudioEffectStoreImpl.shared
             }
             if (AudioEffectStore::class.java.name == BaseBeautyStore::class.java.name) {
                 return BaseBeautyStoreImpl.shared as AudioEffectStore

@@ -95,7 +95,7 @@ abstract class BaseBeautyStore {
             // typeName is always this class's own name, so this check matches and returns the
             // process-wide BaseBeautyStoreImpl instance.
             if (typeName == BaseBeautyStore::class.java.name) {
-                return BaseBeautyStoreImpl.shared as BaseBeautyStore
+                return BaseBeautyStoreImpl.shared
             }
             if (typeName == DeviceStore::class.java.name) {
                 return DeviceStoreImpl.shared as BaseBeautyStore

@@ -72,7 +72,7 @@ abstract class LiveListStore {
             // Both sides name the same class, so this check always holds and each call returns
             // LiveListStoreImpl.shared.
             if (LiveListStore::class.java.name == LiveListStore::class.java.name) {
-                return LiveListStoreImpl.shared as LiveListStore
+                return LiveListStoreImpl.shared
             }
             // Other stores are cached in the factory under the empty key, created on first use.
             synchronized(factory.storeMap) {

@@ -68,9 +68,8 @@ abstract class RoomStore {
                 BaseBeautyStore::class.java.name -> return BaseBeautyStoreImpl.shared as RoomStore
                 DeviceStore::class.java.name -> return DeviceStoreImpl.shared as RoomStore
                 // The when subject is RoomStore's own class name, so this branch matches and
-                // shared() returns RoomStoreImpl.shared on every call. The cast throws
-                // ClassCastException if that instance is not a RoomStore.
-                RoomStore::class.java.name -> return RoomStoreImpl.shared as RoomStore
+                // shared() returns RoomStoreImpl.shared on every call.
+                RoomStore::class.java.name -> return RoomStoreImpl.shared
                 LiveListStore::class.java.name -> return LiveListStoreImpl.shared as RoomStore
             }
             // Other stores are created on demand and cached under the "" key by type name
