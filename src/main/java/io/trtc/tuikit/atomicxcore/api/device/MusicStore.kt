@@ -157,7 +157,7 @@ abstract class MusicStore {
                         val name = MusicStore::class.java.name
                         // A cached entry that is not a MusicStore yields null here and is replaced
                         // by a fresh instance below.
-                        result = storeMap!![name] as? MusicStore
+                        result = storeMap[name] as? MusicStore
                         if (result != null) {
                             // This leaves only the synchronized block; the cached result is
                             // returned by the final statement.
