@@ -115,7 +115,7 @@ class AITranscriberStoreImpl(private val roomID: String) : AITranscriberStore() 
         val property = dict["property"] as? String ?: return
         // A missing or non-numeric listModifyType falls back to 1, which ListModifyType.fromValue
         // decodes.
-        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "reset" -> {
                 _selfLanguage.value = SourceLanguage.ENGLISH

@@ -81,7 +81,7 @@ internal class BarrageStoreImpl(private val liveID: String) : BarrageStore() {
         // An update without a property name is ignored.
         val property = dict["property"] as? String ?: return
         // When the change type is absent, 1 is used.
-        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
 
         when (property) {
             "messageList" -> {
