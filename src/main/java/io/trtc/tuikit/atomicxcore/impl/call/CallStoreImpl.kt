@@ -336,7 +336,7 @@ internal class CallStoreImpl private constructor() : CallStore() {
         return when (value) {
             // Only 2 maps to Video; any other value, including a missing one defaulted to 0, is
             // Audio.
-            2 -> CallMediaType.Video
+            CallMediaType.Video.value -> CallMediaType.Video
             else -> CallMediaType.Audio
         }
     }
