@@ -137,12 +137,12 @@ class MusicStoreImpl(private val liveID: String) : MusicStore() {
     }
 
     override fun startPlay(param: AudioMusicParam, completion: CompletionHandler?) {
-        val d = mapOf(
+        val params = mapOf(
             "id" to param.id,
             "path" to (param.path ?: ""),
             "loopCount" to param.loopCount,
         )
-        EngineBridge.invokeWithCompletion(kStartPlay, d, completion, liveID)
+        EngineBridge.invokeWithCompletion(kStartPlay, params, completion, liveID)
     }
 
     override fun stopPlay() {
