@@ -399,8 +399,7 @@ internal class CallStoreImpl private constructor() : CallStore() {
         // parse, the list is empty.
         val inviteeListJson = map["invitee_list"] as? String
         val calledIdList: List<String> = if (!inviteeListJson.isNullOrEmpty()) {
-            val parsed = EngineBridge.fromJson(inviteeListJson, object : TypeToken<List<String>>() {})
-            parsed ?: emptyList()
+            EngineBridge.fromJson(inviteeListJson, object : TypeToken<List<String>>() {}) ?: emptyList()
         } else {
             emptyList()
         }
