@@ -778,7 +778,7 @@ object ChatUtil {
         mediaPath: String?,
         uuid: String?,
         extension: String?,
-        isLocalExistRef: (Boolean) -> Unit
+        onLocalExistChecked: (Boolean) -> Unit
         ): String {
         val mediaHomePath = getMediaHomePath(messageType)
         var resultPath = mediaPath ?: ""
@@ -823,7 +823,7 @@ object ChatUtil {
         }
         // The callback fires exactly once, before returning. The returned path may not exist, so
         // callers must check the flag before using it.
-        isLocalExistRef(isExisted)
+        onLocalExistChecked(isExisted)
         return resultPath
     }
 
