@@ -297,8 +297,8 @@ internal class CallStoreImpl private constructor() : CallStore() {
     }
 
     override fun subscribeExperimentalEvent(event: String, callback: (String, String) -> Unit): SubscriptionToken {
-        return EngineBridge.subscribe(event) { eventType, data ->
-            callback(eventType, data)
+        return EngineBridge.subscribe(event) { id, data ->
+            callback(id, data)
         }
     }
 
