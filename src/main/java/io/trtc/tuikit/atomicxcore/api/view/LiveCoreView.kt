@@ -103,7 +103,7 @@ open class LiveCoreView @JvmOverloads constructor(
      * startPreviewLiveStream reads layoutMixStreamLayer, for example.
      */
     internal lateinit var layoutMixStreamLayer: MixStreamLayerView
-    internal lateinit var layoutBattleWidgetsLayerLayer: BattleWidgetsLayerView
+    internal lateinit var layoutBattleWidgetsLayer: BattleWidgetsLayerView
     internal lateinit var layoutBackgroundWidgetsLayer: TemplateView
     internal lateinit var layoutForegroundWidgetsLayer: TemplateView
     internal lateinit var layoutMultiStreamLayer: TemplateView

@@ -225,9 +225,9 @@ private fun LiveCoreView.initForegroundWidgetsLayer() {
 }
 
 private fun LiveCoreView.initFillScreenWidgetsLayer() {
-    layoutBattleWidgetsLayerLayer = BattleWidgetsLayerView(context, liveID)
-    layoutBattleWidgetsLayerLayer.id = View.generateViewId()
-    addView(layoutBattleWidgetsLayerLayer, getLayoutParamsBySeatLayout())
+    layoutBattleWidgetsLayer = BattleWidgetsLayerView(context, liveID)
+    layoutBattleWidgetsLayer.id = View.generateViewId()
+    addView(layoutBattleWidgetsLayer, getLayoutParamsBySeatLayout())
 }
 
 private fun LiveCoreView.updateSeatLayout(seatLayout: SeatLayout) {
@@ -244,7 +244,7 @@ private fun LiveCoreView.updateSeatLayout(seatLayout: SeatLayout) {
         setConstraintSet(layoutBackgroundWidgetsLayer, seatLayout)
         setConstraintSet(layoutMultiStreamLayer, seatLayout)
         setConstraintSet(layoutForegroundWidgetsLayer, seatLayout)
-        setConstraintSet(layoutBattleWidgetsLayerLayer, seatLayout)
+        setConstraintSet(layoutBattleWidgetsLayer, seatLayout)
         requestLayout()
         isFullScreenLayout = newIsFullScreenLayout
     }
@@ -519,7 +519,7 @@ private fun LiveCoreView.resetSeatLayout() {
     layoutMultiStreamLayer.removeAllViews()
     layoutBackgroundWidgetsLayer.removeAllViews()
     layoutForegroundWidgetsLayer.removeAllViews()
-    layoutBattleWidgetsLayerLayer.removeAllViews()
+    layoutBattleWidgetsLayer.removeAllViews()
     backgroundViewMap.clear()
     videoPlaceHolderMap.clear()
     tuiVideoViewMap.clear()
@@ -656,7 +656,7 @@ fun LiveCoreView.onBattleStartedInternal(
                 canvas = roomSeatStore.liveSeatState.canvas.value,
                 seatList = roomSeatStore.liveSeatState.seatList.value
             )
-            layoutBattleWidgetsLayerLayer.addFillScreenView(battleContainerView, seatLayout)
+            layoutBattleWidgetsLayer.addFillScreenView(battleContainerView, seatLayout)
         }
     }
 }
