@@ -17,7 +17,6 @@ class ContextProvider : ContentProvider() {
      * before any getter call.
      */
     override fun onCreate(): Boolean {
-        val context = context
         mApplicationContext = context?.applicationContext
         Log.i("[ContextProvider]", "onCreate.fired_by_system context_cached=${mApplicationContext != null}")
         return false
