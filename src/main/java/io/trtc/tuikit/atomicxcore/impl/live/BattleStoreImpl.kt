@@ -229,7 +229,7 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
         // Config is flattened into a nested map whose keys the engine reads by name.
         val params = mapOf(
             "config" to mapOf("duration" to config.duration, "needResponse" to config.needResponse, "extensionInfo" to config.extensionInfo),
-            "userIDList" to (userIDList as Any), "timeout" to (timeout as Any),
+            "userIDList" to userIDList, "timeout" to timeout,
         )
         EngineBridge.invokeWithResultHandler("BattleModule.requestBattle", params, liveID) { resultCode, errorMessage, resultJson ->
             if (resultCode == 0) {
@@ -251,19 +251,19 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
 
     override fun cancelBattleRequest(battleID: String?, userIDList: List<String>, completion: CompletionHandler?) {
         // A null battleID is sent as an empty string, never as null.
-        EngineBridge.invokeWithCompletion("BattleModule.cancelBattleRequest", mapOf("battleID" to ((battleID ?: "") as Any), "userIDList" to (userIDList as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.cancelBattleRequest", mapOf("battleID" to (battleID ?: ""), "userIDList" to userIDList), completion, liveID)
     }
 
     override fun acceptBattle(battleID: String?, completion: CompletionHandler?) {
-        EngineBridge.invokeWithCompletion("BattleModule.acceptBattle", mapOf("battleID" to ((battleID ?: "") as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.acceptBattle", mapOf("battleID" to (battleID ?: "")), completion, liveID)
     }
 
     override fun rejectBattle(battleID: String?, completion: CompletionHandler?) {
-        EngineBridge.invokeWithCompletion("BattleModule.rejectBattle", mapOf("battleID" to ((battleID ?: "") as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.rejectBattle", mapOf("battleID" to (battleID ?: "")), completion, liveID)
     }
 
     override fun exitBattle(battleID: String?, completion: CompletionHandler?) {
-        EngineBridge.invokeWithCompletion("BattleModule.exitBattle", mapOf("battleID" to ((battleID ?: "") as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.exitBattle", mapOf("battleID" to (battleID ?: "")), completion, liveID)
     }
 
     // Listeners
