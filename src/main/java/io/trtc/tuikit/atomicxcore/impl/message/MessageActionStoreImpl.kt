@@ -142,13 +142,12 @@ class MessageActionStoreImpl(
      * Callers then treat every requested ID as not found.
      */
     private suspend fun findMessages(messageIDList: List<String>): List<V2TIMMessage> {
-        val messageIDs = messageIDList
-        if (messageIDs.isEmpty()) {
+        if (messageIDList.isEmpty()) {
             return emptyList()
         }
         return suspendCancellableCoroutine { continuation ->
             V2TIMManager.getMessageManager().findMessages(
-                messageIDs,
+                messageIDList,
                 object : V2TIMValueCallback<List<V2TIMMessage>> {
                     override fun onSuccess(result: List<V2TIMMessage>?) {
                         continuation.resume(result ?: emptyList())
