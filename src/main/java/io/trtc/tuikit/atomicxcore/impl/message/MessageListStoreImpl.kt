@@ -586,15 +586,15 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     private fun getMessageTypeList(option: MessageLoadOption): List<Int> {
         return option.messageTypeList.mapNotNull { type ->
             when (type) {
-                MessageType.TEXT -> 1
-                MessageType.IMAGE -> 3
-                MessageType.VIDEO -> 5
-                MessageType.AUDIO -> 4
-                MessageType.FILE -> 6
-                MessageType.FACE -> 8
-                MessageType.TIPS -> 9
-                MessageType.CUSTOM -> 2
-                MessageType.MERGED -> 10
+                MessageType.TEXT -> V2TIMMessage.V2TIM_ELEM_TYPE_TEXT
+                MessageType.IMAGE -> V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE
+                MessageType.VIDEO -> V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO
+                MessageType.AUDIO -> V2TIMMessage.V2TIM_ELEM_TYPE_SOUND
+                MessageType.FILE -> V2TIMMessage.V2TIM_ELEM_TYPE_FILE
+                MessageType.FACE -> V2TIMMessage.V2TIM_ELEM_TYPE_FACE
+                MessageType.TIPS -> V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS
+                MessageType.CUSTOM -> V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM
+                MessageType.MERGED -> V2TIMMessage.V2TIM_ELEM_TYPE_MERGER
                 MessageType.STREAM -> 11
                 else -> null
             }
