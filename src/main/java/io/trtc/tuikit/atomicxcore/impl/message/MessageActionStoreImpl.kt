@@ -4,6 +4,7 @@ import com.tencent.imsdk.v2.V2TIMCallback
 import com.tencent.imsdk.v2.V2TIMDownloadCallback
 import com.tencent.imsdk.v2.V2TIMElem
 import com.tencent.imsdk.v2.V2TIMGroupMessageReadMemberList
+import com.tencent.imsdk.v2.V2TIMImageElem
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMMessageExtension
@@ -422,9 +423,9 @@ class MessageActionStoreImpl(
         // These type numbers must match imagePrefix, so that each quality maps to the same file
         // name prefix. For example, THUMBNAIL is type 1 and prefix "thumb_".
         val imageType = when (quality) {
-            MediaQuality.THUMBNAIL -> 1
-            MediaQuality.STANDARD -> 2
-            MediaQuality.ORIGINAL -> 0
+            MediaQuality.THUMBNAIL -> V2TIMImageElem.V2TIM_IMAGE_TYPE_THUMB
+            MediaQuality.STANDARD -> V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE
+            MediaQuality.ORIGINAL -> V2TIMImageElem.V2TIM_IMAGE_TYPE_ORIGIN
         }
         val sourcePath = when (quality) {
             MediaQuality.THUMBNAIL -> (message.messagePayload as? ImageMessagePayload)?.thumbImagePath
@@ -721,10 +722,10 @@ class MessageActionStoreImpl(
 
     private fun imagePrefix(imageType: Int): String {
         return when (imageType) {
-            0 -> "origin_"
-            1 -> "thumb_"
+            V2TIMImageElem.V2TIM_IMAGE_TYPE_ORIGIN -> "origin_"
+            V2TIMImageElem.V2TIM_IMAGE_TYPE_THUMB -> "thumb_"
             // Any other type gets no prefix.
-            2 -> "large_"
+            V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE -> "large_"
             else -> ""
         }
     }
