@@ -733,7 +733,7 @@ class GroupStoreImpl(
             V2TIMCreateGroupMemberInfo().apply {
                 this.userID = userId
                 // Every initial member is created with the same fixed role value.
-                role = 200
+                role = GroupMemberRole.MEMBER.value
             }
         }
     }
