@@ -758,7 +758,7 @@ class GroupStoreImpl(
 
     internal fun convertToGroupApplicationList(v2List: List<V2TIMGroupApplication>): List<GroupApplicationInfo> {
         return v2List
-            .filter { it.handleStatus == 0 } // Only unhandled applications
+            .filter { it.handleStatus == GroupApplicationHandledStatus.UNHANDLED.value } // Only unhandled applications
             .map { convertToGroupApplicationInfo(it) }
     }
 
