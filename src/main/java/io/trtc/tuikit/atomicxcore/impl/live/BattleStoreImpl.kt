@@ -147,7 +147,7 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
             allowOpenMicrophone = dict["allowOpenMicrophone"] as? Boolean ?: true,
             cameraStatus = intToDeviceStatus((dict["cameraStatus"] as? Number)?.toInt()),
             allowOpenCamera = dict["allowOpenCamera"] as? Boolean ?: true,
-            suspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: 0),
+            suspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: SuspendStatus.NONE.value),
         )
     }
 

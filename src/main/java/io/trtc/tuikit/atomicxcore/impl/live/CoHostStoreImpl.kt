@@ -148,7 +148,7 @@ internal class CoHostStoreImpl(private val liveID: String) : CoHostStore() {
         val allowOpenCamera = (dict["allowOpenCamera"] as? Boolean) ?: true
         val microphoneStatus = (dict["microphoneStatus"] as? Number)?.toInt()
         val cameraStatus = (dict["cameraStatus"] as? Number)?.toInt()
-        val userSuspendStatus = (dict["userSuspendStatus"] as? Number)?.toInt() ?: 0
+        val userSuspendStatus = (dict["userSuspendStatus"] as? Number)?.toInt() ?: SuspendStatus.NONE.value
         return SeatUserInfo(
             userID = userID,
             userName = userName,
