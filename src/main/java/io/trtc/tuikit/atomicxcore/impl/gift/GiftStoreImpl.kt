@@ -131,9 +131,9 @@ internal class GiftStoreImpl(private val liveID: String) : GiftStore() {
     private fun applyState(dict: Map<String, Any?>) {
         // A dict without a string property is ignored entirely.
         val property = dict["property"] as? String ?: return
-        // A missing or non-numeric listModifyType falls back to 1, which ListModifyType.fromValue
+        // A missing or non-numeric listModifyType falls back to FULL, which ListModifyType.fromValue
         // decodes like any pushed value.
-        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "reset" -> {
                 // These are the same values the flows start with.

@@ -87,9 +87,9 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
     private fun applyState(dict: Map<String, Any?>) {
         // An update without a property name is dropped entirely.
         val prop = dict["property"] as? String ?: return
-        // A missing or non-numeric listModifyType falls back to 1. Only the battleUsers branch
+        // A missing or non-numeric listModifyType falls back to FULL. Only the battleUsers branch
         // reads it; battleScore is always replaced whole.
-        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (prop) {
             "currentBattleInfo" -> _currentBattleInfo.value = (dict["currentBattleInfo"] as? Map<String, Any?>)?.let { if (it.isNotEmpty()) mapToBattleInfo(it) else null }
             "battleUsers" -> _battleUsers.value = applyListModify(_battleUsers.value, modifyType, mapToSeatUserInfoList(dict["battleUsers"])) { it.userID }

@@ -115,8 +115,8 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         // State dicts without a string "property" are ignored. Unknown property names also fall
         // through without any change.
         val property = dict["property"] as? String ?: return
-        // A missing or non-numeric listModifyType is passed on as 1.
-        val mod = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        // A missing or non-numeric listModifyType is passed on as FULL.
+        val mod = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "connected" -> {
                 _connected.value = applyListModify(

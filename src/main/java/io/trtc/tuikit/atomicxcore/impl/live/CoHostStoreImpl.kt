@@ -95,7 +95,7 @@ internal class CoHostStoreImpl(private val liveID: String) : CoHostStore() {
         // Updates without a property name are ignored. Unknown property names fall through the
         // when and change nothing.
         val property = dict["property"] as? String ?: return
-        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "coHostStatus" -> {
                 val raw = (dict["coHostStatus"] as? Number)?.toInt() ?: CoHostStatus.DISCONNECTED.value

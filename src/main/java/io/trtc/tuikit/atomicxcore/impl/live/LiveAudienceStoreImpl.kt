@@ -99,9 +99,9 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
     @Suppress("UNCHECKED_CAST")
     private fun applyState(dict: Map<String, Any?>) {
         val property = dict["property"] as? String ?: return
-        // A missing or non-numeric listModifyType falls back to 1, so a list update without that
+        // A missing or non-numeric listModifyType falls back to FULL, so a list update without that
         // field is still applied as that modify type.
-        val modifyRaw = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val modifyRaw = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "reset" -> {
                 _audienceList.value = emptyList()

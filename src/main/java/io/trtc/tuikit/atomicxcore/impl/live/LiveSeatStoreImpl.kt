@@ -271,9 +271,9 @@ class LiveSeatStoreImpl(private val liveID: String) : LiveSeatStore() {
                 // A missing or non-list seatList gives an empty payload, which clears every seat
                 // under FULL and changes nothing under ADD, REMOVE or REPLACE.
                 val incoming = mapToSeatInfoList(dict["seatList"])
-                // A missing listModifyType falls back to value 1, the same default used for
+                // A missing listModifyType falls back to FULL, the same default used for
                 // avStatistics.
-                val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+                val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
                 // Seats are keyed by index. A seat dict with no index maps to 0, so in a keyed
                 // merge it lands on seat 0.
                 _seatList.value = applyListModify(_seatList.value, modifyType, incoming) { it.index.toString() }
@@ -293,7 +293,7 @@ class LiveSeatStoreImpl(private val liveID: String) : LiveSeatStore() {
             }
             "avStatistics" -> {
                 val incoming = mapToAVStatisticsList(dict["avStatistics"])
-                val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+                val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
                 // Statistics are keyed by userID. Entries without one all map to the empty string,
                 // so they collapse onto a single key.
                 _avStatistics.value = applyListModify(_avStatistics.value, modifyType, incoming) { it.userID }
