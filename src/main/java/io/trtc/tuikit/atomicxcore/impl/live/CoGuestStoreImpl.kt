@@ -116,33 +116,33 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         // through without any change.
         val property = dict["property"] as? String ?: return
         // A missing or non-numeric listModifyType is passed on as FULL.
-        val mod = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
+        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "connected" -> {
                 _connected.value = applyListModify(
                     _connected.value,
-                    mod,
+                    modifyType,
                     mapToSeatUserInfoList(dict["connected"])
                 ) { it.userID }
             }
             "invitees" -> {
                 _invitees.value = applyListModify(
                     _invitees.value,
-                    mod,
+                    modifyType,
                     mapToLiveUserInfoList(dict["invitees"])
                 ) { it.userID }
             }
             "applicants" -> {
                 _applicants.value = applyListModify(
                     _applicants.value,
-                    mod,
+                    modifyType,
                     mapToLiveUserInfoList(dict["applicants"])
                 ) { it.userID }
             }
             "candidates" -> {
                 _candidates.value = applyListModify(
                     _candidates.value,
-                    mod,
+                    modifyType,
                     mapToLiveUserInfoList(dict["candidates"])
                 ) { it.userID }
             }
