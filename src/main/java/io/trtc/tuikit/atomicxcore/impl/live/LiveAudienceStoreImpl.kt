@@ -101,7 +101,7 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
         val property = dict["property"] as? String ?: return
         // A missing or non-numeric listModifyType falls back to FULL, so a list update without that
         // field is still applied as that modify type.
-        val modifyRaw = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
+        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "reset" -> {
                 _audienceList.value = emptyList()
@@ -112,15 +112,15 @@ class LiveAudienceStoreImpl(private val liveID: String) : LiveAudienceStore() {
             "audienceCount" -> _audienceCount.value = (dict["audienceCount"] as? Number)?.toInt() ?: 0
             "audienceList" -> {
                 val newItems = mapToLiveUserInfoList(dict["audienceList"])
-                _audienceList.value = applyListModify(_audienceList.value, modifyRaw, newItems) { it.userID }
+                _audienceList.value = applyListModify(_audienceList.value, modifyType, newItems) { it.userID }
             }
             "adminList" -> {
                 val newItems = mapToLiveUserInfoList(dict["adminList"])
-                _adminList.value = applyListModify(_adminList.value, modifyRaw, newItems) { it.userID }
+                _adminList.value = applyListModify(_adminList.value, modifyType, newItems) { it.userID }
             }
             "messageBannedUserList" -> {
                 val newItems = mapToLiveUserInfoList(dict["messageBannedUserList"])
-                _messageBannedUserList.value = applyListModify(_messageBannedUserList.value, modifyRaw, newItems) { it.userID }
+                _messageBannedUserList.value = applyListModify(_messageBannedUserList.value, modifyType, newItems) { it.userID }
             }
         }
     }
