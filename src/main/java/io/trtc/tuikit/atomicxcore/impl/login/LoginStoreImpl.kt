@@ -161,9 +161,9 @@ internal class LoginStoreImpl : LoginStore() {
     private fun handleLoginStateChanged(jsonString: String) {
         val dict = EngineBridge.parseJSON(jsonString) ?: return
 
-        // A missing or non-numeric loginStatus reads as 0. Codes matching no LoginStatus become
+        // A missing or non-numeric loginStatus reads as UNLOGIN. Codes matching no LoginStatus become
         // UNLOGIN.
-        val statusValue = (dict["loginStatus"] as? Number)?.toInt() ?: 0
+        val statusValue = (dict["loginStatus"] as? Number)?.toInt() ?: LoginStatus.UNLOGIN.value
         val newStatus = LoginStatus.entries.find { it.value == statusValue } ?: LoginStatus.UNLOGIN
         if (_loginStatus.value != newStatus) {
             _loginStatus.value = newStatus
