@@ -178,7 +178,7 @@ class AtomicPusherImpl private constructor() : AtomicPusher() {
         // Unknown property names are ignored; each known property replaces its flow value as a
         // whole.
         when (payload["property"] as? String) {
-            "networkState" -> _networkState.value = PusherConnectState.parse((payload["networkState"] as? Number)?.toInt() ?: 0)
+            "networkState" -> _networkState.value = PusherConnectState.parse((payload["networkState"] as? Number)?.toInt() ?: PusherConnectState.DISCONNECTED.value)
             "statistics" -> _statistics.value = mapToPusherStatistics(payload["statistics"] as? Map<*, *>)
             "pusherInfo" -> _pusherInfo.value = mapToPusherInfo(payload["pusherInfo"] as? Map<*, *>)
             "totalViewerCount" -> _totalViewerCount.value = (payload["totalViewerCount"] as? Number)?.toInt() ?: 0
