@@ -834,16 +834,16 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
                 }
                 // Older paging uses the first message that has a rawMessage as cursor. Messages
                 // without one cannot anchor an SDK query.
-                val lastMessage = _messageList.value.firstNotNullOfOrNull { messageInfo ->
+                val oldestMessage = _messageList.value.firstNotNullOfOrNull { messageInfo ->
                     messageInfo.takeIf { it.rawMessage != null }
                 }
-                if (lastMessage == null) {
+                if (oldestMessage == null) {
                     completion?.onFailure(
                         6017, "No more older message"
                     )
                     return
                 }
-                moreOption = moreOption.copy(cursor = lastMessage)
+                moreOption = moreOption.copy(cursor = oldestMessage)
             }
             MessageLoadDirection.NEWER -> {
                 if (!_hasNewerMessages.value) {
