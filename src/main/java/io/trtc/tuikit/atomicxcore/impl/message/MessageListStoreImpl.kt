@@ -1087,7 +1087,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         val receiptMessages = messages.filter { message ->
             message.needReadReceipt && message.rawMessage != null
         }
-        val enhancedMessages = messages.filter { message ->
+        val extensionEnabledMessages = messages.filter { message ->
             message.isExtensionEnabled && message.rawMessage != null
         }
         val reactionEligibleMessages = messages.filter { message ->
@@ -1097,8 +1097,8 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         if (receiptMessages.isNotEmpty()) {
             fetchMessageReadReceiptsInternal(receiptMessages)
         }
-        if (enhancedMessages.isNotEmpty()) {
-            fetchMessageExtensionsInternal(enhancedMessages)
+        if (extensionEnabledMessages.isNotEmpty()) {
+            fetchMessageExtensionsInternal(extensionEnabledMessages)
         }
         if (reactionEligibleMessages.isNotEmpty()) {
             fetchMessageReactionsInternal(reactionEligibleMessages)
