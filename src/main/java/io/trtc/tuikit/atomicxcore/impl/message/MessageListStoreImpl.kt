@@ -1249,13 +1249,13 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     }
 
     private fun updateQuotedStatus(
-        messageList: List<MessageInfo>, deletedMessageIDs: Set<String>, status: MessageStatus
+        messageList: List<MessageInfo>, quotedMessageIDs: Set<String>, status: MessageStatus
     ): List<MessageInfo> {
         // Only entries whose quote status actually changes are copied.
-        if (deletedMessageIDs.isEmpty()) return messageList
+        if (quotedMessageIDs.isEmpty()) return messageList
         return messageList.map { messageInfo ->
             val quoteInfo = messageInfo.quoteInfo
-            if (quoteInfo != null && deletedMessageIDs.contains(quoteInfo.msgID)) {
+            if (quoteInfo != null && quotedMessageIDs.contains(quoteInfo.msgID)) {
                 if (quoteInfo.status != status) {
                     messageInfo.copy(quoteInfo = quoteInfo.copy(status = status))
                 } else messageInfo
