@@ -325,8 +325,7 @@ internal class MessageInputStoreImpl(private val conversationID: String) : Messa
                     override fun onSuccess(msg: V2TIMMessage?) {
                         // If the SDK returns no message, the locally created one becomes the
                         // rawMessage.
-                        val message = msg ?: imMessage
-                        val sentMessage = uiMessage.copy(status = MessageStatus.SEND_SUCCESS, rawMessage = message)
+                        val sentMessage = uiMessage.copy(status = MessageStatus.SEND_SUCCESS, rawMessage = msg ?: imMessage)
                         NotificationCenter.post(
                             "onMessageSendSuccess", mapOf(
                                 "conversationID" to conversationID,
