@@ -93,8 +93,8 @@ class ImageLoader private constructor() {
                         // Store the downloaded bytes, then re-fetch the drawable
                         // from the cache for display.
                         cache.store(result.data, urlString) {
-                            cache.retrieveImage(urlString) { logical ->
-                                if (logical != null) applyIfStillExpected(weakView, urlString, logical)
+                            cache.retrieveImage(urlString) { storedDrawable ->
+                                if (storedDrawable != null) applyIfStillExpected(weakView, urlString, storedDrawable)
                             }
                             // This runs right after the re-fetch is requested, not inside its
                             // callback, so onDiskCached can fire before the drawable is applied.
