@@ -49,11 +49,11 @@ class LikeStoreImpl (private val liveID: String) : LikeStore() {
         val type = dict["type"] as? String ?: return
         when (type) {
             "onReceiveLikesMessage" -> {
-                // This shadows the field and takes liveID from the payload, which is "" if absent.
-                val liveID = dict["liveID"] as? String ?: ""
+                // Takes liveID from the payload, which is "" if absent.
+                val eventLiveID = dict["liveID"] as? String ?: ""
                 val totalLikesReceived = (dict["totalLikesReceived"] as? Number)?.toLong() ?: 0L
                 val sender = liveUserInfoFromMap(dict["sender"] as? Map<*, *>)
-                listeners.notify { onReceiveLikesMessage(liveID, totalLikesReceived, sender) }
+                listeners.notify { onReceiveLikesMessage(eventLiveID, totalLikesReceived, sender) }
             }
             else -> Unit
         }
