@@ -64,11 +64,11 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
     init {
         // Each handler works through the passed self rather than capturing this, so the closure
         // holds no direct reference to the store.
-        EngineBridge.subscribeWeakly("CoGuestModule.event", this) { self, liveID, payload ->
-            self.onModuleEvent(liveID, payload)
+        EngineBridge.subscribeWeakly("CoGuestModule.event", this) { self, eventLiveID, payload ->
+            self.onModuleEvent(eventLiveID, payload)
         }
-        EngineBridge.subscribeWeakly("CoGuestModule.stateChanged", this) { self, liveID, payload ->
-            self.onModuleStateChanged(liveID, payload)
+        EngineBridge.subscribeWeakly("CoGuestModule.stateChanged", this) { self, eventLiveID, payload ->
+            self.onModuleStateChanged(eventLiveID, payload)
         }
         // Subscriptions are registered before the snapshot is read, so state changes emitted after
         // the query still reach applyState.
@@ -203,9 +203,9 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         return (raw as? List<*>)?.map { mapToSeatUserInfo(it as? Map<*, *>) } ?: emptyList()
     }
 
-    internal fun onModuleEvent(liveID: String, payload: String) {
+    internal fun onModuleEvent(eventLiveID: String, payload: String) {
         // Events are filtered by liveID. A store only reacts to its own live room.
-        if (liveID != this.liveID) return
+        if (eventLiveID != this.liveID) return
         val map = EngineBridge.parseJSON(payload) ?: return
         val event = map["type"] as? String ?: return
         when (event) {
@@ -259,9 +259,9 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         }
     }
 
-    internal fun onModuleStateChanged(liveID: String, payload: String) {
+    internal fun onModuleStateChanged(eventLiveID: String, payload: String) {
         // State changes for other live rooms are ignored.
-        if (liveID != this.liveID) return
+        if (eventLiveID != this.liveID) return
         val map = EngineBridge.parseJSON(payload) ?: return
         applyState(map)
     }
