@@ -733,7 +733,7 @@ class GroupStoreImpl(
             V2TIMCreateGroupMemberInfo().apply {
                 this.userID = userId
                 // Every initial member is created with the same fixed role value.
-                role = 200
+                role = GroupMemberRole.MEMBER.value
             }
         }
     }
@@ -758,7 +758,7 @@ class GroupStoreImpl(
 
     internal fun convertToGroupApplicationList(v2List: List<V2TIMGroupApplication>): List<GroupApplicationInfo> {
         return v2List
-            .filter { it.handleStatus == 0 } // Only unhandled applications
+            .filter { it.handleStatus == GroupApplicationHandledStatus.UNHANDLED.value } // Only unhandled applications
             .map { convertToGroupApplicationInfo(it) }
     }
 

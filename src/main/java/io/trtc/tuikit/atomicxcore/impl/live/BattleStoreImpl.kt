@@ -87,9 +87,9 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
     private fun applyState(dict: Map<String, Any?>) {
         // An update without a property name is dropped entirely.
         val prop = dict["property"] as? String ?: return
-        // A missing or non-numeric listModifyType falls back to 1. Only the battleUsers branch
+        // A missing or non-numeric listModifyType falls back to FULL. Only the battleUsers branch
         // reads it; battleScore is always replaced whole.
-        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (prop) {
             "currentBattleInfo" -> _currentBattleInfo.value = (dict["currentBattleInfo"] as? Map<String, Any?>)?.let { if (it.isNotEmpty()) mapToBattleInfo(it) else null }
             "battleUsers" -> _battleUsers.value = applyListModify(_battleUsers.value, modifyType, mapToSeatUserInfoList(dict["battleUsers"])) { it.userID }
@@ -147,7 +147,7 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
             allowOpenMicrophone = dict["allowOpenMicrophone"] as? Boolean ?: true,
             cameraStatus = intToDeviceStatus((dict["cameraStatus"] as? Number)?.toInt()),
             allowOpenCamera = dict["allowOpenCamera"] as? Boolean ?: true,
-            suspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: 0),
+            suspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: SuspendStatus.NONE.value),
         )
     }
 
@@ -229,7 +229,7 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
         // Config is flattened into a nested map whose keys the engine reads by name.
         val params = mapOf(
             "config" to mapOf("duration" to config.duration, "needResponse" to config.needResponse, "extensionInfo" to config.extensionInfo),
-            "userIDList" to (userIDList as Any), "timeout" to (timeout as Any),
+            "userIDList" to userIDList, "timeout" to timeout,
         )
         EngineBridge.invokeWithResultHandler("BattleModule.requestBattle", params, liveID) { resultCode, errorMessage, resultJson ->
             if (resultCode == 0) {
@@ -251,19 +251,19 @@ internal class BattleStoreImpl(private val liveID: String) : BattleStore() {
 
     override fun cancelBattleRequest(battleID: String?, userIDList: List<String>, completion: CompletionHandler?) {
         // A null battleID is sent as an empty string, never as null.
-        EngineBridge.invokeWithCompletion("BattleModule.cancelBattleRequest", mapOf("battleID" to ((battleID ?: "") as Any), "userIDList" to (userIDList as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.cancelBattleRequest", mapOf("battleID" to (battleID ?: ""), "userIDList" to userIDList), completion, liveID)
     }
 
     override fun acceptBattle(battleID: String?, completion: CompletionHandler?) {
-        EngineBridge.invokeWithCompletion("BattleModule.acceptBattle", mapOf("battleID" to ((battleID ?: "") as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.acceptBattle", mapOf("battleID" to (battleID ?: "")), completion, liveID)
     }
 
     override fun rejectBattle(battleID: String?, completion: CompletionHandler?) {
-        EngineBridge.invokeWithCompletion("BattleModule.rejectBattle", mapOf("battleID" to ((battleID ?: "") as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.rejectBattle", mapOf("battleID" to (battleID ?: "")), completion, liveID)
     }
 
     override fun exitBattle(battleID: String?, completion: CompletionHandler?) {
-        EngineBridge.invokeWithCompletion("BattleModule.exitBattle", mapOf("battleID" to ((battleID ?: "") as Any)), completion, liveID)
+        EngineBridge.invokeWithCompletion("BattleModule.exitBattle", mapOf("battleID" to (battleID ?: "")), completion, liveID)
     }
 
     // Listeners

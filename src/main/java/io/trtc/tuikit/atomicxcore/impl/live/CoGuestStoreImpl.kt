@@ -64,11 +64,11 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
     init {
         // Each handler works through the passed self rather than capturing this, so the closure
         // holds no direct reference to the store.
-        EngineBridge.subscribeWeakly("CoGuestModule.event", this) { self, liveID, payload ->
-            self.onModuleEvent(liveID, payload)
+        EngineBridge.subscribeWeakly("CoGuestModule.event", this) { self, eventLiveID, payload ->
+            self.onModuleEvent(eventLiveID, payload)
         }
-        EngineBridge.subscribeWeakly("CoGuestModule.stateChanged", this) { self, liveID, payload ->
-            self.onModuleStateChanged(liveID, payload)
+        EngineBridge.subscribeWeakly("CoGuestModule.stateChanged", this) { self, eventLiveID, payload ->
+            self.onModuleStateChanged(eventLiveID, payload)
         }
         // Subscriptions are registered before the snapshot is read, so state changes emitted after
         // the query still reach applyState.
@@ -115,34 +115,34 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         // State dicts without a string "property" are ignored. Unknown property names also fall
         // through without any change.
         val property = dict["property"] as? String ?: return
-        // A missing or non-numeric listModifyType is passed on as 1.
-        val mod = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        // A missing or non-numeric listModifyType is passed on as FULL.
+        val modifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "connected" -> {
                 _connected.value = applyListModify(
                     _connected.value,
-                    mod,
+                    modifyType,
                     mapToSeatUserInfoList(dict["connected"])
                 ) { it.userID }
             }
             "invitees" -> {
                 _invitees.value = applyListModify(
                     _invitees.value,
-                    mod,
+                    modifyType,
                     mapToLiveUserInfoList(dict["invitees"])
                 ) { it.userID }
             }
             "applicants" -> {
                 _applicants.value = applyListModify(
                     _applicants.value,
-                    mod,
+                    modifyType,
                     mapToLiveUserInfoList(dict["applicants"])
                 ) { it.userID }
             }
             "candidates" -> {
                 _candidates.value = applyListModify(
                     _candidates.value,
-                    mod,
+                    modifyType,
                     mapToLiveUserInfoList(dict["candidates"])
                 ) { it.userID }
             }
@@ -192,7 +192,7 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
             allowOpenMicrophone = dict["allowOpenMicrophone"] as? Boolean ?: true,
             cameraStatus = intToDeviceStatus((dict["cameraStatus"] as? Number)?.toInt()),
             allowOpenCamera = dict["allowOpenCamera"] as? Boolean ?: true,
-            suspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: 0)
+            suspendStatus = SuspendStatus.parse((dict["userSuspendStatus"] as? Number)?.toInt() ?: SuspendStatus.NONE.value)
         )
     }
 
@@ -203,9 +203,9 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         return (raw as? List<*>)?.map { mapToSeatUserInfo(it as? Map<*, *>) } ?: emptyList()
     }
 
-    internal fun onModuleEvent(liveID: String, payload: String) {
+    internal fun onModuleEvent(eventLiveID: String, payload: String) {
         // Events are filtered by liveID. A store only reacts to its own live room.
-        if (liveID != this.liveID) return
+        if (eventLiveID != this.liveID) return
         val map = EngineBridge.parseJSON(payload) ?: return
         val event = map["type"] as? String ?: return
         when (event) {
@@ -259,9 +259,9 @@ internal class CoGuestStoreImpl(private val liveID: String) : CoGuestStore() {
         }
     }
 
-    internal fun onModuleStateChanged(liveID: String, payload: String) {
+    internal fun onModuleStateChanged(eventLiveID: String, payload: String) {
         // State changes for other live rooms are ignored.
-        if (liveID != this.liveID) return
+        if (eventLiveID != this.liveID) return
         val map = EngineBridge.parseJSON(payload) ?: return
         applyState(map)
     }

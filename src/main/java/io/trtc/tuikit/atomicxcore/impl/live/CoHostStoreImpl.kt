@@ -95,7 +95,7 @@ internal class CoHostStoreImpl(private val liveID: String) : CoHostStore() {
         // Updates without a property name are ignored. Unknown property names fall through the
         // when and change nothing.
         val property = dict["property"] as? String ?: return
-        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: 1
+        val listModifyType = (dict["listModifyType"] as? Number)?.toInt() ?: ListModifyType.FULL.value
         when (property) {
             "coHostStatus" -> {
                 val raw = (dict["coHostStatus"] as? Number)?.toInt() ?: CoHostStatus.DISCONNECTED.value
@@ -148,7 +148,7 @@ internal class CoHostStoreImpl(private val liveID: String) : CoHostStore() {
         val allowOpenCamera = (dict["allowOpenCamera"] as? Boolean) ?: true
         val microphoneStatus = (dict["microphoneStatus"] as? Number)?.toInt()
         val cameraStatus = (dict["cameraStatus"] as? Number)?.toInt()
-        val userSuspendStatus = (dict["userSuspendStatus"] as? Number)?.toInt() ?: 0
+        val userSuspendStatus = (dict["userSuspendStatus"] as? Number)?.toInt() ?: SuspendStatus.NONE.value
         return SeatUserInfo(
             userID = userID,
             userName = userName,

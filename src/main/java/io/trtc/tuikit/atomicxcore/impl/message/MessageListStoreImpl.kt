@@ -586,15 +586,15 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     private fun getMessageTypeList(option: MessageLoadOption): List<Int> {
         return option.messageTypeList.mapNotNull { type ->
             when (type) {
-                MessageType.TEXT -> 1
-                MessageType.IMAGE -> 3
-                MessageType.VIDEO -> 5
-                MessageType.AUDIO -> 4
-                MessageType.FILE -> 6
-                MessageType.FACE -> 8
-                MessageType.TIPS -> 9
-                MessageType.CUSTOM -> 2
-                MessageType.MERGED -> 10
+                MessageType.TEXT -> V2TIMMessage.V2TIM_ELEM_TYPE_TEXT
+                MessageType.IMAGE -> V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE
+                MessageType.VIDEO -> V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO
+                MessageType.AUDIO -> V2TIMMessage.V2TIM_ELEM_TYPE_SOUND
+                MessageType.FILE -> V2TIMMessage.V2TIM_ELEM_TYPE_FILE
+                MessageType.FACE -> V2TIMMessage.V2TIM_ELEM_TYPE_FACE
+                MessageType.TIPS -> V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS
+                MessageType.CUSTOM -> V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM
+                MessageType.MERGED -> V2TIMMessage.V2TIM_ELEM_TYPE_MERGER
                 MessageType.STREAM -> 11
                 else -> null
             }
@@ -834,16 +834,16 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
                 }
                 // Older paging uses the first message that has a rawMessage as cursor. Messages
                 // without one cannot anchor an SDK query.
-                val lastMessage = _messageList.value.firstNotNullOfOrNull { messageInfo ->
+                val oldestMessage = _messageList.value.firstNotNullOfOrNull { messageInfo ->
                     messageInfo.takeIf { it.rawMessage != null }
                 }
-                if (lastMessage == null) {
+                if (oldestMessage == null) {
                     completion?.onFailure(
                         6017, "No more older message"
                     )
                     return
                 }
-                moreOption = moreOption.copy(cursor = lastMessage)
+                moreOption = moreOption.copy(cursor = oldestMessage)
             }
             MessageLoadDirection.NEWER -> {
                 if (!_hasNewerMessages.value) {
@@ -1087,7 +1087,7 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         val receiptMessages = messages.filter { message ->
             message.needReadReceipt && message.rawMessage != null
         }
-        val enhancedMessages = messages.filter { message ->
+        val extensionEnabledMessages = messages.filter { message ->
             message.isExtensionEnabled && message.rawMessage != null
         }
         val reactionEligibleMessages = messages.filter { message ->
@@ -1097,8 +1097,8 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
         if (receiptMessages.isNotEmpty()) {
             fetchMessageReadReceiptsInternal(receiptMessages)
         }
-        if (enhancedMessages.isNotEmpty()) {
-            fetchMessageExtensionsInternal(enhancedMessages)
+        if (extensionEnabledMessages.isNotEmpty()) {
+            fetchMessageExtensionsInternal(extensionEnabledMessages)
         }
         if (reactionEligibleMessages.isNotEmpty()) {
             fetchMessageReactionsInternal(reactionEligibleMessages)
@@ -1249,13 +1249,13 @@ class MessageListStoreImpl(private val conversationID: String) : MessageListStor
     }
 
     private fun updateQuotedStatus(
-        messageList: List<MessageInfo>, deletedMessageIDs: Set<String>, status: MessageStatus
+        messageList: List<MessageInfo>, quotedMessageIDs: Set<String>, status: MessageStatus
     ): List<MessageInfo> {
         // Only entries whose quote status actually changes are copied.
-        if (deletedMessageIDs.isEmpty()) return messageList
+        if (quotedMessageIDs.isEmpty()) return messageList
         return messageList.map { messageInfo ->
             val quoteInfo = messageInfo.quoteInfo
-            if (quoteInfo != null && deletedMessageIDs.contains(quoteInfo.msgID)) {
+            if (quoteInfo != null && quotedMessageIDs.contains(quoteInfo.msgID)) {
                 if (quoteInfo.status != status) {
                     messageInfo.copy(quoteInfo = quoteInfo.copy(status = status))
                 } else messageInfo
