@@ -351,7 +351,7 @@ internal class RoomStoreImpl private constructor() : RoomStore() {
                     // Every failure except codes -1001 and -2108 discards the stores created for
                     // roomID. Those two codes leave them in place. Cleanup runs before the
                     // caller's onFailure.
-                    if (code != -1001 && code != -2108) {
+                    if (code != kErrorInvalidParameter && code != kErrorAlreadyInOtherRoom) {
                         StoreFactory.shared.removeStores(roomID)
                     }
                     completion?.onFailure(code, desc)
@@ -434,7 +434,7 @@ internal class RoomStoreImpl private constructor() : RoomStore() {
                 override fun onFailure(code: Int, desc: String) {
                     // Same rule as createAndJoinRoom: stores for roomID are kept only for failure
                     // codes -1001 and -2108, and cleanup precedes the caller's callback.
-                    if (code != -1001 && code != -2108) {
+                    if (code != kErrorInvalidParameter && code != kErrorAlreadyInOtherRoom) {
                         StoreFactory.shared.removeStores(roomID)
                     }
                     completion?.onFailure(code, desc)
