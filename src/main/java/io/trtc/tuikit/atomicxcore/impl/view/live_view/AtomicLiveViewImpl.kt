@@ -290,7 +290,7 @@ internal class AtomicLiveViewImpl(
         val width = region.w * transform.scale
         val height = region.h * transform.scale
         // Template 601 pins the seat to the right edge when the current user is on a seat.
-        val x = if (canvas.templateID == 601 && isOnSeat) {
+        val x = if (canvas.templateID == FEATURED_HOST_TEMPLATE_ID && isOnSeat) {
             // The margin is 12dp, so at density 3 it is 36px. With canvasWidth 1080 and a seat
             // width of 300, x = 1080 - 300 - 36 = 744, and the region's own x is ignored.
             canvasWidth - width - featuredHostRightMarginPx
