@@ -253,7 +253,7 @@ class CallGridView(context: Context) : FrameLayout(context) {
         val targetIndex = participants.indexOfFirst { it.getParticipantId() == focusedUserId }
         val previousIndex = gridLayout.showLargeViewIndex
         // -99 is written when the focused id is not in the list.
-        val resolvedIndex = if (targetIndex >= 0) targetIndex else -99
+        val resolvedIndex = if (targetIndex >= 0) targetIndex else CallGridLayout.DEFAULT_INDEX
         if (animated && previousIndex != resolvedIndex) {
             beginGridTransition()
         }
