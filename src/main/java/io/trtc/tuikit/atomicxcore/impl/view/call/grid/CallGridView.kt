@@ -172,7 +172,7 @@ class CallGridView(context: Context) : FrameLayout(context) {
     private fun createParticipantView(id: String): CallParticipantView {
         return CallParticipantView(context, id).apply {
             setGridCell(true)
-            setParticipantsAvatarLayoutParams(true, -1, -1, 0f)
+            setParticipantsAvatarLayoutParams(true, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0f)
             setParticipantsAvatar(avatarPath)
             setVolumeLevelIcons(volumeLevelIconPath)
             setNetworkQualityIcons(networkQualityIconPath)
