@@ -74,12 +74,12 @@ internal fun calculateVideoTransform(
     // When the canvas ratio is at least the view ratio, the video is fitted to the container
     // height and its width overflows. Otherwise it is fitted to the width. For example, a 720x1280
     // canvas in a 1080x1920 container gives a scale of 1.5.
-    val isContainerWider = canvasRatio >= viewRatio
+    val isCanvasWider = canvasRatio >= viewRatio
     val videoWidth: Float
     val videoHeight: Float
     val baseScale: Float
 
-    if (isContainerWider) {
+    if (isCanvasWider) {
         videoWidth = containerHeight * canvasWidth / canvasHeight
         videoHeight = containerHeight
         baseScale = videoWidth / canvasWidth
@@ -92,16 +92,16 @@ internal fun calculateVideoTransform(
     // This is the visible share of the overflowing axis, at most 1. For example, a 1280x720 canvas
     // in a 1080x1920 container gives about 0.316, a videoWidth of about 3413, and compensateX of
     // about 1167.
-    val contentRatio = if (isContainerWider) viewRatio / canvasRatio else canvasRatio / viewRatio
+    val contentRatio = if (isCanvasWider) viewRatio / canvasRatio else canvasRatio / viewRatio
     // The featured-host template is shifted so the visible part is centered when not on a seat.
     val isOverlayMode = canvas.templateID == FEATURED_HOST_TEMPLATE_ID && !isOnSeat
-    val compensateX = if (isOverlayMode && isContainerWider) videoWidth * 0.5f * (1 - contentRatio) else 0f
-    val compensateY = if (isOverlayMode && !isContainerWider) videoHeight * 0.5f * (1 - contentRatio) else 0f
+    val compensateX = if (isOverlayMode && isCanvasWider) videoWidth * 0.5f * (1 - contentRatio) else 0f
+    val compensateY = if (isOverlayMode && !isCanvasWider) videoHeight * 0.5f * (1 - contentRatio) else 0f
 
     return Transform(
         scale = baseScale,
-        compensateX = if (isContainerWider) compensateX else 0f,
-        compensateY = if (isContainerWider) 0f else compensateY,
+        compensateX = if (isCanvasWider) compensateX else 0f,
+        compensateY = if (isCanvasWider) 0f else compensateY,
     )
 }
 
