@@ -474,16 +474,15 @@ class SearchStoreImpl : SearchStore() {
             // The merge happens only when both the existing list and the new page are non-empty.
             // Otherwise the list is left as it was, while the count and hasMore are still updated.
             if (_messageResults.value.isNotEmpty() && items.isNotEmpty()) {
-                // This is named lastItem but reads first(). In the single-conversation case the
-                // list holds exactly one item.
-                val lastItem = _messageResults.value.first()
+                // In the single-conversation case the list holds exactly one item.
+                val existingItem = _messageResults.value.first()
                 val nextItem = items.first()
                 val combinedItem = MessageSearchResultItem(
-                    conversationID = lastItem.conversationID,
-                    conversationShowName = lastItem.conversationShowName,
-                    conversationAvatarURL = lastItem.conversationAvatarURL,
-                    messageCount = lastItem.messageCount + nextItem.messageCount,
-                    messageList = lastItem.messageList + nextItem.messageList
+                    conversationID = existingItem.conversationID,
+                    conversationShowName = existingItem.conversationShowName,
+                    conversationAvatarURL = existingItem.conversationAvatarURL,
+                    messageCount = existingItem.messageCount + nextItem.messageCount,
+                    messageList = existingItem.messageList + nextItem.messageList
                 )
                 _messageResults.value = listOf(combinedItem)
             }
