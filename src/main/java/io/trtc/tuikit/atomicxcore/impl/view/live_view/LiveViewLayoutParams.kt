@@ -1,4 +1,4 @@
-@file:JvmName("AtomicLiveViewImplKt")
+@file:JvmName("LiveViewLayoutParams")
 
 package io.trtc.tuikit.atomicxcore.impl.view.live_view
 

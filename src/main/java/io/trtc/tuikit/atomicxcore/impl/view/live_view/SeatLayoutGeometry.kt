@@ -1,4 +1,4 @@
-@file:JvmName("AtomicSeatLayoutKt")
+@file:JvmName("SeatLayoutGeometry")
 
 package io.trtc.tuikit.atomicxcore.impl.view.live_view
 
