@@ -17,7 +17,7 @@ internal class ForegroundSeatView(context: Context) : FrameLayout(context) {
     /**
      * Held weakly, so this field alone does not keep a removed battle view alive.
      */
-    private var battleVIew: WeakReference<View>? = null
+    private var battleView: WeakReference<View>? = null
     private var seatInfo: SeatInfo? = null
     private var battleUserInfo: SeatUserInfo? = null
     val battleUser: SeatUserInfo? get() = this.battleUserInfo
@@ -30,11 +30,11 @@ internal class ForegroundSeatView(context: Context) : FrameLayout(context) {
         logger.info("addBattleView OID:$oid view:$view userInfo:$user")
         // The previous battle view is removed only if it still exists and is still a child of this
         // layout. This keeps at most one battle view added through here.
-        if (battleVIew?.get() != null && battleVIew?.get()?.parent != null && battleVIew?.get()?.parent == this) {
-            removeView(battleVIew?.get())
+        if (battleView?.get() != null && battleView?.get()?.parent != null && battleView?.get()?.parent == this) {
+            removeView(battleView?.get())
         }
         battleUserInfo = user
-        battleVIew = WeakReference(view)
+        battleView = WeakReference(view)
         addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
