@@ -23,8 +23,8 @@ fun CallCoreView.initView() {
     )
     // Multi-party means a group call, or more than one invitee; for example, two invitees with no
     // group id choose Grid.
-    val horizontalParticipantGroup = activeCall.chatGroupId.isNotEmpty() || activeCall.inviteeIds.size > 1
-    if (horizontalParticipantGroup) {
+    val isMultiPartyCall = activeCall.chatGroupId.isNotEmpty() || activeCall.inviteeIds.size > 1
+    if (isMultiPartyCall) {
         callGridView = CallGridView(context)
         addView(callGridView, layoutParams)
         currentLayoutTemplate = CallLayoutTemplate.Grid
@@ -44,10 +44,10 @@ fun CallCoreView.setLayoutTemplateInternal(template: CallLayoutTemplate) {
         ConstraintLayout.LayoutParams.MATCH_PARENT
     )
     val activeCall = CallStore.shared.observerState.activeCall.value
-    val horizontalParticipantGroup = activeCall.chatGroupId.isNotEmpty() || activeCall.inviteeIds.size > 1
+    val isMultiPartyCall = activeCall.chatGroupId.isNotEmpty() || activeCall.inviteeIds.size > 1
     val isSelfWaiting = CallStore.shared.observerState.selfInfo.value.status == CallParticipantStatus.Waiting
     // Float is refused for a multi-party call unless the local user is still Waiting.
-    if (template == CallLayoutTemplate.Float && horizontalParticipantGroup && !isSelfWaiting) {
+    if (template == CallLayoutTemplate.Float && isMultiPartyCall && !isSelfWaiting) {
         logger.error("setLayoutTemplate fail. The Float layout type only supports a single invited participant.")
         return
     }
