@@ -284,10 +284,10 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
 
   /** Fetches the remote user's avatar and applies a blurred background, or a color filter on failure. */
   private fun setBackground() {
-    val activeCall = CallStore.shared.observerState
-    val selfStatus = activeCall.selfInfo.value.status
+    val callState = CallStore.shared.observerState
+    val selfStatus = callState.selfInfo.value.status
     val isCameraOff = DeviceStore.shared().deviceState.cameraStatus.value == DeviceStatus.OFF
-    val isVideoCall = activeCall.activeCall.value.mediaType == CallMediaType.Video
+    val isVideoCall = callState.activeCall.value.mediaType == CallMediaType.Video
 
     if (isVideoCall) {
       // In a video call the background shows only while waiting with the camera off, and video
@@ -338,9 +338,9 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
    * Video → delegates waiting/accepted state handling.
    */
   private fun setParticipantViewContainerByMediaType() {
-    val activeCall = CallStore.shared.observerState
+    val callState = CallStore.shared.observerState
     // Media types other than Audio and Video leave the containers and info view untouched.
-    when (activeCall.activeCall.value.mediaType) {
+    when (callState.activeCall.value.mediaType) {
       CallMediaType.Audio -> {
         updateUserInfoView(true)
         localVideoContainer.visibility = GONE
@@ -348,7 +348,7 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
       }
 
       CallMediaType.Video -> {
-        val selfStatus = activeCall.selfInfo.value.status
+        val selfStatus = callState.selfInfo.value.status
         when (selfStatus) {
           // For video, updateUserInfoView(true) while waiting still hides the avatar and name
           // through its shouldHide rule; any status other than Waiting or Accept leaves the info
@@ -366,15 +366,15 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
 
   /** Creates CallParticipantView instances for the local user and the other participant. */
   private fun setParticipantViews() {
-    val activeCall = CallStore.shared.observerState
-    val selfUserId = activeCall.selfInfo.value.id
-    val callInfo = activeCall.activeCall.value
+    val callState = CallStore.shared.observerState
+    val selfUserId = callState.selfInfo.value.id
+    val callInfo = callState.activeCall.value
     // Fallback example: if no other participant is listed and the local user is the first invitee,
     // or there are no invitees, the inviter is used; if the local user is the inviter, the first
     // invitee is used.
     val firstInviteeId = callInfo.inviteeIds.firstOrNull()
     // The user who is NOT the local user; falls back to the inviter when no other invitee is known.
-    val otherParticipantId = activeCall.allParticipants.value.firstOrNull { it.id != selfUserId }?.id
+    val otherParticipantId = callState.allParticipants.value.firstOrNull { it.id != selfUserId }?.id
       ?: if (selfUserId == firstInviteeId || firstInviteeId == null) callInfo.inviterId else firstInviteeId
 
     // Both views are created for audio calls too but are only put into containers for video; in
@@ -422,9 +422,9 @@ class CallFloatView(context: Context) : ConstraintLayout(context) {
 
   /** Arranges the video containers based on the current call state. */
   private fun updateStreamFrames() {
-    val activeCall = CallStore.shared.observerState
-    val selfStatus = activeCall.selfInfo.value.status
-    val isVideoCall = activeCall.activeCall.value.mediaType == CallMediaType.Video
+    val callState = CallStore.shared.observerState
+    val selfStatus = callState.selfInfo.value.status
+    val isVideoCall = callState.activeCall.value.mediaType == CallMediaType.Video
 
     // In audio calls or with status None, both containers are hidden and both lose their gestures.
     if (!isVideoCall || selfStatus == CallParticipantStatus.None) {
