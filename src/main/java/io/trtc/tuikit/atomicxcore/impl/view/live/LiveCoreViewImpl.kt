@@ -407,9 +407,9 @@ private fun LiveCoreView.addForegroundWidgetsView(seatInfo: SeatInfo, seatLayout
 }
 
 private fun getSeatRegionBySeatIndex(seatList: List<SeatInfo>, seatInfo: SeatInfo): SeatInfo? {
-    for (seatInfo1 in seatList) {
-        if (seatInfo1.index == seatInfo.index && seatInfo1.userInfo.liveID == seatInfo.userInfo.liveID) {
-            return seatInfo1
+    for (candidate in seatList) {
+        if (candidate.index == seatInfo.index && candidate.userInfo.liveID == seatInfo.userInfo.liveID) {
+            return candidate
         }
     }
     return null
