@@ -845,9 +845,9 @@ fun LiveCoreView.onSeatListChanged(liveID: String, json: String) {
 }
 
 fun LiveCoreView.onUserVideoStateChanged(liveID: String, userID: String, hasVideo: Boolean) {
-    val previousLiveID = this.liveID
-    if (liveID.isEmpty() || previousLiveID != liveID) {
-        logger.warn("onUserVideoStateChanged OID:$oid, liveID=$liveID, this.liveID=$previousLiveID, ignore")
+    val viewLiveID = this.liveID
+    if (liveID.isEmpty() || viewLiveID != liveID) {
+        logger.warn("onUserVideoStateChanged OID:$oid, liveID=$liveID, this.liveID=$viewLiveID, ignore")
         return
     }
     logger.info("oid:$oid, onUserVideoStateChanged userID:$userID, hasVideo:$hasVideo")
