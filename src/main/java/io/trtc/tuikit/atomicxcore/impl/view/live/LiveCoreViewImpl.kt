@@ -625,14 +625,14 @@ fun LiveCoreView.onBattleStartedInternal(
     logger.info("oid:$oid, onBattleStart")
     val roomSeatStore = obtainStore<LiveSeatStore>(liveID)
     val roomCoHostStore = obtainStore<CoHostStore>(liveID)
-    val battleUser = listOf(inviter) + invitees
+    val battleUsers = listOf(inviter) + invitees
     // Without seats there are no foreground views to host battle views yet. The flag makes
     // updateSeatLayout replay this start once seats arrive.
     if (roomSeatStore.liveSeatState.seatList.value.isEmpty()) {
         isBattleStartedWaitingSEI = true
     }
     if (videoViewAdapter != null) {
-        if (battleUser.isEmpty()) {
+        if (battleUsers.isEmpty()) {
             logger.warn("oid:$oid, onBattleStart battleUserList is null")
             return
         }
