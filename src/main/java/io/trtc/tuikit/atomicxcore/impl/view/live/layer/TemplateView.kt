@@ -36,24 +36,24 @@ internal class TemplateView(
      * 计算偏移点
      * 画布按比例缩放后左右/上下可能会出现空缺，此处取两边空缺的一半为偏移值，以正中间对齐。
      */
-    private fun calculateOffsetPoint(header: SeatLayout, selfInSeat: Boolean, seatInfo: SeatInfo): Point {
+    private fun calculateOffsetPoint(layout: SeatLayout, selfInSeat: Boolean, seatInfo: SeatInfo): Point {
         val offset = Point(0, 0)
         // Applies only to 601 when the local user is not seated and the seat is smaller than the
         // canvas on both axes. Otherwise the offset is (0,0).
-        if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == header.canvas.templateID // 是动态浮动潮流模版
+        if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == layout.canvas.templateID // 是动态浮动潮流模版
             && !selfInSeat //  并且自己不在麦上
-            && seatInfo.region.h < header.canvas.h && seatInfo.region.w < header.canvas.w // 小窗口需要偏移一点
+            && seatInfo.region.h < layout.canvas.h && seatInfo.region.w < layout.canvas.w // 小窗口需要偏移一点
         ) {
             // 计算模版的宽高比
 
-            val templateAspectRatio = header.canvas.w.toFloat() / header.canvas.h
+            val templateAspectRatio = layout.canvas.w.toFloat() / layout.canvas.h
             // 计算屏幕的宽高比
             val screenAspectRatio = parentWidth.toFloat() / parentHeight
 
             val tempParentWidth =
-                (parentHeight * header.canvas.w).toFloat() / header.canvas.h
+                (parentHeight * layout.canvas.w).toFloat() / layout.canvas.h
             val tempParentHeight =
-                (parentWidth * header.canvas.h).toFloat() / header.canvas.w
+                (parentWidth * layout.canvas.h).toFloat() / layout.canvas.w
 
             // The offset equals half the overflow, (scaled size - view size) / 2. E.g. a 1280x720
             // canvas on 1080x1920: scaled width 1920*1280/720 = 3413, so offset.x = (3413-1080)/2
@@ -74,16 +74,16 @@ internal class TemplateView(
      * 2、当模版的宽高比大于等于屏幕的宽高比，且模版ID为601时，取 ((屏幕高度 * 画布宽度) / 画布高度) / 画布宽度 的值。
      * 3、当模版的宽高比小于屏幕的宽高比时，模版ID为601取 ((屏幕宽度 * 画布高度) / 画布宽度) / 画布高度 的值，否则取 (屏幕高度 / 画布高度) 的值。
      */
-    private fun calculateScale(header: SeatLayout): Float {
-        val coverWidth: Float
-        val currentCoverWidth: Float
+    private fun calculateScale(layout: SeatLayout): Float {
+        val scale: Float
+        val scaledCanvasSide: Float
 
         // 计算模版的宽高比
-        val templateAspectRatio = header.canvas.w.toFloat() / header.canvas.h
+        val templateAspectRatio = layout.canvas.w.toFloat() / layout.canvas.h
         // 计算屏幕的宽高比
         val screenAspectRatio = parentWidth.toFloat() / parentHeight
         // 计算原始宽度缩放尺倍数
-        val widthScale = parentWidth.toFloat() / header.canvas.w
+        val widthScale = parentWidth.toFloat() / layout.canvas.w
         // Non-601 takes the smaller ratio, so the whole canvas fits inside the view. 601 takes the
         // larger one, so the view is filled and one axis overflows; calculateOffsetPoint centres
         // that overflow. E.g. a 1280x720 canvas on 1080x1920: non-601 gives 1080/1280 = 0.844, 601
@@ -91,29 +91,29 @@ internal class TemplateView(
         if (templateAspectRatio >= screenAspectRatio) {
             // 如果模版的宽高比大于等于屏幕的宽高比
             // 按屏幕高度缩放后的画布宽度
-            currentCoverWidth = (parentHeight * header.canvas.w).toFloat() / header.canvas.h
-            coverWidth = if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == header.canvas.templateID)// 是动态浮动潮流模版
-                currentCoverWidth / header.canvas.w
+            scaledCanvasSide = (parentHeight * layout.canvas.w).toFloat() / layout.canvas.h
+            scale = if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == layout.canvas.templateID)// 是动态浮动潮流模版
+                scaledCanvasSide / layout.canvas.w
             else
                 widthScale
         } else {
             // 如果模版的宽高比小于屏幕的宽高比
             // 按屏幕宽度缩放后的画布高度
-            currentCoverWidth = (parentWidth * header.canvas.h).toFloat() / header.canvas.w
-            coverWidth = if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == header.canvas.templateID) currentCoverWidth / header.canvas.h else parentHeight.toFloat() / header.canvas.h
+            scaledCanvasSide = (parentWidth * layout.canvas.h).toFloat() / layout.canvas.w
+            scale = if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == layout.canvas.templateID) scaledCanvasSide / layout.canvas.h else parentHeight.toFloat() / layout.canvas.h
         }
-        return coverWidth
+        return scale
     }
 
     /**
      * 是否按全屏布局：麦位不多于一个，或该麦位与画布同大
      */
-    private fun isFullScreenLayoutBySeatLayout(header: SeatLayout, seatInfo: SeatInfo?): Boolean {
-        if (header.seatList != null) {
+    private fun isFullScreenLayoutBySeatLayout(layout: SeatLayout, seatInfo: SeatInfo?): Boolean {
+        if (layout.seatList != null) {
             // 大小大于1的时候才判断，如果等于一直返回true，整个屏幕都显示
-            if (header.seatList.size > 1) {
+            if (layout.seatList.size > 1) {
                 // 未传入seatInfo时返回false
-                return seatInfo != null && seatInfo.region.w == header.canvas.w && seatInfo.region.h == header.canvas.h
+                return seatInfo != null && seatInfo.region.w == layout.canvas.w && seatInfo.region.h == layout.canvas.h
             }
         }
         return true
@@ -122,10 +122,10 @@ internal class TemplateView(
     /**
      * When true, the seat is pinned near the right edge instead of using region.x.
      */
-    private fun isOffsetXIn601Template(header: SeatLayout, selfInSeat: Boolean, seatInfo: SeatInfo): Boolean {
-        if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == header.canvas.templateID // 是动态浮动潮流模版
+    private fun isOffsetXIn601Template(layout: SeatLayout, selfInSeat: Boolean, seatInfo: SeatInfo): Boolean {
+        if (TEMPLATE_DYNAMIC_FLOAT_ID_601 == layout.canvas.templateID // 是动态浮动潮流模版
             && selfInSeat //  并且自己在麦上
-            && seatInfo.region.h < header.canvas.h && seatInfo.region.w < header.canvas.w // 小窗口
+            && seatInfo.region.h < layout.canvas.h && seatInfo.region.w < layout.canvas.w // 小窗口
         ) {
             // 模版坐标修改为从右边算
             return true
@@ -139,9 +139,9 @@ internal class TemplateView(
         if (template?.seatList == null) {
             return false
         }
-        for (header in template!!.seatList) {
+        for (seat in template!!.seatList) {
             val loginUserInfo = LoginStore.shared.loginState.loginUserInfo.value
-            if (loginUserInfo?.userID == header.userInfo.userID) {
+            if (loginUserInfo?.userID == seat.userInfo.userID) {
                 return true
             }
         }
@@ -159,21 +159,21 @@ internal class TemplateView(
             return
         }
 
-        val header = template!!
+        val layout = template!!
         val count = childCount
         val selfInSeat = selfInSeat()
 
-        val scale = calculateScale(header)
+        val scale = calculateScale(layout)
 
         (0 until count).forEach { index ->
             val view = getChildAt(index)
             // Every child must carry its SeatInfo as its tag. Any other tag throws here.
             val seatInfo = view.tag as SeatInfo
             // 计算偏移点
-            val offset = calculateOffsetPoint(header, selfInSeat, seatInfo)
+            val offset = calculateOffsetPoint(layout, selfInSeat, seatInfo)
 
             // 左上右下
-            val left = if (isOffsetXIn601Template(header, selfInSeat, seatInfo)) {
+            val left = if (isOffsetXIn601Template(layout, selfInSeat, seatInfo)) {
                 // 12 dp in from the right edge of the measured width.
                 parentWidth - view.measuredWidth - dip2px(12f, context)
             } else {
@@ -199,7 +199,7 @@ internal class TemplateView(
         // then, scale and offsets use the defaults.
         parentWidth = measuredWidth
         parentHeight = measuredHeight
-        val header = template!!
+        val layout = template!!
 
         // 透明背景
         if (isTransparentBackground) {
@@ -212,12 +212,12 @@ internal class TemplateView(
             return
         }
         // With at most one seat, only the first child is measured, at full size.
-        if (isFullScreenLayoutBySeatLayout(header, null)) {
+        if (isFullScreenLayoutBySeatLayout(layout, null)) {
             getChildAt(0).measure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY))
             return
         }
-        val scale = calculateScale(header)
+        val scale = calculateScale(layout)
         (0 until count).forEach { index ->
             val view = getChildAt(index)
             val seatInfo = view.tag as SeatInfo
@@ -229,7 +229,7 @@ internal class TemplateView(
             var w = (seatInfo.region.w * scale).toInt()
             var h = (seatInfo.region.h * scale).toInt()
             // A seat as large as the canvas fills the view whatever the scale.
-            if (isFullScreenLayoutBySeatLayout(header, seatInfo)) {
+            if (isFullScreenLayoutBySeatLayout(layout, seatInfo)) {
                 w = parentWidth
                 h = parentHeight
             }
