@@ -257,7 +257,7 @@ private fun LiveCoreView.updateSeatLayout(seatLayout: SeatLayout) {
     // list has its background, video and foreground views removed before any new view is added.
     if (lastSeatLayout != null) {
         for (lastSeatInfo in lastSeatLayout!!.seatList) {
-            val currentSeatInfo = getSeatRegionBySeatIndex(seatLayout.seatList, seatInfo = lastSeatInfo)
+            val currentSeatInfo = findMatchingSeat(seatLayout.seatList, seatInfo = lastSeatInfo)
             if (currentSeatInfo == null) {
                 removeSeatRegionView(lastSeatInfo)
             }
@@ -269,13 +269,13 @@ private fun LiveCoreView.updateSeatLayout(seatLayout: SeatLayout) {
         if (lastSeatLayout == null || lastSeatLayout!!.seatList == null) {
             addSeatRegionView(seatInfo, seatLayout)
         } else {
-            val oldRegion = getSeatRegionBySeatIndex(lastSeatLayout!!.seatList, seatInfo = seatInfo)
-            val isSame = oldRegion == seatInfo
-            logger.info("oid:$oid, updateSeatLayout,isSame:$isSame,oldRegion:$oldRegion,newRegion:$seatInfo")
-            if (oldRegion == null) {
+            val oldSeat = findMatchingSeat(lastSeatLayout!!.seatList, seatInfo = seatInfo)
+            val isSame = oldSeat == seatInfo
+            logger.info("oid:$oid, updateSeatLayout,isSame:$isSame,oldRegion:$oldSeat,newRegion:$seatInfo")
+            if (oldSeat == null) {
                 addSeatRegionView(seatInfo, seatLayout)
-            } else if (!compareSeatRegionIsSame(seatInfo, oldRegion)) {
-                updateSeatRegionView(oldSeatInfo = oldRegion, newSeatInfo = seatInfo, seatLayout)
+            } else if (!compareSeatRegionIsSame(seatInfo, oldSeat)) {
+                updateSeatRegionView(oldSeatInfo = oldSeat, newSeatInfo = seatInfo, seatLayout)
             }
         }
     }
@@ -406,7 +406,7 @@ private fun LiveCoreView.addForegroundWidgetsView(seatInfo: SeatInfo, seatLayout
     }
 }
 
-private fun getSeatRegionBySeatIndex(seatList: List<SeatInfo>, seatInfo: SeatInfo): SeatInfo? {
+private fun findMatchingSeat(seatList: List<SeatInfo>, seatInfo: SeatInfo): SeatInfo? {
     for (candidate in seatList) {
         if (candidate.index == seatInfo.index && candidate.userInfo.liveID == seatInfo.userInfo.liveID) {
             return candidate
@@ -455,59 +455,59 @@ private fun LiveCoreView.updateVideoView(oldSeatInfo: SeatInfo, newSeatInfo: Sea
 }
 
 private fun LiveCoreView.updateBackgroundWidgetsView(
-    oldRegion: SeatInfo, newRegion: SeatInfo, seatLayout: SeatLayout
+    oldSeat: SeatInfo, newSeat: SeatInfo, seatLayout: SeatLayout
 ) {
-    logger.info("oid:$oid, updateBackgroundWidgetsView:region$oldRegion,newRegion:$newRegion")
-    removeBackgroundWidgetsView(oldRegion)
-    addBackgroundWidgetsView(newRegion, seatLayout)
+    logger.info("oid:$oid, updateBackgroundWidgetsView:region$oldSeat,newRegion:$newSeat")
+    removeBackgroundWidgetsView(oldSeat)
+    addBackgroundWidgetsView(newSeat, seatLayout)
 }
 
 private fun LiveCoreView.updateForegroundWidgetsView(
-    oldRegion: SeatInfo, newRegion: SeatInfo, seatLayout: SeatLayout
+    oldSeat: SeatInfo, newSeat: SeatInfo, seatLayout: SeatLayout
 ) {
-    removeForegroundWidgetsView(oldRegion)
-    addForegroundWidgetsView(newRegion, seatLayout)
+    removeForegroundWidgetsView(oldSeat)
+    addForegroundWidgetsView(newSeat, seatLayout)
 }
 
-private fun LiveCoreView.removeBackgroundWidgetsView(region: SeatInfo) {
-    val seatBackgroundView = backgroundViewMap[getKey(region)]
+private fun LiveCoreView.removeBackgroundWidgetsView(seat: SeatInfo) {
+    val seatBackgroundView = backgroundViewMap[getKey(seat)]
     if (seatBackgroundView != null && layoutBackgroundWidgetsLayer.indexOfChild(seatBackgroundView) != -1) {
         layoutBackgroundWidgetsLayer.removeView(seatBackgroundView)
     }
-    backgroundViewMap.remove(getKey(region))
+    backgroundViewMap.remove(getKey(seat))
 }
 
-private fun LiveCoreView.removeForegroundWidgetsView(region: SeatInfo) {
-    val seatForegroundView = foregroundViewMap[getKey(region)]
+private fun LiveCoreView.removeForegroundWidgetsView(seat: SeatInfo) {
+    val seatForegroundView = foregroundViewMap[getKey(seat)]
     if (seatForegroundView != null && layoutForegroundWidgetsLayer.indexOfChild(seatForegroundView) != -1) {
         layoutForegroundWidgetsLayer.removeView(seatForegroundView)
     }
-    foregroundViewMap.remove(getKey(region))
+    foregroundViewMap.remove(getKey(seat))
 }
 
-private fun LiveCoreView.removeVideoView(region: SeatInfo) {
+private fun LiveCoreView.removeVideoView(seat: SeatInfo) {
     // Mirrors createTUIVideoViewByUserId: empty user IDs are cached by seat key, others by user
     // ID.
-    if (TextUtils.isEmpty(region.userInfo.userID)) {
-        val videoPlaceHolderView = videoPlaceHolderMap[getKey(region)]
+    if (TextUtils.isEmpty(seat.userInfo.userID)) {
+        val videoPlaceHolderView = videoPlaceHolderMap[getKey(seat)]
         if (videoPlaceHolderView != null && layoutMultiStreamLayer.indexOfChild(videoPlaceHolderView) != -1) {
             layoutMultiStreamLayer.removeView(videoPlaceHolderView)
         }
-        videoPlaceHolderMap.remove(getKey(region))
+        videoPlaceHolderMap.remove(getKey(seat))
     } else {
-        val tuiVideoView = tuiVideoViewMap[region.userInfo.userID]
+        val tuiVideoView = tuiVideoViewMap[seat.userInfo.userID]
         if (tuiVideoView != null && layoutMultiStreamLayer.indexOfChild(tuiVideoView) != -1) {
             layoutMultiStreamLayer.removeView(tuiVideoView)
         }
-        tuiVideoViewMap.remove(region.userInfo.userID)
+        tuiVideoViewMap.remove(seat.userInfo.userID)
     }
 }
 
-private fun LiveCoreView.removeSeatRegionView(region: SeatInfo) {
-    logger.info("oid:$oid, removeSeatRegionView:region$region")
-    removeBackgroundWidgetsView(region)
-    removeVideoView(region)
-    removeForegroundWidgetsView(region)
+private fun LiveCoreView.removeSeatRegionView(seat: SeatInfo) {
+    logger.info("oid:$oid, removeSeatRegionView:region$seat")
+    removeBackgroundWidgetsView(seat)
+    removeVideoView(seat)
+    removeForegroundWidgetsView(seat)
 }
 
 /**
@@ -599,11 +599,11 @@ private fun getKey(seatInfo: SeatInfo?): String {
 /**
  * Two nulls also count as different.
  */
-private fun compareSeatRegionIsSame(seatRegionOld: SeatInfo?, seatRegionNew: SeatInfo?): Boolean {
-    return if (seatRegionOld == null || seatRegionNew == null) {
+private fun compareSeatRegionIsSame(oldSeat: SeatInfo?, newSeat: SeatInfo?): Boolean {
+    return if (oldSeat == null || newSeat == null) {
         false
     } else {
-        seatRegionNew == seatRegionOld
+        newSeat == oldSeat
     }
 }
 
@@ -639,8 +639,8 @@ fun LiveCoreView.onBattleStartedInternal(
         // Battle views go into the foreground view of each connected co-host's seat. A user
         // without a seat or foreground view gets none.
         for (battleUser in roomCoHostStore.coHostState.connected.value) {
-            val region = roomSeatStore.getSeatFullInfo(battleUser.userID)
-            val foreground = foregroundViewMap[getKey(region)]
+            val seat = roomSeatStore.getSeatFullInfo(battleUser.userID)
+            val foreground = foregroundViewMap[getKey(seat)]
             logger.info("oid:$oid, createBattleView battleUser:$battleUser")
             val battleView = videoViewAdapter?.createBattleView(SeatInfo(userInfo = battleUser))
             if (foreground != null && battleView != null) {

@@ -17,7 +17,7 @@ import io.trtc.tuikit.atomicxcore.impl.common.Log
 internal class BackgroundSeatView(
     context: Context,
     roomId: String,
-    region: SeatInfo,
+    seat: SeatInfo,
 ) : FrameLayout(context) {
     private val oid = hashCode()
     /**
@@ -30,9 +30,9 @@ internal class BackgroundSeatView(
     private var roomId = ""
 
     init {
-        logger.info("BackgroundView new OID:$oid,roomId:$roomId,region:$region")
+        logger.info("BackgroundView new OID:$oid,roomId:$roomId,region:$seat")
         this.roomId = roomId
-        this.seatInfo = region
+        this.seatInfo = seat
         // Visibility is decided once here. The add methods update seatInfo without re-evaluating
         // it.
         setBackgroundWidgetIsShow()
@@ -46,15 +46,15 @@ internal class BackgroundSeatView(
         }
     }
 
-    fun addCoGuestView(view: View, user: SeatInfo) {
-        logger.info("addCoGuestView OID:$oid view:$view userInfo:$user")
-        this.seatInfo = user
+    fun addCoGuestView(view: View, seatInfo: SeatInfo) {
+        logger.info("addCoGuestView OID:$oid view:$view userInfo:$seatInfo")
+        this.seatInfo = seatInfo
         addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
-    fun addCoHostView(view: View, user: SeatInfo) {
-        logger.info("addCoHostView OID:$oid view:$view userInfo:$user")
-        this.seatInfo = user
+    fun addCoHostView(view: View, seatInfo: SeatInfo) {
+        logger.info("addCoHostView OID:$oid view:$view userInfo:$seatInfo")
+        this.seatInfo = seatInfo
         addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
