@@ -142,7 +142,7 @@ internal fun calculateSeatedRects(
 
     val transform = calculateVideoTransform(containerWidth, containerHeight, seatLayout, isOnSeat)
     // Only seats with a userID get a rect, so the result can be shorter than seatList or empty.
-    val rects = seatLayout.seatList.filter { it.userInfo.userID.isNotEmpty() }.map { seat ->
+    return seatLayout.seatList.filter { it.userInfo.userID.isNotEmpty() }.map { seat ->
         RectF(
             seat.region.x * transform.scale - transform.compensateX,
             seat.region.y * transform.scale - transform.compensateY,
@@ -150,7 +150,6 @@ internal fun calculateSeatedRects(
             seat.region.y * transform.scale - transform.compensateY + seat.region.h * transform.scale,
         )
     }
-    return rects
 }
 
 internal fun calculateCanvasMultiplied(
