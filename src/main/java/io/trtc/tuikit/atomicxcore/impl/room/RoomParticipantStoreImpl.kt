@@ -307,7 +307,7 @@ class RoomParticipantStoreImpl internal constructor(private val roomID: String) 
 
     private fun applyState(dict: JSONObject) {
         val property = dict.optString("property", null) ?: return
-        val listModifyTypeValue = dict.optInt("listModifyType", 1)
+        val listModifyTypeValue = dict.optInt("listModifyType", ListModifyType.FULL.value)
         val isFullList = ListModifyType.fromValue(listModifyTypeValue) == ListModifyType.FULL
         when (property) {
             "participantList" -> {

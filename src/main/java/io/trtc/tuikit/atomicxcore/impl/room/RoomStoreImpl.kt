@@ -220,7 +220,7 @@ internal class RoomStoreImpl private constructor() : RoomStore() {
         val property = dict.optString("property", null) ?: return
         when (property) {
             "scheduledRoomList" -> {
-                val modifyType = dict.optInt("listModifyType", 1)
+                val modifyType = dict.optInt("listModifyType", ListModifyType.FULL.value)
                 // A full refresh reads the complete list from the engine instead of the event payload
                 val list = if (ListModifyType.fromValue(modifyType) == ListModifyType.FULL) {
                     // If the engine query returns null, the whole update is dropped and the
