@@ -1,6 +1,6 @@
 package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 
-internal class MessageInputViewSetupVoiceTranscriptionDraftListeners21(private val view: MessageInputView) : () -> Unit {
+internal class HideVoiceTranscriptionDraftCallback(private val view: MessageInputView) : () -> Unit {
     override fun invoke() {
         // Callback that hides the voice transcription draft.
         view.hideVoiceTranscriptionDraft()

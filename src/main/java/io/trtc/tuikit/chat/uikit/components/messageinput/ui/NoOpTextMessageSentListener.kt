@@ -3,6 +3,6 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 /**
  * Shared no-op listener used where none is set.
  */
-internal object MessageInputViewSetOnTextMessageSentListener1 : () -> Unit {
+internal object NoOpTextMessageSentListener : () -> Unit {
     override fun invoke() {}
 }

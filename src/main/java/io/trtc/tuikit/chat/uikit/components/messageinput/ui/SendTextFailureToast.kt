@@ -4,7 +4,7 @@ import io.trtc.tuikit.atomicx.widget.basicwidget.toast.AtomicToast
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
 import io.trtc.tuikit.chat.uikit.R
 
-class MessageInputViewSetupListeners81(private val view: MessageInputView) : CompletionHandler {
+class SendTextFailureToast(private val view: MessageInputView) : CompletionHandler {
     /**
      * Success shows nothing.
      */

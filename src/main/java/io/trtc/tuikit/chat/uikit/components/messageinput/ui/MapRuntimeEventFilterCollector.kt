@@ -3,7 +3,7 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only events that are maps
-class MessageInputViewStartRuntimeInlinedOnEvent112<T>(
+class MapRuntimeEventFilterCollector<T>(
     private val collector: FlowCollector<Any>,
 ) : FlowCollector<T> {
     @Suppress("UNCHECKED_CAST")

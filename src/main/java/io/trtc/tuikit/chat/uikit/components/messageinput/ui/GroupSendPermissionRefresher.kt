@@ -2,7 +2,7 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 
 import io.trtc.tuikit.chat.uikit.components.messageinput.viewmodel.MessageInputViewModel
 
-internal class MessageInputViewRenderGroupSendPermission11(
+internal class GroupSendPermissionRefresher(
     private val vm: MessageInputViewModel,
     private val groupId: String,
 ) {

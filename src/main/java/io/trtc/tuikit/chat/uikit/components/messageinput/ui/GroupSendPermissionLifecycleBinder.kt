@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Binds the mute flag and the group send permission to the owner's lifecycle.
  */
-internal class MessageInputViewBindGroupSendPermission1(
+internal class GroupSendPermissionLifecycleBinder(
     private val owner: LifecycleOwner,
     private val vm: MessageInputViewModel,
     private val view: MessageInputView,

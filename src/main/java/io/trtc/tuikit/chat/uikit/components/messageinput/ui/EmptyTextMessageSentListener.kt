@@ -3,6 +3,6 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 /**
  * Shared no-op listener; invoking it has no effect.
  */
-internal object MessageInputViewOnTextMessageSent1 : () -> Unit {
+internal object EmptyTextMessageSentListener : () -> Unit {
     override fun invoke() {}
 }

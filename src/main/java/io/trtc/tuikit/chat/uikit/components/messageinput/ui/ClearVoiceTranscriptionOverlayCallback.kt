@@ -3,7 +3,7 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 /**
  * Callback that clears the voice transcription overlay state.
  */
-internal class MessageInputViewOpenVoiceTranscriptionDraft31(private val view: MessageInputView) : () -> Unit {
+internal class ClearVoiceTranscriptionOverlayCallback(private val view: MessageInputView) : () -> Unit {
     override fun invoke() {
         view.clearVoiceTranscriptionOverlayState()
     }

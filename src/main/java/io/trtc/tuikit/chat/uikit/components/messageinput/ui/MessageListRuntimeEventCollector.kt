@@ -3,7 +3,7 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 import io.trtc.tuikit.chat.uikit.components.messageinput.state.PanelEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-class MessageInputViewStartRuntimeInlinedOnEvent12<T>(
+class MessageListRuntimeEventCollector<T>(
     private val view: MessageInputView,
 ) : FlowCollector<T> {
     @Suppress("UNCHECKED_CAST")

@@ -2,7 +2,7 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.ui
 
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationInfo
 
-internal class MessageInputViewSetupInternal21(private val view: MessageInputView) {
+internal class ConversationDraftRenderer(private val view: MessageInputView) {
     suspend operator fun invoke(info: ConversationInfo?) {
         // A null conversation info passes a null draft on.
         view.handleIncomingDraft(info?.draft)
