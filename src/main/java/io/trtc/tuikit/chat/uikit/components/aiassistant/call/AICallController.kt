@@ -26,6 +26,11 @@ import io.trtc.tuikit.chat.uikit.components.messageinput.asr.AsrServiceError
 import io.trtc.tuikit.chat.uikit.components.messageinput.asr.RealtimeAsrAudioCapture
 
 /**
+ * Private to this file, so other files in the package declare their own TAG.
+ */
+private const val TAG = "AICallController"
+
+/**
  * AI 语音通话编排层：ASR 上行、文本流、TTS 下行。
  */
 class AICallController(
