@@ -10,6 +10,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
+ * File-private, so the decoder class logs with its own literal.
+ */
+private const val TAG: String = "SystemOpusDecoder"
+
+/**
  * Platform Opus decoder backed by the Android system MediaCodec, producing 16 kHz mono PCM.
  * The codec is configured with an explicit OpusHead identification header and a fixed 80 ms
  * seek pre-roll.

@@ -7,6 +7,11 @@ import com.tencent.imsdk.v2.V2TIMStreamElem
 import com.tencent.imsdk.v2.V2TIMTTSVoiceFormat
 
 /**
+ * File-private, so TtsSession logs with its own literal.
+ */
+private const val TAG: String = "TtsSession"
+
+/**
  * One server-TTS session bound to a single bot message: binding takes that message's
  * stream elem and calls startTTS on it.
  */
