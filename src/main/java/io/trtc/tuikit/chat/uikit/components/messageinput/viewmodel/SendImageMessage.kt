@@ -24,12 +24,12 @@ internal suspend fun sendImageMessage(filePath: String, model: MessageInputViewM
         val fileType = model.attachmentFileResolver.getFileExtensionFromUrl(fileName)
         // GIFs are capped at 10 MiB (10,485,760 bytes); other images at 28 MiB (29,360,128 bytes).
         if (TextUtils.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType), "image/gif")) {
-            if (fileSize > 10 * 1024 * 1024) {
+            if (fileSize > GIF_IMAGE_MAX_SIZE) {
                 model.showFileTooLarge(context)
                 return
             }
         } else {
-            if (fileSize > 28 * 1024 * 1024) {
+            if (fileSize > IMAGE_MAX_SIZE) {
                 model.showFileTooLarge(context)
                 return
             }
