@@ -4,6 +4,7 @@ import io.trtc.tuikit.chat.uikit.components.common.uicustom.CustomEditor
 import io.trtc.tuikit.chat.uikit.components.common.uicustom.Customizer
 import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuAction
 import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuActionContext
+import io.trtc.tuikit.chat.uikit.components.messageinput.viewmodel.AUDIO_MAX_RECORD_TIME
 
 /**
  * The input's options; a null argument keeps the default (everything shown except the calls).
@@ -31,7 +32,7 @@ class ChatMessageInputConfig @JvmOverloads constructor(
     val isShowFile: Boolean = isShowFile ?: true
     override val enableMention: Boolean = enableMention ?: true
     override val enableRealtimeVoiceToText: Boolean = enableRealtimeVoiceToText ?: true
-    override val audioMaxRecordDurationMs: Int = audioMaxRecordDurationMs ?: 60_000
+    override val audioMaxRecordDurationMs: Int = audioMaxRecordDurationMs ?: AUDIO_MAX_RECORD_TIME
 
     override var initialInputText: String? = null
     override var shouldShowSendButtonRedDot: (() -> Boolean)? = null

@@ -3,6 +3,7 @@ package io.trtc.tuikit.chat.uikit.components.messageinput.config
 import io.trtc.tuikit.chat.uikit.components.common.uicustom.Customizer
 import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuAction
 import io.trtc.tuikit.chat.uikit.components.messageinput.data.MessageInputMenuActionContext
+import io.trtc.tuikit.chat.uikit.components.messageinput.viewmodel.AUDIO_MAX_RECORD_TIME
 
 /**
  * Only members without getters must be implemented; the rest have defaults.
@@ -41,7 +42,7 @@ interface MessageInputConfigProtocol {
      * 60,000 ms is 60 seconds.
      */
     val audioMaxRecordDurationMs: Int
-        get() = 60_000
+        get() = AUDIO_MAX_RECORD_TIME
 
     val actionCustomizer: Customizer<MessageInputMenuActionContext, MessageInputMenuAction>?
         get() = null
