@@ -2,6 +2,7 @@ package io.trtc.tuikit.chat.uikit.components.imageviewer.ui
 
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageElement
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageViewerGallerySaver
+import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageViewerVideoPageRefreshPolicy
 
 internal fun ImageViewerActivity.saveSourceToGallery(
     media: ImageElement,
@@ -9,7 +10,7 @@ internal fun ImageViewerActivity.saveSourceToGallery(
     requestKey: String,
 ) {
     // Type 1 means video, and every other type is saved as an image.
-    val saved = if (media.type == 1) {
+    val saved = if (media.type == ImageViewerVideoPageRefreshPolicy.MEDIA_TYPE_VIDEO) {
         ImageViewerGallerySaver.saveVideoToGallery(this, source)
     } else {
         ImageViewerGallerySaver.saveImageToGallery(this, source)

@@ -32,6 +32,7 @@ import io.trtc.tuikit.atomicxcore.api.message.VideoMessagePayload
 import io.trtc.tuikit.atomicxcore.impl.common.ContextProvider
 import io.trtc.tuikit.chat.uikit.R
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageElement
+import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageViewerVideoPageRefreshPolicy
 import io.trtc.tuikit.chat.uikit.components.messagelist.config.MessageListConfigProtocol
 import io.trtc.tuikit.chat.uikit.components.messagelist.model.LoadingState
 import io.trtc.tuikit.chat.uikit.components.messagelist.ui.reactions.MessageReactionErrorPolicy
@@ -652,7 +653,7 @@ class MessageListViewModel(
                 message.msgID,
                 ImageElement(
                     key = message.msgID,
-                    type = 1,
+                    type = ImageViewerVideoPageRefreshPolicy.MEDIA_TYPE_VIDEO,
                     data = payload.videoPath?.takeIf { File(it).isFile } ?: payload.videoUrl,
                     snapshot = payload.videoSnapshotPath ?: payload.videoSnapshotUrl,
                 ),
