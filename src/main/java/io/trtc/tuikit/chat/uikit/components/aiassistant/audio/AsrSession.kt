@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMValueCallback
+import io.trtc.tuikit.chat.uikit.components.aiassistant.AIConstants
 
 private const val TAG = "AsrSession"
 
@@ -153,7 +154,7 @@ class AsrSession(private val listener: Listener) {
       listener.onStartFailed(ERR_START_TIMEOUT, "startRealtimeTranscriber timeout")
     }
     pendingStartTimeout = runnable
-    mainHandler.postDelayed(runnable, 8000L)
+    mainHandler.postDelayed(runnable, AIConstants.ASR_START_TIMEOUT_MS)
   }
 
   private fun cancelStartTimeout() {

@@ -2,6 +2,7 @@ package io.trtc.tuikit.chat.uikit.components.aiassistant.audio
 
 import android.os.Handler
 import android.os.HandlerThread
+import io.trtc.tuikit.chat.uikit.components.aiassistant.AIConstants
 
 /**
  * Owns a single dedicated decode thread. Each decode request carries a generation snapshot:
@@ -65,7 +66,7 @@ class TtsDecodeWorker(
                     playback.enqueue(pcm)
                 }
                 // Assumes 16 kHz mono output: 320 samples = 20 ms.
-                decodedMs += pcm.size * 1000L / 16_000
+                decodedMs += pcm.size * 1000L / AIConstants.SAMPLE_RATE
             }
             if (isFinished) {
                 synchronized(enqueueLock) {

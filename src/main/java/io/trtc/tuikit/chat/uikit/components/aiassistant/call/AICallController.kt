@@ -14,6 +14,7 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
 import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload
 import io.trtc.tuikit.chat.uikit.R
 import io.trtc.tuikit.chat.uikit.components.aiassistant.AIAssistantControlMessages
+import io.trtc.tuikit.chat.uikit.components.aiassistant.AIConstants
 import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.AsrBargeIn
 import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.AsrSession
 import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.AudioPlaybackEngine
@@ -52,7 +53,7 @@ class AICallController(
   private var state: AICallState = AICallState.IDLE
   private val mainHandler = Handler(Looper.getMainLooper())
   private val messageInputStore = MessageInputStore.create("c2c_$robotUserId")
-  private val vad = EnergyVad(20, 15, minNoiseFloor = 100.0)
+  private val vad = EnergyVad(AIConstants.FRAME_DURATION_MS, 15, minNoiseFloor = AIConstants.VAD_MIN_NOISE_FLOOR)
   private val ttsSession = TtsSession()
   private val transcript = mutableListOf<TranscriptEntry>()
 
@@ -64,7 +65,7 @@ class AICallController(
   // 录音引擎与 ASR 会话；ASR 建立后预录缓冲一次性灌入。
   private var capture: RealtimeAsrAudioCapture? = null
   private var asrSession: AsrSession? = null
-  private val preRoll = PreRollBuffer(100)
+  private val preRoll = PreRollBuffer(AIConstants.PRE_ROLL_MAX_PACKETS)
   private var awaitingAsrForListening = false
   @Volatile
   private var playback: AudioPlaybackEngine? = null
@@ -287,7 +288,7 @@ class AICallController(
     callbacks.onAudioLevel(level)
 
     // LISTENING 中静音超过门限且已有识别文本：结束本轮。
-    if (current == AICallState.LISTENING && vad.hasSilenceFor(1_500L) && hasRecognizedText) {
+    if (current == AICallState.LISTENING && vad.hasSilenceFor(AIConstants.SILENCE_HOLD_MS) && hasRecognizedText) {
       mainHandler.post { finishListeningTurn() }
     }
   }
@@ -381,7 +382,7 @@ class AICallController(
       put(chunkIndex, text)
     }.values.joinToString("")
     val llmReply = currentLlmText()
-    if (!AsrBargeIn.shouldBargeIn(merged, committedUserText, llmReply, 2)) {
+    if (!AsrBargeIn.shouldBargeIn(merged, committedUserText, llmReply, AIConstants.ASR_BARGE_IN_MIN_CHARS)) {
       debugI("asr $tag ignored: \"$merged\"")
       return
     }
@@ -417,7 +418,7 @@ class AICallController(
     val generation = ++drainGeneration
     val timeout = Runnable { finishDrain(generation) }
     drainTimeout = timeout
-    mainHandler.postDelayed(timeout, 700L)
+    mainHandler.postDelayed(timeout, AIConstants.ASR_DRAIN_TIMEOUT_MS)
     vad.reset()
     setState(AICallState.THINKING)
     notifyTranscript(joinedText())
@@ -451,7 +452,7 @@ class AICallController(
     // are added.
     val entryIndex = transcript.lastIndex
     notifyTranscript()
-    mainHandler.postDelayed(replyTimeout, 30_000L)
+    mainHandler.postDelayed(replyTimeout, AIConstants.STREAM_REPLY_TIMEOUT_MS)
     sendToRobot(finalText, entryIndex)
   }
 
@@ -728,7 +729,7 @@ class AICallController(
         discardPreRoll()
         if (state == AICallState.THINKING) {
           mainHandler.removeCallbacks(replyTimeout)
-          mainHandler.postDelayed(replyTimeout, 30_000L)
+          mainHandler.postDelayed(replyTimeout, AIConstants.STREAM_REPLY_TIMEOUT_MS)
         }
         return
       }
