@@ -107,7 +107,7 @@ class RealtimeAsrAudioCapture(
         if (!isSupported()) return false
 
         val minBufferBytes = AudioRecord.getMinBufferSize(
-            16000,
+            RealtimeAsrSpec.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -118,7 +118,7 @@ class RealtimeAsrAudioCapture(
             return false
         }
         // 640 bytes = one 20ms PCM16 frame at 16 kHz mono.
-        val bufferBytes = maxOf(minBufferBytes, 640 * config.minBufferFrames)
+        val bufferBytes = maxOf(minBufferBytes, RealtimeAsrSpec.FRAME_BYTES * config.minBufferFrames)
         // On any failure, releaseAll frees whatever was already opened, such as the recorder and
         // its effects.
         if (!openRecorder(bufferBytes)) {
@@ -185,7 +185,7 @@ class RealtimeAsrAudioCapture(
                 @Suppress("MissingPermission")
                 AudioRecord(
                     source,
-                    16000,
+                    RealtimeAsrSpec.SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferBytes,
@@ -248,7 +248,7 @@ class RealtimeAsrAudioCapture(
     private fun captureLoop() {
         val recorder = audioRecord ?: return
         // 320 samples = one 20ms frame at 16 kHz.
-        val readBuffer = ShortArray(320 * READ_BUFFER_FRAMES)
+        val readBuffer = ShortArray(RealtimeAsrSpec.FRAME_SAMPLES * READ_BUFFER_FRAMES)
         // Starts at 1600 samples (100ms) and doubles the needed size whenever a read would not
         // fit.
         var accumulator = ShortArray(320 * 5)
@@ -271,7 +271,7 @@ class RealtimeAsrAudioCapture(
                 accumulatorLength += read
 
                 var offset = 0
-                while (accumulatorLength - offset >= 320) {
+                while (accumulatorLength - offset >= RealtimeAsrSpec.FRAME_SAMPLES) {
                     // The reset is requested from another thread but applied here between frames,
                     // so only the capture thread touches the encoder.
                     if (pendingEncoderReset) {
@@ -279,9 +279,9 @@ class RealtimeAsrAudioCapture(
                         encoder?.reset()
                     }
                     // Raw PCM tap, fired BEFORE Opus encode on the CAPTURE thread.
-                    onPcmFrame?.invoke(accumulator.copyOfRange(offset, offset + 320))
+                    onPcmFrame?.invoke(accumulator.copyOfRange(offset, offset + RealtimeAsrSpec.FRAME_SAMPLES))
                     encoder?.encode(accumulator, offset, onPacket)
-                    offset += 320
+                    offset += RealtimeAsrSpec.FRAME_SAMPLES
                 }
                 // Moves the partial frame to the front. Example: 100 leftover + 1280 read = 1380;
                 // four frames (1280) are consumed and 100 samples are moved.
