@@ -4,10 +4,10 @@ import io.trtc.tuikit.atomicxcore.api.group.GroupInfo
 import io.trtc.tuikit.atomicxcore.api.group.GroupJoinOption
 import kotlinx.coroutines.flow.FlowCollector
 
-class GroupChatSettingViewModelJoinOptionCollector<T>(private val unsafeFlow: FlowCollector<GroupJoinOption>): FlowCollector<T> {
+class GroupChatSettingViewModelJoinOptionCollector<T>(private val collector: FlowCollector<GroupJoinOption>): FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Without group info, ANY is emitted; value must be GroupInfo or null.
-        unsafeFlow.emit((value as GroupInfo?)?.joinOption ?: GroupJoinOption.ANY)
+        collector.emit((value as GroupInfo?)?.joinOption ?: GroupJoinOption.ANY)
     }
 
 }

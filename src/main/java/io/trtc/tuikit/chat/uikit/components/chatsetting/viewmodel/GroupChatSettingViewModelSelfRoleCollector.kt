@@ -4,10 +4,10 @@ import io.trtc.tuikit.atomicxcore.api.group.GroupInfo
 import io.trtc.tuikit.atomicxcore.api.group.GroupMemberRole
 import kotlinx.coroutines.flow.FlowCollector
 
-class GroupChatSettingViewModelSelfRoleCollector<T>(private val unsafeFlow: FlowCollector<GroupMemberRole>): FlowCollector<T> {
+class GroupChatSettingViewModelSelfRoleCollector<T>(private val collector: FlowCollector<GroupMemberRole>): FlowCollector<T> {
     override suspend fun emit(value: T) {
         // A missing group or role reads as MEMBER; value must be GroupInfo or null.
-        unsafeFlow.emit((value as GroupInfo?)?.selfRole ?: GroupMemberRole.MEMBER)
+        collector.emit((value as GroupInfo?)?.selfRole ?: GroupMemberRole.MEMBER)
     }
 
 }
