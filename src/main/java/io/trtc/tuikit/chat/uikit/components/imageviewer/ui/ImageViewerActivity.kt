@@ -142,7 +142,7 @@ class ImageViewerActivity : Activity() {
                 true
             }
             when (view) {
-                is ZoomableImagePageView -> view.bind(media) { DispatchImageTapCallback(media); finish() }
+                is ZoomableImagePageView -> view.bind(media) { IgnoredImageTapCallback(media); finish() }
                 is VideoPageView -> view.bind(media, media.key in downloadingKeys, { requestVideo(position, media) }) {
                     if (ImageViewerVideoPlaybackPolicy.closeAction() == io.trtc.tuikit.chat.uikit.components.imageviewer.ImageViewerVideoCloseAction.ExitViewer) finish()
                 }

@@ -3,7 +3,7 @@ package io.trtc.tuikit.chat.uikit.components.imageviewer.ui
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageElement
 
 // Tap handler that ignores the tapped item.
-internal object DispatchImageTapCallback : (ImageElement?) -> Unit {
+internal object IgnoredImageTapCallback : (ImageElement?) -> Unit {
     /**
      * The body is empty, so taps, including null elements, have no effect.
      */
