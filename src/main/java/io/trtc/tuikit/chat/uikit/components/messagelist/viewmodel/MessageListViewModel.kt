@@ -169,7 +169,7 @@ class MessageListViewModel(
     /** Newest first, without hidden, excluded or typing messages. */
     val displayedMessages: Flow<List<MessageInfo>> =
         combine(messageList, hiddenMessageIds) { list, _ ->
-            MessageListDisplayMapper(true, DisplayMessageMapper(this)).map(list)
+            MessageListDisplayMapper(true, ShouldDisplayMessageFilter(this)).map(list)
         }
 
     val hasNewerMessages: Boolean get() = messageListStore.state.hasNewerMessages.value

@@ -2,6 +2,6 @@ package io.trtc.tuikit.chat.uikit.components.messagelist.viewmodel
 
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 
-internal class DisplayMessageMapper(
+internal class ShouldDisplayMessageFilter(
   private val viewModel: MessageListViewModel,
 ) : (MessageInfo) -> Boolean by viewModel::shouldDisplayMessage
