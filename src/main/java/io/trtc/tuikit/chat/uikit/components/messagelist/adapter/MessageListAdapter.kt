@@ -68,7 +68,7 @@ internal class MessageListAdapter(
 ) : ListAdapter<MessageInfo, MessageListAdapter.Holder>(Diff) {
     private val callRenderer = CallingTipsMessageRenderer()
 
-    class Holder(val itemView2: MessageItemView, val views: MessageItemViewHierarchy) : RecyclerView.ViewHolder(itemView2) {
+    class Holder(val messageItemView: MessageItemView, val views: MessageItemViewHierarchy) : RecyclerView.ViewHolder(messageItemView) {
         var contentKey: String? = null
         var contentView: View? = null
         var customRenderer: MessageContentRenderer? = null
