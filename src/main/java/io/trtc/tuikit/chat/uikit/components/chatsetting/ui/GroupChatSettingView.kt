@@ -263,7 +263,7 @@ class GroupChatSettingView(context: Context) : ScrollView(context) {
     private fun showMemberActions(vm: GroupChatSettingViewModel, member: GroupMember) {
         val selfRole = vm.selfRole.value
         val actions = mutableListOf<Pair<ActionItem, (GroupMember) -> Unit>>()
-        actions += ActionItem(context.getString(R.string.chat_setting_view_profile)) to MemberListOpenInfoAltHandler(this)
+        actions += ActionItem(context.getString(R.string.chat_setting_view_profile)) to MemberListOpenInfoHandler(this)
         if (can(vm, GroupPermission.SET_GROUP_MEMBER_ROLE) && member.role != GroupMemberRole.OWNER) {
             actions += if (member.role == GroupMemberRole.ADMIN) {
                 ActionItem(context.getString(R.string.chat_setting_cancel_admin)) to MemberListSetMemberHandler(vm)
