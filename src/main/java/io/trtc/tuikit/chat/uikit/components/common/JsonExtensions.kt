@@ -16,8 +16,7 @@ fun jsonData2Dictionary(json: String?): Map<String, String>? {
     raw.forEach { (key, value) ->
         val k = key as? String ?: return@forEach
         // Gson reads numbers as Double, so 1 becomes "1.0"; a JSON null becomes "null".
-        val v = value.toString()
-        result[k] = v
+        result[k] = value.toString()
     }
     return result
 }

@@ -796,9 +796,8 @@ class AICallController(
   private fun debugE(msg: String) {}
 
   private fun emitDebug(msg: String) {
-    val line = msg
-    if (Looper.myLooper() == Looper.getMainLooper()) callbacks.onDebugLog(line)
-    else mainHandler.post { callbacks.onDebugLog(line) }
+    if (Looper.myLooper() == Looper.getMainLooper()) callbacks.onDebugLog(msg)
+    else mainHandler.post { callbacks.onDebugLog(msg) }
   }
 
   /** 调试面板快照文本。*/

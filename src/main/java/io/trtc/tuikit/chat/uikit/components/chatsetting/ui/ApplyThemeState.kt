@@ -6,6 +6,5 @@ import io.trtc.tuikit.atomicx.theme.ThemeState
  * Hands only the color tokens of the current theme to the view.
  */
 internal fun C2CChatSettingView.applyThemeState(state: ThemeState) {
-    val c = state.currentTheme.tokens.color
-    applyThemeColors(c)
+    applyThemeColors(state.currentTheme.tokens.color)
 }

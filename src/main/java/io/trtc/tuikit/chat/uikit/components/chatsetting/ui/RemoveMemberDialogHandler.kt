@@ -13,9 +13,8 @@ internal class RemoveMemberDialogHandler(
     private val viewModel: GroupChatSettingViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        val dialogView = view
         // Does nothing if the view is detached, since the dialog is built on its context.
-        if (!dialogView.isAttachedToWindow) return
+        if (!view.isAttachedToWindow) return
         val selfRole = viewModel.selfRole.value
         // Offers only members the current role may remove; the role and list are read once, when
         // the dialog opens.
@@ -25,8 +24,8 @@ internal class RemoveMemberDialogHandler(
             GroupMember::role
         )
         val memberPickerDialog = GroupMemberPickerDialog(
-            context = dialogView.context,
-            title = dialogView.context.getString(R.string.chat_setting_delete_member),
+            context = view.context,
+            title = view.context.getString(R.string.chat_setting_delete_member),
             candidates = members,
             onConfirm = { selectedMembers ->
                 if (selectedMembers.isNotEmpty()) {
@@ -36,6 +35,6 @@ internal class RemoveMemberDialogHandler(
         )
         memberPickerDialog.show()
         // Stored on the view after show(), replacing any earlier reference.
-        dialogView.removeMemberDialog = memberPickerDialog
+        view.removeMemberDialog = memberPickerDialog
     }
 }

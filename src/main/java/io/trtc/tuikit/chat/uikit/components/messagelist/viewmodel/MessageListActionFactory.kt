@@ -218,11 +218,10 @@ internal fun resolveMessageListActionCapability(
         chatbotParsed?.source == ChatbotMessageSource.ERROR
     ) {
         // Non-null here, because the source matched a non-null enum value above.
-        val chatbot = chatbotParsed
         // Actions stay hidden while a streamed reply is still a placeholder or unfinished, and for
         // violation messages. Error replies count as complete even when not marked finished.
-        val actionEnabled = !chatbot.isPlaceholder &&
-            (chatbot.source == ChatbotMessageSource.ERROR || chatbot.isFinished) &&
+        val actionEnabled = !chatbotParsed.isPlaceholder &&
+            (chatbotParsed.source == ChatbotMessageSource.ERROR || chatbotParsed.isFinished) &&
             message.status != MessageStatus.VIOLATION
         return MessageListActionCapability(
             isSupportMultiSelect = false,
