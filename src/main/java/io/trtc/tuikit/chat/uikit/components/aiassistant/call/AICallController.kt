@@ -14,6 +14,7 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
 import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload
 import io.trtc.tuikit.chat.uikit.R
 import io.trtc.tuikit.chat.uikit.components.aiassistant.AIAssistantControlMessages
+import io.trtc.tuikit.chat.uikit.components.aiassistant.AIConstants
 import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.AsrBargeIn
 import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.AsrSession
 import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.AudioPlaybackEngine
@@ -24,6 +25,11 @@ import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.TtsDecodeWorker
 import io.trtc.tuikit.chat.uikit.components.aiassistant.audio.TtsSession
 import io.trtc.tuikit.chat.uikit.components.messageinput.asr.AsrServiceError
 import io.trtc.tuikit.chat.uikit.components.messageinput.asr.RealtimeAsrAudioCapture
+
+/**
+ * Private to this file, so other files in the package declare their own TAG.
+ */
+private const val TAG = "AICallController"
 
 /**
  * AI 语音通话编排层：ASR 上行、文本流、TTS 下行。
@@ -47,7 +53,7 @@ class AICallController(
   private var state: AICallState = AICallState.IDLE
   private val mainHandler = Handler(Looper.getMainLooper())
   private val messageInputStore = MessageInputStore.create("c2c_$robotUserId")
-  private val vad = EnergyVad(20, 15, minNoiseFloor = 100.0)
+  private val vad = EnergyVad(AIConstants.FRAME_DURATION_MS, 15, minNoiseFloor = AIConstants.VAD_MIN_NOISE_FLOOR)
   private val ttsSession = TtsSession()
   private val transcript = mutableListOf<TranscriptEntry>()
 
@@ -59,7 +65,7 @@ class AICallController(
   // 录音引擎与 ASR 会话；ASR 建立后预录缓冲一次性灌入。
   private var capture: RealtimeAsrAudioCapture? = null
   private var asrSession: AsrSession? = null
-  private val preRoll = PreRollBuffer(100)
+  private val preRoll = PreRollBuffer(AIConstants.PRE_ROLL_MAX_PACKETS)
   private var awaitingAsrForListening = false
   @Volatile
   private var playback: AudioPlaybackEngine? = null
@@ -282,7 +288,7 @@ class AICallController(
     callbacks.onAudioLevel(level)
 
     // LISTENING 中静音超过门限且已有识别文本：结束本轮。
-    if (current == AICallState.LISTENING && vad.hasSilenceFor(1_500L) && hasRecognizedText) {
+    if (current == AICallState.LISTENING && vad.hasSilenceFor(AIConstants.SILENCE_HOLD_MS) && hasRecognizedText) {
       mainHandler.post { finishListeningTurn() }
     }
   }
@@ -376,7 +382,7 @@ class AICallController(
       put(chunkIndex, text)
     }.values.joinToString("")
     val llmReply = currentLlmText()
-    if (!AsrBargeIn.shouldBargeIn(merged, committedUserText, llmReply, 2)) {
+    if (!AsrBargeIn.shouldBargeIn(merged, committedUserText, llmReply, AIConstants.ASR_BARGE_IN_MIN_CHARS)) {
       debugI("asr $tag ignored: \"$merged\"")
       return
     }
@@ -412,7 +418,7 @@ class AICallController(
     val generation = ++drainGeneration
     val timeout = Runnable { finishDrain(generation) }
     drainTimeout = timeout
-    mainHandler.postDelayed(timeout, 700L)
+    mainHandler.postDelayed(timeout, AIConstants.ASR_DRAIN_TIMEOUT_MS)
     vad.reset()
     setState(AICallState.THINKING)
     notifyTranscript(joinedText())
@@ -446,7 +452,7 @@ class AICallController(
     // are added.
     val entryIndex = transcript.lastIndex
     notifyTranscript()
-    mainHandler.postDelayed(replyTimeout, 30_000L)
+    mainHandler.postDelayed(replyTimeout, AIConstants.STREAM_REPLY_TIMEOUT_MS)
     sendToRobot(finalText, entryIndex)
   }
 
@@ -723,7 +729,7 @@ class AICallController(
         discardPreRoll()
         if (state == AICallState.THINKING) {
           mainHandler.removeCallbacks(replyTimeout)
-          mainHandler.postDelayed(replyTimeout, 30_000L)
+          mainHandler.postDelayed(replyTimeout, AIConstants.STREAM_REPLY_TIMEOUT_MS)
         }
         return
       }
@@ -790,9 +796,8 @@ class AICallController(
   private fun debugE(msg: String) {}
 
   private fun emitDebug(msg: String) {
-    val line = msg
-    if (Looper.myLooper() == Looper.getMainLooper()) callbacks.onDebugLog(line)
-    else mainHandler.post { callbacks.onDebugLog(line) }
+    if (Looper.myLooper() == Looper.getMainLooper()) callbacks.onDebugLog(msg)
+    else mainHandler.post { callbacks.onDebugLog(msg) }
   }
 
   /** 调试面板快照文本。*/

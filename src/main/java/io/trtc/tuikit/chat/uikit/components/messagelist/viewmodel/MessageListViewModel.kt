@@ -32,6 +32,7 @@ import io.trtc.tuikit.atomicxcore.api.message.VideoMessagePayload
 import io.trtc.tuikit.atomicxcore.impl.common.ContextProvider
 import io.trtc.tuikit.chat.uikit.R
 import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageElement
+import io.trtc.tuikit.chat.uikit.components.imageviewer.ImageViewerVideoPageRefreshPolicy
 import io.trtc.tuikit.chat.uikit.components.messagelist.config.MessageListConfigProtocol
 import io.trtc.tuikit.chat.uikit.components.messagelist.model.LoadingState
 import io.trtc.tuikit.chat.uikit.components.messagelist.ui.reactions.MessageReactionErrorPolicy
@@ -168,7 +169,7 @@ class MessageListViewModel(
     /** Newest first, without hidden, excluded or typing messages. */
     val displayedMessages: Flow<List<MessageInfo>> =
         combine(messageList, hiddenMessageIds) { list, _ ->
-            MessageListDisplayMapper(true, DisplayMessageMapper(this)).map(list)
+            MessageListDisplayMapper(true, ShouldDisplayMessageFilter(this)).map(list)
         }
 
     val hasNewerMessages: Boolean get() = messageListStore.state.hasNewerMessages.value
@@ -652,7 +653,7 @@ class MessageListViewModel(
                 message.msgID,
                 ImageElement(
                     key = message.msgID,
-                    type = 1,
+                    type = ImageViewerVideoPageRefreshPolicy.MEDIA_TYPE_VIDEO,
                     data = payload.videoPath?.takeIf { File(it).isFile } ?: payload.videoUrl,
                     snapshot = payload.videoSnapshotPath ?: payload.videoSnapshotUrl,
                 ),
