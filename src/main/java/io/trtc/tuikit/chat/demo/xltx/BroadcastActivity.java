@@ -478,12 +478,12 @@ public final class BroadcastActivity extends AppCompatActivity {
         ViewCompat.setAccessibilityHeading(titleView, true);
         header.addView(titleView, new LinearLayout.LayoutParams(0, WRAP, 1f));
         if (actionText != null) {
-            Button action2 = primary(actionText);
-            action2.setOnClickListener(view -> action.run());
+            Button actionButton = primary(actionText);
+            actionButton.setOnClickListener(view -> action.run());
             LinearLayout.LayoutParams params =
                     new LinearLayout.LayoutParams(WRAP, WRAP);
             params.setMarginEnd(dp(12));
-            header.addView(action2, params);
+            header.addView(actionButton, params);
         }
         root.addView(header, new LinearLayout.LayoutParams(MATCH, dp(60)));
         View divider = new View(this);
