@@ -496,7 +496,7 @@ public final class ProfileView extends ScrollView {
         row.setBackgroundColor(Color.WHITE);
         row.setForeground(pressFeedback(0));
         row.setFocusable(true);
-        row.setOnClickListener(value1 -> click.run());
+        row.setOnClickListener(clicked -> click.run());
         row.addView(label(title, 16, INK), new LinearLayout.LayoutParams(
                 0, LayoutParams.WRAP_CONTENT, 1f));
         row.addView(label(value, 14, SUBTLE));
