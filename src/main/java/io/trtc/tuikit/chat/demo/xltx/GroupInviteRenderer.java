@@ -56,8 +56,8 @@ final class GroupInviteRenderer implements MessageContentRenderer {
 
     @Override public View createView(Context context, ViewGroup parent) { return new CardView(context); }
     @Override public void onViewRecycled(View view) { ((CardView) view).reset(); }
-    @Override public void bindView(View view, MessageRenderContext message) {
-        ((CardView) view).bind(snapshot(message.getMessage()), message.isMultiSelectMode());
+    @Override public void bindView(View view, MessageRenderContext renderContext) {
+        ((CardView) view).bind(snapshot(renderContext.getMessage()), renderContext.isMultiSelectMode());
     }
 
     /**
