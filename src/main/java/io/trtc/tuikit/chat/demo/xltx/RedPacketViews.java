@@ -464,8 +464,8 @@ final class RedPacketViews {
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
             Context context = getContext();
             int width = Math.min(MeasureSpec.getSize(widthSpec), dp(context, 324));
-            int widthMode = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-            labels.measure(widthMode,
+            int cappedWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            labels.measure(cappedWidthSpec,
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             FrameLayout.LayoutParams sealParams =
                     (FrameLayout.LayoutParams) seal.getLayoutParams();
@@ -483,7 +483,7 @@ final class RedPacketViews {
             // moves.
             int overflow = Math.max(0, labelsBottom + gap - naturalSealTop);
             sealParams.topMargin = naturalSealTop + overflow;
-            super.onMeasure(widthMode, MeasureSpec.makeMeasureSpec(
+            super.onMeasure(cappedWidthSpec, MeasureSpec.makeMeasureSpec(
                     dp(context, 422) + overflow, MeasureSpec.EXACTLY));
         }
     }
