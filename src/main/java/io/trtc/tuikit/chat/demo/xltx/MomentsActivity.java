@@ -1272,27 +1272,27 @@ public final class MomentsActivity extends AppCompatActivity {
         var parsed = parser.parse(normalized);
         if (parsed == null) return "";
         var now = Calendar.getInstance();
-        var item = Calendar.getInstance();
-        item.setTime(parsed);
-        var minutes = (now.getTimeInMillis() - item.getTimeInMillis()) / 60_000L;
+        var postTime = Calendar.getInstance();
+        postTime.setTime(parsed);
+        var minutes = (now.getTimeInMillis() - postTime.getTimeInMillis()) / 60_000L;
         // A timestamp in the future gives a negative minute count and is shown as "刚刚".
         if (minutes < 1) return "刚刚";
         if (minutes < 60) return minutes + "分钟前";
         // Hours are shown only while the post is on today's calendar date. A post 150 minutes old
         // on the same day shows "2小时前", but the same gap across midnight falls through to "昨天".
-        if (item.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-            && item.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
+        if (postTime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+            && postTime.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
           return minutes / 60 + "小时前";
         // The current year is read before now is moved back a day. On the first day of a year that
         // move changes now's year, and dates from this year would otherwise get a year prefix.
-        var todayParts = now.get(Calendar.YEAR);
+        var currentYear = now.get(Calendar.YEAR);
         now.add(Calendar.DAY_OF_YEAR, -1);
-        if (item.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-            && item.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) return "昨天";
-        var dateText = item.get(Calendar.MONTH) + 1 + "月" + item.get(Calendar.DATE) + "日";
-        return todayParts == item.get(Calendar.YEAR)
+        if (postTime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+            && postTime.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) return "昨天";
+        var dateText = postTime.get(Calendar.MONTH) + 1 + "月" + postTime.get(Calendar.DATE) + "日";
+        return currentYear == postTime.get(Calendar.YEAR)
             ? dateText
-            : item.get(Calendar.YEAR) + "年" + dateText;
+            : postTime.get(Calendar.YEAR) + "年" + dateText;
       } catch (ParseException error) {
         return "";
       }
