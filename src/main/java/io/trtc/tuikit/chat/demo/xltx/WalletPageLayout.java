@@ -119,10 +119,10 @@ class WalletPageLayout extends LinearLayout {
         row.addView(labels, new LayoutParams(0, -2, 1));
         labels.addView(text(title, 16, INK, false));
         gap(labels, 5);
-        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
         // createdAt is in seconds and is converted to milliseconds. A missing value gives 0, the
         // epoch. The time is formatted in the device time zone.
-        String time = parser.format(new Date(item.optLong("createdAt") * 1000));
+        String time = formatter.format(new Date(item.optLong("createdAt") * 1000));
         labels.addView(text(time, 12, GRAY, false));
         if (withdrawal && !item.optString("note").isEmpty()) {
             gap(labels, 4);
