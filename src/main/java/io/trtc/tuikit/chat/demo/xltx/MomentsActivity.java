@@ -1191,12 +1191,12 @@ public final class MomentsActivity extends AppCompatActivity {
         return row;
       }
 
-      private void showImages(JSONArray names, LinearLayout content, int width) {
+      private void showImages(JSONArray images, LinearLayout content, int width) {
         var urls = new ArrayList<String>();
         // Only https URLs with a host are shown. Other entries are skipped and take no grid cell.
-        for (var index = 0; names != null && index < names.length(); index++) {
-          var name = names.optString(index);
-          if (isHttps(name)) urls.add(name);
+        for (var index = 0; images != null && index < images.length(); index++) {
+          var imageUrl = images.optString(index);
+          if (isHttps(imageUrl)) urls.add(imageUrl);
         }
         if (width <= 0) width = getResources().getDisplayMetrics().widthPixels;
         // 76dp is the space the row already uses horizontally: 12dp padding on each side, the 42dp
