@@ -761,7 +761,7 @@ public final class MomentsActivity extends AppCompatActivity {
       var gap = dp(8);
       // Three tiles per row with two 8dp gaps give (width − 16dp) / 3, with a 48dp floor. For
       // example, 328dp of width gives 104dp tiles.
-      var item = Math.max(dp(48), (width - dp(16)) / 3);
+      var tileSize = Math.max(dp(48), (width - dp(16)) / 3);
       // The cell after the pictures is the add button. With nine pictures already chosen the loop
       // stops before it, so no add button appears.
       var total = Math.min(MAX_IMAGES, pictures.size() + 1);
@@ -773,7 +773,7 @@ public final class MomentsActivity extends AppCompatActivity {
           if (index > 0) params.topMargin = gap;
           pictureList.addView(row, params);
         }
-        var params = new LinearLayout.LayoutParams(item, item);
+        var params = new LinearLayout.LayoutParams(tileSize, tileSize);
         if (index % 3 > 0) params.setMarginStart(gap);
         if (index == pictures.size()) {
           var add = iconButton(R.drawable.xltx_moments_add, "选择图片", this::pickImages);
@@ -1209,7 +1209,7 @@ public final class MomentsActivity extends AppCompatActivity {
         // most 92dp, at least 68dp from the three-column estimate, and never wider than the real
         // column count allows. At 360dp width: available is 284dp, and (284 − 8) / 3 = 92, so
         // tiles are 92dp.
-        var item =
+        var tileSize =
             urls.size() == 1
                 ? Math.min(dp(168), (int) (available * 0.55))
                 : Math.min(
@@ -1225,7 +1225,7 @@ public final class MomentsActivity extends AppCompatActivity {
           }
           var url = urls.get(index);
           var imageView = image("查看动态图片 " + (index + 1));
-          var params = new LinearLayout.LayoutParams(item, item);
+          var params = new LinearLayout.LayoutParams(tileSize, tileSize);
           if (index % columns > 0) params.setMarginStart(gap);
           row.addView(imageView, params);
           Glide.with(activity)
