@@ -367,9 +367,9 @@ public final class MomentsActivity extends AppCompatActivity {
       state.setGravity(Gravity.CENTER_HORIZONTAL);
       feedProgress = new ProgressBar(activity);
       feedProgress.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
-      var progress = new LinearLayout.LayoutParams(dp(22), dp(22));
-      progress.topMargin = dp(48);
-      state.addView(feedProgress, progress);
+      var progressParams = new LinearLayout.LayoutParams(dp(22), dp(22));
+      progressParams.topMargin = dp(48);
+      state.addView(feedProgress, progressParams);
       feedStatus = label("", 14, SUBTLE);
       feedStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
       state.addView(feedStatus);
@@ -654,9 +654,9 @@ public final class MomentsActivity extends AppCompatActivity {
       var page = page();
       var header = toolbar("发表");
       publishButton = button("发表", this::publish);
-      var publish = new LinearLayout.LayoutParams(dp(64), dp(36));
-      publish.setMarginEnd(dp(12));
-      header.addView(publishButton, publish);
+      var publishParams = new LinearLayout.LayoutParams(dp(64), dp(36));
+      publishParams.setMarginEnd(dp(12));
+      header.addView(publishButton, publishParams);
       page.addView(header);
       var scroll = new ScrollView(activity);
       var content = column();
