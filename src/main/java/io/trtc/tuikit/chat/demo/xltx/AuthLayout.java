@@ -349,18 +349,18 @@ final class AuthLayout {
       reveal.setOnClickListener(
           button -> {
             // True when the text is masked right now, so this click unmasks it.
-            boolean visible =
+            boolean unmask =
                 field.getTransformationMethod() instanceof PasswordTransformationMethod;
             // setTransformationMethod moves the caret, so the old caret end is saved and put back.
             // It is clamped to the current length, and skipped when getSelectionEnd() is negative,
             // which means there is no selection.
             int cursor = field.getSelectionEnd();
-            field.setTransformationMethod(visible ? null : PasswordTransformationMethod.getInstance());
+            field.setTransformationMethod(unmask ? null : PasswordTransformationMethod.getInstance());
             if (cursor >= 0) {
               field.setSelection(Math.min(cursor, field.length()));
             }
-            reveal.setContentDescription(visible ? "隐藏密码" : "显示密码");
-            reveal.setImageDrawable(new AuthIcon(visible ? Icon.EYE_OFF : Icon.EYE, 0xFFA3A3A3, dp(20)));
+            reveal.setContentDescription(unmask ? "隐藏密码" : "显示密码");
+            reveal.setImageDrawable(new AuthIcon(unmask ? Icon.EYE_OFF : Icon.EYE, 0xFFA3A3A3, dp(20)));
           });
       inputRow.addView(reveal, rowLayout(dp(48), dp(48)));
     }
