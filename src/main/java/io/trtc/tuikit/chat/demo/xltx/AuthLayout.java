@@ -319,7 +319,7 @@ final class AuthLayout {
   }
 
   private void addField(
-      LinearLayout parent, String label, EditText field, Icon iconName, boolean supportsReveal) {
+      LinearLayout parent, String label, EditText field, Icon fieldIcon, boolean supportsReveal) {
     TextView labelView = text(label, 13, 700, LABEL_COLOR);
     // 0.015384615 × 13sp = 0.2sp.
     labelView.setLetterSpacing(0.015384615f);
@@ -334,7 +334,7 @@ final class AuthLayout {
 
     ImageView icon = new ImageView(activity);
     icon.setScaleType(ImageView.ScaleType.CENTER);
-    icon.setImageDrawable(new AuthIcon(iconName, ICON_COLOR, dp(20)));
+    icon.setImageDrawable(new AuthIcon(fieldIcon, ICON_COLOR, dp(20)));
     inputRow.addView(icon, rowLayout(dp(48), dp(48)));
 
     // Right padding is 0 when a reveal button follows, since the 48dp button supplies the spacing.
@@ -372,7 +372,7 @@ final class AuthLayout {
           // AuthIcon fixes its colour at construction, so a new one is built on every focus
           // change.
           icon.setImageDrawable(
-              new AuthIcon(iconName, focused ? ACCENT : ICON_COLOR, dp(20)));
+              new AuthIcon(fieldIcon, focused ? ACCENT : ICON_COLOR, dp(20)));
         });
     parent.addView(inputRow, rowLayout(MATCH, WRAP));
   }
