@@ -99,11 +99,11 @@ final class RedPacketViews {
             face.addView(new EnvelopeArt(context, false), frame(context, MATCH, MATCH,
                     Gravity.CENTER));
 
-            TextView x = text(context, "×", 28, GOLD, false);
-            action(x, Color.TRANSPARENT, 24, close);
-            x.setContentDescription("关闭红包");
+            TextView closeButton = text(context, "×", 28, GOLD, false);
+            action(closeButton, Color.TRANSPARENT, 24, close);
+            closeButton.setContentDescription("关闭红包");
             // A 48 dp square gives the close glyph a full-size touch target.
-            face.addView(x, frame(context, 48, 48,
+            face.addView(closeButton, frame(context, 48, 48,
                     Gravity.TOP | Gravity.START));
 
             textColumn.setGravity(Gravity.CENTER_HORIZONTAL);
