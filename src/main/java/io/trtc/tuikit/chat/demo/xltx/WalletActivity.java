@@ -133,8 +133,8 @@ public final class WalletActivity extends AppCompatActivity {
         String path = "/api/v1/wallet" + (withdrawals ? "/withdrawals" : "/transactions");
         // An empty cursor means the first page. Later cursors are URL-encoded into the before
         // parameter.
-        String params = before.isEmpty() ? path : path + "?before=" + Uri.encode(before);
-        wallet.api(params, null, body -> {
+        String pagePath = before.isEmpty() ? path : path + "?before=" + Uri.encode(before);
+        wallet.api(pagePath, null, body -> {
             if (!showing(current)) return;
             JSONArray items = body.optJSONArray("items");
             if (items == null) { retryList(status, current, list, withdrawals, before); return; }
