@@ -317,16 +317,16 @@ public final class BackendServer {
         return ("{\"code\":" + status + ",\"message\":" + JSONObject.quote(message) + "}").getBytes(StandardCharsets.UTF_8);
     }
 
-    private JSONObject route(HttpExchange x, String path) throws Exception {
-        String verb = x.getRequestMethod();
-        Map<String, String> query = query(x.getRequestURI().getRawQuery());
-        byte[] raw = read(x.getRequestBody());
-        String contentType = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+    private JSONObject route(HttpExchange exchange, String path) throws Exception {
+        String verb = exchange.getRequestMethod();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        byte[] raw = read(exchange.getRequestBody());
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Map<String, List<byte[]>> parts = contentType.startsWith("multipart/form-data") ? multipart(raw, contentType) : null;
         JSONObject body = parts != null || raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
         String call = verb + " " + path;
         if (call.equals("GET /health")) return new JSONObject().put("ok", true);
-        if (path.startsWith("/admin/")) return admin(x, call, body);
+        if (path.startsWith("/admin/")) return admin(exchange, call, body);
         if (!path.startsWith("/api/v1/")) throw new Fail(404, "接口不存在");
         String p = path.substring(7);
         switch (call.replace("/api/v1", "")) {
@@ -337,9 +337,9 @@ public final class BackendServer {
             case "GET /app/android-update": return update(query.getOrDefault("packageName", ""));
             default: break;
         }
-        Member me = authorize(x);
+        Member me = authorize(exchange);
         if (call.equals("POST /api/v1/auth/refresh")) {
-            sessions.remove(x.getRequestHeaders().getFirst("Authorization").substring(7));
+            sessions.remove(exchange.getRequestHeaders().getFirst("Authorization").substring(7));
             return session(me);
         }
         Matcher m;
@@ -390,8 +390,8 @@ public final class BackendServer {
         return m.matches() ? m : null;
     }
 
-    private JSONObject admin(HttpExchange x, String call, JSONObject body) {
-        if (!adminKey.equals(x.getRequestHeaders().getFirst("X-Admin-Key"))) throw new Fail(403, "无权操作");
+    private JSONObject admin(HttpExchange exchange, String call, JSONObject body) {
+        if (!adminKey.equals(exchange.getRequestHeaders().getFirst("X-Admin-Key"))) throw new Fail(403, "无权操作");
         switch (call) {
             case "POST /admin/credit": credit(body.optString("phone"), body.optLong("amountCents")); break;
             case "POST /admin/invite-codes": addInviteCode(body.optString("code")); break;
@@ -463,8 +463,8 @@ public final class BackendServer {
         return session(member);
     }
 
-    private Member authorize(HttpExchange x) {
-        String header = x.getRequestHeaders().getFirst("Authorization");
+    private Member authorize(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
         Object[] session = header == null || !header.startsWith("Bearer ") ? null : sessions.get(header.substring(7));
         if (session == null || (long) session[1] < now()) throw new Fail(401, "登录已失效，请重新登录");
         return byUser.get((String) session[0]);
