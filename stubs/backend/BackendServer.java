@@ -328,7 +328,7 @@ public final class BackendServer {
         if (call.equals("GET /health")) return new JSONObject().put("ok", true);
         if (path.startsWith("/admin/")) return admin(exchange, call, body);
         if (!path.startsWith("/api/v1/")) throw new Fail(404, "接口不存在");
-        String p = path.substring(7);
+        String apiPath = path.substring(7);
         switch (call.replace("/api/v1", "")) {
             case "GET /auth/sms-config": return new JSONObject().put("enabled", sms);
             case "POST /auth/sms-code": return smsCode(body.optString("phone").trim());
@@ -361,25 +361,25 @@ public final class BackendServer {
             case "GET /group-invites-approvals": return approvals(me, query.getOrDefault("groupID", ""));
             default: break;
         }
-        if ((m = match("(GET|POST) /red-packets/([0-9a-f]{32})(/claim)?", call, p)) != null) {
+        if ((m = match("(GET|POST) /red-packets/([0-9a-f]{32})(/claim)?", call, apiPath)) != null) {
             Packet packet = packets.get(m.group(2));
             if (packet == null) throw new Fail(404, "红包不存在");
             if (m.group(3) != null) claim(me, packet);
             else if (m.group(1).equals("POST")) throw new Fail(404, "接口不存在");
             return packet(me, packet);
         }
-        if ((m = match("(POST|DELETE) /moments/([0-9]+)(/like|/comments)?", call, p)) != null) {
+        if ((m = match("(POST|DELETE) /moments/([0-9]+)(/like|/comments)?", call, apiPath)) != null) {
             Set<String> friends = new HashSet<>(Arrays.asList(query.getOrDefault("friendIds", "").split(",")));
             return moment(me, Long.parseLong(m.group(2)), m.group(1) + (m.group(3) == null ? "" : m.group(3)), friends, body);
         }
-        if ((m = match("(GET|POST) /group-invites/([A-Za-z0-9_-]{1,160})(/join)?", call, p)) != null) {
+        if ((m = match("(GET|POST) /group-invites/([A-Za-z0-9_-]{1,160})(/join)?", call, apiPath)) != null) {
             String[] invite = invites.get(m.group(2));
             if (invite == null) throw new Fail(404, "群名片不存在或已失效");
             if (m.group(3) != null) return join(me, invite);
             if (m.group(1).equals("POST")) throw new Fail(404, "接口不存在");
             return card(me, invite, null);
         }
-        if ((m = match("POST /group-invites-approvals/([0-9]+)", call, p)) != null) {
+        if ((m = match("POST /group-invites-approvals/([0-9]+)", call, apiPath)) != null) {
             return review(me, Long.parseLong(m.group(1)), body.optString("action"));
         }
         throw new Fail(404, "接口不存在");
