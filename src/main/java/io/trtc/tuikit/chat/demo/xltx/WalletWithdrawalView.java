@@ -46,14 +46,14 @@ final class WalletWithdrawalView extends WalletPageLayout {
         body.requestFocus();
 
         LinearLayout amountSection = section();
-        TextView amountLabel = text("提现金额", 16, 0xFF202124, true);
+        TextView amountLabel = text("提现金额", 16, INK, true);
         amountSection.addView(amountLabel);
         gap(amountSection, 9);
         LinearLayout amountRow = new LinearLayout(context);
         amountRow.setGravity(Gravity.CENTER_VERTICAL);
         amountSection.addView(amountRow, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        TextView currency = text("¥", 26, 0xFF202124, true);
+        TextView currency = text("¥", 26, INK, true);
         currency.setPadding(0, 0, dp(8), 0);
         // Hidden from accessibility because the amount field already has a label.
         currency.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -69,12 +69,12 @@ final class WalletWithdrawalView extends WalletPageLayout {
         if (prefilled) {
             gap(amountSection, 12);
             amountSection.addView(text("请填写与上次相同的金额和收款资料，以继续原申请。",
-                    14, 0xFF666B70, false));
+                    14, GRAY, false));
         }
         gap(body, 10);
 
         LinearLayout fields = section();
-        fields.addView(text("收款方式", 16, 0xFF202124, true));
+        fields.addView(text("收款方式", 16, INK, true));
         gap(fields, 3);
         RadioGroup method = new RadioGroup(context);
         method.setOrientation(LinearLayout.HORIZONTAL);
@@ -87,7 +87,7 @@ final class WalletWithdrawalView extends WalletPageLayout {
         rule(fields, 0);
 
         gap(fields, 14);
-        TextView nameLabel = text("收款人姓名", 14, 0xFF666B70, false);
+        TextView nameLabel = text("收款人姓名", 14, GRAY, false);
         fields.addView(nameLabel);
         name = input("请填写收款人的真实姓名", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
@@ -97,7 +97,7 @@ final class WalletWithdrawalView extends WalletPageLayout {
         rule(fields, 0);
 
         gap(fields, 14);
-        accountLabel = text("支付宝账号", 14, 0xFF666B70, false);
+        accountLabel = text("支付宝账号", 14, GRAY, false);
         fields.addView(accountLabel);
         account = input("手机号或邮箱", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -110,7 +110,7 @@ final class WalletWithdrawalView extends WalletPageLayout {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         rule(bankSection, 0);
         gap(bankSection, 14);
-        TextView bankLabel = text("开户银行", 14, 0xFF666B70, false);
+        TextView bankLabel = text("开户银行", 14, GRAY, false);
         bankSection.addView(bankLabel);
         bank = input("请填写银行卡开户行名称", InputType.TYPE_CLASS_TEXT);
         bankSection.addView(bank, new LinearLayout.LayoutParams(
@@ -127,7 +127,7 @@ final class WalletWithdrawalView extends WalletPageLayout {
         // Attached after check(), so the initial selection does not run changeMethod.
         method.setOnCheckedChangeListener((group, id) -> changeMethod(id == bankOption.getId()));
 
-        LinearLayout footer = column(0xFFF5F6F7);
+        LinearLayout footer = column(SURFACE);
         footer.setPadding(dp(22), dp(24), dp(22), dp(24));
         body.addView(footer, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -189,14 +189,14 @@ final class WalletWithdrawalView extends WalletPageLayout {
         // Generated ids are needed for setLabelFor, focus order and RadioGroup.check.
         button.setId(View.generateViewId());
         button.setText(label);
-        button.setTextColor(0xFF202124);
+        button.setTextColor(INK);
         button.setTextSize(16);
         button.setMinHeight(dp(48));
         // The selected method is not restored from saved state.
         button.setSaveEnabled(false);
         button.setButtonTintList(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
-                new int[]{0xFF185BB4, 0xFF666B70}));
+                new int[]{BLUE, GRAY}));
         // Zero width with weight 1 splits the row equally between the options.
         group.addView(button, new RadioGroup.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return button;
@@ -209,8 +209,8 @@ final class WalletWithdrawalView extends WalletPageLayout {
         // Text fields never show suggestions.
         if ((type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) type |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         field.setInputType(type);
-        field.setTextColor(0xFF202124);
-        field.setHintTextColor(0xFF666B70);
+        field.setTextColor(INK);
+        field.setHintTextColor(GRAY);
         field.setTextSize(17);
         field.setHint(hint);
         field.setPadding(0, dp(7), 0, dp(7));
