@@ -41,7 +41,7 @@ public final class WalletActivity extends AppCompatActivity {
         // Draw edge-to-edge with dark system bar icons.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(WalletPageLayout.WHITE);
         setContentView(root);
         // With decor no longer fitting system windows, padding the root by bar, cutout and IME
         // insets keeps pages clear of the bars and the keyboard.
@@ -120,7 +120,7 @@ public final class WalletActivity extends AppCompatActivity {
     void history(boolean withdrawals) {
         WalletPageLayout current = new WalletPageLayout(this, withdrawals ? "提现记录" : "余额明细", this::showHome);
         display(current);
-        LinearLayout list = current.column(0xFFFFFFFF);
+        LinearLayout list = current.column(WalletPageLayout.WHITE);
         current.body.addView(list);
         loadHistory(current, list, withdrawals, "");
     }
