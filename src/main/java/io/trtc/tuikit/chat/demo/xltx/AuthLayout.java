@@ -467,7 +467,7 @@ final class AuthLayout {
 
   private GradientDrawable fieldOutline(boolean focused) {
     return outline(
-        focused ? 0xFFFFFFFF : 0xFFF5F6F7,
+        focused ? WHITE : 0xFFF5F6F7,
         focused ? ACCENT : 0xFFE7E9EB,
         12,
         focused ? 1.6f : 1);
