@@ -389,7 +389,7 @@ public final class BroadcastActivity extends AppCompatActivity {
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // This limit matches the 1000 shown in the counter.
-        composer.setFilters(new InputFilter[] {new InputFilter.LengthFilter(1000)});
+        composer.setFilters(new InputFilter[] {new InputFilter.LengthFilter(BroadcastStore.MAX_TEXT)});
         // The draft is set before the watcher is attached, so refresh is called once by hand to
         // start the counter and the button state.
         composer.setText(draft);
@@ -775,7 +775,7 @@ public final class BroadcastActivity extends AppCompatActivity {
                 if (check.isChecked()) {
                     // At most 200 recipients can be selected. The check is undone, and the limit
                     // message stays until the next selection update.
-                    if (selected.size() >= 200) {
+                    if (selected.size() >= BroadcastStore.MAX_TARGETS) {
                         check.setChecked(false);
                         selectionLabel.setText("最多可选 200 个接收人");
                         return;
