@@ -189,7 +189,7 @@ final class AppUpdateInstaller {
 
   private void verifyArchive(File apk, long versionCode) throws IOException {
     PackageManager packages = app.getPackageManager();
-    int flags = Build.VERSION.SDK_INT >= 28
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     try {
       PackageInfo archive = packages.getPackageArchiveInfo(apk.getPath(), flags);
@@ -213,20 +213,20 @@ final class AppUpdateInstaller {
 
   private static Signature[] signatures(PackageInfo packageInfo) {
     // From API 28, signingInfo is used. A missing value becomes an empty array.
-    Signature[] signatures = Build.VERSION.SDK_INT >= 28
+    Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? (packageInfo.signingInfo == null ? null : packageInfo.signingInfo.getApkContentsSigners())
         : packageInfo.signatures;
     return signatures == null ? new Signature[0] : signatures;
   }
 
   private static long version(PackageInfo packageInfo) {
-    return Build.VERSION.SDK_INT >= 28
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
   }
 
   boolean canInstall() {
     // Before API 26 there is no per-app "install unknown apps" permission to check.
-    return Build.VERSION.SDK_INT < 26 || app.getPackageManager().canRequestPackageInstalls();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || app.getPackageManager().canRequestPackageInstalls();
   }
 
   void openInstallSettings(Activity activity) throws ActivityNotFoundException {
@@ -240,7 +240,7 @@ final class AppUpdateInstaller {
         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(app.getPackageName());
     params.setSize(archive.length());
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       params.setRequireUserAction(skipUserAction
           ? PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
           : PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
@@ -270,7 +270,7 @@ final class AppUpdateInstaller {
     // From API 31 a mutability flag is required. It is mutable so the installer can add status
     // extras.
     int flags = PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     // Using the session id as the request code keeps the PendingIntent of each session separate.
     PendingIntent result = PendingIntent.getBroadcast(app, sessionId, callback, flags);
     try (PackageInstaller.Session session = installer.openSession(sessionId)) {

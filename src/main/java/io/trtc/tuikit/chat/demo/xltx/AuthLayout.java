@@ -412,7 +412,7 @@ final class AuthLayout {
       field.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
     }
     // setTextCursorDrawable exists only from API 29. Older devices keep the theme cursor.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       GradientDrawable cursor = rounded(ACCENT, 1);
       cursor.setSize(dp(2), dp(20));
       field.setTextCursorDrawable(cursor);
@@ -457,7 +457,7 @@ final class AuthLayout {
   private static Typeface weight(int value) {
     // Typeface.create with a numeric weight needs API 28. Below that, weights of 600 and up map to
     // bold and lighter weights to sans-serif-medium.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       return Typeface.create(Typeface.DEFAULT, value, false);
     }
     return value >= 600

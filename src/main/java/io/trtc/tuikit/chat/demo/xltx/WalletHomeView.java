@@ -46,7 +46,7 @@ final class WalletHomeView extends WalletPageLayout {
         balance.setGravity(Gravity.CENTER);
         balance.setSingleLine(true);
         // Auto-sizing exists only from API 26. Older devices keep the fixed 44sp size.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             balance.setAutoSizeTextTypeUniformWithConfiguration(
                     22, 44, 1, TypedValue.COMPLEX_UNIT_SP);
         }

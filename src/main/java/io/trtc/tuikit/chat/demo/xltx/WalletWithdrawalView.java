@@ -37,7 +37,7 @@ final class WalletWithdrawalView extends WalletPageLayout {
         // kept when the page is recreated.
         setSaveFromParentEnabled(false);
         // The autofill call exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setImportantForAutofill(IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         // The body takes the initial focus, so no field gets focus and the keyboard when the page
@@ -226,7 +226,7 @@ final class WalletWithdrawalView extends WalletPageLayout {
     private int imeOptions(int action) {
         // Stops the keyboard learning entered names and accounts. The flag exists only from API
         // 26.
-        if (Build.VERSION.SDK_INT >= 26) action |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) action |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
         return action;
     }
 
