@@ -1,5 +1,8 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -77,19 +80,19 @@ final class HomeLayout extends LinearLayout {
 
         header = new FrameLayout(context);
         header.setBackgroundColor(MIST);
-        // -1 is MATCH_PARENT. The 52 dp title row is centred inside the 62 dp header.
-        addView(header, new LayoutParams(-1, dp(context, 62)));
+        // The 52 dp title row is centred inside the 62 dp header.
+        addView(header, new LayoutParams(MATCH_PARENT, dp(context, 62)));
         LinearLayout titleRow = new LinearLayout(context);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams titleRowParams =
-            new FrameLayout.LayoutParams(-1, dp(context, 52), Gravity.CENTER_VERTICAL);
+            new FrameLayout.LayoutParams(MATCH_PARENT, dp(context, 52), Gravity.CENTER_VERTICAL);
         titleRowParams.setMargins(dp(context, 16), 0, dp(context, 16), 0);
         header.addView(titleRow, titleRowParams);
         section = text(context, "", 24, INK, true);
         section.setSingleLine();
         section.setEllipsize(TextUtils.TruncateAt.END);
         ViewCompat.setAccessibilityHeading(section, true);
-        titleRow.addView(section, new LayoutParams(0, -2, 1));
+        titleRow.addView(section, new LayoutParams(0, WRAP_CONTENT, 1));
         plus = icon(context, 0xf537, 22, ACCENT);
         plus.setContentDescription("更多操作");
         plus.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -97,20 +100,20 @@ final class HomeLayout extends LinearLayout {
         plus.setBackground(touch(context, PAPER, 12));
         titleRow.addView(plus, new LayoutParams(dp(context, 48), dp(context, 48)));
         View headerLine = new View(context); headerLine.setBackgroundColor(LINE);
-        header.addView(headerLine, new FrameLayout.LayoutParams(-1, dp(context, 1), Gravity.BOTTOM));
+        header.addView(headerLine, new FrameLayout.LayoutParams(MATCH_PARENT, dp(context, 1), Gravity.BOTTOM));
 
         body = new FrameLayout(context);
         body.setBackgroundColor(MIST);
         // Zero height with weight 1 gives the body all the space between the header and the tab
         // bar.
-        addView(body, new LayoutParams(-1, 0, 1));
+        addView(body, new LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout tabs = new LinearLayout(context);
         tabs.setGravity(Gravity.CENTER_VERTICAL);
         View tabLine = new View(context); tabLine.setBackgroundColor(LINE);
-        addView(tabLine, new LayoutParams(-1, dp(context, 1)));
+        addView(tabLine, new LayoutParams(MATCH_PARENT, dp(context, 1)));
         tabs.setBackgroundColor(MIST);
-        addView(tabs, new LayoutParams(-1, dp(context, 61)));
+        addView(tabs, new LayoutParams(MATCH_PARENT, dp(context, 61)));
         for (int i = 0; i < TITLES.length; i++) {
             FrameLayout tab = new FrameLayout(context);
             tabFrames[i] = tab;
@@ -119,7 +122,7 @@ final class HomeLayout extends LinearLayout {
             final int current = i;
             // Captures the loop index as a final copy for the listener.
             tab.setOnClickListener(ignored -> listener.select(current));
-            LayoutParams tabParams = new LayoutParams(0, -1, 1);
+            LayoutParams tabParams = new LayoutParams(0, MATCH_PARENT, 1);
             tabParams.setMargins(dp(context, 3), dp(context, 4), dp(context, 3), dp(context, 4));
             tabs.addView(tab, tabParams);
             LinearLayout tabContent = new LinearLayout(context);
@@ -127,12 +130,12 @@ final class HomeLayout extends LinearLayout {
             tabContent.setGravity(Gravity.CENTER);
             // Icon and label are hidden from accessibility; the tab frame carries the description.
             tabContent.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-            tab.addView(tabContent, new FrameLayout.LayoutParams(-1, -1));
+            tab.addView(tabContent, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             tabIcons[i] = icon(context, ICONS[i], 21, MUTED);
             tabContent.addView(tabIcons[i], new LayoutParams(dp(context, 38), dp(context, 28)));
             tabLabels[i] = text(context, TITLES[i], 12, INK, false);
             tabLabels[i].setGravity(Gravity.CENTER);
-            LayoutParams label = new LayoutParams(-1, -2); label.topMargin = dp(context, 3);
+            LayoutParams label = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); label.topMargin = dp(context, 3);
             tabContent.addView(tabLabels[i], label);
         }
         // Badges attach to tabFrames, so they must be created after the loop fills it.
@@ -151,7 +154,7 @@ final class HomeLayout extends LinearLayout {
         body.setBackgroundColor(titled ? MIST : PAPER);
         // A page is added on first show only. A page whose parent is another view is not added,
         // and the loop below never shows it.
-        if (page.getParent() == null) body.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        if (page.getParent() == null) body.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         for (int i = 0; i < body.getChildCount(); i++) {
             View child = body.getChildAt(i); child.setVisibility(child == page ? VISIBLE : GONE);
         }
@@ -178,7 +181,7 @@ final class HomeLayout extends LinearLayout {
         GradientDrawable bg = shape(context, CORAL, 10); bg.setStroke(dp(context, 1), PAPER);
         badge.setBackground(bg); badge.setVisibility(GONE);
         FrameLayout.LayoutParams params =
-            new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+            new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
         params.setMarginEnd(dp(context, 9)); tabFrames[tabIndex].addView(badge, params);
         return badge;
     }
@@ -210,12 +213,12 @@ final class HomeLayout extends LinearLayout {
         row.setPadding(dp(context, 10), 0, dp(context, 14), 0);
         row.setBackground(touch(context, PAPER, 12));
         row.setOnClickListener(ignored -> open.run()); row.setFocusable(true);
-        root.addView(row, new LayoutParams(-1, dp(context, 46)));
+        root.addView(row, new LayoutParams(MATCH_PARENT, dp(context, 46)));
         row.addView(icon(context, 0xf013d, 19, MUTED), new LayoutParams(dp(context, 28), dp(context, 29)));
         TextView label = text(context, "搜索聊天、联系人", 14, MUTED, false);
         label.setSingleLine();
         label.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams labelParams = new LayoutParams(0, -2, 1);
+        LayoutParams labelParams = new LayoutParams(0, WRAP_CONTENT, 1);
         labelParams.setMarginStart(dp(context, 10));
         row.addView(label, labelParams);
         row.setContentDescription("搜索聊天、联系人");
@@ -231,13 +234,13 @@ final class HomeLayout extends LinearLayout {
         scroll.setPadding(dp(activity, 16), 0, dp(activity, 16), dp(activity, 24));
         LinearLayout root = new LinearLayout(activity); root.setOrientation(VERTICAL);
         root.setPadding(dp(activity, 20), dp(activity, 18), dp(activity, 20), dp(activity, 20));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         root.setBackground(shape(activity, PAPER, 16));
         View drag = new View(activity); drag.setBackground(shape(activity, 0x1f191919, 8));
         LayoutParams dragParams = new LayoutParams(dp(activity, 42), dp(activity, 4)); dragParams.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(drag, dragParams);
         TextView heading = text(activity, title, 18, INK, true);
-        LayoutParams headingParams = new LayoutParams(-1, -2); headingParams.setMargins(0, dp(activity, 16), 0, dp(activity, 14));
+        LayoutParams headingParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); headingParams.setMargins(0, dp(activity, 16), 0, dp(activity, 14));
         root.addView(heading, headingParams);
         for (Action action : actions) {
             LinearLayout option = new LinearLayout(activity); option.setGravity(Gravity.CENTER_VERTICAL);
@@ -247,21 +250,21 @@ final class HomeLayout extends LinearLayout {
             option.setContentDescription(action.title + "，" + action.detail);
             // Dismiss comes before run, so the action starts with the sheet already closing.
             option.setOnClickListener(view -> { dialog.dismiss(); action.open.run(); });
-            LayoutParams optionParams = new LayoutParams(-1, -2); optionParams.bottomMargin = dp(activity, 10); root.addView(option, optionParams);
+            LayoutParams optionParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); optionParams.bottomMargin = dp(activity, 10); root.addView(option, optionParams);
             TextView symbol = icon(activity, action.symbol, 22, PAPER); symbol.setBackground(shape(activity, action.color, 14));
             option.addView(symbol, new LayoutParams(dp(activity, 44), dp(activity, 44)));
             LinearLayout labels = new LinearLayout(activity);
             labels.setOrientation(VERTICAL);
             labels.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-            LayoutParams stack = new LayoutParams(0, -2, 1);
+            LayoutParams stack = new LayoutParams(0, WRAP_CONTENT, 1);
             stack.setMarginStart(dp(activity, 12));
             option.addView(labels, stack);
             labels.addView(text(activity, action.title, 16, INK, true));
             TextView detail = text(activity, action.detail, 12, 0xff666666, false);
-            LayoutParams detailParams = new LayoutParams(-1, -2);
+            LayoutParams detailParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             detailParams.topMargin = dp(activity, 2);
             labels.addView(detail, detailParams);
-            option.addView(icon(activity, 0xf63b, 20, 0xffa4a4a4), new LayoutParams(-2, -2));
+            option.addView(icon(activity, 0xf63b, 20, 0xffa4a4a4), new LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         dialog.setContentView(scroll);
         dialog.setCanceledOnTouchOutside(true); dialog.show();
@@ -270,8 +273,7 @@ final class HomeLayout extends LinearLayout {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setGravity(Gravity.BOTTOM);
-            // -1 and -2 mean full width and content height, anchored to the bottom.
-            window.setLayout(-1, -2);
+            window.setLayout(MATCH_PARENT, WRAP_CONTENT);
             window.setDimAmount(0.38f);
         }
     }

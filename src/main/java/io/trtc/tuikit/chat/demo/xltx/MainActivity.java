@@ -1,5 +1,8 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -525,11 +528,11 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         container.addView(HomeLayout.searchEntry(this, this::displaySearch),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ConversationListView list = new ConversationListView(this);
         list.setup(new ChatConversationActionConfig(null, null, null, null, null), null,
                 item -> openChat(item.getConversationID(), item.getTitle()));
-        container.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        container.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return container;
     }
 
@@ -775,7 +778,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private void display(View view) {
         root.removeAllViews();
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**

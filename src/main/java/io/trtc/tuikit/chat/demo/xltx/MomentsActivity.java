@@ -1,5 +1,8 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -314,7 +317,7 @@ public final class MomentsActivity extends AppCompatActivity {
 
     private void display(@NonNull View view) {
       removeAllViews();
-      addView(view, new FrameLayout.LayoutParams(-1, -1));
+      addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private LinearLayout toolbar(@NonNull String title) {
@@ -331,7 +334,7 @@ public final class MomentsActivity extends AppCompatActivity {
           new LinearLayout.LayoutParams(dp(56), dp(56)));
       var heading = label(title, 17, INK);
       heading.setTypeface(null, Typeface.BOLD);
-      row.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       return row;
     }
 
@@ -353,7 +356,7 @@ public final class MomentsActivity extends AppCompatActivity {
         heading.setPadding(dp(16), 0, dp(16), 0);
         heading.setBackgroundColor(MEDIA_BACKGROUND);
         ViewCompat.setAccessibilityHeading(heading, true);
-        page.addView(heading, new LinearLayout.LayoutParams(-1, dp(62)));
+        page.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
       }
       var list = new ListView(activity);
       list.setDivider(new ColorDrawable(DIVIDER));
@@ -377,7 +380,7 @@ public final class MomentsActivity extends AppCompatActivity {
       state.addView(refreshButton);
       list.addHeaderView(state, null, false);
       var spacer = new View(activity);
-      spacer.setLayoutParams(new AbsListView.LayoutParams(-1, dp(48)));
+      spacer.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(48)));
       list.addFooterView(spacer, null, false);
       // Pull-to-refresh: a drag counts only if it starts with the list at the top. It refreshes if
       // the drag ends more than 64dp lower with the list still at the top. Returning false leaves
@@ -394,7 +397,7 @@ public final class MomentsActivity extends AppCompatActivity {
           });
       adapter = new MomentAdapter();
       list.setAdapter(adapter);
-      page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+      page.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
       display(page);
       // This restores the spinner if a load began before the view was rebuilt, such as when
       // returning from the composer.
@@ -414,12 +417,12 @@ public final class MomentsActivity extends AppCompatActivity {
 
     private View cover() {
       var cover = new FrameLayout(activity);
-      cover.setLayoutParams(new AbsListView.LayoutParams(-1, dp(346)));
+      cover.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(346)));
       cover.addView(
-          new CoverScene(activity), new FrameLayout.LayoutParams(-1, dp(300)));
+          new CoverScene(activity), new FrameLayout.LayoutParams(MATCH_PARENT, dp(300)));
       coverImage = image("朋友圈封面");
       coverImage.setBackgroundColor(Color.TRANSPARENT);
-      cover.addView(coverImage, new FrameLayout.LayoutParams(-1, dp(300)));
+      cover.addView(coverImage, new FrameLayout.LayoutParams(MATCH_PARENT, dp(300)));
       coverImage.setOnClickListener(
           view -> {
             if (!busy && coverPicker != null) coverPicker.launch(new String[] {"image/*"});
@@ -427,7 +430,7 @@ public final class MomentsActivity extends AppCompatActivity {
       coverImage.setFocusable(true);
       coverHint = label("", 13, 0xb3ffffff);
       coverHint.setShadowLayer(dp(6), 0, 0, 0x88000000);
-      var hintParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+      var hintParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
       hintParams.setMarginStart(dp(16));
       hintParams.topMargin = dp(228);
       cover.addView(coverHint, hintParams);
@@ -454,7 +457,7 @@ public final class MomentsActivity extends AppCompatActivity {
       ownerName.setTypeface(null, Typeface.BOLD);
       ownerName.setGravity(Gravity.END);
       ownerName.setShadowLayer(dp(6), 0, 0, 0x88000000);
-      var nameParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+      var nameParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
       nameParams.setMarginStart(dp(16));
       nameParams.setMarginEnd(dp(100));
       nameParams.topMargin = dp(278);
@@ -689,9 +692,9 @@ public final class MomentsActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {}
           });
-      content.addView(draftField, new LinearLayout.LayoutParams(-1, -2));
+      content.addView(draftField, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       pictureList = column();
-      var pictureParams = new LinearLayout.LayoutParams(-1, -2);
+      var pictureParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       pictureParams.topMargin = dp(8);
       content.addView(pictureList, pictureParams);
       pictureList.addOnLayoutChangeListener(
@@ -701,7 +704,7 @@ public final class MomentsActivity extends AppCompatActivity {
           });
       showDraftPictures();
       scroll.addView(content);
-      page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+      page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
       display(page);
     }
 
@@ -769,7 +772,7 @@ public final class MomentsActivity extends AppCompatActivity {
       for (var index = 0; index < total; index++) {
         if (index % 3 == 0) {
           row = new LinearLayout(activity);
-          var params = new LinearLayout.LayoutParams(-1, -2);
+          var params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
           if (index > 0) params.topMargin = gap;
           pictureList.addView(row, params);
         }
@@ -786,7 +789,7 @@ public final class MomentsActivity extends AppCompatActivity {
           cell.setBackground(rounded(MEDIA_BACKGROUND, 2));
           cell.setClipToOutline(true);
           var picture = image("已选图片 " + (index + 1));
-          cell.addView(picture, new FrameLayout.LayoutParams(-1, -1));
+          cell.addView(picture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
           Glide.with(activity).load(uri).centerCrop().into(picture);
           var remove =
               iconButton(
@@ -888,7 +891,7 @@ public final class MomentsActivity extends AppCompatActivity {
       input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(500)});
       var wrapper = column();
       wrapper.setPadding(dp(20), 0, dp(20), 0);
-      wrapper.addView(input, new LinearLayout.LayoutParams(-1, -2));
+      wrapper.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       var dialog =
           new AlertDialog.Builder(activity)
               .setTitle(reply == null ? "发表评论" : "回复 " + name(reply))
@@ -1053,7 +1056,7 @@ public final class MomentsActivity extends AppCompatActivity {
       picture.setOnClickListener(view -> dialog.dismiss());
       dialog.setContentView(picture);
       dialog.show();
-      if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1);
+      if (dialog.getWindow() != null) dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
       Glide.with(activity).load(url).fitCenter().into(picture);
     }
 
@@ -1083,7 +1086,7 @@ public final class MomentsActivity extends AppCompatActivity {
         var avatarUrl = self ? ownerFace : faces.get(post.optString("authorImUserId"));
         row.addView(avatar(name(post) + "的头像", avatarUrl), new LinearLayout.LayoutParams(dp(42), dp(42)));
         var content = column();
-        var params = new LinearLayout.LayoutParams(0, -2, 1);
+        var params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.setMarginStart(dp(10));
         row.addView(content, params);
         // Only the author's own posts get long-press delete.
@@ -1132,7 +1135,7 @@ public final class MomentsActivity extends AppCompatActivity {
         var actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER_VERTICAL);
         var time = label(date(post), 13, SUBTLE);
-        actions.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(time, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // An id of 0 means no id (the optLong default), and actionPostId 0 means no menu is open.
         // Posts without an id therefore never show the action menu.
         if (postId > 0 && actionPostId == postId) {
@@ -1143,7 +1146,7 @@ public final class MomentsActivity extends AppCompatActivity {
           // The menu closes before the comment dialog opens.
           actionMenu.addView(menuItem("评论", () -> {actionPostId = 0; notifyDataSetChanged(); comment(post, null);}));
           if (self) actionMenu.addView(menuItem("删除", () -> confirmDelete(post)));
-          actions.addView(actionMenu, new LinearLayout.LayoutParams(-2, dp(34)));
+          actions.addView(actionMenu, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34)));
         }
         var more = iconButton(R.drawable.xltx_moments_more, "动态操作", () -> {
           if (busy) return;
@@ -1314,7 +1317,7 @@ public final class MomentsActivity extends AppCompatActivity {
       var item = label(text, 13, Color.WHITE);
       item.setPadding(dp(12), 0, dp(12), 0);
       item.setGravity(Gravity.CENTER);
-      item.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+      item.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
       item.setOnClickListener(view -> action.run());
       item.setFocusable(true);
       return item;
@@ -1470,7 +1473,7 @@ public final class MomentsActivity extends AppCompatActivity {
     }
 
     private void addWithGap(LinearLayout parent, View child, int topDp) {
-      var params = new LinearLayout.LayoutParams(-1, -2);
+      var params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       params.topMargin = dp(topDp);
       parent.addView(child, params);
     }

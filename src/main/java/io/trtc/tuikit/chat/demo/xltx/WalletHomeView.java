@@ -1,5 +1,8 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -31,7 +34,7 @@ final class WalletHomeView extends WalletPageLayout {
         LinearLayout lead = column(WHITE);
         lead.setGravity(Gravity.CENTER_HORIZONTAL);
         lead.setPadding(dp(16), dp(36), dp(16), dp(35));
-        body.addView(lead, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(lead, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         lead.addView(new WalletGlyph(context, WalletGlyph.Shape.COIN),
                 new LinearLayout.LayoutParams(dp(59), dp(59)));
@@ -50,7 +53,7 @@ final class WalletHomeView extends WalletPageLayout {
             balance.setAutoSizeTextTypeUniformWithConfiguration(
                     22, 44, 1, TypedValue.COMPLEX_UNIT_SP);
         }
-        lead.addView(balance, new LinearLayout.LayoutParams(-1, dp(62)));
+        lead.addView(balance, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
         frozen = text("正在获取余额…", 13, GRAY, false);
         frozen.setGravity(Gravity.CENTER);
         lead.addView(frozen);
@@ -62,7 +65,7 @@ final class WalletHomeView extends WalletPageLayout {
         lead.addView(retry);
         gap(lead, 25);
         this.withdraw = action("提现", withdraw);
-        lead.addView(this.withdraw, new LinearLayout.LayoutParams(dp(188), -2));
+        lead.addView(this.withdraw, new LinearLayout.LayoutParams(dp(188), WRAP_CONTENT));
         // Withdraw starts disabled. Only setBalance enables it, and unavailable disables it again,
         // so it is clickable only while a balance is shown.
         enableWithdrawal(false);
@@ -73,16 +76,16 @@ final class WalletHomeView extends WalletPageLayout {
         history.setGravity(Gravity.CENTER);
         history.setFocusable(true);
         history.setOnClickListener(v -> withdrawals.run());
-        bar.addView(history, new FrameLayout.LayoutParams(-2, -1, Gravity.END));
+        bar.addView(history, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.END));
 
         recent = column(WHITE);
-        body.addView(recent, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(recent, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout caption = new LinearLayout(context);
         caption.setPadding(dp(22), dp(6), dp(14), dp(6));
         caption.setGravity(Gravity.CENTER_VERTICAL);
-        recent.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+        recent.addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         caption.addView(text("最近明细", 17, INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout all = new LinearLayout(context);
         all.setGravity(Gravity.CENTER_VERTICAL);
         all.setMinimumHeight(dp(48));

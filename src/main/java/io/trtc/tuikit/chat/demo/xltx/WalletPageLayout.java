@@ -1,5 +1,8 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -35,10 +38,10 @@ class WalletPageLayout extends LinearLayout {
 
         bar = new FrameLayout(context);
         bar.setBackgroundColor(WHITE);
-        addView(bar, new LayoutParams(-1, dp(52)));
+        addView(bar, new LayoutParams(MATCH_PARENT, dp(52)));
         TextView heading = text(title, 18, INK, true);
         heading.setGravity(Gravity.CENTER);
-        bar.addView(heading, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
+        bar.addView(heading, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.CENTER));
         FrameLayout close = new FrameLayout(context);
         close.setContentDescription("返回");
         close.setBackground(buttonSurface(WHITE, 0));
@@ -46,7 +49,7 @@ class WalletPageLayout extends LinearLayout {
         close.setFocusable(true);
         close.addView(new WalletGlyph(context, WalletGlyph.Shape.BACK),
                 new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
-        bar.addView(close, new FrameLayout.LayoutParams(dp(52), -1, Gravity.START));
+        bar.addView(close, new FrameLayout.LayoutParams(dp(52), MATCH_PARENT, Gravity.START));
 
         scroll = new ScrollView(context);
         // fillViewport stretches short content to the full scroll height, so the surface colour
@@ -54,7 +57,7 @@ class WalletPageLayout extends LinearLayout {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         // Zero height with weight 1 makes the scroll take all the space left under the 52dp bar.
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
         body = column(SURFACE);
         scroll.addView(body);
     }
@@ -113,10 +116,10 @@ class WalletPageLayout extends LinearLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(22), dp(13), dp(22), dp(13));
         row.setMinimumHeight(dp(67));
-        container.addView(row, new LayoutParams(-1, -2));
+        container.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout labels = column(WHITE);
-        row.addView(labels, new LayoutParams(0, -2, 1));
+        row.addView(labels, new LayoutParams(0, WRAP_CONTENT, 1));
         labels.addView(text(title, 16, INK, false));
         gap(labels, 5);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
@@ -145,7 +148,7 @@ class WalletPageLayout extends LinearLayout {
     void rule(LinearLayout parent, int leftInset) {
         View line = new View(getContext());
         line.setBackgroundColor(LINE);
-        LayoutParams params = new LayoutParams(-1, dp(1));
+        LayoutParams params = new LayoutParams(MATCH_PARENT, dp(1));
         params.leftMargin = dp(leftInset);
         parent.addView(line, params);
     }
