@@ -1141,8 +1141,7 @@ public final class MomentsActivity extends AppCompatActivity {
         if (postId > 0 && actionPostId == postId) {
           var actionMenu = new LinearLayout(activity);
           actionMenu.setBackground(rounded(0xff4c4c4c, 4));
-          var finalLiked = liked;
-          actionMenu.addView(menuItem(finalLiked ? "取消" : "赞", () -> like(post)));
+          actionMenu.addView(menuItem(liked ? "取消" : "赞", () -> like(post)));
           // The menu closes before the comment dialog opens.
           actionMenu.addView(menuItem("评论", () -> {actionPostId = 0; notifyDataSetChanged(); comment(post, null);}));
           if (self) actionMenu.addView(menuItem("删除", () -> confirmDelete(post)));
