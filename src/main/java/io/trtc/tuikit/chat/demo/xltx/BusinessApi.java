@@ -109,14 +109,14 @@ final class BusinessApi implements EndpointRoutes.Network {
         state = this.context.getSharedPreferences("xltx_api", Context.MODE_PRIVATE);
         local = EndpointRoutes.origin(setting(this.context));
         localUrl = local == null ? null : HttpUrl.get(local);
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        http = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS);
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
         if (local == null) {
             origin = state.getString("origin", null);
             configUrl = state.getString("cos", null);
         }
-        http = builder.build();
     }
 
     private static String setting(Context context) {
