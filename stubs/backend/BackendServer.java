@@ -317,18 +317,18 @@ public final class BackendServer {
         return ("{\"code\":" + status + ",\"message\":" + JSONObject.quote(message) + "}").getBytes(StandardCharsets.UTF_8);
     }
 
-    private JSONObject route(HttpExchange x, String path) throws Exception {
-        String verb = x.getRequestMethod();
-        Map<String, String> query = query(x.getRequestURI().getRawQuery());
-        byte[] raw = read(x.getRequestBody());
-        String contentType = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+    private JSONObject route(HttpExchange exchange, String path) throws Exception {
+        String verb = exchange.getRequestMethod();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        byte[] raw = read(exchange.getRequestBody());
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Map<String, List<byte[]>> parts = contentType.startsWith("multipart/form-data") ? multipart(raw, contentType) : null;
         JSONObject body = parts != null || raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
         String call = verb + " " + path;
         if (call.equals("GET /health")) return new JSONObject().put("ok", true);
-        if (path.startsWith("/admin/")) return admin(x, call, body);
+        if (path.startsWith("/admin/")) return admin(exchange, call, body);
         if (!path.startsWith("/api/v1/")) throw new Fail(404, "接口不存在");
-        String p = path.substring(7);
+        String apiPath = path.substring(7);
         switch (call.replace("/api/v1", "")) {
             case "GET /auth/sms-config": return new JSONObject().put("enabled", sms);
             case "POST /auth/sms-code": return smsCode(body.optString("phone").trim());
@@ -337,9 +337,9 @@ public final class BackendServer {
             case "GET /app/android-update": return update(query.getOrDefault("packageName", ""));
             default: break;
         }
-        Member me = authorize(x);
+        Member me = authorize(exchange);
         if (call.equals("POST /api/v1/auth/refresh")) {
-            sessions.remove(x.getRequestHeaders().getFirst("Authorization").substring(7));
+            sessions.remove(exchange.getRequestHeaders().getFirst("Authorization").substring(7));
             return session(me);
         }
         Matcher m;
@@ -361,25 +361,25 @@ public final class BackendServer {
             case "GET /group-invites-approvals": return approvals(me, query.getOrDefault("groupID", ""));
             default: break;
         }
-        if ((m = match("(GET|POST) /red-packets/([0-9a-f]{32})(/claim)?", call, p)) != null) {
+        if ((m = match("(GET|POST) /red-packets/([0-9a-f]{32})(/claim)?", call, apiPath)) != null) {
             Packet packet = packets.get(m.group(2));
             if (packet == null) throw new Fail(404, "红包不存在");
             if (m.group(3) != null) claim(me, packet);
             else if (m.group(1).equals("POST")) throw new Fail(404, "接口不存在");
             return packet(me, packet);
         }
-        if ((m = match("(POST|DELETE) /moments/([0-9]+)(/like|/comments)?", call, p)) != null) {
+        if ((m = match("(POST|DELETE) /moments/([0-9]+)(/like|/comments)?", call, apiPath)) != null) {
             Set<String> friends = new HashSet<>(Arrays.asList(query.getOrDefault("friendIds", "").split(",")));
             return moment(me, Long.parseLong(m.group(2)), m.group(1) + (m.group(3) == null ? "" : m.group(3)), friends, body);
         }
-        if ((m = match("(GET|POST) /group-invites/([A-Za-z0-9_-]{1,160})(/join)?", call, p)) != null) {
+        if ((m = match("(GET|POST) /group-invites/([A-Za-z0-9_-]{1,160})(/join)?", call, apiPath)) != null) {
             String[] invite = invites.get(m.group(2));
             if (invite == null) throw new Fail(404, "群名片不存在或已失效");
             if (m.group(3) != null) return join(me, invite);
             if (m.group(1).equals("POST")) throw new Fail(404, "接口不存在");
             return card(me, invite, null);
         }
-        if ((m = match("POST /group-invites-approvals/([0-9]+)", call, p)) != null) {
+        if ((m = match("POST /group-invites-approvals/([0-9]+)", call, apiPath)) != null) {
             return review(me, Long.parseLong(m.group(1)), body.optString("action"));
         }
         throw new Fail(404, "接口不存在");
@@ -390,8 +390,8 @@ public final class BackendServer {
         return m.matches() ? m : null;
     }
 
-    private JSONObject admin(HttpExchange x, String call, JSONObject body) {
-        if (!adminKey.equals(x.getRequestHeaders().getFirst("X-Admin-Key"))) throw new Fail(403, "无权操作");
+    private JSONObject admin(HttpExchange exchange, String call, JSONObject body) {
+        if (!adminKey.equals(exchange.getRequestHeaders().getFirst("X-Admin-Key"))) throw new Fail(403, "无权操作");
         switch (call) {
             case "POST /admin/credit": credit(body.optString("phone"), body.optLong("amountCents")); break;
             case "POST /admin/invite-codes": addInviteCode(body.optString("code")); break;
@@ -463,8 +463,8 @@ public final class BackendServer {
         return session(member);
     }
 
-    private Member authorize(HttpExchange x) {
-        String header = x.getRequestHeaders().getFirst("Authorization");
+    private Member authorize(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
         Object[] session = header == null || !header.startsWith("Bearer ") ? null : sessions.get(header.substring(7));
         if (session == null || (long) session[1] < now()) throw new Fail(401, "登录已失效，请重新登录");
         return byUser.get((String) session[0]);

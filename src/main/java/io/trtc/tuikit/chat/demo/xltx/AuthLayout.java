@@ -319,7 +319,7 @@ final class AuthLayout {
   }
 
   private void addField(
-      LinearLayout parent, String label, EditText field, Icon iconName, boolean supportsReveal) {
+      LinearLayout parent, String label, EditText field, Icon fieldIcon, boolean supportsReveal) {
     TextView labelView = text(label, 13, 700, LABEL_COLOR);
     // 0.015384615 × 13sp = 0.2sp.
     labelView.setLetterSpacing(0.015384615f);
@@ -334,7 +334,7 @@ final class AuthLayout {
 
     ImageView icon = new ImageView(activity);
     icon.setScaleType(ImageView.ScaleType.CENTER);
-    icon.setImageDrawable(new AuthIcon(iconName, ICON_COLOR, dp(20)));
+    icon.setImageDrawable(new AuthIcon(fieldIcon, ICON_COLOR, dp(20)));
     inputRow.addView(icon, rowLayout(dp(48), dp(48)));
 
     // Right padding is 0 when a reveal button follows, since the 48dp button supplies the spacing.
@@ -349,18 +349,18 @@ final class AuthLayout {
       reveal.setOnClickListener(
           button -> {
             // True when the text is masked right now, so this click unmasks it.
-            boolean visible =
+            boolean unmask =
                 field.getTransformationMethod() instanceof PasswordTransformationMethod;
             // setTransformationMethod moves the caret, so the old caret end is saved and put back.
             // It is clamped to the current length, and skipped when getSelectionEnd() is negative,
             // which means there is no selection.
             int cursor = field.getSelectionEnd();
-            field.setTransformationMethod(visible ? null : PasswordTransformationMethod.getInstance());
+            field.setTransformationMethod(unmask ? null : PasswordTransformationMethod.getInstance());
             if (cursor >= 0) {
               field.setSelection(Math.min(cursor, field.length()));
             }
-            reveal.setContentDescription(visible ? "隐藏密码" : "显示密码");
-            reveal.setImageDrawable(new AuthIcon(visible ? Icon.EYE_OFF : Icon.EYE, 0xFFA3A3A3, dp(20)));
+            reveal.setContentDescription(unmask ? "隐藏密码" : "显示密码");
+            reveal.setImageDrawable(new AuthIcon(unmask ? Icon.EYE_OFF : Icon.EYE, 0xFFA3A3A3, dp(20)));
           });
       inputRow.addView(reveal, rowLayout(dp(48), dp(48)));
     }
@@ -372,7 +372,7 @@ final class AuthLayout {
           // AuthIcon fixes its colour at construction, so a new one is built on every focus
           // change.
           icon.setImageDrawable(
-              new AuthIcon(iconName, focused ? ACCENT : ICON_COLOR, dp(20)));
+              new AuthIcon(fieldIcon, focused ? ACCENT : ICON_COLOR, dp(20)));
         });
     parent.addView(inputRow, rowLayout(MATCH, WRAP));
   }
@@ -412,7 +412,7 @@ final class AuthLayout {
       field.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
     }
     // setTextCursorDrawable exists only from API 29. Older devices keep the theme cursor.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       GradientDrawable cursor = rounded(ACCENT, 1);
       cursor.setSize(dp(2), dp(20));
       field.setTextCursorDrawable(cursor);
@@ -457,7 +457,7 @@ final class AuthLayout {
   private static Typeface weight(int value) {
     // Typeface.create with a numeric weight needs API 28. Below that, weights of 600 and up map to
     // bold and lighter weights to sans-serif-medium.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       return Typeface.create(Typeface.DEFAULT, value, false);
     }
     return value >= 600
@@ -467,7 +467,7 @@ final class AuthLayout {
 
   private GradientDrawable fieldOutline(boolean focused) {
     return outline(
-        focused ? 0xFFFFFFFF : 0xFFF5F6F7,
+        focused ? WHITE : 0xFFF5F6F7,
         focused ? ACCENT : 0xFFE7E9EB,
         12,
         focused ? 1.6f : 1);

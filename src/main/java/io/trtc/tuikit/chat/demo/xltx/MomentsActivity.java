@@ -1,5 +1,8 @@
 package io.trtc.tuikit.chat.demo.xltx;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -314,7 +317,7 @@ public final class MomentsActivity extends AppCompatActivity {
 
     private void display(@NonNull View view) {
       removeAllViews();
-      addView(view, new FrameLayout.LayoutParams(-1, -1));
+      addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private LinearLayout toolbar(@NonNull String title) {
@@ -331,7 +334,7 @@ public final class MomentsActivity extends AppCompatActivity {
           new LinearLayout.LayoutParams(dp(56), dp(56)));
       var heading = label(title, 17, INK);
       heading.setTypeface(null, Typeface.BOLD);
-      row.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       return row;
     }
 
@@ -353,7 +356,7 @@ public final class MomentsActivity extends AppCompatActivity {
         heading.setPadding(dp(16), 0, dp(16), 0);
         heading.setBackgroundColor(MEDIA_BACKGROUND);
         ViewCompat.setAccessibilityHeading(heading, true);
-        page.addView(heading, new LinearLayout.LayoutParams(-1, dp(62)));
+        page.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
       }
       var list = new ListView(activity);
       list.setDivider(new ColorDrawable(DIVIDER));
@@ -367,9 +370,9 @@ public final class MomentsActivity extends AppCompatActivity {
       state.setGravity(Gravity.CENTER_HORIZONTAL);
       feedProgress = new ProgressBar(activity);
       feedProgress.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
-      var progress = new LinearLayout.LayoutParams(dp(22), dp(22));
-      progress.topMargin = dp(48);
-      state.addView(feedProgress, progress);
+      var progressParams = new LinearLayout.LayoutParams(dp(22), dp(22));
+      progressParams.topMargin = dp(48);
+      state.addView(feedProgress, progressParams);
       feedStatus = label("", 14, SUBTLE);
       feedStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
       state.addView(feedStatus);
@@ -377,7 +380,7 @@ public final class MomentsActivity extends AppCompatActivity {
       state.addView(refreshButton);
       list.addHeaderView(state, null, false);
       var spacer = new View(activity);
-      spacer.setLayoutParams(new AbsListView.LayoutParams(-1, dp(48)));
+      spacer.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(48)));
       list.addFooterView(spacer, null, false);
       // Pull-to-refresh: a drag counts only if it starts with the list at the top. It refreshes if
       // the drag ends more than 64dp lower with the list still at the top. Returning false leaves
@@ -394,7 +397,7 @@ public final class MomentsActivity extends AppCompatActivity {
           });
       adapter = new MomentAdapter();
       list.setAdapter(adapter);
-      page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+      page.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
       display(page);
       // This restores the spinner if a load began before the view was rebuilt, such as when
       // returning from the composer.
@@ -414,12 +417,12 @@ public final class MomentsActivity extends AppCompatActivity {
 
     private View cover() {
       var cover = new FrameLayout(activity);
-      cover.setLayoutParams(new AbsListView.LayoutParams(-1, dp(346)));
+      cover.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(346)));
       cover.addView(
-          new CoverScene(activity), new FrameLayout.LayoutParams(-1, dp(300)));
+          new CoverScene(activity), new FrameLayout.LayoutParams(MATCH_PARENT, dp(300)));
       coverImage = image("朋友圈封面");
       coverImage.setBackgroundColor(Color.TRANSPARENT);
-      cover.addView(coverImage, new FrameLayout.LayoutParams(-1, dp(300)));
+      cover.addView(coverImage, new FrameLayout.LayoutParams(MATCH_PARENT, dp(300)));
       coverImage.setOnClickListener(
           view -> {
             if (!busy && coverPicker != null) coverPicker.launch(new String[] {"image/*"});
@@ -427,7 +430,7 @@ public final class MomentsActivity extends AppCompatActivity {
       coverImage.setFocusable(true);
       coverHint = label("", 13, 0xb3ffffff);
       coverHint.setShadowLayer(dp(6), 0, 0, 0x88000000);
-      var hintParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+      var hintParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
       hintParams.setMarginStart(dp(16));
       hintParams.topMargin = dp(228);
       cover.addView(coverHint, hintParams);
@@ -454,7 +457,7 @@ public final class MomentsActivity extends AppCompatActivity {
       ownerName.setTypeface(null, Typeface.BOLD);
       ownerName.setGravity(Gravity.END);
       ownerName.setShadowLayer(dp(6), 0, 0, 0x88000000);
-      var nameParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+      var nameParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
       nameParams.setMarginStart(dp(16));
       nameParams.setMarginEnd(dp(100));
       nameParams.topMargin = dp(278);
@@ -654,9 +657,9 @@ public final class MomentsActivity extends AppCompatActivity {
       var page = page();
       var header = toolbar("发表");
       publishButton = button("发表", this::publish);
-      var publish = new LinearLayout.LayoutParams(dp(64), dp(36));
-      publish.setMarginEnd(dp(12));
-      header.addView(publishButton, publish);
+      var publishParams = new LinearLayout.LayoutParams(dp(64), dp(36));
+      publishParams.setMarginEnd(dp(12));
+      header.addView(publishButton, publishParams);
       page.addView(header);
       var scroll = new ScrollView(activity);
       var content = column();
@@ -689,9 +692,9 @@ public final class MomentsActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {}
           });
-      content.addView(draftField, new LinearLayout.LayoutParams(-1, -2));
+      content.addView(draftField, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       pictureList = column();
-      var pictureParams = new LinearLayout.LayoutParams(-1, -2);
+      var pictureParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       pictureParams.topMargin = dp(8);
       content.addView(pictureList, pictureParams);
       pictureList.addOnLayoutChangeListener(
@@ -701,7 +704,7 @@ public final class MomentsActivity extends AppCompatActivity {
           });
       showDraftPictures();
       scroll.addView(content);
-      page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+      page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
       display(page);
     }
 
@@ -761,7 +764,7 @@ public final class MomentsActivity extends AppCompatActivity {
       var gap = dp(8);
       // Three tiles per row with two 8dp gaps give (width − 16dp) / 3, with a 48dp floor. For
       // example, 328dp of width gives 104dp tiles.
-      var item = Math.max(dp(48), (width - dp(16)) / 3);
+      var tileSize = Math.max(dp(48), (width - dp(16)) / 3);
       // The cell after the pictures is the add button. With nine pictures already chosen the loop
       // stops before it, so no add button appears.
       var total = Math.min(MAX_IMAGES, pictures.size() + 1);
@@ -769,11 +772,11 @@ public final class MomentsActivity extends AppCompatActivity {
       for (var index = 0; index < total; index++) {
         if (index % 3 == 0) {
           row = new LinearLayout(activity);
-          var params = new LinearLayout.LayoutParams(-1, -2);
+          var params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
           if (index > 0) params.topMargin = gap;
           pictureList.addView(row, params);
         }
-        var params = new LinearLayout.LayoutParams(item, item);
+        var params = new LinearLayout.LayoutParams(tileSize, tileSize);
         if (index % 3 > 0) params.setMarginStart(gap);
         if (index == pictures.size()) {
           var add = iconButton(R.drawable.xltx_moments_add, "选择图片", this::pickImages);
@@ -786,7 +789,7 @@ public final class MomentsActivity extends AppCompatActivity {
           cell.setBackground(rounded(MEDIA_BACKGROUND, 2));
           cell.setClipToOutline(true);
           var picture = image("已选图片 " + (index + 1));
-          cell.addView(picture, new FrameLayout.LayoutParams(-1, -1));
+          cell.addView(picture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
           Glide.with(activity).load(uri).centerCrop().into(picture);
           var remove =
               iconButton(
@@ -888,7 +891,7 @@ public final class MomentsActivity extends AppCompatActivity {
       input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(500)});
       var wrapper = column();
       wrapper.setPadding(dp(20), 0, dp(20), 0);
-      wrapper.addView(input, new LinearLayout.LayoutParams(-1, -2));
+      wrapper.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       var dialog =
           new AlertDialog.Builder(activity)
               .setTitle(reply == null ? "发表评论" : "回复 " + name(reply))
@@ -1053,7 +1056,7 @@ public final class MomentsActivity extends AppCompatActivity {
       picture.setOnClickListener(view -> dialog.dismiss());
       dialog.setContentView(picture);
       dialog.show();
-      if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1);
+      if (dialog.getWindow() != null) dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
       Glide.with(activity).load(url).fitCenter().into(picture);
     }
 
@@ -1083,7 +1086,7 @@ public final class MomentsActivity extends AppCompatActivity {
         var avatarUrl = self ? ownerFace : faces.get(post.optString("authorImUserId"));
         row.addView(avatar(name(post) + "的头像", avatarUrl), new LinearLayout.LayoutParams(dp(42), dp(42)));
         var content = column();
-        var params = new LinearLayout.LayoutParams(0, -2, 1);
+        var params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.setMarginStart(dp(10));
         row.addView(content, params);
         // Only the author's own posts get long-press delete.
@@ -1132,18 +1135,17 @@ public final class MomentsActivity extends AppCompatActivity {
         var actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER_VERTICAL);
         var time = label(date(post), 13, SUBTLE);
-        actions.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(time, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // An id of 0 means no id (the optLong default), and actionPostId 0 means no menu is open.
         // Posts without an id therefore never show the action menu.
         if (postId > 0 && actionPostId == postId) {
           var actionMenu = new LinearLayout(activity);
           actionMenu.setBackground(rounded(0xff4c4c4c, 4));
-          var finalLiked = liked;
-          actionMenu.addView(menuItem(finalLiked ? "取消" : "赞", () -> like(post)));
+          actionMenu.addView(menuItem(liked ? "取消" : "赞", () -> like(post)));
           // The menu closes before the comment dialog opens.
           actionMenu.addView(menuItem("评论", () -> {actionPostId = 0; notifyDataSetChanged(); comment(post, null);}));
           if (self) actionMenu.addView(menuItem("删除", () -> confirmDelete(post)));
-          actions.addView(actionMenu, new LinearLayout.LayoutParams(-2, dp(34)));
+          actions.addView(actionMenu, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34)));
         }
         var more = iconButton(R.drawable.xltx_moments_more, "动态操作", () -> {
           if (busy) return;
@@ -1191,12 +1193,12 @@ public final class MomentsActivity extends AppCompatActivity {
         return row;
       }
 
-      private void showImages(JSONArray names, LinearLayout content, int width) {
+      private void showImages(JSONArray images, LinearLayout content, int width) {
         var urls = new ArrayList<String>();
         // Only https URLs with a host are shown. Other entries are skipped and take no grid cell.
-        for (var index = 0; names != null && index < names.length(); index++) {
-          var name = names.optString(index);
-          if (isHttps(name)) urls.add(name);
+        for (var index = 0; images != null && index < images.length(); index++) {
+          var imageUrl = images.optString(index);
+          if (isHttps(imageUrl)) urls.add(imageUrl);
         }
         if (width <= 0) width = getResources().getDisplayMetrics().widthPixels;
         // 76dp is the space the row already uses horizontally: 12dp padding on each side, the 42dp
@@ -1209,7 +1211,7 @@ public final class MomentsActivity extends AppCompatActivity {
         // most 92dp, at least 68dp from the three-column estimate, and never wider than the real
         // column count allows. At 360dp width: available is 284dp, and (284 − 8) / 3 = 92, so
         // tiles are 92dp.
-        var item =
+        var tileSize =
             urls.size() == 1
                 ? Math.min(dp(168), (int) (available * 0.55))
                 : Math.min(
@@ -1225,7 +1227,7 @@ public final class MomentsActivity extends AppCompatActivity {
           }
           var url = urls.get(index);
           var imageView = image("查看动态图片 " + (index + 1));
-          var params = new LinearLayout.LayoutParams(item, item);
+          var params = new LinearLayout.LayoutParams(tileSize, tileSize);
           if (index % columns > 0) params.setMarginStart(gap);
           row.addView(imageView, params);
           Glide.with(activity)
@@ -1272,27 +1274,27 @@ public final class MomentsActivity extends AppCompatActivity {
         var parsed = parser.parse(normalized);
         if (parsed == null) return "";
         var now = Calendar.getInstance();
-        var item = Calendar.getInstance();
-        item.setTime(parsed);
-        var minutes = (now.getTimeInMillis() - item.getTimeInMillis()) / 60_000L;
+        var postTime = Calendar.getInstance();
+        postTime.setTime(parsed);
+        var minutes = (now.getTimeInMillis() - postTime.getTimeInMillis()) / 60_000L;
         // A timestamp in the future gives a negative minute count and is shown as "刚刚".
         if (minutes < 1) return "刚刚";
         if (minutes < 60) return minutes + "分钟前";
         // Hours are shown only while the post is on today's calendar date. A post 150 minutes old
         // on the same day shows "2小时前", but the same gap across midnight falls through to "昨天".
-        if (item.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-            && item.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
+        if (postTime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+            && postTime.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
           return minutes / 60 + "小时前";
         // The current year is read before now is moved back a day. On the first day of a year that
         // move changes now's year, and dates from this year would otherwise get a year prefix.
-        var todayParts = now.get(Calendar.YEAR);
+        var currentYear = now.get(Calendar.YEAR);
         now.add(Calendar.DAY_OF_YEAR, -1);
-        if (item.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-            && item.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) return "昨天";
-        var dateText = item.get(Calendar.MONTH) + 1 + "月" + item.get(Calendar.DATE) + "日";
-        return todayParts == item.get(Calendar.YEAR)
+        if (postTime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+            && postTime.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) return "昨天";
+        var dateText = postTime.get(Calendar.MONTH) + 1 + "月" + postTime.get(Calendar.DATE) + "日";
+        return currentYear == postTime.get(Calendar.YEAR)
             ? dateText
-            : item.get(Calendar.YEAR) + "年" + dateText;
+            : postTime.get(Calendar.YEAR) + "年" + dateText;
       } catch (ParseException error) {
         return "";
       }
@@ -1314,7 +1316,7 @@ public final class MomentsActivity extends AppCompatActivity {
       var item = label(text, 13, Color.WHITE);
       item.setPadding(dp(12), 0, dp(12), 0);
       item.setGravity(Gravity.CENTER);
-      item.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+      item.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
       item.setOnClickListener(view -> action.run());
       item.setFocusable(true);
       return item;
@@ -1470,7 +1472,7 @@ public final class MomentsActivity extends AppCompatActivity {
     }
 
     private void addWithGap(LinearLayout parent, View child, int topDp) {
-      var params = new LinearLayout.LayoutParams(-1, -2);
+      var params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       params.topMargin = dp(topDp);
       parent.addView(child, params);
     }

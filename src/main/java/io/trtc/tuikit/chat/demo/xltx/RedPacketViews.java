@@ -99,11 +99,11 @@ final class RedPacketViews {
             face.addView(new EnvelopeArt(context, false), frame(context, MATCH, MATCH,
                     Gravity.CENTER));
 
-            TextView x = text(context, "×", 28, GOLD, false);
-            action(x, Color.TRANSPARENT, 24, close);
-            x.setContentDescription("关闭红包");
+            TextView closeButton = text(context, "×", 28, GOLD, false);
+            action(closeButton, Color.TRANSPARENT, 24, close);
+            closeButton.setContentDescription("关闭红包");
             // A 48 dp square gives the close glyph a full-size touch target.
-            face.addView(x, frame(context, 48, 48,
+            face.addView(closeButton, frame(context, 48, 48,
                     Gravity.TOP | Gravity.START));
 
             textColumn.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -464,8 +464,8 @@ final class RedPacketViews {
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
             Context context = getContext();
             int width = Math.min(MeasureSpec.getSize(widthSpec), dp(context, 324));
-            int widthMode = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-            labels.measure(widthMode,
+            int cappedWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            labels.measure(cappedWidthSpec,
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             FrameLayout.LayoutParams sealParams =
                     (FrameLayout.LayoutParams) seal.getLayoutParams();
@@ -483,7 +483,7 @@ final class RedPacketViews {
             // moves.
             int overflow = Math.max(0, labelsBottom + gap - naturalSealTop);
             sealParams.topMargin = naturalSealTop + overflow;
-            super.onMeasure(widthMode, MeasureSpec.makeMeasureSpec(
+            super.onMeasure(cappedWidthSpec, MeasureSpec.makeMeasureSpec(
                     dp(context, 422) + overflow, MeasureSpec.EXACTLY));
         }
     }
