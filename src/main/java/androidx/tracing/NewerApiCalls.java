@@ -13,7 +13,7 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import java.util.Map;
 
 /** Static wrappers around framework calls and fields that need a newer API level. */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApiCalls {
     /**
      * Empty on purpose; calling it has no effect.
      */
