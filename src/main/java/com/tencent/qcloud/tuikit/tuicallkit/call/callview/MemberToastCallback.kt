@@ -9,9 +9,9 @@ class MemberToastCallback(
     private val view: CallView,
     private val stringRes: Int,
 ) : (String, String?, String?, Bitmap?) -> Unit {
-    override fun invoke(p1: String, value: String?, p3: String?, p4: Bitmap?) {
-        // A null or empty value falls back to userID; the other callback arguments are unused.
-        val name = if (value.isNullOrEmpty()) userID else value
+    override fun invoke(userId: String, nickname: String?, avatarUrl: String?, avatar: Bitmap?) {
+        // A null or empty nickname falls back to userID; the other callback arguments are unused.
+        val name = if (nickname.isNullOrEmpty()) userID else nickname
         CallKitToast.show(view.context.getString(stringRes, name))
     }
 }
