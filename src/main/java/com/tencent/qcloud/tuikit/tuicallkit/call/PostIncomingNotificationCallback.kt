@@ -22,7 +22,7 @@ internal class PostIncomingNotificationCallback(
     private val content: String,
 ) : (String, String?, String?, Bitmap?) -> Unit {
 
-    override fun invoke(title: String, nickname: String?, extra: String?, bitmap: Bitmap?) {
+    override fun invoke(userId: String, nickname: String?, avatarUrl: String?, avatar: Bitmap?) {
         // The nickname arrives later, so every condition is rechecked inside the coroutine before
         // posting.
         CallLauncher.scope.launch {
