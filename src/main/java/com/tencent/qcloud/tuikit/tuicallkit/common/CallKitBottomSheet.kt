@@ -81,8 +81,8 @@ class CallKitBottomSheet @JvmOverloads constructor(
                 panel.setPadding(panel.paddingLeft, panel.paddingTop, panel.paddingRight, navigationBarInset)
             }
             panel.translationY = panel.height.toFloat()
-            panel.animate().translationY(0f).setDuration(240).setInterpolator(DecelerateInterpolator()).start()
-            dimView.animate().alpha(1f).setDuration(240).start()
+            panel.animate().translationY(0f).setDuration(ANIMATION_DURATION_MS).setInterpolator(DecelerateInterpolator()).start()
+            dimView.animate().alpha(1f).setDuration(ANIMATION_DURATION_MS).start()
         }
     }
 
@@ -94,9 +94,9 @@ class CallKitBottomSheet @JvmOverloads constructor(
         // Stops the enter animation so the exit starts from the panel's current position.
         panel.animate().cancel()
         dimView.animate().cancel()
-        dimView.animate().alpha(0f).setDuration(240).start()
+        dimView.animate().alpha(0f).setDuration(ANIMATION_DURATION_MS).start()
         // The sheet is removed and onDismiss is called only when this exit animation ends.
-        panel.animate().translationY(height.toFloat()).setDuration(240).setInterpolator(AccelerateInterpolator()).withEndAction {
+        panel.animate().translationY(height.toFloat()).setDuration(ANIMATION_DURATION_MS).setInterpolator(AccelerateInterpolator()).withEndAction {
             (parent as? ViewGroup)?.removeView(this)
             onDismiss?.invoke()
         }.start()
