@@ -81,7 +81,7 @@ class CallKeepAliveService : Service() {
                 Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
             // 0xC0 = 麦克风 | 相机前台服务类型，0x80 = 仅麦克风
-            val serviceType = if (isVideo && hasCameraPermission) 0x000000C0 else 0x00000080
+            val serviceType = if (isVideo && hasCameraPermission) 0x000000C0 else TYPE_MASK_MICROPHONE
             val intent = Intent(context, CallKeepAliveService::class.java)
                 .putExtra(EXTRA_TYPE_MASK, serviceType)
             try {
