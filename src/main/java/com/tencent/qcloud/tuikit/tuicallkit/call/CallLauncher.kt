@@ -525,7 +525,7 @@ object CallLauncher {
         callId.hashCode(),
         Intent(context, CallActivity::class.java)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-          .putExtra("expectedCallId", callId),
+          .putExtra(CallActivity.EXTRA_EXPECTED_CALL_ID, callId),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
       )
       val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -98,7 +98,7 @@ object CallWindow {
         if (topActivity is CallActivity || topActivity.isFinishing || topActivity.isDestroyed) return
 
         val intent = Intent(topActivity, CallActivity::class.java)
-            .putExtra("expectedCallId", callId)
+            .putExtra(CallActivity.EXTRA_EXPECTED_CALL_ID, callId)
         topActivity.startActivity(intent)
     }
 
@@ -207,7 +207,7 @@ object CallWindow {
             host.startActivity(
                 Intent(host, CallActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("expectedCallId", callId)
+                    .putExtra(CallActivity.EXTRA_EXPECTED_CALL_ID, callId)
             )
         } catch (error: RuntimeException) {
             CallKitLogger.getLogger("CallWindow")
