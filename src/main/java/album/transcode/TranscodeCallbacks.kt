@@ -46,7 +46,7 @@ internal class VideoTrackListener(private val transcoder: VideoTranscoder) : Tra
         val percent = (presentationTimeUs / 10 / transcoder.durationMs).coerceIn(0, 99)
         if (percent <= transcoder.progressCounter.get()) return
         transcoder.progressCounter.set(percent)
-        val request = transcoder.listener ?: return
+        val request = transcoder.request ?: return
         MainThread.handler.post(ProgressUpdateTask(request.processListener, request.media, percent / 100f))
     }
 

@@ -22,7 +22,7 @@ internal class VideoTranscoder(val context: Context) {
 
     lateinit var inputUri: Uri
     lateinit var outputFile: File
-    var listener: TranscodeRequest? = null
+    var request: TranscodeRequest? = null
 
     lateinit var videoTrackTranscoder: VideoTrackTranscoder
     var audioTranscoder: AudioTrackTranscoder? = null
@@ -39,18 +39,18 @@ internal class VideoTranscoder(val context: Context) {
         inputUri: Uri,
         outputFile: File,
         config: TranscodeConfig,
-        listener: TranscodeRequest
+        request: TranscodeRequest
     ) {
         // compareAndSet lets only the first call proceed. A duplicate call resumes its own
         // continuation with a failed result and leaves the running transcode untouched.
         if (!started.compareAndSet(false, true)) {
             Log.e("AlbumPicker", "transcode already started, ignore duplicate call")
-            listener.continuation.resume(TranscodeResult(outputFile, false, "transcode already started"))
+            request.continuation.resume(TranscodeResult(outputFile, false, "transcode already started"))
             return
         }
         this.inputUri = inputUri
         this.outputFile = outputFile
-        this.listener = listener
+        this.request = request
 
         val thread = HandlerThread("VideoTranscoderThread")
         thread.start()
@@ -139,7 +139,7 @@ internal class VideoTranscoder(val context: Context) {
         if (finished) return
         finished = true
         if (success) {
-            listener?.let {
+            request?.let {
                 // The last reported progress stays just below completion
                 val progress = 1.0f.coerceAtMost(0.99f)
                 MainThread.handler.post(ProgressUpdateTask(it.processListener, it.media, progress))
@@ -156,7 +156,7 @@ internal class VideoTranscoder(val context: Context) {
             runCatching { videoTrackTranscoder.release() }
         }
         runCatching { muxer?.release() }
-        listener?.continuation?.resume(
+        request?.continuation?.resume(
             TranscodeResult(outputFile, success, message)
         )
         customHandler.quit()
