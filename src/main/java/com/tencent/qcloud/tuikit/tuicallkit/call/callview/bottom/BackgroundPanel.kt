@@ -42,10 +42,10 @@ class BackgroundPanel @JvmOverloads constructor(
         orientation = VERTICAL
         addView(CallPanelHeader.create(context, context.getString(TuiR.string.tuicallkit_panel_background_title)))
 
-        offOption.onTap = { apply(0) }
+        offOption.onTap = { applyBlurLevel(0) }
         // Blur always sends level 2. Selection only checks for non-zero, so a different blur level
         // would still highlight this option.
-        blurOption.onTap = { apply(2) }
+        blurOption.onTap = { applyBlurLevel(2) }
         addView(
             LinearLayout(context).apply {
                 orientation = HORIZONTAL
@@ -64,7 +64,7 @@ class BackgroundPanel @JvmOverloads constructor(
         refreshSelection()
     }
 
-    private fun apply(level: Int) {
+    private fun applyBlurLevel(level: Int) {
         // The level is an Int, so string interpolation cannot produce invalid JSON.
         val json = """{"api":"setBlurBackground","params":{"level":$level}}"""
         CallStore.shared.callExperimentalAPI(json)
