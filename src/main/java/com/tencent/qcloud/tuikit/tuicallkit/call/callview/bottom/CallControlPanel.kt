@@ -230,10 +230,10 @@ class CallControlPanel @JvmOverloads constructor(
     private fun rebuildIfNeeded() {
         // While collapsed, only show mic/speaker/camera/hangup — layout mode changes must not override
         if (isCollapsed) return
-        val shouldBeMulti = isVideo || isMulti
+        val shouldBeTwoRows = isVideo || isMulti
         // Rebuilds only when the wanted shape differs from the one last built. Example: a voice
         // call that goes from two to three participants switches from one row to two rows.
-        if (shouldBeMulti != isTwoRowLayout) rebuildLayout()
+        if (shouldBeTwoRows != isTwoRowLayout) rebuildLayout()
     }
 
     private fun rebuildLayout() {
