@@ -457,8 +457,7 @@ class InviteMemberSheet @JvmOverloads constructor(
                     ellipsize = TextUtils.TruncateAt.END
                     // Reserves 190dp of screen width for padding, avatar, tag chip and check mark.
                     // Longer names are ellipsized.
-                    val w = resources.displayMetrics.widthPixels - 190.dp(ctx)
-                    maxWidth = w
+                    maxWidth = resources.displayMetrics.widthPixels - 190.dp(ctx)
                 }
                 container.addView(nameLabel, LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
