@@ -566,8 +566,7 @@ class CallView @JvmOverloads constructor(
      * by the navigation bar) and a floating panel with side margins.
      */
     private fun applyControlPanelBarMode(barMode: Boolean) {
-        val panel = findViewById<View>(R.id.control_panel)
-        val lp = panel.layoutParams as? ConstraintLayout.LayoutParams ?: return
+        val lp = controlPanel.layoutParams as? ConstraintLayout.LayoutParams ?: return
         if (barMode) {
             lp.marginStart = 0
             lp.marginEnd = 0
@@ -580,7 +579,7 @@ class CallView @JvmOverloads constructor(
             lp.marginEnd = dp(16, context)
             lp.bottomMargin = navBarInset
         }
-        panel.layoutParams = lp
+        controlPanel.layoutParams = lp
     }
 
     // MARK: - View assembly
