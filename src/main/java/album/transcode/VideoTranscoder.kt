@@ -141,8 +141,7 @@ internal class VideoTranscoder(val context: Context) {
         if (success) {
             request?.let {
                 // The last reported progress stays just below completion
-                val progress = 1.0f.coerceAtMost(0.99f)
-                MainThread.handler.post(ProgressUpdateTask(it.processListener, it.media, progress))
+                MainThread.handler.post(ProgressUpdateTask(it.processListener, it.media, 0.99f))
             }
         }
         Log.i("AlbumPicker", "Releasing all transcoder resources")
