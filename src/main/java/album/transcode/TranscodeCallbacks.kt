@@ -44,8 +44,8 @@ internal class VideoTrackListener(private val transcoder: VideoTranscoder) : Tra
 
     override fun onProgress(presentationTimeUs: Long) {
         val percent = (presentationTimeUs / 10 / transcoder.durationMs).coerceIn(0, 99)
-        if (percent <= transcoder.progressCounter.get()) return
-        transcoder.progressCounter.set(percent)
+        if (percent <= transcoder.lastReportedPercent.get()) return
+        transcoder.lastReportedPercent.set(percent)
         val request = transcoder.request ?: return
         MainThread.handler.post(ProgressUpdateTask(request.processListener, request.media, percent / 100f))
     }

@@ -27,11 +27,11 @@ internal class VideoTranscoder(val context: Context) {
     lateinit var videoTrackTranscoder: VideoTrackTranscoder
     var audioTranscoder: AudioTrackTranscoder? = null
     var muxer: OutputMuxer? = null
-    lateinit var customHandler: TranscodeHandler
+    lateinit var transcodeHandler: TranscodeHandler
     var durationMs = 0L
     val sharedBuffer = SampleBuffer()
 
-    val progressCounter = AtomicLong(0)
+    val lastReportedPercent = AtomicLong(0)
     val started = AtomicBoolean(false)
     var finished = false
 
@@ -54,12 +54,12 @@ internal class VideoTranscoder(val context: Context) {
 
         val thread = HandlerThread("VideoTranscoderThread")
         thread.start()
-        this.customHandler = TranscodeHandler(thread.looper)
+        this.transcodeHandler = TranscodeHandler(thread.looper)
 
         Log.i("AlbumPicker", "Transcode started: inputUri=$inputUri, outputFile=${outputFile.absolutePath}")
         // All setup runs on the dedicated handler thread, not the caller's thread. finish() later
         // quits this looper.
-        customHandler.post { runTranscode(config) }
+        transcodeHandler.post { runTranscode(config) }
     }
 
     private fun runTranscode(config: TranscodeConfig) {
@@ -158,6 +158,6 @@ internal class VideoTranscoder(val context: Context) {
         request?.continuation?.resume(
             TranscodeResult(outputFile, success, message)
         )
-        customHandler.quit()
+        transcodeHandler.quit()
     }
 }
