@@ -986,8 +986,8 @@ class CallView @JvmOverloads constructor(
         }
         val waiting = WaitingParticipantsView(context)
         waiting.reload()
-        waiting.setOnAccept(EnterRingingAccept)
-        waiting.setOnReject(EnterRingingReject)
+        waiting.setOnAccept(RingingAcceptAction)
+        waiting.setOnReject(RingingRejectAction)
         waiting.setOnContentLayout { syncAvatarToRingingSlot() }
         addView(
             waiting,

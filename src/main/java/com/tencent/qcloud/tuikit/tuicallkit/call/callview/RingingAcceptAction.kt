@@ -2,8 +2,8 @@ package com.tencent.qcloud.tuikit.tuicallkit.call.callview
 
 import com.tencent.qcloud.tuikit.tuicallkit.call.CallLauncher
 
-// Lambda: accept the incoming call.
-object EnterRingingAccept : () -> Unit {
+// Accept button of the ringing view: accepts the incoming call.
+object RingingAcceptAction : () -> Unit {
     /**
      * Stateless singleton; each invocation goes straight to CallLauncher.
      */

@@ -2,8 +2,8 @@ package com.tencent.qcloud.tuikit.tuicallkit.call.callview
 
 import com.tencent.qcloud.tuikit.tuicallkit.call.CallLauncher
 
-// Lambda: reject the incoming call.
-object EnterRingingReject : () -> Unit {
+// Reject button of the ringing view: rejects the incoming call.
+object RingingRejectAction : () -> Unit {
     /**
      * Stateless singleton; each invocation goes straight to CallLauncher.
      */
