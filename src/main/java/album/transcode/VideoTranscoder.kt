@@ -22,16 +22,16 @@ internal class VideoTranscoder(val context: Context) {
 
     lateinit var inputUri: Uri
     lateinit var outputFile: File
-    var listener: TranscodeRequest? = null
+    var request: TranscodeRequest? = null
 
     lateinit var videoTrackTranscoder: VideoTrackTranscoder
     var audioTranscoder: AudioTrackTranscoder? = null
     var muxer: OutputMuxer? = null
-    lateinit var customHandler: TranscodeHandler
+    lateinit var transcodeHandler: TranscodeHandler
     var durationMs = 0L
     val sharedBuffer = SampleBuffer()
 
-    val progressCounter = AtomicLong(0)
+    val lastReportedPercent = AtomicLong(0)
     val started = AtomicBoolean(false)
     var finished = false
 
@@ -39,27 +39,27 @@ internal class VideoTranscoder(val context: Context) {
         inputUri: Uri,
         outputFile: File,
         config: TranscodeConfig,
-        listener: TranscodeRequest
+        request: TranscodeRequest
     ) {
         // compareAndSet lets only the first call proceed. A duplicate call resumes its own
         // continuation with a failed result and leaves the running transcode untouched.
         if (!started.compareAndSet(false, true)) {
             Log.e("AlbumPicker", "transcode already started, ignore duplicate call")
-            listener.continuation.resume(TranscodeResult(outputFile, false, "transcode already started"))
+            request.continuation.resume(TranscodeResult(outputFile, false, "transcode already started"))
             return
         }
         this.inputUri = inputUri
         this.outputFile = outputFile
-        this.listener = listener
+        this.request = request
 
         val thread = HandlerThread("VideoTranscoderThread")
         thread.start()
-        this.customHandler = TranscodeHandler(thread.looper)
+        this.transcodeHandler = TranscodeHandler(thread.looper)
 
         Log.i("AlbumPicker", "Transcode started: inputUri=$inputUri, outputFile=${outputFile.absolutePath}")
         // All setup runs on the dedicated handler thread, not the caller's thread. finish() later
         // quits this looper.
-        customHandler.post { runTranscode(config) }
+        transcodeHandler.post { runTranscode(config) }
     }
 
     private fun runTranscode(config: TranscodeConfig) {
@@ -139,10 +139,9 @@ internal class VideoTranscoder(val context: Context) {
         if (finished) return
         finished = true
         if (success) {
-            listener?.let {
+            request?.let {
                 // The last reported progress stays just below completion
-                val progress = 1.0f.coerceAtMost(0.99f)
-                MainThread.handler.post(ProgressUpdateTask(it.processListener, it.media, progress))
+                MainThread.handler.post(ProgressUpdateTask(it.processListener, it.media, 0.99f))
             }
         }
         Log.i("AlbumPicker", "Releasing all transcoder resources")
@@ -156,9 +155,9 @@ internal class VideoTranscoder(val context: Context) {
             runCatching { videoTrackTranscoder.release() }
         }
         runCatching { muxer?.release() }
-        listener?.continuation?.resume(
+        request?.continuation?.resume(
             TranscodeResult(outputFile, success, message)
         )
-        customHandler.quit()
+        transcodeHandler.quit()
     }
 }
