@@ -155,7 +155,6 @@ final class WalletScreens {
         checkingWithdrawal = true;
         api(WALLET + "/withdrawals?requestId=" + requestId, null,
                 response -> {
-                    checkingWithdrawal = false;
                     // Ignored if the home page was replaced or the stored id changed while the
                     // lookup ran.
                     if (!activity.showing(view) || !requestId.equals(drafts.getString("withdrawalId", ""))) return;
@@ -184,7 +183,6 @@ final class WalletScreens {
                     }
                 },
                 e -> {
-                    checkingWithdrawal = false;
                     if (activity.showing(view)) problem(e);
                 }, () -> checkingWithdrawal = false);
     }
@@ -247,7 +245,6 @@ final class WalletScreens {
                                 if (activity.showing(view)) activity.showHome();
                             },
                             e -> {
-                                view.setSubmitting(false);
                                 if (!activity.showing(view)) return;
                                 // A 400 is shown as the server's message. The stored id stays in
                                 // place.
