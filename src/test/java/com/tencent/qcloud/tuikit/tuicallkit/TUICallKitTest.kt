@@ -101,10 +101,16 @@ class TUICallKitTest {
 
     @Test
     fun incomingCallInTheForegroundShowsTheBannerAndIsAcceptedFromIt() {
+        com.tencent.imsdk.v2.V2TIMManager.importAccountForBackend("carol", "Carol")
         EngineStandIn.ringFrom("carol", 1, 30)
         idle()
         val banner = findView(host.get().window.decorView, IncomingBannerView::class.java)
         assertNotNull(banner)
+        // The inviter's name replaces the ID and stays when the banner loads the same inviter again.
+        repeat(50) { if (findText(banner!!, "Carol") == null) { Thread.sleep(10); idle() } }
+        banner!!.reload()
+        idle()
+        assertNotNull(findText(banner, "Carol"))
 
         banner!!.getChildAt(banner.childCount - 1).performClick()
         idle()

@@ -20,11 +20,12 @@ internal class InviterProfileLoader {
         if (inviterID.isEmpty()) {
             return
         }
-        nameLabel.text = inviterID
-        // Same inviter as the last call: the label is reset to the ID, but no new lookup starts.
+        // Same inviter as the last call: the label keeps what the lookup showed, and no new lookup
+        // starts.
         if (currentInviterID == inviterID) {
             return
         }
+        nameLabel.text = inviterID
         currentInviterID = inviterID
         // Each new inviter bumps the token, so a callback whose token no longer matches is
         // dropped.
