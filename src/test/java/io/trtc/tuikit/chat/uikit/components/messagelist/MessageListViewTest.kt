@@ -204,6 +204,24 @@ class MessageListViewTest {
         settle(located)
         assertEquals("m45", (located.adapter.currentList.first().messagePayload as io.trtc.tuikit.atomicxcore.api.message.TextMessagePayload).text)
         assertFalse(located.viewModel.hasNewerMessages)
+
+        // A reload that fails over the shown messages leaves them without the status line.
+        V2TIMManager.logoutForEngine()
+        view.viewModel.loadInitialMessages(null)
+        waitFor { view.viewModel.initialHistoryLoadState.value == io.trtc.tuikit.chat.uikit.components.messagelist.viewmodel.InitialHistoryLoadState.FAILED }
+        settle(view)
+        assertEquals(io.trtc.tuikit.chat.uikit.components.messagelist.viewmodel.InitialHistoryLoadState.FAILED, view.viewModel.initialHistoryLoadState.value)
+        assertEquals(40, view.adapter.itemCount)
+        assertEquals(View.GONE, view.initialHistoryStatusView.visibility)
+    }
+
+    @Test
+    fun leavingTheWindowBeforeSetupIsQuiet() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContentView(MessageListView(activity))
+        idle()
+        activity.setContentView(View(activity))
+        idle()
     }
 
     @Test
@@ -404,6 +422,62 @@ class MessageListViewTest {
     }
 
     @Test
+    fun whoReactedPagesPastTwentyAndOnlyTheOwnEntryTakesTheReactionBack() {
+        io.trtc.tuikit.atomicxcore.api.login.LoginStore.shared.login(context, 1, me, "sig-$me", null)
+        val voters = List(22) { "voter${it}_$me" }
+        var groupID = ""
+        V2TIMManager.getGroupManager().createGroup(
+            com.tencent.imsdk.v2.V2TIMGroupInfo().apply { setGroupType("Work"); setGroupName("vote") },
+            voters.map { voter -> com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo().apply { setUserID(voter) } },
+            object : com.tencent.imsdk.v2.V2TIMValueCallback<String> {
+                override fun onSuccess(t: String) { groupID = t }
+                override fun onError(code: Int, desc: String?) = Unit
+            },
+        )
+        idle()
+        val view = open("group_$groupID")
+        io.trtc.tuikit.atomicxcore.api.message.MessageInputStore.create("group_$groupID").sendMessage(
+            io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload.TextSendMessagePayload("vote"), null, null,
+        )
+        waitFor { view.viewModel.messageList.value.any { it.status == MessageStatus.SEND_SUCCESS } }
+        view.viewModel.toggleReaction(byText(view, "vote"), "\uD83D\uDC4D")
+        waitFor { byText(view, "vote").reactionList.any { it.reactedByMyself } }
+        voters.forEach { voter ->
+            V2TIMManager.loginForEngine(voter)
+            V2TIMManager.getMessageManager().findMessages(listOf(byText(view, "vote").msgID), object : com.tencent.imsdk.v2.V2TIMValueCallback<List<V2TIMMessage>> {
+                override fun onSuccess(t: List<V2TIMMessage>) = V2TIMManager.getMessageManager().addMessageReaction(t.first(), "\uD83D\uDC4D", null)
+                override fun onError(code: Int, desc: String?) = Unit
+            })
+            idle()
+        }
+        V2TIMManager.loginForEngine(me)
+        view.viewModel.loadInitialMessages(null)
+        waitFor { byText(view, "vote").reactionList.firstOrNull()?.totalUserCount == 23 }
+        settle(view)
+
+        find(rowView(view, byText(view, "vote")), "\uD83D\uDC4D 23")!!.performLongClick()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        val users = { ((dialog.window!!.decorView as ViewGroup).let { root ->
+            val found = mutableListOf<android.widget.ScrollView>()
+            fun walk(v: View) { if (v is android.widget.ScrollView) found += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(root)
+            found.single()
+        }) }
+        waitFor { users().fullScroll(View.FOCUS_DOWN); (users().getChildAt(0) as ViewGroup).childCount == 23 }
+        assertEquals(23, (users().getChildAt(0) as ViewGroup).childCount)
+
+        find(dialog.window!!.decorView, voters[0])!!.performClick()
+        repeat(20) { idle(); Thread.sleep(10) }
+        assertTrue(dialog.isShowing)
+        assertTrue(byText(view, "vote").reactionList.any { it.reactedByMyself })
+        find(dialog.window!!.decorView, me)!!.performClick()
+        waitFor { byText(view, "vote").reactionList.none { it.reactedByMyself } }
+        assertFalse(dialog.isShowing)
+        assertTrue(byText(view, "vote").reactionList.none { it.reactedByMyself })
+    }
+
+    @Test
     fun voiceMessagePlaysOnTapAndStopsOnSecondTap() {
         val clip = file("v.m4a")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
@@ -428,6 +502,7 @@ class MessageListViewTest {
         settle(view)
         val opened: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("content", opened.data?.scheme)
         assertEquals(4096L, File(view.viewModel.messageList.value.first().let {
             (it.messagePayload as io.trtc.tuikit.atomicxcore.api.message.FileMessagePayload).filePath!!
         }).length())

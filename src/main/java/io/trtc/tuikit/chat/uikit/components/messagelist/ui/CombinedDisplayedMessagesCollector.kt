@@ -1,6 +1,7 @@
 package io.trtc.tuikit.chat.uikit.components.messagelist.ui
 
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
+import io.trtc.tuikit.chat.uikit.components.messagelist.viewmodel.InitialHistoryLoadState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
@@ -13,9 +14,11 @@ internal class CombinedDisplayedMessagesCollector(
     override suspend fun invoke(scope: CoroutineScope) {
         val loadState = view.viewModel.initialHistoryLoadState
         // combine re-emits the load state whenever the displayed list changes, so the status view
-        // is refreshed after each list update. Nothing emits until both flows have produced a
-        // value.
-        combine(displayedMessages, loadState) { _, state -> state }.collectLatest(
+        // is refreshed after each list update; a list that shows messages counts as loaded.
+        // Nothing emits until both flows have produced a value.
+        combine(displayedMessages, loadState) { messages, state ->
+            if (messages.isEmpty()) state else InitialHistoryLoadState.LOADED
+        }.collectLatest(
             InitialHistoryStatusCollector(view),
         )
     }

@@ -8,6 +8,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import io.trtc.tuikit.atomicx.widget.basicwidget.toast.AtomicToast
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
+import io.trtc.tuikit.atomicxcore.api.login.LoginStore
 import io.trtc.tuikit.atomicxcore.api.message.MessageActionStore
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.chat.uikit.components.messagelist.viewmodel.removeMessageReaction
@@ -30,7 +31,10 @@ class ReactionDetailDialog(
 ) : Dialog(context) {
     private val store = MessageActionStore.create(message)
     private val userList = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    private val userScroll = ScrollView(context).apply { addView(userList) }
     private var selectedReactionID: String? = null
+    private var pageLoaded: CompletionHandler? = null
+    private var loadingMore = false
 
     init {
         val tabs = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
@@ -45,27 +49,32 @@ class ReactionDetailDialog(
         setContentView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(HorizontalScrollView(context).apply { addView(tabs) })
-            addView(ScrollView(context).apply { addView(userList) })
+            addView(userScroll)
         })
+        userScroll.setOnScrollChangeListener { _, _, _, _, _ -> loadMoreIfNearEnd() }
+        userList.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> loadMoreIfNearEnd() }
         message.reactionList.orEmpty().firstOrNull { it.totalUserCount > 0 }?.let { select(it.reactionID) }
     }
 
     private fun select(reactionID: String) {
         selectedReactionID = reactionID
         userList.removeAllViews()
-        store.loadReactionUsers(reactionID, REACTION_USERS_PAGE_SIZE, object : CompletionHandler {
+        val loaded = object : CompletionHandler {
             override fun onSuccess() {
                 val users = ReactionDetailFetchResultPolicy.usersForFetchCompletion(
                     selectedReactionID,
                     reactionID,
                     store.state.reactionUserList.value,
                 ) ?: return
+                loadingMore = false
                 userList.removeAllViews()
                 users.forEach { user ->
                     userList.addView(TextView(context).apply {
                         text = user.nickname?.takeIf { it.isNotBlank() } ?: user.userID
                         setOnClickListener {
-                            if (message.reactionList.orEmpty().any { it.reactionID == reactionID && it.reactedByMyself }) {
+                            if (user.userID == LoginStore.shared.loginState.loginUserInfo.value?.userID &&
+                                message.reactionList.orEmpty().any { it.reactionID == reactionID && it.reactedByMyself }
+                            ) {
                                 removeMessageReaction(message, reactionID)
                                 onChanged()
                                 dismiss()
@@ -76,8 +85,23 @@ class ReactionDetailDialog(
             }
 
             override fun onFailure(code: Int, desc: String) {
+                loadingMore = false
                 AtomicToast.show(context, desc, AtomicToast.Style.ERROR)
             }
-        })
+        }
+        pageLoaded = loaded
+        loadingMore = true
+        store.loadReactionUsers(reactionID, REACTION_USERS_PAGE_SIZE, loaded)
+    }
+
+    /** Fetches the next page once no more than [REACTION_LIST_PREFETCH_THRESHOLD] users lie below the visible ones. */
+    private fun loadMoreIfNearEnd() {
+        val next = pageLoaded ?: return
+        if (loadingMore || !store.state.hasMoreReactionUsers.value) return
+        val bottom = userScroll.scrollY + userScroll.height
+        val below = (0 until userList.childCount).count { userList.getChildAt(it).top >= bottom }
+        if (below > REACTION_LIST_PREFETCH_THRESHOLD) return
+        loadingMore = true
+        store.loadMoreReactionUsers(next)
     }
 }
