@@ -3,7 +3,7 @@ package com.tencent.qcloud.tuikit.tuicallkit.call
 /**
  * Singleton callback that forwards to CallLauncher.acceptIncoming.
  */
-internal object AcceptIncomingAction : () -> Unit {
+internal object AcceptIncomingDirectAction : () -> Unit {
     override fun invoke() {
         CallLauncher.acceptIncoming()
     }
