@@ -4,9 +4,11 @@ import io.trtc.tuikit.atomicxcore.api.conversation.ConversationGroupStore
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationInfo
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationListStore
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationMarkType
+import io.trtc.tuikit.atomicxcore.api.conversation.ConversationType
 import io.trtc.tuikit.atomicxcore.api.conversation.ReceiveMessageOption
 import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
 import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload
+import io.trtc.tuikit.atomicxcore.impl.conversation.ConversationListFilter
 import io.trtc.tuikit.atomicxcore.impl.conversation.ConversationListStoreImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +76,16 @@ class ConversationStoreTest {
         ok("second page") { store.loadMoreConversations(it) }
         assertEquals(peers.map { "c2c_$it" }.toSet(), store.state.conversationList.value.map { it.conversationID }.toSet())
         assertFalse(store.state.hasMoreConversations.value)
+
+        // A new conversation that a store's filter leaves out stays out of that store's list.
+        val groupsOnly = ConversationListStoreImpl(ConversationListFilter(type = ConversationType.GROUP))
+        ok("groups") { groupsOnly.loadConversations(it) }
+        val newcomer = uniqueUser("n")
+        loginAs(newcomer)
+        loginAs(a)
+        sendText("c2c_$newcomer", "hello")
+        idleUntil("new conversation") { store.find("c2c_$newcomer") != null }
+        assertTrue(groupsOnly.state.conversationList.value.isEmpty())
     }
 
     @Test

@@ -12,6 +12,7 @@ import io.trtc.tuikit.atomicxcore.api.conversation.ConversationInfo
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationListState
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationListStore
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationMarkType
+import io.trtc.tuikit.atomicxcore.api.conversation.ConversationType
 import io.trtc.tuikit.atomicxcore.api.conversation.GetConversationInfoCompletionHandler
 import io.trtc.tuikit.atomicxcore.api.conversation.ReceiveMessageOption
 import io.trtc.tuikit.atomicxcore.impl.common.NotificationCenter
@@ -172,13 +173,27 @@ internal class ConversationListStoreImpl(
         })
     }
 
-    /** Changed conversations replace their entries; new ones join; pinned first, then latest first. */
+    /**
+     * Changed conversations replace their entries; new ones join; pinned first, then latest first.
+     * With a filter, one that doesn't match it leaves the list, as a page load would skip it.
+     */
     private fun merge(conversationList: List<V2TIMConversation>) {
         val changed = conversationList.map { ConversationConverter.convertToConversation(it) }
-        val merged = _conversationList.value.filterNot { old -> changed.any { it.conversationID == old.conversationID } } + changed
+        val merged = _conversationList.value.filterNot { old -> changed.any { it.conversationID == old.conversationID } } +
+            changed.filter { matchesFilter(it) }
         _conversationList.value = merged.sortedWith(
             compareByDescending<ConversationInfo> { it.isPinned }.thenByDescending { it.rawConversation?.orderKey ?: 0L }
         )
+    }
+
+    /** The SDK's filter test, as getConversationListByFilter applies it to a page. */
+    private fun matchesFilter(info: ConversationInfo): Boolean {
+        val filter = filter ?: return true
+        return (filter.type == ConversationType.UNKNOWN || info.type == filter.type) &&
+            (filter.conversationGroup == null || filter.conversationGroup in info.conversationGroupList) &&
+            (filter.markType == null || filter.markType in info.markList) &&
+            (filter.hasUnreadCount != true || info.unreadCount > 0) &&
+            (filter.hasGroupAtInfo != true || !info.groupAtInfo.isNullOrEmpty())
     }
 
     private fun callback(completion: CompletionHandler?, onSuccess: (() -> Unit)? = null) = object : V2TIMCallback {
