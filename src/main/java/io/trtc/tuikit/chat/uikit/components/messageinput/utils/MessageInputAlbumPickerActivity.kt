@@ -27,6 +27,11 @@ import io.trtc.tuikit.atomicx.albumpicker.AlbumPickerListener
 import io.trtc.tuikit.atomicx.albumpicker.AlbumPickerMediaFilter
 import io.trtc.tuikit.atomicx.albumpicker.AlbumPickerTheme
 import io.trtc.tuikit.atomicx.albumpicker.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The album: a grid of the device's photos and videos. Taps select up to the configured count,
@@ -181,6 +186,7 @@ class MessageInputAlbumPickerActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        thumbnailScope.cancel()
         val current = request ?: return
         request = null
         if (!confirmed) current.listener.onCancel()
@@ -203,19 +209,28 @@ class MessageInputAlbumPickerActivity : Activity() {
             val media = items[position]
             val image = cell.getChildAt(0) as ImageView
             val badge = cell.getChildAt(1) as TextView
-            image.setImageBitmap(if (media.mediaType == AlbumMediaType.IMAGE) thumbnail(media) else null)
+            image.tag = media.id
+            image.setImageBitmap(if (media.mediaType == AlbumMediaType.IMAGE) thumbnails.get(media.id) else null)
+            if (media.mediaType == AlbumMediaType.IMAGE && image.drawable == null) thumbnailScope.launch {
+                val bitmap = withContext(Dispatchers.IO) { thumbnail(media) } ?: return@launch
+                thumbnails.put(media.id, bitmap)
+                if (image.tag == media.id) image.setImageBitmap(bitmap)
+            }
             val index = selected.indexOf(media)
             badge.text = if (index >= 0) (index + 1).toString() else ""
             return cell
         }
     }
 
-    /** A small copy of the image, decoded once. */
-    private val thumbnails = HashMap<ULong, android.graphics.Bitmap?>()
+    /** Small copies of the images, decoded off the UI thread; the least recently used go once they pass an eighth of the heap. */
+    private val thumbnails = object : android.util.LruCache<ULong, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+        override fun sizeOf(key: ULong, value: android.graphics.Bitmap) = value.byteCount
+    }
+    private val thumbnailScope = MainScope()
 
-    private fun thumbnail(media: AlbumMedia): android.graphics.Bitmap? = thumbnails.getOrPut(media.id) {
-        val uri = media.uri ?: return@getOrPut null
-        runCatching {
+    private fun thumbnail(media: AlbumMedia): android.graphics.Bitmap? {
+        val uri = media.uri ?: return null
+        return runCatching {
             contentResolver.openInputStream(uri)?.use {
                 android.graphics.BitmapFactory.decodeStream(it, null, android.graphics.BitmapFactory.Options().apply { inSampleSize = 4 })
             }
