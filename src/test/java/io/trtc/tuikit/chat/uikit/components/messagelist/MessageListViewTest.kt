@@ -180,6 +180,24 @@ class MessageListViewTest {
         idle()
     }
 
+    /** A work group of this user and [members]; returns its ID. */
+    private fun createGroup(name: String, members: List<String>): String {
+        var groupID = ""
+        V2TIMManager.getGroupManager().createGroup(
+            com.tencent.imsdk.v2.V2TIMGroupInfo().apply {
+                setGroupType("Work")
+                setGroupName(name)
+            },
+            members.map { member -> com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo().apply { setUserID(member) } },
+            object : com.tencent.imsdk.v2.V2TIMValueCallback<String> {
+                override fun onSuccess(t: String) { groupID = t }
+                override fun onError(code: Int, desc: String?) = Unit
+            },
+        )
+        idle()
+        return groupID
+    }
+
     private fun byText(view: MessageListView, value: String) =
         view.viewModel.messageList.value.first { (it.messagePayload as? io.trtc.tuikit.atomicxcore.api.message.TextMessagePayload)?.text == value }
 
@@ -375,19 +393,7 @@ class MessageListViewTest {
 
     @Test
     fun groupReadListAndWhoReactedOpenFromTheRow() {
-        var groupID = ""
-        V2TIMManager.getGroupManager().createGroup(
-            com.tencent.imsdk.v2.V2TIMGroupInfo().apply {
-                setGroupType("Work")
-                setGroupName("team")
-            },
-            listOf(com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo().apply { setUserID(peer) }),
-            object : com.tencent.imsdk.v2.V2TIMValueCallback<String> {
-                override fun onSuccess(t: String) { groupID = t }
-                override fun onError(code: Int, desc: String?) = Unit
-            },
-        )
-        idle()
+        val groupID = createGroup("team", listOf(peer))
         val view = open("group_$groupID")
         io.trtc.tuikit.atomicxcore.api.message.MessageInputStore.create("group_$groupID").sendMessage(
             io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload.TextSendMessagePayload("ping"),
@@ -425,16 +431,7 @@ class MessageListViewTest {
     fun whoReactedPagesPastTwentyAndOnlyTheOwnEntryTakesTheReactionBack() {
         io.trtc.tuikit.atomicxcore.api.login.LoginStore.shared.login(context, 1, me, "sig-$me", null)
         val voters = List(22) { "voter${it}_$me" }
-        var groupID = ""
-        V2TIMManager.getGroupManager().createGroup(
-            com.tencent.imsdk.v2.V2TIMGroupInfo().apply { setGroupType("Work"); setGroupName("vote") },
-            voters.map { voter -> com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo().apply { setUserID(voter) } },
-            object : com.tencent.imsdk.v2.V2TIMValueCallback<String> {
-                override fun onSuccess(t: String) { groupID = t }
-                override fun onError(code: Int, desc: String?) = Unit
-            },
-        )
-        idle()
+        val groupID = createGroup("vote", voters)
         val view = open("group_$groupID")
         io.trtc.tuikit.atomicxcore.api.message.MessageInputStore.create("group_$groupID").sendMessage(
             io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload.TextSendMessagePayload("vote"), null, null,
